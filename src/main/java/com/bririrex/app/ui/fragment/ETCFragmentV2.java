@@ -13,6 +13,7 @@ import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.devmgr.model.ETCInfo;
 import com.bririrex.app.sdk.bz.devmgr.service.DeviceService;
 import com.bririrex.app.sdk.contast.VerConstant;
+import com.bririrex.app.sdk.transport.model.RspMsg;
 import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.bean.VTask;
 import com.bririrex.app.ui.activity.ETCOBUInformationActivity;
@@ -63,7 +64,7 @@ public class ETCFragmentV2 extends AbsTabFragment implements View.OnClickListene
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Object, Boolean>() {
             @Override
             protected Boolean doInBackground(Object[] params) {
-                ETCInfo getEtcSound = devService.getEtcSound(device);
+                RspMsg getEtcSound = devService.getEtcSound(device);
                 return getEtcSound.faultNo==0;
             }
 
@@ -134,7 +135,7 @@ public class ETCFragmentV2 extends AbsTabFragment implements View.OnClickListene
 
             @Override
             protected Boolean doBackground(Object aparam) {
-                ETCInfo setEtcSound = devService.setEtcSound(device,sound);
+                RspMsg setEtcSound = devService.setEtcSound(device,sound);
                 return setEtcSound.faultNo==0;
             }
 

@@ -62,6 +62,8 @@ public class PhoneMgr extends AbsService{
     public VConfig config;
     /** 网络管理工具 */
     public NetworkMgr netMgr;
+    /** wifi处理(同 netMgr.wifiHandler) */
+    public WifiHandler wifiHandler;
     /** 存储管理工具 */
     public StorageMgr storeMgr;
     /** 状态管理工具 */
@@ -539,6 +541,7 @@ public class PhoneMgr extends AbsService{
         storeMgr.init();
         statusMgr.init();
         netMgr.init();
+        wifiHandler = netMgr.wifiHandler;
         capacityMgr.init();
         // The listener's callbacks use netMgr, so it must be registered after netMgr is created
         // above.

@@ -68,6 +68,11 @@ public class ServerApiPre {
     }
 
     public static void init(String urlPre,String urlSslPre,String microPre,String microSslPre, String urlShare,String urlShopping, boolean abortPre,boolean fourGSwitch) {
+            // The setting standin.server.url (a stand-in server on this machine) replaces every prefix.
+            String standinUrl = System.getProperty("standin.server.url");
+            if (!StringUtils.isEmpty(standinUrl)) {
+                urlPre = urlSslPre = microPre = microSslPre = urlShare = urlShopping = standinUrl;
+            }
             // Supplied values are used only when both the HTTP and HTTPS prefixes are non-empty.
             // Otherwise the fallbacks below apply, and abortPre and fourGSwitch are ignored.
             if (StringUtils.isEmpty(urlPre) || StringUtils.isEmpty(urlSslPre)){

@@ -119,6 +119,13 @@ public abstract class VBaseFile implements Comparable<VBaseFile> {
 
     public abstract boolean isVideoFile();
 
+    /** FAT目录属性, set in fileAttr for a camera folder entry */
+    public static final int FILE_ATTR_DIR = 0x10;
+
+    public boolean isFileDir() {
+        return (fileAttr & FILE_ATTR_DIR) != 0;
+    }
+
     /** 手机中文件的删除实现 */
     public abstract boolean delete();
 

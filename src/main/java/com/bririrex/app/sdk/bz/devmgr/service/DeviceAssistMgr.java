@@ -215,10 +215,10 @@ public class DeviceAssistMgr implements IMsgObserver {
 				final CountDownLatch latch = new CountDownLatch(files.size());
 				for (VBaseFile file : files) {
 					// Non-video entries are skipped without counting the latch down.
-					if (!file.isFileVideo()) {
+					if (!file.isVideoFile()) {
 						continue;
 					}
-					String path = file.getFilePath();
+					String path = file.localUrl;
 					// Directories and files already present locally count as done at once. Every
 					// other entry counts down only in onSuccess or onFailure.
 					if (file.isFileDir()) {

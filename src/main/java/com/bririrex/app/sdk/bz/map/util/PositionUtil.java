@@ -302,18 +302,41 @@ public class PositionUtil {
 	}
 
 	private static double[] trans_WGS84_From_GCJ02(double[] gps, double[] pp) {
+		// One-step inverse: the offset at the GCJ02 point is taken off it.
+		double[] shifted = trans_GCJ02_From_WGS84(gps, null);
+		pp[0] = gps[0] * 2 - shifted[0];
+		pp[1] = gps[1] * 2 - shifted[1];
 		return pp;
 	}
 
 	private static double[] trans_GCJ02_From_WGS84(double[] gps, double[] pp) {
-		return pp == null ? new double[2] : pp;
+		pp = pp == null ? new double[2] : pp;
+		double dLat = transformLat(gps[1] - 105.0, gps[0] - 35.0);
+		double dLon = transformLon(gps[1] - 105.0, gps[0] - 35.0);
+		double radLat = gps[0] / 180.0 * pi;
+		double magic = Math.sin(radLat);
+		magic = 1 - eccentricitySquared * magic * magic;
+		double sqrtMagic = Math.sqrt(magic);
+		dLat = (dLat * 180.0) / ((earthRadius * (1 - eccentricitySquared)) / (magic * sqrtMagic) * pi);
+		dLon = (dLon * 180.0) / (earthRadius / sqrtMagic * Math.cos(radLat) * pi);
+		pp[0] = gps[0] + dLat;
+		pp[1] = gps[1] + dLon;
+		return pp;
 	}
 
 	private static double[] trans_WGS84_From_Baidu(double[] baidu, double[] pp) {
-		return pp == null ? new double[2] : pp;
+		pp = pp == null ? new double[2] : pp;
+		return trans_WGS84_From_GCJ02(trans_GCJ02_From_Baidu(baidu, null), pp);
 	}
 
 	private static double[] trans_GCJ02_From_Baidu(double[] baiduGps, double[] pp) {
-		return pp == null ? new double[2] : pp;
+		pp = pp == null ? new double[2] : pp;
+		double x = baiduGps[1] - 0.0065;
+		double y = baiduGps[0] - 0.006;
+		double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * x_pi);
+		double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * x_pi);
+		pp[0] = z * Math.sin(theta);
+		pp[1] = z * Math.cos(theta);
+		return pp;
 	}
 }

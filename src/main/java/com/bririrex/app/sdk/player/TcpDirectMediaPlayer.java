@@ -1,0 +1,226 @@
+package com.bririrex.app.sdk.player;
+
+import android.content.Context;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.bririrex.app.sdk.contast.VideoContast;
+import com.bririrex.app.sdk.utils.VLog;
+import com.bririrex.app.sdk.utils.decoder.CacheBitmap;
+import com.bririrex.app.sdk.utils.decoder.IDecoder;
+import com.bririrex.app.sdk.utils.decoder.RtspDecoderHandle;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Shows the camera's live stream straight from its AV data port: it connects to
+ * camera-ip:avDataPort over TCP and reads frames, each a 4-byte big-endian length, an 8-byte
+ * big-endian time stamp (ms) and the encoded frame, decodes them with {@link #decoder} and draws
+ * the pictures on the surface.
+ */
+public class TcpDirectMediaPlayer extends AbsMediaPlayerLib {
+    private static final String TAG = "TcpDirectMediaPlayer";
+    /** Largest frame accepted, so a broken stream cannot ask for any amount of memory. */
+    private static final int MAX_FRAME_SIZE = 8 * 1024 * 1024;
+
+    public IDecoder decoder;
+    private volatile Thread receiver;
+    private volatile Socket socket;
+
+    public TcpDirectMediaPlayer(Context context, SurfaceView surfaceView, boolean isLive) {
+        super(context, surfaceView, isLive);
+    }
+
+    @Override
+    public void init() {
+        stopReceiving();
+        if (decoder != null) {
+            decoder.release();
+        }
+        decoder = new RtspDecoderHandle(streamEncType, hwDecode, cacheBitmapNum);
+        status = PLAYER_STATUS.PLAYER_IDLE;
+    }
+
+    /**
+     * @param path the camera's ip address; only live sources are played
+     */
+    @Override
+    public void setMediaPath(final String path, int type, boolean showBuffering) throws UnsupportPlayerException {
+        if (type != PATH_TYPE_LIVE) {
+            throw new UnsupportPlayerException("only the live stream plays directly: " + path);
+        }
+        stopReceiving();
+        if (decoder != null) {
+            decoder.release();
+        }
+        decoder = new RtspDecoderHandle(streamEncType, hwDecode, cacheBitmapNum);
+        mediaPath = path;
+        pathType = type;
+        final int port = avDataPort;
+        final IDecoder dec = decoder;
+        resetLivePictures();
+        status = PLAYER_STATUS.PLAYER_PREPARING;
+        if (showBuffering) {
+            showCacheView(true);
+            postEvent(EVENT_BUFFERING, null);
+        }
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                receive(path, port, dec);
+            }
+        }, "tcp_live_" + path + ":" + port);
+        receiver = t;
+        t.start();
+    }
+
+    private void receive(String ip, int port, IDecoder dec) {
+        boolean retried = false;
+        while (receiver == Thread.currentThread()) {
+            try {
+                readStream(ip, port, dec);
+                throw new EOFException("camera closed the stream");
+            } catch (IOException e) {
+                if (receiver != Thread.currentThread()) {
+                    return;
+                }
+                VLog.w(TAG, "live stream " + ip + ":" + port + " failed: " + e);
+                if (reportStreamError || retried) {
+                    receiver = null;
+                    postError(ip, port);
+                    return;
+                }
+                retried = true;
+            }
+        }
+    }
+
+    private void readStream(String ip, int port, IDecoder dec) throws IOException {
+        Socket s = new Socket();
+        socket = s;
+        try {
+            s.connect(new InetSocketAddress(ip, port), VideoContast.TCP_TIME_OUT);
+            s.setSoTimeout(VideoContast.TCP_TIME_OUT);
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream(),
+                    VideoContast.VIDEO_DIRECT_DATA_BUF_SIZE));
+            byte[] buf = new byte[VideoContast.VIDEO_DATA_DECODER_BUF_SIZE];
+            while (receiver == Thread.currentThread()) {
+                int length = in.readInt();
+                if (length < 0 || length > MAX_FRAME_SIZE) {
+                    throw new IOException("bad frame length " + length);
+                }
+                long pts = in.readLong();
+                if (buf.length < length) {
+                    buf = new byte[length];
+                }
+                in.readFully(buf, 0, length);
+                CacheBitmap cb = dec.decodeFrame(buf, 0, length, pts);
+                showLivePicture(cb, dec.getDecodeInfo());
+            }
+        } finally {
+            s.close();
+        }
+    }
+
+    private void stopReceiving() {
+        Thread t = receiver;
+        receiver = null;
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                VLog.e(TAG, e);
+            }
+        }
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Override
+    public void play() {
+        if (status == PLAYER_STATUS.PLAYER_PAUSE) {
+            status = PLAYER_STATUS.PLAYER_PLAYING;
+            postEvent(EVENT_PLAYING, null);
+        } else if ((status == PLAYER_STATUS.PLAYER_STOP || status == PLAYER_STATUS.PLAYER_END
+                || status == PLAYER_STATUS.PLAYER_ERR) && mediaPath != null) {
+            try {
+                setMediaPath(mediaPath, PATH_TYPE_LIVE, true);
+            } catch (UnsupportPlayerException e) {
+                VLog.e(TAG, e);
+            }
+        }
+    }
+
+    /** The stream keeps coming; pictures are not shown until play(). */
+    @Override
+    public void pause() {
+        if (status == PLAYER_STATUS.PLAYER_PLAYING) {
+            status = PLAYER_STATUS.PLAYER_PAUSE;
+            postEvent(EVENT_PAUSED, null);
+        }
+    }
+
+    @Override
+    public void stop() {
+        boolean running = receiver != null;
+        stopReceiving();
+        if (running || status == PLAYER_STATUS.PLAYER_PLAYING || status == PLAYER_STATUS.PLAYER_PAUSE) {
+            status = PLAYER_STATUS.PLAYER_STOP;
+            postEvent(EVENT_STOPPED, null);
+        }
+    }
+
+    @Override
+    public void seekTo(long ms) {
+        VLog.v(TAG, "live stream cannot seek");
+    }
+
+    @Override
+    public void seekToPause(String path, int type, long ms) {
+        VLog.w(TAG, "live stream cannot seek: " + path);
+    }
+
+    @Override
+    public long getCurTime() {
+        return livePlayMs;
+    }
+
+    @Override
+    public long getTotalTime() {
+        return 0;
+    }
+
+    /** Saves the latest live picture. */
+    @Override
+    public boolean snapshot(String imgPath, long curTime) {
+        IDecoder dec = decoder;
+        CacheBitmap cb = dec == null ? null : dec.getShowCacheBitmap();
+        return cb != null && !cb.isFree && saveJpeg(cb.bitmap, imgPath);
+    }
+
+    @Override
+    public void destory() {
+        stopReceiving();
+        if (decoder != null) {
+            decoder.release();
+            decoder = null;
+        }
+        status = PLAYER_STATUS.PLAYER_IDLE;
+    }
+
+    @Override
+    protected void onSurfaceChanged(SurfaceHolder holder) {
+        // pictures are drawn on the surface's holder as they come
+    }
+}

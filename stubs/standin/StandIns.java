@@ -1,0 +1,31 @@
+package standin;
+
+import standin.camera.StandinCamera;
+import standin.server.StandinServer;
+import standin.store.StandinStore;
+
+/**
+ * Starts every stand-in on loopback at once: the dash camera (18254), the maker's web server
+ * (18080, with the accounts given as name:password) and the object store (18081), and prints the
+ * settings that point the app at them. Stand-ins, not the real device or servers.
+ */
+public class StandIns {
+
+    public static void main(String[] args) throws Exception {
+        StandinStore store = new StandinStore(18081).start();
+        StandinServer server = new StandinServer(18080);
+        server.setStoreUrl(store.getUrl());
+        for (String account : args) {
+            String[] np = account.split(":", 2);
+            if (np.length == 2) {
+                server.addAccount(np[0], np[1], np[0]);
+            }
+        }
+        server.start();
+        StandinCamera camera = StandinCamera.createInTempFolder();
+        camera.start(18254);
+        Runtime.getRuntime().addShutdownHook(new Thread(camera::stop));
+        System.out.println("stand-ins running; start the app with -Dcamera.addr=" + camera.getAddress()
+                + " -Dstandin.server.url=" + server.getUrl() + " -Dstandin.store.url=" + store.getUrl());
+    }
+}
