@@ -1,0 +1,76 @@
+package com.bririrex.app.sdk;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bririrex.app.sdk.transport.constant.NetworkContast;
+import com.fennera.peksunny.BuildConfig;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+import standin.camera.StandinCamera;
+import standin.server.StandinServer;
+import standin.store.StandinStore;
+
+/**
+ * Test support: the stand-in camera, web server and object store on loopback (one set per test
+ * JVM; surefire forks a JVM per test class), the settings that point the engine at them, and the
+ * engine started the way VApplication and SplashActivity start it.
+ */
+public final class StandInEnv {
+    public static final StandinCamera camera;
+    public static final StandinServer server;
+    public static final StandinStore store;
+
+    static {
+        try {
+            store = new StandinStore(0).start();
+            server = new StandinServer(0);
+            server.setStoreUrl(store.getUrl());
+            server.start();
+            camera = StandinCamera.createInTempFolder();
+            camera.start(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        // The settings read at start: the code keeps its fixed addresses.
+        System.setProperty(NetworkContast.CAMERA_ADDR_PROPERTY, camera.getAddress());
+        System.setProperty("standin.server.url", server.getUrl());
+        System.setProperty("standin.store.url", store.getUrl());
+        NetworkContast.setCameraAddr(camera.getAddress());
+    }
+
+    private StandInEnv() {
+    }
+
+    /**
+     * Starts the engine as VApplication.onCreate and SplashActivity do: GlobalConfig, the app
+     * context, preUiInit, the app version and UI handler, firstInit, the stored language, then
+     * initDelay.
+     */
+    public static AppLib startEngine() {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalConfig.init(app);
+        AppLib lib = AppLib.getInstance();
+        lib.appContext = app;
+        lib.preUiInit();
+        lib.globalHandler = new Handler(Looper.getMainLooper());
+        lib.appVer = BuildConfig.VERSION_NAME;
+        lib.firstInit();
+        lib.configMgr.setCurLocal(lib.configMgr.getCurLocale());
+        lib.initDelay();
+        ShadowLooper.idleMainLooper();
+        return lib;
+    }
+
+    /** Stops the engine (AppLib.destroy), so the next test starts it afresh. */
+    public static void stopEngine() {
+        if (AppLib.getInstance().isInit()) {
+            AppLib.getInstance().destroy();
+        }
+    }
+}
