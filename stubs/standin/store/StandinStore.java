@@ -10,6 +10,9 @@
  *   POST /qiniu/upload          Qiniu form upload (multipart fields token, key, file); stored in
  *                               bucket "qiniu-res"; answers {"key":KEY,"hash":MD5}
  *
+ * setRefusing(true) makes it refuse every upload (PUT and form upload) with 403 AccessDenied,
+ * as a store does for a request it does not accept; nothing is stored then.
+ *
  * The app is pointed at it with the system property standin.store.url=http://127.0.0.1:PORT,
  * read by VCloudALiYunMgr and VCloudS3Mgr (endpoints and CDN bases) and by the stand-in server
  * (Qiniu upload host in the tokens it issues).
@@ -51,6 +54,7 @@ public class StandinStore {
     /** "bucket/key" -> bytes */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<String, byte[]>();
     private final AtomicInteger puts = new AtomicInteger();
+    private volatile boolean refusing;
 
     /** @param port a loopback port, or 0 for any free one */
     public StandinStore(int port) {
@@ -98,6 +102,11 @@ public class StandinStore {
         return keys;
     }
 
+    /** Refuses (403 AccessDenied) or accepts again every upload. */
+    public void setRefusing(boolean refusing) {
+        this.refusing = refusing;
+    }
+
     /** How many objects were stored so far (PUT and form uploads). */
     public int getPutCount() {
         return puts.get();
@@ -109,6 +118,14 @@ public class StandinStore {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/")) {
                 path = path.substring(1);
+            }
+            if (refusing && ("PUT".equals(method) || "POST".equals(method))) {
+                readAll(ex.getRequestBody());
+                // The error document OSS and S3 both answer with.
+                send(ex, 403, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>AccessDenied</Code>"
+                        + "<Message>Access Denied</Message><RequestId>" + UUID.randomUUID() + "</RequestId>"
+                        + "<HostId>127.0.0.1</HostId></Error>", "application/xml");
+                return;
             }
             if ("POST".equals(method) && path.equals("qiniu/upload")) {
                 qiniuUpload(ex);

@@ -39,6 +39,10 @@ public class AccountService extends AbsService {
     private static final String TAG = "AccountService";
     /** 登录Cookie的保存键 */
     private static final String PARAM_COOKIE = "account_cookie_tagstring";
+    /** 当前用户的角色、禁言截止时间与分享间隔，随Cookie保存，重启后仍然有效 */
+    private static final String PARAM_ROLE = "account_role_tagint";
+    private static final String PARAM_LOCK_TIME = "account_lock_time_tagstring";
+    private static final String PARAM_SHARE_SPAN = "account_share_span_taglong";
     /** 管理员角色 */
     public static final int ROLE_ADMIN = 1;
 
@@ -74,6 +78,9 @@ public class AccountService extends AbsService {
         // The last logged-on user is restored with the cookie kept from that logon.
         user = userDao.queryLogonUser();
         cookie = (String) VParams.getParam(PARAM_COOKIE, "");
+        role = (Integer) VParams.getParam(PARAM_ROLE, 0);
+        lockTime = (String) VParams.getParam(PARAM_LOCK_TIME, null);
+        shareTimeSpan = (Long) VParams.getParam(PARAM_SHARE_SPAN, 0L);
         VLog.v(TAG, "init user = " + user);
         storageMgr.init();
     }
@@ -158,6 +165,8 @@ public class AccountService extends AbsService {
         devModuleAlarmInfos.clear();
         role = 0;
         lockTime = null;
+        VParams.putParam(PARAM_ROLE, role);
+        VParams.putParam(PARAM_LOCK_TIME, null);
         notifyMessage(655362, u);
     }
 
@@ -371,7 +380,7 @@ public class AccountService extends AbsService {
     /**
      * Copies the server's user JSON into u. Keys missing from the reply leave the field as it
      * was, so a partial reply does not wipe local values. Role, lock time and share span are
-     * kept for the current user only.
+     * kept for the current user only, and stored with the cookie.
      */
     private void fillUser(User u, JSONObject json, boolean isCurrent) {
         if (json == null) {
@@ -407,6 +416,9 @@ public class AccountService extends AbsService {
                 lockTime = json.optString("lockTime");
             }
             shareTimeSpan = json.optLong("shareTimeSpan", shareTimeSpan);
+            VParams.putParam(PARAM_ROLE, role);
+            VParams.putParam(PARAM_LOCK_TIME, lockTime);
+            VParams.putParam(PARAM_SHARE_SPAN, shareTimeSpan);
         }
     }
 
