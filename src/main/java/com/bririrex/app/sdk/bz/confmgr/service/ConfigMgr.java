@@ -68,10 +68,12 @@ public class ConfigMgr extends AbsService {
      * 设置并应用语言。与手机语言相同且从未选择过时不保存，应用继续跟随手机语言
      */
     public void setCurLocal(Locale locale) {
+        // Compared before the language is applied: applying it makes it the default locale.
+        boolean isPhoneLocale = getDefaultLocale().equals(locale);
         if (!LanguageMgr.setCurLocal(context, locale)) {
             return;
         }
-        if (StringUtils.isEmpty(config.language) && locale.equals(getDefaultLocale())) {
+        if (StringUtils.isEmpty(config.language) && isPhoneLocale) {
             return;
         }
         config.language = locale.getLanguage();
