@@ -168,11 +168,22 @@ public class VYProviderTest {
         assertEquals("", info.partVersion);
         assertEquals("", info.md5PartCode);
         assertEquals(null, info.downPartLoadUrl);
-        // The upgraded table takes the added columns on write.
+        // A newer version from the server is written over the row, added columns and every
+        // language's description included.
+        info.version = "v3";
         info.partVersion = "p3";
         info.suggest = 1;
+        info.desEn = "fixes";
+        info.desTh = "th fixes";
+        info.desJp = "jp fixes";
         assertEquals(1, updateDao.updateByModel(info));
-        assertEquals("p3", updateDao.queryByModel("CAM1").partVersion);
+        UpdateInfo stored = updateDao.queryByModel("CAM1");
+        assertEquals("v3", stored.version);
+        assertEquals("p3", stored.partVersion);
+        assertEquals(1, stored.suggest);
+        assertEquals("fixes", stored.desEn);
+        assertEquals("th fixes", stored.desTh);
+        assertEquals("jp fixes", stored.desJp);
 
         // Tables that version lacked are created.
         Device dev = new Device();

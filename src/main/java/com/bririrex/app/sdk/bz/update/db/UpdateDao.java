@@ -522,8 +522,16 @@ public class UpdateDao extends DbDao<UpdateInfo> {
         values.put(UP_DES_ES, mInfo.desEs);
         values.put(UP_DES_RU, mInfo.desRu);
         values.put(UP_DES_DE, mInfo.desDe);
-        // The Thai through Japanese descriptions are not put here, so after this call those
-        // columns keep whatever they held before. insert and update write them.
+        values.put(UP_DES_TH, mInfo.desTh);
+        values.put(UP_DES_TR, mInfo.desTr);
+        values.put(UP_DES_SE, mInfo.desSe);
+        values.put(UP_DES_PL, mInfo.desPl);
+        values.put(UP_DES_NL, mInfo.desNl);
+        values.put(UP_DES_NO, mInfo.desNo);
+        values.put(UP_DES_FI, mInfo.desFi);
+        values.put(UP_DES_CZ, mInfo.desCz);
+        values.put(UP_DES_VN, mInfo.desVn);
+        values.put(UP_DES_JP, mInfo.desJp);
         values.put(DOWNLOAD_URL, mInfo.downloadUrl);
         values.put(LOCAL_PATH, mInfo.localFilePath);
         values.put(FILE_NAME, mInfo.fileName);
