@@ -1,6 +1,6 @@
 /*
  * Stand-in, not the maker's code: the maker's web server (account, update, feedback, 4G SIM and
- * remote video, reports, boot screen, statistics, cloud upload tokens) as a small HTTP server on
+ * remote video, reports, boot screen, photo captions, statistics, cloud upload tokens) as a small HTTP server on
  * loopback. Plain JDK (com.sun.net.httpserver); JSON written by hand (Json). It keeps everything in
  * memory and answers the requests that ServerApiPre/ServerApiV1/ServerApiV2 and their callers send,
  * in the form the app's parsers read.
@@ -157,6 +157,7 @@ public class StandinServer {
     private final Map<String, String> cloudTokens = new ConcurrentHashMap<String, String>();
     private final List<Map<String, Object>> callResponses = new CopyOnWriteArrayList<Map<String, Object>>();
     private final List<Map<String, Object>> bootScreens = new CopyOnWriteArrayList<Map<String, Object>>();
+    private final List<Object> subtitles = new CopyOnWriteArrayList<Object>();
     private final List<Map<String, Object>> carBrands = new CopyOnWriteArrayList<Map<String, Object>>();
     private final Map<String, List<Map<String, Object>>> citys = new ConcurrentHashMap<String, List<Map<String, Object>>>();
     private final Map<String, Integer> phoneAbility = new ConcurrentHashMap<String, Integer>();
@@ -336,6 +337,11 @@ public class StandinServer {
         return b;
     }
 
+    /** A suggested photo caption, in Chinese and English; served a page at a time. */
+    public void addSubtitle(String cn, String en) {
+        subtitles.add(Json.obj("cn", cn, "en", en));
+    }
+
     /** A car brand with its series names; a logo, when given, is served at /files/logo/ID.png. */
     public Map<String, Object> addCarBrand(String name, String preName, byte[] logo, String... series) {
         long id = ids.incrementAndGet();
@@ -464,6 +470,8 @@ public class StandinServer {
                 return ok(Json.obj("citys", citys.getOrDefault(Json.str(p, "province"), Collections.emptyList())));
             case "app/bootscreen":
                 return bootScreen();
+            case "subtitles/query":
+                return ok(Json.obj("subtitles", page(subtitles, p)));
             default:
                 break;
         }
