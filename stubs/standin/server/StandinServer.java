@@ -1,6 +1,6 @@
 /*
  * Stand-in, not the maker's code: the maker's web server (account, update, feedback, 4G SIM and
- * remote video, reports, boot screen, photo captions, statistics, cloud upload tokens) as a small HTTP server on
+ * remote video, reports, boot screen, statistics, cloud upload tokens) as a small HTTP server on
  * loopback. Plain JDK (com.sun.net.httpserver); JSON written by hand (Json). It keeps everything in
  * memory and answers the requests that ServerApiPre/ServerApiV1/ServerApiV2 and their callers send,
  * in the form the app's parsers read.
