@@ -97,10 +97,7 @@ final class MediaStore {
         }
         long[] events = {t0 + 30, t0 + 630};
         for (int i = 0; i < events.length; i++) {
-            String stamp = localStamp().format(new Date(events[i] * 1000));
-            writeVideo(new File(folder, "G_" + stamp + "_30.MP4"), 120 * 1024, 200 + i);
-            writeVideo(new File(folder, "G_" + stamp + "_S_30.MP4"), 30 * 1024, 300 + i);
-            writeFile(new File(folder, "G_" + stamp + ".JPG"), jpeg(640, 360, 400 + i));
+            writeEvent(events[i], i);
         }
         writeFile(new File(folder, "GPS_" + localStamp().format(new Date(t0 * 1000)) + "_180.txt"), track(t0, 180));
         File logs = new File(folder, EQUIP_LOG_DIR);
@@ -112,6 +109,14 @@ final class MediaStore {
         writeFile(new File(folder, "record.log"),
                 ("record log\n" + localStamp().format(new Date()) + " recording\n").getBytes(StandardCharsets.UTF_8));
         new File(folder, FIRMWARE_DIR).mkdirs();
+    }
+
+    /** An event of 30 s from start (local seconds): big and small clip and a photo. */
+    void writeEvent(long start, int seed) throws IOException {
+        String stamp = localStamp().format(new Date(start * 1000));
+        writeVideo(new File(folder, "G_" + stamp + "_30.MP4"), 120 * 1024, 200 + seed);
+        writeVideo(new File(folder, "G_" + stamp + "_S_30.MP4"), 30 * 1024, 300 + seed);
+        writeFile(new File(folder, "G_" + stamp + ".JPG"), jpeg(640, 360, 400 + seed));
     }
 
     List<Recording> recordings() {

@@ -15,12 +15,13 @@
  *    {"errcode":<0 or fault>,"data":{...}}. Every command but API_GetDeviceType and
  *    API_RequestSessionID needs a session from API_RequestSessionID.
  *  - Event push: GET /vcam/cmd.cgi?cmd=API_GetMailMsg with the session; the reply stays open and
- *    carries one line per message: {"msgid":"MSG_...","info":{...}}.
+ *    carries one line per message: {"msgid":"MSG_...","info":{...}} (recordEvent() makes an event
+ *    on the card and pushes its MSG_EventOccured).
  *  - "/?" family: GET /?custom=1&cmd=<code>[&par=<n>][&str=<text>]. Reply
  *    <Function><Cmd>code</Cmd><Status>0 or negative</Status>[<Value>|<String>|<File>|<Item>...]</Function>;
  *    the file list (3015) is <LIST><ALLFile><File>...</File></ALLFile>...</LIST>.
- *  - Files: GET /<name> (Range supported), folder index GET /<folder>/ as HTML links,
- *    thumbnails GET /<GMT yyyyMMddHHmmss of a recording's start>.tar and /<name>_T.jpg,
+ *  - Files: GET /<name> (Range supported; paced by setTransferRate), folder index GET /<folder>/
+ *    as HTML links, thumbnails GET /<GMT yyyyMMddHHmmss of a recording's start>.tar and /<name>_T.jpg,
  *    snapshots GET /A_<yyyyMMddHHmmss>.jpg are taken on request.
  *  - Firmware: multipart POST (field "file") to /UploadFile or /?overwrite=1.
  * Add a command with registerJson(cmdName, handler) / registerNvt(code, handler).
@@ -125,6 +126,8 @@ public class StandinCamera {
     private volatile long recordStart = System.currentTimeMillis();
     private volatile boolean silent;
     private volatile boolean verbose;
+    /** Wi-Fi throughput for file bodies, bytes per second; 0 sends them at once. */
+    private volatile int transferRate;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -193,6 +196,22 @@ public class StandinCamera {
         log("push " + line.trim() + " to " + mailStreams.size());
     }
 
+    /**
+     * The G-sensor fires now: the event's clips and photo join the card and MSG_EventOccured
+     * reports them on the long connections. Returns the event's photo name.
+     */
+    public String recordEvent() throws IOException {
+        long start = System.currentTimeMillis() / 1000;
+        store.writeEvent(start, (int) start);
+        for (MediaStore.Event e : store.events()) {
+            if (e.start == start) {
+                pushEvent("MSG_EventOccured", MiniJson.write(eventInfo(e)));
+                return e.image.getName();
+            }
+        }
+        throw new IOException("event at " + start + " not on the card");
+    }
+
     /** Open long connections. */
     public int getMailConnectionCount() {
         return mailStreams.size();
@@ -201,6 +220,11 @@ public class StandinCamera {
     /** While silent, requests are taken but never answered. */
     public void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    /** Sends file bodies at about this many bytes per second, as over the camera's Wi-Fi; 0 for full speed. */
+    public void setTransferRate(int bytesPerSecond) {
+        this.transferRate = bytesPerSecond;
     }
 
     public void setVerbose(boolean verbose) {
@@ -475,18 +499,7 @@ public class StandinCamera {
         registerJson("API_GetEventList", (b, s) -> {
             List<Object> events = new ArrayList<Object>();
             for (MediaStore.Event e : store.events()) {
-                Map<String, Object> o = new LinkedHashMap<String, Object>();
-                o.put("imgname", e.image == null ? "" : e.image.getName());
-                o.put("imgsize", e.image == null ? 0 : e.image.length());
-                o.put("svideoname", e.small == null ? "" : e.small.getName());
-                o.put("sstarttime", e.start);
-                o.put("sendtime", e.start + e.duration);
-                o.put("svideosize", e.small == null ? 0 : e.small.length());
-                o.put("bvideoname", e.big == null ? "" : e.big.getName());
-                o.put("bstarttime", e.start);
-                o.put("bendtime", e.start + e.duration);
-                o.put("bvideosize", e.big == null ? 0 : e.big.length());
-                events.add(o);
+                events.add(eventInfo(e));
             }
             return MiniJson.obj("event", events);
         });
@@ -626,6 +639,22 @@ public class StandinCamera {
             }
             throw new CameraError(ERR_NO_FILE, "no verified firmware uploaded");
         });
+    }
+
+    /** One event as the event list and MSG_EventOccured report it. */
+    private static Map<String, Object> eventInfo(MediaStore.Event e) {
+        Map<String, Object> o = new LinkedHashMap<String, Object>();
+        o.put("imgname", e.image == null ? "" : e.image.getName());
+        o.put("imgsize", e.image == null ? 0 : e.image.length());
+        o.put("svideoname", e.small == null ? "" : e.small.getName());
+        o.put("sstarttime", e.start);
+        o.put("sendtime", e.start + e.duration);
+        o.put("svideosize", e.small == null ? 0 : e.small.length());
+        o.put("bvideoname", e.big == null ? "" : e.big.getName());
+        o.put("bstarttime", e.start);
+        o.put("bendtime", e.start + e.duration);
+        o.put("bvideosize", e.big == null ? 0 : e.big.length());
+        return o;
     }
 
     private void reboot() {
@@ -959,7 +988,27 @@ public class StandinCamera {
         if (partial) {
             h.set("Content-Range", "bytes " + start + "-" + end + "/" + len);
         }
-        send(ex, partial ? 206 : 200, type, Arrays.copyOfRange(data, (int) start, (int) end + 1));
+        byte[] body = Arrays.copyOfRange(data, (int) start, (int) end + 1);
+        int rate = transferRate;
+        if (rate <= 0 || body.length == 0 || "HEAD".equals(ex.getRequestMethod())) {
+            send(ex, partial ? 206 : 200, type, body);
+            return;
+        }
+        // Paced: a chunk every tenth of a second; a client that hangs up ends the transfer.
+        h.set("Content-Type", type);
+        ex.sendResponseHeaders(partial ? 206 : 200, body.length);
+        OutputStream out = ex.getResponseBody();
+        int chunk = Math.max(1, rate / 10);
+        for (int off = 0; off < body.length; off += chunk) {
+            out.write(body, off, Math.min(chunk, body.length - off));
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IOException("transfer interrupted", e);
+            }
+        }
+        out.close();
     }
 
     private void handleUpload(HttpExchange ex) throws IOException {

@@ -16,7 +16,14 @@ import org.json.JSONObject;
  */
 public class ResMsgHandler implements IMsgHandler {
     private static final String TAG = "ResMsgHandler";
-    private ResMsgHandlerHelper helper = new ResMsgHandlerHelper(this, AppLib.getInstance().localResMgr);
+
+    /**
+     * A helper over the engine's LocalResService of the moment: this handler is kept by
+     * DevApiTypeMgr for the life of the process, longer than one start of the engine.
+     */
+    private ResMsgHandlerHelper helper() {
+        return new ResMsgHandlerHelper(this, AppLib.getInstance().localResMgr);
+    }
 
     @Override
     public String getRealCmd(AbsApi api) {
@@ -31,11 +38,11 @@ public class ResMsgHandler implements IMsgHandler {
         String detail = "";
         switch (api) {
             case RES_EVENT_DEL:
-                detail = helper.getResEventDelDetail(msg);
+                detail = helper().getResEventDelDetail(msg);
                 break;
             case RES_EVENT_QUERY:
             case RES_EVENT_QUERY_REAR:
-                helper.getResQueryCmdDetail(msg);
+                helper().getResQueryCmdDetail(msg);
                 break;
             default:
                 break;
@@ -47,10 +54,10 @@ public class ResMsgHandler implements IMsgHandler {
     public void handleMailMsg(Device dev, Object msgKey, JSONObject detail) {
         switch ((VYMailMsg) msgKey) {
             case MSG_EventOccured:// 事件录像、照片产生
-                helper.mailHandleEventOccured(dev, detail);
+                helper().mailHandleEventOccured(dev, detail);
                 break;
             case MSG_DeleteEvent:// 事件录像过期删除
-                helper.mailHandleEventOverdue(dev, detail);
+                helper().mailHandleEventOverdue(dev, detail);
                 break;
             default:
                 break;
@@ -67,7 +74,7 @@ public class ResMsgHandler implements IMsgHandler {
         switch (api) {
             case RES_EVENT_QUERY:
             case RES_EVENT_QUERY_REAR:
-                helper.handlerRemoteResListQuery(rspMsg);
+                helper().handlerRemoteResListQuery(rspMsg);
                 break;
             default:
                 break;

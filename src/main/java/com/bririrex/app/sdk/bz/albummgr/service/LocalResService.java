@@ -13,6 +13,7 @@ import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
 import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
 import com.bririrex.app.sdk.bz.albummgr.mode.VImage;
 import com.bririrex.app.sdk.bz.albummgr.mode.VVideo;
+import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.sdk.common.VCallBack;
@@ -39,9 +40,10 @@ import java.util.Set;
  * Messages it sends: 197892 the album or a device's remote file count changed (obj the Device or
  * null), 198657 local album content changed, 197635 a file finished downloading or gained a
  * thumbnail (obj the file), 198145 a snapshot photo was downloaded (obj its path). It handles
- * 196611 (a screen found the album out of date) by rescanning the album folders.
+ * 196611 (a screen found the album out of date) by rescanning the album folders. As a device state
+ * listener of DeviceService it queries a device's file list when the device connects.
  */
-public class LocalResService extends AbsService implements IMsgObserver {
+public class LocalResService extends AbsService implements IMsgObserver, IDeviceStateListener {
     private static final String TAG = "LocalResService";
 
     public VAlbumDao albumDao;
@@ -71,6 +73,7 @@ public class LocalResService extends AbsService implements IMsgObserver {
     @Override
     public void init() {
         photosModeHandler.init();
+        AppLib.getInstance().devMgr.registerDeviceStateListener(this);
     }
 
     @Override
@@ -86,6 +89,7 @@ public class LocalResService extends AbsService implements IMsgObserver {
 
     @Override
     public void destroy() {
+        AppLib.getInstance().devMgr.unRegisterDeviceStateListener(this);
         downMgr.destroy();
         photosModeHandler.destory();
         if (thumbUtil != null) {
@@ -116,6 +120,7 @@ public class LocalResService extends AbsService implements IMsgObserver {
      * list (and that of a hard-associated rear camera) is queried in the background. The reply
      * goes through ResMsgHandler to DownloadMgr.updateFiles.
      */
+    @Override
     public void connected(final Device dev) {
         if (dev == null) {
             return;
@@ -136,6 +141,19 @@ public class LocalResService extends AbsService implements IMsgObserver {
                 }
             }
         }.start();
+    }
+
+    /**
+     * A device disconnected: its downloads stop (the transfer in progress ends) and its queues are
+     * kept, so the next connect's file list resumes them.
+     */
+    @Override
+    public void disconnected(Device dev) {
+        DeviceDownloadMgr mgr = downMgr.getDeviceDownloadMgr(dev);
+        if (mgr != null) {
+            mgr.setDownloadEnable(false);
+            mgr.downloadHandler.isBusy = false;
+        }
     }
 
     /**
