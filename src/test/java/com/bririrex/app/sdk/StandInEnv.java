@@ -1,6 +1,7 @@
 package com.bririrex.app.sdk;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -8,7 +9,9 @@ import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.fennera.peksunny.BuildConfig;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 
@@ -50,9 +53,13 @@ public final class StandInEnv {
     /**
      * Starts the engine as VApplication.onCreate and SplashActivity do: GlobalConfig, the app
      * context, preUiInit, the app version and UI handler, firstInit, the stored language, then
-     * initDelay.
+     * initDelay. The phone's storage is mounted (the album lives there, not in the host's /data)
+     * with 4 GB free, above the app's storage reserve.
      */
     public static AppLib startEngine() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getAbsolutePath(),
+                2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
         Application app = RuntimeEnvironment.getApplication();
         GlobalConfig.init(app);
         AppLib lib = AppLib.getInstance();

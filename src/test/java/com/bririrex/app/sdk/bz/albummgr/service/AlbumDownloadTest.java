@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
@@ -26,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,11 +51,7 @@ public class AlbumDownloadTest {
     @Before
     public void setUp() {
         StandInEnv.camera.setTransferRate(0);
-        // The phone's storage is mounted (the album lives there) and has 4 GB free, above the
-        // app's storage reserve.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         lib = StandInEnv.startEngine();
-        ShadowStatFs.registerStats(StorageMgr.getMaxAvailableRootPath(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
         // A camera the app knows, connected as the app connects it.
         dev = new Device(NetworkContast.VYOU_DFT_IPADDR);
         dev.bssid = (String) StandInEnv.camera.getInfo("bssid");
