@@ -24,6 +24,7 @@ import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.video.VideoOperateService;
 import com.bririrex.app.sdk.bz.vod.service.VodService;
 import com.bririrex.app.sdk.framework.AbsService;
+import com.bririrex.app.sdk.framework.DevApiTypeMgr;
 import com.bririrex.app.sdk.framework.language.LanguageMgr;
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -208,9 +209,17 @@ public class AppLib {
         VLog.i(TAG, "initDelay done in " + (System.currentTimeMillis() - start) + "ms");
     }
 
-    /** Stops every manager, last started first; isInit is false afterwards. */
+    /**
+     * Stops every manager, last started first; isInit is false afterwards. The connected device's
+     * long connection closes, and the message handlers (which hold the managers they were made
+     * with) and the config manager are dropped, so a later start builds them afresh.
+     */
     public synchronized void destroy() {
         isInit = false;
+        if (devMgr != null && devMgr.getCurConnectDev() != null) {
+            devMgr.getCurConnectDev().disConnected();
+        }
+        DevApiTypeMgr.getInstance().handlerMap.clear();
         for (int i = services.size() - 1; i >= 0; i--) {
             AbsService s = services.get(i);
             try {
@@ -220,6 +229,7 @@ public class AppLib {
             }
         }
         services.clear();
+        configMgr = null;
         dataInited = false;
     }
 }

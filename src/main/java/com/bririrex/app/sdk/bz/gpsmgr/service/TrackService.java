@@ -311,14 +311,15 @@ public class TrackService extends AbsService implements IMsgObserver {
     /**
      * 设备上一个轨迹文件就绪，在后台下载并保存
      */
-    public void onTrackFileReady(final Device dev, final String name, long size) {
-        if (dev == null || StringUtils.isEmpty(name) || !GpsTrack.NAME_PATTERN.matcher(name).matches()) {
+    public void onTrackFileReady(final Device dev, final String fileName, long size) {
+        if (dev == null || StringUtils.isEmpty(fileName) || !GpsTrack.NAME_PATTERN.matcher(fileName).matches()) {
             return;
         }
+        // Not "name": inside the task that is the task's own name.
         new VRunnable("download_track") {
             @Override
             public void vrun() {
-                downloadTrack(dev, name);
+                downloadTrack(dev, fileName);
             }
         }.start();
     }

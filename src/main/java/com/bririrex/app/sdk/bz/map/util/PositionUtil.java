@@ -31,7 +31,7 @@ public class PositionUtil {
 			int degree = (int) app;
 			app -= degree;
 			int minute = (int) (app * 60.0);
-			int second = (int) ((app - minute / 60.0F) * 3600.0);
+			int second = (int) ((app - minute / 60.0) * 3600.0);
 			String result = "" + degree + "°" + minute + "′" + second + "″";
 			// The hemisphere letter comes from the sign, so zero latitude is shown as N and zero
 			// longitude as E.
@@ -45,7 +45,7 @@ public class PositionUtil {
 			degree = (int) app;
 			app -= degree;
 			minute = (int) (app * 60.0);
-			second = (int) ((app - minute / 60.0F) * 3600.0);
+			second = (int) ((app - minute / 60.0) * 3600.0);
 			result += "  " + degree + "°" + minute + "′" + second + "″";
 			if (latlng.longitude < 0) {
 				result += " W";

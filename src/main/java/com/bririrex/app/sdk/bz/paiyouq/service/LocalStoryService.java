@@ -30,10 +30,11 @@ public class LocalStoryService extends AbsService {
     }
 
     /**
-     * The shared service, made and set up on first use.
+     * The shared service, made and set up on first use, and made again when the engine has been
+     * started with another context.
      */
     public static synchronized LocalStoryService instance() {
-        if (instance == null) {
+        if (instance == null || instance.context != AppLib.getInstance().appContext) {
             LocalStoryService service = new LocalStoryService(AppLib.getInstance().appContext);
             service.preInit();
             service.init();
