@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * 一段GPS轨迹，对应设备轨迹目录下的一个轨迹文件 "GPS_开始时间_时长秒[_间隔秒_状态].txt"，
- * 文件内每行一条NMEA RMC语句。开始时间为设备本地时间yyyyMMddHHmmss。
+ * 文件内每行一条NMEA RMC语句。开始时间为设备本地时间yyyyMMddHHmmss(ASCII数字，与手机语言无关)。
  */
 public class GpsTrack {
 
@@ -47,7 +47,7 @@ public class GpsTrack {
         Matcher m = NAME_PATTERN.matcher(trackFileName);
         if (m.matches()) {
             try {
-                start = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(m.group(1)).getTime();
+                start = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(m.group(1)).getTime();
             } catch (ParseException e) {
                 start = 0;
             }
@@ -59,7 +59,7 @@ public class GpsTrack {
      * 轨迹文件名："GPS_" + 开始时间 + "_" + 时长秒 + "_" + 间隔秒 + "_" + 状态 + ".txt"
      */
     public static String buildName(long start, long durationMs, int interval, int state) {
-        return "GPS_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(start) + "_"
+        return "GPS_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(start) + "_"
                 + (durationMs / 1000) + "_" + interval + "_" + state + ".txt";
     }
 

@@ -168,6 +168,19 @@ public class TrackServiceTest {
         assertEquals(180, MapUtils.getLatlngs(local).size());
     }
 
+    @Test
+    public void trackNamesUseCameraDigitsWhateverPhoneLanguage() {
+        Locale phone = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            String name = GpsTrack.buildName(T0, 10000, 1, GpsStateInfo.STATE_LOCATED);
+            assertTrue(name, GpsTrack.NAME_PATTERN.matcher(name).matches());
+            assertEquals(T0, new GpsTrack("/", name).start);
+        } finally {
+            Locale.setDefault(phone);
+        }
+    }
+
     private static Device connectCamera(AppLib lib) throws Exception {
         final int mails = StandInEnv.camera.getMailConnectionCount();
         Device dev = new Device(NetworkContast.VYOU_DFT_IPADDR);
