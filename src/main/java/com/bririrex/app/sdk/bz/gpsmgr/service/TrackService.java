@@ -315,7 +315,7 @@ public class TrackService extends AbsService implements IMsgObserver {
         if (dev == null || StringUtils.isEmpty(fileName) || !GpsTrack.NAME_PATTERN.matcher(fileName).matches()) {
             return;
         }
-        // Not "name": inside the task that is the task's own name.
+        // Inside the task "name" would be the task's own name, hence fileName.
         new VRunnable("download_track") {
             @Override
             public void vrun() {
