@@ -24,6 +24,7 @@ import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.video.VideoOperateService;
 import com.bririrex.app.sdk.bz.vod.service.VodService;
 import com.bririrex.app.sdk.framework.AbsService;
+import com.bririrex.app.sdk.framework.DevApiTypeMgr;
 import com.bririrex.app.sdk.framework.language.LanguageMgr;
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -220,6 +221,8 @@ public class AppLib {
             }
         }
         services.clear();
+        // The cached message handlers hold this engine's managers; the next start makes new ones.
+        DevApiTypeMgr.getInstance().handlerMap.clear();
         dataInited = false;
     }
 }
