@@ -133,6 +133,8 @@ public class ParallelDownloader {
      * 下载到完成、失败或被停止
      */
     public void startDownload(DownloadProgressListener listener) throws IOException {
+        // 升级包按型号放在子目录里（如 tmp/型号/big/），目录不存在时先建
+        file.getParentFile().mkdirs();
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
         try {
             if (raf.length() != fileSize) {

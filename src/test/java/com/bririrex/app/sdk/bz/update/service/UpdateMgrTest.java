@@ -1,0 +1,276 @@
+package com.bririrex.app.sdk.bz.update.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.update.model.UpdateInfo;
+import com.bririrex.app.sdk.transport.constant.NetworkContast;
+import com.bririrex.app.sdk.transport.exception.TransportException;
+import com.bririrex.app.sdk.transport.listener.AbsDownloadProgressListener;
+import com.bririrex.app.sdk.transport.listener.UploadProgressListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.server.StandinServer;
+
+/**
+ * Firmware update against the stand-ins: UpdateMgr asks the stand-in server about the connected
+ * stand-in camera's model and version, downloads and verifies the package, and sends it to the
+ * camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateMgrTest {
+    private static final long TIMEOUT_MS = 30000;
+
+    private AppLib lib;
+    private UpdateMgr um;
+    private Device dev;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInEnv.camera.getPort();
+        lib = StandInEnv.startEngine();
+        um = lib.updateMgr;
+        waitWhile(() -> um.isCheckVersion);
+        dev = connectCamera();
+    }
+
+    @After
+    public void tearDown() {
+        if (dev != null && dev.isConnected) {
+            lib.devMgr.logOutDev(dev);
+        }
+        StandInEnv.stopEngine();
+    }
+
+    @Test
+    public void firmwareIsCheckedDownloadedVerifiedAndSentToTheCamera() throws Exception {
+        byte[] fw = firmware(200000, 7);
+        StandInEnv.server.addUpdate(dev.model, "v3.3.0.0", "fw_e2e.bin", fw);
+
+        check();
+        UpdateInfo info = um.getDevUpdateInfo(dev);
+        assertNotNull(info);
+        assertEquals("v3.3.0.0", info.version);
+        assertFalse(um.isAllUpdateFileReady());
+
+        download();
+        assertTrue(info.isDownload);
+        assertArrayEquals(fw, Files.readAllBytes(new File(info.localFilePath).toPath()));
+        assertTrue(um.updateDao.queryByModel(dev.model).isDownload);
+        assertTrue(um.isAllUpdateFileReady());
+        assertTrue(um.checkDeviceNowUpdate(dev));
+
+        String[] result = upload();
+        assertEquals("finish", result[0]);
+        assertArrayEquals(fw, Files.readAllBytes(cameraFirmware("fw_e2e.bin").toPath()));
+        // The camera takes the update only for a file that matches the md5 the app announced.
+        assertTrue(lib.devMgr.sendUpdateCmd(dev));
+    }
+
+    @Test
+    public void cameraAtOrAboveThePartVersionGetsOnlyTheIncrementalPackage() throws Exception {
+        byte[] full = firmware(120000, 11);
+        byte[] part = firmware(30000, 13);
+        StandinServer.UpdateEntry entry = StandInEnv.server.addUpdate(dev.model, "v3.6.0.0", "fw_full.bin", full);
+        StandInEnv.server.addPartUpdate(entry, "v3.2.0.0", "fw_part.bin", part);
+
+        check();
+        download();
+
+        UpdateInfo info = um.getDevUpdateInfo(dev);
+        assertTrue(info.isPartDownload);
+        assertFalse(info.isDownload);
+        assertArrayEquals(part, Files.readAllBytes(new File(info.localPartFilePath).toPath()));
+
+        assertEquals("finish", upload()[0]);
+        assertArrayEquals(part, Files.readAllBytes(cameraFirmware("fw_part.bin").toPath()));
+        assertFalse(cameraFirmware("fw_full.bin").exists());
+    }
+
+    @Test
+    public void brokenDownloadReportsTheErrorAndSendsNothing() throws Exception {
+        StandInEnv.server.addUpdate(dev.model, "v3.4.0.0", "fw_broken.bin", firmware(200000, 3));
+        StandInEnv.server.setFileBroken("fw/fw_broken.bin", true);
+        TransportException[] uiError = new TransportException[1];
+        um.uiUpdateFileDownListener = errorListener(uiError);
+
+        check();
+        download();
+
+        UpdateInfo info = um.getDevUpdateInfo(dev);
+        assertEquals(UpdateInfo.DOWN_ERR, info.downLoadStatus);
+        assertEquals(4097, info.downErrcode);
+        assertNotNull(uiError[0]);
+        assertFalse(info.isDownload);
+        assertFalse(um.updateDao.queryByModel(dev.model).isDownload);
+        assertFalse(um.isAllUpdateFileReady());
+
+        assertEquals("error", upload()[0]);
+        assertFalse(cameraFirmware("fw_broken.bin").exists());
+    }
+
+    @Test
+    public void downloadThatFailsTheMd5CheckIsDroppedAndNotSent() throws Exception {
+        StandinServer.UpdateEntry entry =
+                StandInEnv.server.addUpdate(dev.model, "v3.5.0.0", "fw_badmd5.bin", firmware(50000, 5));
+        entry.md5 = "00000000000000000000000000000000";
+        TransportException[] uiError = new TransportException[1];
+        um.uiUpdateFileDownListener = errorListener(uiError);
+
+        check();
+        download();
+
+        UpdateInfo info = um.getDevUpdateInfo(dev);
+        assertNotNull(uiError[0]);
+        assertEquals(4097, uiError[0].errCode);
+        assertFalse(info.isDownload);
+        assertFalse(new File(info.localFilePath).exists());
+
+        assertEquals("error", upload()[0]);
+        assertFalse(cameraFirmware("fw_badmd5.bin").exists());
+    }
+
+    @Test
+    public void cameraOnTheOfferedVersionOrNewerNeedsNoUpdate() throws Exception {
+        StandInEnv.server.addUpdate(dev.model, dev.version, "fw_same.bin", firmware(1000, 1));
+        check();
+        assertNull(um.getDevUpdateInfo(dev));
+        assertFalse(um.isDevNedUpdate(dev));
+
+        StandInEnv.server.addUpdate(dev.model, "v3.1.9.9", "fw_old.bin", firmware(1000, 2));
+        check();
+        assertNull(um.getDevUpdateInfo(dev));
+        assertFalse(um.checkDeviceUpdateable(dev));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper (where VTask.doPost lands) while the condition holds. */
+    private static void waitWhile(Condition c) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (c.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Adds and connects the camera as the device search screen does, then waits for its listeners. */
+    private Device connectCamera() throws Exception {
+        final CountDownLatch connected = new CountDownLatch(1);
+        lib.devMgr.registerDeviceStateListener(new IDeviceStateListener() {
+            @Override
+            public void connected(Device d) {
+                connected.countDown();
+            }
+
+            @Override
+            public void disconnected(Device d) {
+            }
+        });
+        Device d = new Device(NetworkContast.VYOU_DFT_IPADDR);
+        assertEquals(0, lib.devMgr.connectToDevWhenAdd(d));
+        assertTrue(connected.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        return d;
+    }
+
+    private void check() throws Exception {
+        um.asynUpdateAllUpdateVerInfo();
+        waitWhile(() -> um.isCheckVersion);
+    }
+
+    private void download() throws Exception {
+        um.startAsynDownloadAllUpdate();
+        waitWhile(() -> um.isDownloading);
+    }
+
+    /** {"finish" or "error", reply} */
+    private String[] upload() throws Exception {
+        final String[] result = new String[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        um.uploadDeviceFw(dev, new UploadProgressListener() {
+            @Override
+            public void onStart(long fileSize) {
+            }
+
+            @Override
+            public void onUploadSize(long size) {
+            }
+
+            @Override
+            public void onFinish(String rsp) {
+                result[0] = "finish";
+                result[1] = rsp;
+                done.countDown();
+            }
+
+            @Override
+            public void onUpError(TransportException e) {
+                result[0] = "error";
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        return result;
+    }
+
+    private static AbsDownloadProgressListener errorListener(final TransportException[] error) {
+        return new AbsDownloadProgressListener() {
+            @Override
+            public void onStart(long fileSize) {
+            }
+
+            @Override
+            public void onDownloadSize(long size) {
+            }
+
+            @Override
+            public void onFinish(String path) {
+            }
+
+            @Override
+            public void onStopped(String path) {
+            }
+
+            @Override
+            public void onDownError(TransportException e) {
+                error[0] = e;
+            }
+        };
+    }
+
+    private static File cameraFirmware(String name) {
+        return new File(new File(StandInEnv.camera.getFolder(), "firmware"), name);
+    }
+
+    private static byte[] firmware(int size, int seed) {
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) {
+            b[i] = (byte) (i * seed + (i >> 8));
+        }
+        return b;
+    }
+}
