@@ -292,6 +292,9 @@ public class StandinCamera {
         info.put("total_time", 5400);
         info.put("total_mileage", 64800);
         info.put("test_date", "2023-06-01 10:00");
+        // The 4G card in the camera: its ICCID and the carrier state it last reported.
+        info.put("sim_ccid", "89860123456789012345");
+        info.put("sim_state", "ACTIVATED_NAME");
 
         nvtSettings.clear();
         nvtSettings.put(1002, "1");
@@ -552,6 +555,9 @@ public class StandinCamera {
                 "total_time", info.get("total_time"), "total_mileage", info.get("total_mileage")));
         registerJson("API_GetModuleState", (b, s) -> MiniJson.obj("gps", "on", "edog", "na", "4g", "na"));
         registerJson("API_GetTestDate", (b, s) -> MiniJson.obj("date", info.get("test_date")));
+        registerJson("API_GetSimState", (b, s) -> MiniJson.obj("supportsimcard", 1, "plugstatus", 1, "simccid",
+                info.get("sim_ccid"), "state", info.get("sim_state"), "date", "0", "assistantflag", 0, "category", 1,
+                "simnetwork", 1));
         registerJson("API_GetGpsGsensorRefresh", (b, s) -> MiniJson.obj("gpsrefresh", 1, "gsensorrefresh", 1));
         registerJson("API_GetParkingEventList", (b, s) -> MiniJson.obj("event", new ArrayList<Object>()));
         registerJson("API_ClearParkingEventList", (b, s) -> MiniJson.obj());
