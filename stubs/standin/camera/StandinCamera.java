@@ -120,6 +120,8 @@ public class StandinCamera {
     private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
     private final List<Map<String, Object>> logonInfos = new CopyOnWriteArrayList<Map<String, Object>>();
     private final Set<String> lockedFiles = ConcurrentHashMap.newKeySet();
+    /** Parking events noted while the phone was away, until the app clears them. */
+    private final List<Map<String, Object>> parkingEvents = new CopyOnWriteArrayList<Map<String, Object>>();
     private final Map<String, String> announcedMd5 = new ConcurrentHashMap<String, String>();
     private final List<MailStream> mailStreams = new CopyOnWriteArrayList<MailStream>();
     private volatile long recordStart = System.currentTimeMillis();
@@ -223,6 +225,18 @@ public class StandinCamera {
     /** Sets a device fact, e.g. "model", "version", "mfr", "user", "password". */
     public void setInfo(String key, Object value) {
         info.put(key, value);
+    }
+
+    /**
+     * Notes a parking event: type 0x0E a parking record, 0x0D a parking picture (name of the
+     * photo); time is the camera's local yyyyMMddHHmmss.
+     */
+    public void addParkingEvent(int type, String time, String name) {
+        parkingEvents.add(MiniJson.obj("type", type, "time", time, "name", name, "latitude", 22.54, "longitude", 114.06));
+    }
+
+    public int getParkingEventCount() {
+        return parkingEvents.size();
     }
 
     public String getNvtSetting(int code) {
@@ -559,8 +573,11 @@ public class StandinCamera {
                 info.get("sim_ccid"), "state", info.get("sim_state"), "date", "0", "assistantflag", 0, "category", 1,
                 "simnetwork", 1));
         registerJson("API_GetGpsGsensorRefresh", (b, s) -> MiniJson.obj("gpsrefresh", 1, "gsensorrefresh", 1));
-        registerJson("API_GetParkingEventList", (b, s) -> MiniJson.obj("event", new ArrayList<Object>()));
-        registerJson("API_ClearParkingEventList", (b, s) -> MiniJson.obj());
+        registerJson("API_GetParkingEventList", (b, s) -> MiniJson.obj("event", new ArrayList<Object>(parkingEvents)));
+        registerJson("API_ClearParkingEventList", (b, s) -> {
+            parkingEvents.clear();
+            return MiniJson.obj();
+        });
         registerJson("API_GetGpsStarAlmanac", (b, s) -> MiniJson.obj("GpsStarAlmanac", "NA"));
         registerJson("API_GetTrackList", (b, s) -> {
             List<Object> files = new ArrayList<Object>();

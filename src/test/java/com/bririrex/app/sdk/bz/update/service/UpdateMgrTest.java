@@ -51,6 +51,9 @@ public class UpdateMgrTest {
         um = lib.updateMgr;
         waitWhile(() -> um.isCheckVersion);
         dev = connectCamera();
+        // The server keeps its offers for the whole class: the e-dog module is current unless a
+        // test offers it an update.
+        StandInEnv.server.addUpdate(dev.eDogModel, dev.eDogVersion, "edog_current.bin", firmware(1000, 1));
     }
 
     @After
@@ -87,6 +90,34 @@ public class UpdateMgrTest {
     }
 
     @Test
+    public void downloadedPackageIsKeptAcrossARestartOfTheApp() throws Exception {
+        byte[] fw = firmware(80000, 9);
+        StandInEnv.server.addUpdate(dev.model, "v3.7.0.0", "fw_restart.bin", fw);
+        check();
+        download();
+        assertTrue(um.getDevUpdateInfo(dev).isDownload);
+        File downloaded = new File(um.getDevUpdateInfo(dev).localFilePath);
+        long stamp = downloaded.lastModified() - 60000;
+        assertTrue(downloaded.setLastModified(stamp));
+
+        lib.devMgr.logOutDev(dev);
+        StandInEnv.stopEngine();
+        lib = StandInEnv.startEngine();
+        um = lib.updateMgr;
+        waitWhile(() -> um.isCheckVersion);
+        dev = connectCamera();
+        check();
+        download();
+
+        UpdateInfo info = um.getDevUpdateInfo(dev);
+        assertTrue(info.isDownload);
+        assertEquals(stamp, new File(info.localFilePath).lastModified());
+        assertTrue(um.isAllUpdateFileReady());
+        assertEquals("finish", upload()[0]);
+        assertArrayEquals(fw, Files.readAllBytes(cameraFirmware("fw_restart.bin").toPath()));
+    }
+
+    @Test
     public void cameraAtOrAboveThePartVersionGetsOnlyTheIncrementalPackage() throws Exception {
         byte[] full = firmware(120000, 11);
         byte[] part = firmware(30000, 13);
@@ -104,6 +135,23 @@ public class UpdateMgrTest {
         assertEquals("finish", upload()[0]);
         assertArrayEquals(part, Files.readAllBytes(cameraFirmware("fw_part.bin").toPath()));
         assertFalse(cameraFirmware("fw_full.bin").exists());
+    }
+
+    @Test
+    public void edogPackageIsSentWhenTheCameraItselfIsCurrent() throws Exception {
+        byte[] edog = firmware(40000, 17);
+        StandInEnv.server.addUpdate(dev.model, dev.version, "fw_current.bin", firmware(1000, 1));
+        StandInEnv.server.addUpdate(dev.eDogModel, "v0.1.0.0", "edog_v01.bin", edog);
+
+        check();
+        assertNull(um.getDevUpdateInfo(dev));
+        assertTrue(um.isDevNedUpdate(dev));
+        download();
+        assertTrue(um.updateDao.queryByModel(dev.eDogModel).isDownload);
+
+        assertEquals("finish", upload()[0]);
+        assertArrayEquals(edog, Files.readAllBytes(cameraFirmware("edog_v01.bin").toPath()));
+        assertFalse(cameraFirmware("fw_current.bin").exists());
     }
 
     @Test
