@@ -105,7 +105,12 @@ public class UpdateMgrTest {
         lib = StandInEnv.startEngine();
         um = lib.updateMgr;
         waitWhile(() -> um.isCheckVersion);
-        dev = connectCamera();
+        // The camera is now a stored one: the app reconnects it with connectToDev.
+        assertEquals(1, lib.devMgr.getDevs().size());
+        dev = lib.devMgr.getDevs().get(0);
+        CountDownLatch connected = connectedLatch();
+        assertEquals(0, lib.devMgr.connectToDev(dev, dev.loginLevel, false));
+        assertTrue(connected.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
         check();
         download();
 
@@ -228,6 +233,15 @@ public class UpdateMgrTest {
 
     /** Adds and connects the camera as the device search screen does, then waits for its listeners. */
     private Device connectCamera() throws Exception {
+        CountDownLatch connected = connectedLatch();
+        Device d = new Device(NetworkContast.VYOU_DFT_IPADDR);
+        assertEquals(0, lib.devMgr.connectToDevWhenAdd(d));
+        assertTrue(connected.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        return d;
+    }
+
+    /** Counts down once the device service has told its listeners (UpdateMgr first) of a connection. */
+    private CountDownLatch connectedLatch() {
         final CountDownLatch connected = new CountDownLatch(1);
         lib.devMgr.registerDeviceStateListener(new IDeviceStateListener() {
             @Override
@@ -239,10 +253,7 @@ public class UpdateMgrTest {
             public void disconnected(Device d) {
             }
         });
-        Device d = new Device(NetworkContast.VYOU_DFT_IPADDR);
-        assertEquals(0, lib.devMgr.connectToDevWhenAdd(d));
-        assertTrue(connected.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
-        return d;
+        return connected;
     }
 
     private void check() throws Exception {
