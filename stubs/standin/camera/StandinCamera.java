@@ -121,6 +121,8 @@ public class StandinCamera {
     private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
     private final List<Map<String, Object>> logonInfos = new CopyOnWriteArrayList<Map<String, Object>>();
     private final Set<String> lockedFiles = ConcurrentHashMap.newKeySet();
+    /** Parking events noted while the phone was away, until the app clears them. */
+    private final List<Map<String, Object>> parkingEvents = new CopyOnWriteArrayList<Map<String, Object>>();
     private final Map<String, String> announcedMd5 = new ConcurrentHashMap<String, String>();
     private final List<MailStream> mailStreams = new CopyOnWriteArrayList<MailStream>();
     private volatile long recordStart = System.currentTimeMillis();
@@ -249,6 +251,18 @@ public class StandinCamera {
         info.put(key, value);
     }
 
+    /**
+     * Notes a parking event: type 0x0E a parking record, 0x0D a parking picture (name of the
+     * photo); time is the camera's local yyyyMMddHHmmss.
+     */
+    public void addParkingEvent(int type, String time, String name) {
+        parkingEvents.add(MiniJson.obj("type", type, "time", time, "name", name, "latitude", 22.54, "longitude", 114.06));
+    }
+
+    public int getParkingEventCount() {
+        return parkingEvents.size();
+    }
+
     public String getNvtSetting(int code) {
         return nvtSettings.get(code);
     }
@@ -316,6 +330,9 @@ public class StandinCamera {
         info.put("total_time", 5400);
         info.put("total_mileage", 64800);
         info.put("test_date", "2023-06-01 10:00");
+        // The 4G card in the camera: its ICCID and the carrier state it last reported.
+        info.put("sim_ccid", "89860123456789012345");
+        info.put("sim_state", "ACTIVATED_NAME");
 
         nvtSettings.clear();
         nvtSettings.put(1002, "1");
@@ -571,9 +588,15 @@ public class StandinCamera {
                 "total_time", info.get("total_time"), "total_mileage", info.get("total_mileage")));
         registerJson("API_GetModuleState", (b, s) -> MiniJson.obj("gps", "on", "edog", "na", "4g", "na"));
         registerJson("API_GetTestDate", (b, s) -> MiniJson.obj("date", info.get("test_date")));
+        registerJson("API_GetSimState", (b, s) -> MiniJson.obj("supportsimcard", 1, "plugstatus", 1, "simccid",
+                info.get("sim_ccid"), "state", info.get("sim_state"), "date", "0", "assistantflag", 0, "category", 1,
+                "simnetwork", 1));
         registerJson("API_GetGpsGsensorRefresh", (b, s) -> MiniJson.obj("gpsrefresh", 1, "gsensorrefresh", 1));
-        registerJson("API_GetParkingEventList", (b, s) -> MiniJson.obj("event", new ArrayList<Object>()));
-        registerJson("API_ClearParkingEventList", (b, s) -> MiniJson.obj());
+        registerJson("API_GetParkingEventList", (b, s) -> MiniJson.obj("event", new ArrayList<Object>(parkingEvents)));
+        registerJson("API_ClearParkingEventList", (b, s) -> {
+            parkingEvents.clear();
+            return MiniJson.obj();
+        });
         registerJson("API_GetGpsStarAlmanac", (b, s) -> MiniJson.obj("GpsStarAlmanac", "NA"));
         registerJson("API_GetTrackList", (b, s) -> {
             List<Object> files = new ArrayList<Object>();
