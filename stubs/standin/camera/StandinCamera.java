@@ -22,6 +22,12 @@
  *  - Files: GET /<name> (Range supported), folder index GET /<folder>/ as HTML links,
  *    thumbnails GET /<GMT yyyyMMddHHmmss of a recording's start>.tar and /<name>_T.jpg,
  *    snapshots GET /A_<yyyyMMddHHmmss>.jpg are taken on request.
+ *  - Live picture: frames on the AV data port and the RTSP port (getLivePort(), getRtspPort();
+ *    see LiveStream for their form).
+ *  - Loop recording: finishRecording(seconds) and deleteOldestRecording() change the card and
+ *    push MSG_PlaybackListUpdate {"action":"add"|"delete","name","starttime","endtime","matchval"}.
+ *  - Photos: capturePhoto() (the camera's own capture key) takes a photo and pushes
+ *    MSG_CameraCaptureDone {"imgname":...}; the "/?" family takes one with 1001.
  *  - Firmware: multipart POST (field "file") to /UploadFile or /?overwrite=1.
  * Add a command with registerJson(cmdName, handler) / registerNvt(code, handler).
  */
@@ -106,6 +112,7 @@ public class StandinCamera {
     }
 
     private final MediaStore store;
+    private final LiveStream live = new LiveStream(this);
     private final long bootTime = System.currentTimeMillis();
     private final Map<String, JsonCommand> jsonCommands = new ConcurrentHashMap<String, JsonCommand>();
     private final Set<String> openCommands = new HashSet<String>(Arrays.asList("API_GetDeviceType", "API_RequestSessionID"));
@@ -155,7 +162,9 @@ public class StandinCamera {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
-        log("camera on 127.0.0.1:" + getPort() + ", card " + store.folder);
+        live.start();
+        log("camera on 127.0.0.1:" + getPort() + ", card " + store.folder + ", live on " + live.getAvPort()
+                + ", rtsp on " + live.getRtspPort());
         return getPort();
     }
 
@@ -163,6 +172,7 @@ public class StandinCamera {
         for (MailStream s : mailStreams) {
             s.close();
         }
+        live.stop();
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
@@ -177,6 +187,68 @@ public class StandinCamera {
     /** "127.0.0.1:port", the value for camera.addr. */
     public String getAddress() {
         return "127.0.0.1:" + getPort();
+    }
+
+    /** Port of the live AV data stream (the app's avDataPort). */
+    public int getLivePort() {
+        return live.getAvPort();
+    }
+
+    /** Port of the live RTSP stream (554 on the real camera). */
+    public int getRtspPort() {
+        return live.getRtspPort();
+    }
+
+    /** Live stream clients now, AV data and RTSP together. */
+    public int getLiveClientCount() {
+        return live.getClientCount();
+    }
+
+    /**
+     * The camera's own capture key: takes a photo ("A_<local yyyyMMddHHmmss>.JPG") and pushes
+     * MSG_CameraCaptureDone with its name. Returns the name.
+     */
+    public String capturePhoto() throws IOException {
+        String name = "A_" + MediaStore.localStamp().format(new Date()) + ".JPG";
+        store.takeSnapshot(name);
+        pushEvent("MSG_CameraCaptureDone", MiniJson.write(MiniJson.obj("imgname", name)));
+        return name;
+    }
+
+    /**
+     * Loop recording: the camera closes a recording of the given length that starts where its last
+     * one ends (now, when it has none), with its small copy, and pushes MSG_PlaybackListUpdate
+     * "add". Returns the recording's name.
+     */
+    public String finishRecording(int seconds) throws IOException {
+        List<MediaStore.Recording> recordings = store.recordings();
+        long start = recordings.isEmpty() ? System.currentTimeMillis() / 1000
+                : recordings.get(recordings.size() - 1).start + recordings.get(recordings.size() - 1).duration;
+        String stamp = MediaStore.localStamp().format(new Date(start * 1000));
+        String name = stamp + "_" + seconds + ".MP4";
+        MediaStore.writeVideo(new File(store.folder, name), 200 * 1024, (int) start);
+        MediaStore.writeVideo(new File(store.folder, stamp + "_" + seconds + "_S.MP4"), 50 * 1024, (int) start + 1);
+        pushRecordingChange("add", name, start, seconds);
+        return name;
+    }
+
+    /**
+     * Loop recording makes room: the oldest recording (and its small copy) goes, with
+     * MSG_PlaybackListUpdate "delete". Returns its name.
+     */
+    public String deleteOldestRecording() {
+        MediaStore.Recording r = store.recordings().get(0);
+        r.file.delete();
+        if (r.small != null) {
+            r.small.delete();
+        }
+        pushRecordingChange("delete", r.name, r.start, r.duration);
+        return r.name;
+    }
+
+    private void pushRecordingChange(String action, String name, long start, int seconds) {
+        pushEvent("MSG_PlaybackListUpdate", MiniJson.write(MiniJson.obj("action", action, "name", name,
+                "starttime", String.valueOf(start), "endtime", String.valueOf(start + seconds), "matchval", 3)));
     }
 
     public File getFolder() {
@@ -1157,7 +1229,7 @@ public class StandinCamera {
         }
     }
 
-    private void log(String msg) {
+    void log(String msg) {
         if (verbose) {
             System.out.println("[camera] " + msg);
         }

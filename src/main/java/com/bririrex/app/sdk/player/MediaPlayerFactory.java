@@ -14,7 +14,10 @@ public class MediaPlayerFactory {
 
     /** The software (custom) file player. */
     public static final int TYPE_CUSTOM = 1;
-    /** Android's own file player. */
+    /**
+     * Android's own file player; the software one once Android's is known not to play the camera's
+     * files (VPlayerConfig.isSupportNativePlay 0), which is how the file page swaps players.
+     */
     public static final int TYPE_NATIVE = 2;
     /** The software file player, when Android's player failed more than once. */
     public static final int TYPE_SOFT = 4;
@@ -39,6 +42,7 @@ public class MediaPlayerFactory {
                 lib = new IjkMediaPlayerLib(context, surfaceView, isLive);
                 break;
             case TYPE_AUTO:
+            case TYPE_NATIVE:
                 lib = VPlayerConfig.isSupportNativePlay == 0 ? new IjkMediaPlayerLib(context, surfaceView, isLive)
                         : new NativeMediaPlayerLib(context, surfaceView, isLive);
                 break;
@@ -55,7 +59,6 @@ public class MediaPlayerFactory {
                 lib = VPlayerConfig.isSupportMdCodec == 1 ? new RtspDecodAndExoPlayerLib(context, surfaceView)
                         : new RtspDecodAndIjkPlayerLib(context, surfaceView);
                 break;
-            case TYPE_NATIVE:
             default:
                 lib = new NativeMediaPlayerLib(context, surfaceView, isLive);
                 break;

@@ -5,6 +5,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.bririrex.app.sdk.contast.VideoContast;
+import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.decoder.CacheBitmap;
 import com.bririrex.app.sdk.utils.decoder.IDecoder;
@@ -104,7 +105,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayerLib {
         Socket s = new Socket();
         socket = s;
         try {
-            s.connect(new InetSocketAddress(ip, port), VideoContast.TCP_TIME_OUT);
+            s.connect(streamAddress(ip, port), VideoContast.TCP_TIME_OUT);
             s.setSoTimeout(VideoContast.TCP_TIME_OUT);
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream(),
                     VideoContast.VIDEO_DIRECT_DATA_BUF_SIZE));
@@ -125,6 +126,18 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayerLib {
         } finally {
             s.close();
         }
+    }
+
+    /**
+     * The camera's address for the stream: with the camera address redirected (NetworkContast),
+     * the camera's fixed ip goes to the redirect's host, on the same port.
+     */
+    private static InetSocketAddress streamAddress(String ip, int port) {
+        InetSocketAddress redirect = NetworkContast.getCameraAddr();
+        if (redirect != null && NetworkContast.VYOU_DFT_IPADDR.equals(ip)) {
+            return new InetSocketAddress(redirect.getHostString(), port);
+        }
+        return new InetSocketAddress(ip, port);
     }
 
     private void stopReceiving() {

@@ -1,11 +1,14 @@
 /*
  * Stand-in for the app's native (JNI) RTSP client, which pulls the camera's live RTSP stream.
  * No package from Maven Central does that here. This stand-in speaks a minimal RTSP/1.0 over TCP
- * to the url's host (port 554 unless the url names one): it sends "PLAY <url> RTSP/1.0" with a
+ * to the url's host (port 554 unless the url names one, or the setting "camera.rtsp.port" says
+ * otherwise; the camera's fixed address follows the app's camera address redirect): it sends "PLAY <url> RTSP/1.0" with a
  * CSeq, expects "RTSP/1.0 200", then reads frames, each as a 4-byte big-endian length, an 8-byte
  * big-endian time stamp (ms) and the frame bytes; close() sends TEARDOWN.
  */
 package com.bririrex.app.sdk.utils.decoder.jni;
+
+import com.bririrex.app.sdk.transport.constant.NetworkContast;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -35,9 +38,12 @@ public class NativeRtspSession {
     public NativeRtspSession(String url, int timeoutMs) throws IOException {
         this.url = url;
         URI uri = URI.create(url);
-        int port = uri.getPort() > 0 ? uri.getPort() : 554;
+        int port = uri.getPort() > 0 ? uri.getPort() : Integer.getInteger("camera.rtsp.port", 554);
+        InetSocketAddress redirect = NetworkContast.getCameraAddr();
+        String host = redirect != null && NetworkContast.VYOU_DFT_IPADDR.equals(uri.getHost())
+                ? redirect.getHostString() : uri.getHost();
         socket = new Socket();
-        socket.connect(new InetSocketAddress(uri.getHost(), port), timeoutMs);
+        socket.connect(new InetSocketAddress(host, port), timeoutMs);
         socket.setSoTimeout(timeoutMs);
         in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         out = socket.getOutputStream();

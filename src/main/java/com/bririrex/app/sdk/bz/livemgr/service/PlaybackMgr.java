@@ -576,7 +576,7 @@ public class PlaybackMgr {
             while (iterator.hasNext()) {
                 ThumbInfo info = iterator.next();
                 if (info.time >= playbackFileInfo.startTime * 1000
-                        && info.time <= playbackFileInfo.endTime * 1000 ) {
+                        && info.time < playbackFileInfo.endTime * 1000 ) {
                     iterator.remove();
                 }
             }
@@ -806,6 +806,7 @@ public class PlaybackMgr {
             }
         }
         VLog.v(TAG, "update thumb time cost:" + (System.currentTimeMillis() - start));
+        handleDownloadingCache();
     }
 
     /**
