@@ -110,11 +110,11 @@ public class LiveVideoServiceTest {
     }
 
     /** Fetches a camera file as the capture dialog does, through the device's file transport. */
-    private File download(String url, String name) throws InterruptedException, TransportUnInitiallizedException {
+    private File download(Device from, String url, String name) throws InterruptedException, TransportUnInitiallizedException {
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<String> finished = new AtomicReference<String>();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        dev.getTransportLayer(Device.FILE_TP).download(url, file, new DownloadProgressListener() {
+        from.getTransportLayer(Device.FILE_TP).download(url, file, new DownloadProgressListener() {
             public void onStart(long fileSize) {
             }
 
@@ -236,8 +236,37 @@ public class LiveVideoServiceTest {
         String url = taken.get().dataStr;
         String name = url.substring(url.lastIndexOf('/') + 1);
         assertTrue(name, name.matches("A_[0-9]{14}\\.jpg"));
-        assertPicture(download(url, name), 640, 360);
+        assertPicture(download(dev, url, name), 640, 360);
         assertTrue(new File(StandInEnv.camera.getFolder(), name).isFile());
+    }
+
+    @Test
+    public void photoOfANovatekCameraIsTakenInCaptureModeWhichIsThenLeft() throws Exception {
+        // The same camera on the "/?" protocol, added as the app adds a camera.
+        StandInEnv.camera.setInfo("mfr", "novatek");
+        Device nvt = new Device(NetworkContast.VYOU_DFT_IPADDR);
+        nvt.ssid = "NVT_CARDV";
+        nvt.bssid = "02:00:00:00:00:01";
+        nvt.macAddr = nvt.bssid;
+        try {
+            assertEquals(0, lib.devMgr.connectToDevWhenAdd(nvt));
+        } finally {
+            StandInEnv.camera.setInfo("mfr", "vyou");
+        }
+        assertEquals(1, nvt.devApiType);
+
+        final AtomicReference<RspMsg> taken = new AtomicReference<RspMsg>();
+        RspMsg rsp = lib.liveMgr.captureImg(nvt, obj -> {
+            taken.set((RspMsg) obj);
+            return obj;
+        });
+        assertEquals(0, rsp.faultNo);
+        assertEquals(nvt, taken.get().device);
+        String url = taken.get().dataStr;
+        assertTrue(url, url.matches("http://" + NetworkContast.VYOU_DFT_IPADDR + "/CARDV/PHOTO/A_[0-9]{14}\\.JPG"));
+        // Back in movie (live) mode once the photo is taken.
+        assertEquals(String.valueOf(LiveVideoService.NTK_MODE_MOVIE), StandInEnv.camera.getNvtSetting(3001));
+        assertPicture(download(nvt, url, url.substring(url.lastIndexOf('/') + 1)), 640, 360);
     }
 
     @Test
@@ -255,7 +284,7 @@ public class LiveVideoServiceTest {
         assertNotNull(msg);
         assertEquals(dev, msg.device);
         assertEquals("http://" + dev.ipAddrStr + "/" + name, msg.dataStr);
-        assertPicture(download(msg.dataStr, name), 640, 360);
+        assertPicture(download(dev, msg.dataStr, name), 640, 360);
     }
 
     // ------------------------------------------------------------------ playback list
