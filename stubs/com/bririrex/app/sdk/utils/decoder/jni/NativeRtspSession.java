@@ -1,10 +1,11 @@
 /*
  * Stand-in for the app's native (JNI) RTSP client, which pulls the camera's live RTSP stream.
  * No package from Maven Central does that here. This stand-in speaks a minimal RTSP/1.0 over TCP
- * to the url's host (port 554 unless the url names one, or the setting "camera.rtsp.port" says
- * otherwise; the camera's fixed address follows the app's camera address redirect): it sends "PLAY <url> RTSP/1.0" with a
- * CSeq, expects "RTSP/1.0 200", then reads frames, each as a 4-byte big-endian length, an 8-byte
- * big-endian time stamp (ms) and the frame bytes; close() sends TEARDOWN.
+ * to the url's host (port 554 unless the url names one or the setting "camera.rtsp.port" says
+ * otherwise; the camera's fixed address follows the app's camera address redirect): it sends
+ * "PLAY <url> RTSP/1.0" with a CSeq, expects "RTSP/1.0 200", then reads frames, each as a 4-byte
+ * big-endian length, an 8-byte big-endian time stamp (ms) and the frame bytes; close() sends
+ * TEARDOWN.
  */
 package com.bririrex.app.sdk.utils.decoder.jni;
 
