@@ -76,10 +76,12 @@ public class TrackServiceTest {
         // The camera powers off: the live track closes and is kept.
         StandInEnv.camera.pushEvent("MSG_PowerDown", "{}");
         final LocTrackDao dao = new LocTrackDao(lib.appContext);
+        final LocResFragDao storyDao = new LocResFragDao(lib.appContext);
+        // The story is written right after the track row.
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !dao.queryAll().isEmpty();
+                return !dao.queryAll().isEmpty() && !storyDao.queryAll().isEmpty();
             }
         });
         List<MotionTrack> rows = dao.queryAll();
@@ -97,7 +99,7 @@ public class TrackServiceTest {
         assertEquals(10, MapUtils.getLatlngs(file).size());
 
         // The track also became a local story, kept in the database.
-        List<Resfrag> stories = new LocResFragDao(lib.appContext).queryAll();
+        List<Resfrag> stories = storyDao.queryAll();
         assertEquals(1, stories.size());
         assertEquals(track.id, stories.get(0).track.id);
 
@@ -152,10 +154,12 @@ public class TrackServiceTest {
         StandInEnv.camera.pushEvent("MSG_AddGpxFile", new JSONObject().put("name", cameraTrack.getName())
                 .put("size", cameraTrack.length()).toString());
         final LocTrackDao dao = new LocTrackDao(lib.appContext);
+        final LocResFragDao storyDao = new LocResFragDao(lib.appContext);
+        // The story is written right after the track row.
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !dao.queryAll().isEmpty();
+                return !dao.queryAll().isEmpty() && !storyDao.queryAll().isEmpty();
             }
         });
         MotionTrack track = dao.queryAll().get(0);
