@@ -22,10 +22,15 @@ import java.util.Set;
 public class GlobalConfig {
     private static final String TAG = "GlobalConfig";
 
-    /** App languages of the builds (language_country). */
-    private static final String[] LANGUAGES_ALL = {"zh_CN", "zh_TW", "en_US", "cs_CZ", "de_DE", "es_ES", "fi_FI",
-            "fr_FR", "it_IT", "ja_JP", "ko_KR", "nb_NO", "nl_NL", "pl_PL", "pt_PT", "sv_SE", "th_TH", "tr_TR", "vi_VN"};
-    private static final String[] LANGUAGES_CN = {"zh_CN", "zh_TW", "en_US"};
+    /**
+     * App languages of the builds (language_country). A class of their own, so that APP_MODE can
+     * be loaded before GlobalConfig without GlobalConfig's set-up reaching a half-made APP_MODE.
+     */
+    private static final class Languages {
+        static final String[] ALL = {"zh_CN", "zh_TW", "en_US", "cs_CZ", "de_DE", "es_ES", "fi_FI",
+                "fr_FR", "it_IT", "ja_JP", "ko_KR", "nb_NO", "nl_NL", "pl_PL", "pt_PT", "sv_SE", "th_TH", "tr_TR", "vi_VN"};
+        static final String[] CN = {"zh_CN", "zh_TW", "en_US"};
+    }
 
     /**
      * The build variants. Each has the lowercase SSID prefixes of its cameras ("*" lets any
@@ -33,17 +38,17 @@ public class GlobalConfig {
      * published under.
      */
     public enum APP_MODE {
-        BelteTix("BelteTix_Android", LANGUAGES_CN, "beltetix_", "vyou_"),
-        BelteTix_Car("BelteTix_Car_Android", LANGUAGES_CN, "beltetix_", "vyou_"),
-        Youmera("Youmera_Android", LANGUAGES_ALL, "youmera_"),
-        Autoculus("Autoculus_Android", LANGUAGES_ALL, "autoculus_"),
-        Custom_DOD("DOD_Android", LANGUAGES_ALL, "dod_"),
-        Custom_NE("NE_Android", LANGUAGES_CN, "ne_"),
-        Custom_eroad("Eroad_Android", LANGUAGES_ALL, "eroad_"),
-        Custom_kupai("Kupai_Android", LANGUAGES_CN, "kupai_"),
-        Custom_philips("Philips_Android", LANGUAGES_ALL, "philips_"),
-        Custom_roadeyes("RoadEyes_Android", LANGUAGES_ALL, "roadeyes_"),
-        Volvo_PekSunny("PekSunny_Android", LANGUAGES_CN, "volvo_", "peksunny_", "beltetix_");
+        BelteTix("BelteTix_Android", Languages.CN, "beltetix_", "vyou_"),
+        BelteTix_Car("BelteTix_Car_Android", Languages.CN, "beltetix_", "vyou_"),
+        Youmera("Youmera_Android", Languages.ALL, "youmera_"),
+        Autoculus("Autoculus_Android", Languages.ALL, "autoculus_"),
+        Custom_DOD("DOD_Android", Languages.ALL, "dod_"),
+        Custom_NE("NE_Android", Languages.CN, "ne_"),
+        Custom_eroad("Eroad_Android", Languages.ALL, "eroad_"),
+        Custom_kupai("Kupai_Android", Languages.CN, "kupai_"),
+        Custom_philips("Philips_Android", Languages.ALL, "philips_"),
+        Custom_roadeyes("RoadEyes_Android", Languages.ALL, "roadeyes_"),
+        Volvo_PekSunny("PekSunny_Android", Languages.CN, "volvo_", "peksunny_", "beltetix_");
 
         /** Lowercase SSID prefixes of the cameras. */
         public final String[] wifiHeads;
