@@ -43,7 +43,7 @@ public class HttpFileUploader {
                     + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8");
             byte[] tail = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
             long fileSize = file.length();
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) toUrl(url).openConnection();
             conn.setConnectTimeout(HttpDownloader.DEFAULT_HTTP_CONNECT_TIMEOUT);
             conn.setReadTimeout(HttpDownloader.DEFAULT_HTTP_READ_TIMEOUT);
             conn.setRequestMethod("POST");
@@ -95,6 +95,18 @@ public class HttpFileUploader {
                 conn.disconnect();
             }
         }
+    }
+
+    /**
+     * An address with no path ("http://ip?overwrite=1") gets the root path "/", the same resource,
+     * so that it reads the same sent directly or through a proxy.
+     */
+    private static URL toUrl(String url) throws IOException {
+        URL u = new URL(url);
+        if (u.getPath().length() > 0) {
+            return u;
+        }
+        return new URL(u.getProtocol(), u.getHost(), u.getPort(), "/" + (u.getQuery() == null ? "" : "?" + u.getQuery()));
     }
 
     private static String readAll(InputStream in) throws IOException {
