@@ -4,6 +4,7 @@ import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.api.AbsApi;
 import com.bririrex.app.sdk.api.IMsgHandler;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.devmgr.model.DeviceCap;
 import com.bririrex.app.sdk.bz.livemgr.mode.DevFileInfo;
 import com.bririrex.app.sdk.bz.livemgr.mode.PlaybackFileInfo;
 import com.bririrex.app.sdk.transport.model.RspMsg;
@@ -16,7 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * "/?" 命令族的实时视频模块处理器：模式切换、拍照、录像开关、分辨率、实时流开关、录像文件列表。
+ * "/?" 命令族的实时视频模块处理器：模式切换、拍照、录像开关、分辨率、实时流开关、录像文件列表、
+ * 码流能力的查询与设置（连接时的能力协商）。
  * 拍照应答带 &lt;File&gt;&lt;NAME/&gt;&lt;FPATH/&gt;&lt;/File&gt;。
  */
 public class NvtLiveMsgHandler implements IMsgHandler {
@@ -49,6 +51,12 @@ public class NvtLiveMsgHandler implements IMsgHandler {
                 return NvtDeviceMsgHandler.cmd(CMD_MOVIE_LIVEVIEW_START);
             case PLAYBACK_FILE_LIST_QUERY:
                 return NvtDeviceMsgHandler.cmd(NvtResMsgHandler.CMD_FILELIST);
+            case LIVE_VIDEO_CAP_REQ:
+                // This family reports no stream figures: the capability query is the status
+                // query, which shows the camera answers.
+                return NvtDeviceMsgHandler.cmd(NvtDeviceMsgHandler.CMD_QUERY_CUR_STATUS);
+            case LIVE_VIDEO_CAP_SET:
+                return NvtDeviceMsgHandler.cmd(CMD_MOVIE_LIVEVIEW_SIZE);
             default:
                 return null;
         }
@@ -66,6 +74,9 @@ public class NvtLiveMsgHandler implements IMsgHandler {
             case SET_LIVE_SIZE:
             case LIVE_LIVE_CTRL:
                 return NvtDeviceMsgHandler.par(msg.paramObj);
+            case LIVE_VIDEO_CAP_SET:
+                // The stream the app asks for (0 the main one) is the live view size.
+                return NvtDeviceMsgHandler.par(((DeviceCap) msg.paramObj).curStreamType);
             default:
                 return "";
         }

@@ -55,18 +55,22 @@ public class NvtMsgHandlerTest {
     }
 
     @Test
-    public void novatekCameraIsSpokenToInTheSlashQuestionFamily() {
+    public void novatekCameraIsAddedAndConnectedInTheSlashQuestionFamily() {
         Object mfr = camera.getInfo("mfr");
         camera.setInfo("mfr", "novatek");
+        assertEquals(0, RemoteOptor.synSendCtrlCmd(dev, AbsApi.SET_LIVE_SIZE, 2).faultNo);
         try {
             Device found = new Device(NetworkContast.VYOU_DFT_IPADDR);
-            // The type is asked in the JSON family, which every camera answers.
-            assertEquals(0, lib.devMgr.initDevGeneralType(found));
+            found.bssid = (String) camera.getInfo("bssid");
+            found.ssid = (String) camera.getInfo("ssid");
+            // The type is asked in the JSON family, which every camera answers; the rest, up to
+            // the stream negotiation, in the camera's own.
+            assertEquals(0, lib.devMgr.connectToDevWhenAdd(found));
             assertEquals(1, found.devApiType);
-            found.version = null;
-            RspMsg rsp = lib.devMgr.getVersion(found);
-            assertEquals(0, rsp.faultNo);
+            assertEquals(0, found.uCode);
+            assertTrue(found.isConnected);
             assertEquals(camera.getInfo("version"), found.version);
+            assertEquals("0", camera.getNvtSetting(NvtLiveMsgHandler.CMD_MOVIE_LIVEVIEW_SIZE));
         } finally {
             camera.setInfo("mfr", mfr);
         }
