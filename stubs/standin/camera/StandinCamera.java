@@ -15,7 +15,7 @@
  *    {"errcode":<0 or fault>,"data":{...}}. Every command but API_GetDeviceType and
  *    API_RequestSessionID needs a session from API_RequestSessionID.
  *  - Event push: GET /vcam/cmd.cgi?cmd=API_GetMailMsg with the session; the reply stays open and
- *    carries one line per message: {"msgid":"MSG_...","info":{...}}.
+ *    carries one line per message: {"msgid":"MSG_...","info":{...}}. API_Logout ends it.
  *  - "/?" family: GET /?custom=1&cmd=<code>[&par=<n>][&str=<text>]. Reply
  *    <Function><Cmd>code</Cmd><Status>0 or negative</Status>[<Value>|<String>|<File>|<Item>...]</Function>;
  *    the file list (3015) is <LIST><ALLFile><File>...</File></ALLFile>...</LIST>.
@@ -344,6 +344,12 @@ public class StandinCamera {
         registerJson("API_Logout", (b, s) -> {
             loggedIn.remove(s);
             sessions.remove(s);
+            // The session's event connection ends with it.
+            for (MailStream m : mailStreams) {
+                if (m.session.equals(s)) {
+                    m.close();
+                }
+            }
             return MiniJson.obj();
         });
         registerJson("API_Heartbeat", (b, s) -> MiniJson.obj());
@@ -689,7 +695,7 @@ public class StandinCamera {
         }
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(200, 0);
-        MailStream stream = new MailStream(ex);
+        MailStream stream = new MailStream(ex, session);
         mailStreams.add(stream);
         log("mail connection opened (" + mailStreams.size() + ")");
         stream.awaitClose();
@@ -700,10 +706,12 @@ public class StandinCamera {
     /** One open long connection. */
     private static final class MailStream {
         private final HttpExchange ex;
+        private final String session;
         private final CountDownLatch closed = new CountDownLatch(1);
 
-        MailStream(HttpExchange ex) {
+        MailStream(HttpExchange ex, String session) {
             this.ex = ex;
+            this.session = session;
         }
 
         synchronized void send(String line) {

@@ -24,7 +24,7 @@ import java.net.Socket;
  * 连接为 HTTP/1.0 的 GET 请求前缀 + {@value #MAIL_CMD}（带会话），设备保持应答不结束，每条消息一行JSON：
  * {"msgid":"MSG_RecordStatusChanged","info":{...}}，设备关闭连接即结束。每条消息交给邮件处理器
  * （DevApiTypeMgr 的 MAIL_MODULE 下 cmd 0），由它按消息的模块分发。
- * 连接直接用socket建立，stop 关闭socket即可立即结束读取。
+ * 连接直接用socket建立，stop 关闭socket即可立即结束读取；重新登录换了会话时换一条连接。
  */
 public class LongConnTransport extends HttpTransport {
     private static final String TAG = "LongConnTransport";
@@ -32,23 +32,51 @@ public class LongConnTransport extends HttpTransport {
     /** 事件连接的命令字 */
     public static final String MAIL_CMD = "API_GetMailMsg";
 
-    private volatile boolean running;
-    private volatile Socket mailSocket;
+    /** The open connection, null when none */
+    private volatile MailConnection current;
 
     /**
-     * 为 dev 打开事件连接，已打开时不做任何事。连接在后台线程上读取，直到 stop 或设备断开。
+     * One event connection: its own socket and state, so that a connection that is ending cannot
+     * touch the one opened after it.
+     */
+    private static class MailConnection {
+        final Socket socket = new Socket();
+        final String session;
+        volatile boolean open = true;
+
+        MailConnection(String session) {
+            this.session = session;
+        }
+
+        void close() {
+            open = false;
+            try {
+                socket.close();
+            } catch (IOException e) {
+                VLog.w(TAG, "close:" + e);
+            }
+        }
+    }
+
+    /**
+     * 为 dev 打开事件连接，已用 dev 当前的会话打开时不做任何事（会话换了时换一条连接）。
+     * 连接在后台线程上读取，直到 stop 或设备断开。
      */
     public synchronized void start(final Device dev) throws TransportUnInitiallizedException {
-        if (running) {
+        final HttpConnInfo info = checkConInfo();
+        MailConnection old = current;
+        if (old != null && old.open && old.session.equals(dev.session)) {
             return;
         }
-        final HttpConnInfo info = checkConInfo();
-        final String session = dev.session;
-        running = true;
+        if (old != null) {
+            old.close();
+        }
+        final MailConnection conn = new MailConnection(dev.session == null ? "" : dev.session);
+        current = conn;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                receive(dev, info, session);
+                receive(dev, info, conn);
             }
         }, "mail_msg_" + info.ipAddr);
         thread.setDaemon(true);
@@ -62,43 +90,35 @@ public class LongConnTransport extends HttpTransport {
         if (conInfo == null) {
             throw new TransportUnInitiallizedException("long connection not initialized");
         }
-        running = false;
-        closeSocket();
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
-    private void closeSocket() {
-        Socket socket = mailSocket;
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                VLog.w(TAG, "close:" + e);
-            }
+        MailConnection conn;
+        synchronized (this) {
+            conn = current;
+            current = null;
+        }
+        if (conn != null) {
+            conn.close();
         }
     }
 
-    private void receive(Device dev, HttpConnInfo info, String session) {
+    public boolean isRunning() {
+        MailConnection conn = current;
+        return conn != null && conn.open;
+    }
+
+    private void receive(Device dev, HttpConnInfo info, MailConnection conn) {
         String url = info.getBaseUrl() + info.httpUrlPre + MAIL_CMD;
         InetSocketAddress addr = NetworkContast.getSocketAddress(info.ipAddr, info.port);
         // A redirected request goes to a proxy, which takes the whole url as the request target.
         boolean redirected = !(addr.getHostString().equals(info.ipAddr) && addr.getPort() == info.port);
         String target = redirected ? url : info.httpUrlPre + MAIL_CMD;
-        Socket socket = new Socket();
-        mailSocket = socket;
+        Socket socket = conn.socket;
         try {
-            if (!running) {
-                return;
-            }
             socket.connect(addr, NetworkContast.CMD_CONNECT_TIMEOUT);
             StringBuilder req = new StringBuilder();
             req.append("GET ").append(target).append(" HTTP/1.0\r\n");
             req.append("Host: ").append(info.ipAddr).append(':').append(info.port).append("\r\n");
-            if (session != null && session.length() > 0) {
-                req.append("Cookie: SessionID=").append(session).append("\r\n");
+            if (conn.session.length() > 0) {
+                req.append("Cookie: SessionID=").append(conn.session).append("\r\n");
             }
             req.append("\r\n");
             OutputStream out = socket.getOutputStream();
@@ -116,24 +136,18 @@ public class LongConnTransport extends HttpTransport {
                 line = reader.readLine();
             } while (line != null && line.length() > 0);
             VLog.i(TAG, "mail connection open: " + url);
-            while (running && (line = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null && conn.open) {
                 line = line.trim();
                 if (line.length() > 0) {
                     dispatch(dev, line);
                 }
             }
         } catch (IOException e) {
-            if (running) {
+            if (conn.open) {
                 VLog.w(TAG, "mail connection lost: " + e);
             }
         } finally {
-            running = false;
-            mailSocket = null;
-            try {
-                socket.close();
-            } catch (IOException e) {
-                VLog.w(TAG, "close:" + e);
-            }
+            conn.close();
             VLog.i(TAG, "mail connection closed: " + url);
         }
     }

@@ -138,11 +138,23 @@ public class MailMsgHandlerTest {
         Thread.sleep(300);
         assertEquals(1, dev.totalMileage);
 
-        // A reboot of the camera ends it from the other side; the next login opens it again.
+        // A logout or a reboot of the camera ends it from the other side; the next login opens
+        // it again.
+        login();
+        lib.devMgr.logOutDev(dev);
+        await("the app side to see the logout", () -> !mail.isRunning());
         login();
         assertEquals(0, RemoteOptor.synSendCtrlCmd(dev, AbsApi.DEV_REBOOT, null).faultNo);
         await("the app side to see the reboot", () -> !mail.isRunning());
         login();
         assertTrue(mail.isRunning());
+
+        // Stopped and started again at once, it ends up open, and events flow on it.
+        mail.stop();
+        mail.start(dev);
+        Thread.sleep(300);
+        assertTrue(mail.isRunning());
+        camera.pushEvent("MSG_TrackInfoChanged", "{\"total_mileage\":777}");
+        await("an event on the new connection", () -> dev.totalMileage == 777);
     }
 }
