@@ -259,12 +259,20 @@ public class HttpServer {
             long end = total - 1;
             if (range != null && range.startsWith("bytes=")) {
                 String[] se = range.substring(6).split("-", -1);
-                if (se[0].length() > 0) {
+                if (se[0].trim().length() > 0) {
                     pos = Long.parseLong(se[0].trim());
+                    if (se.length > 1 && se[1].trim().length() > 0) {
+                        end = Math.min(end, Long.parseLong(se[1].trim()));
+                    }
+                } else if (se.length > 1 && se[1].trim().length() > 0) {
+                    // "bytes=-n": the last n bytes.
+                    pos = Math.max(0, total - Long.parseLong(se[1].trim()));
                 }
-                if (se.length > 1 && se[1].trim().length() > 0) {
-                    end = Math.min(end, Long.parseLong(se[1].trim()));
-                }
+            }
+            if (pos > end) {
+                out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + total
+                        + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                return;
             }
             VLog.v(TAG, requestLine + " " + pos + "-" + end);
             String head = (range != null ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + pos + "-" + end + "/" + total + "\r\n"

@@ -132,6 +132,10 @@ public class HttpServerTest {
         assertEquals(206, part[0]);
         assertEquals("bytes 2000000-2000999/" + data.length, part[1]);
         assertArrayEquals(Arrays.copyOfRange(data, 2000000, 2001000), (byte[]) part[2]);
+        Object[] tail = get(local, "bytes=-1000");
+        assertEquals("bytes " + (data.length - 1000) + "-" + (data.length - 1) + "/" + data.length, tail[1]);
+        assertArrayEquals(Arrays.copyOfRange(data, data.length - 1000, data.length), (byte[]) tail[2]);
+        assertEquals(416, get(local, "bytes=" + data.length + "-")[0]);
         assertArrayEquals(data, (byte[]) get(local, null)[2]);
 
         assertEquals("finish " + temp.getPath() + " true", events.ends.poll(20, TimeUnit.SECONDS));
