@@ -1,12 +1,12 @@
 package com.bririrex.app.sdk.player;
 
 import android.content.Context;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.bririrex.app.sdk.contast.VideoContast;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.decoder.CacheBitmap;
+import com.bririrex.app.sdk.utils.decoder.IDecoder;
 import com.bririrex.app.sdk.utils.decoder.RtspDecoderHandle;
 
 import java.io.IOException;
@@ -23,11 +23,10 @@ public class RtspDecodAndIjkPlayerLib extends LiveAndFilePlayerLib {
      * Shows an rtsp stream: its frames are pulled and decoded by {@link #decoder} and the pictures
      * drawn on the surface.
      */
-    public static class RtspLivePlayer extends AbsMediaPlayerLib {
+    public static class RtspLivePlayer extends LiveStreamPlayer {
         private static final String TAG = "RtspLivePlayer";
 
         public RtspDecoderHandle decoder;
-        private volatile Thread receiver;
 
         public RtspLivePlayer(Context context, SurfaceView surfaceView) {
             super(context, surfaceView, true);
@@ -99,82 +98,17 @@ public class RtspDecodAndIjkPlayerLib extends LiveAndFilePlayerLib {
             }
         }
 
-        private void stopReceiving() {
-            Thread t = receiver;
-            receiver = null;
+        @Override
+        protected IDecoder liveDecoder() {
+            return decoder;
+        }
+
+        @Override
+        protected void closeStream() {
             RtspDecoderHandle dec = decoder;
             if (dec != null) {
                 dec.close();
             }
-            if (t != null && t != Thread.currentThread()) {
-                try {
-                    t.join(2000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-
-        @Override
-        public void play() {
-            if (status == PLAYER_STATUS.PLAYER_PAUSE) {
-                status = PLAYER_STATUS.PLAYER_PLAYING;
-                postEvent(EVENT_PLAYING, null);
-            } else if ((status == PLAYER_STATUS.PLAYER_STOP || status == PLAYER_STATUS.PLAYER_END
-                    || status == PLAYER_STATUS.PLAYER_ERR) && mediaPath != null) {
-                try {
-                    setMediaPath(mediaPath, pathType, true);
-                } catch (UnsupportPlayerException e) {
-                    VLog.e(TAG, e);
-                }
-            }
-        }
-
-        /** The stream keeps coming; pictures are not shown until play(). */
-        @Override
-        public void pause() {
-            if (status == PLAYER_STATUS.PLAYER_PLAYING) {
-                status = PLAYER_STATUS.PLAYER_PAUSE;
-                postEvent(EVENT_PAUSED, null);
-            }
-        }
-
-        @Override
-        public void stop() {
-            boolean running = receiver != null;
-            stopReceiving();
-            if (running || status == PLAYER_STATUS.PLAYER_PLAYING || status == PLAYER_STATUS.PLAYER_PAUSE) {
-                status = PLAYER_STATUS.PLAYER_STOP;
-                postEvent(EVENT_STOPPED, null);
-            }
-        }
-
-        @Override
-        public void seekTo(long ms) {
-            VLog.v(TAG, "rtsp stream cannot seek");
-        }
-
-        @Override
-        public void seekToPause(String path, int type, long ms) {
-            VLog.w(TAG, "rtsp stream cannot seek: " + path);
-        }
-
-        @Override
-        public long getCurTime() {
-            return livePlayMs;
-        }
-
-        @Override
-        public long getTotalTime() {
-            return 0;
-        }
-
-        /** Saves the latest picture of the stream. */
-        @Override
-        public boolean snapshot(String imgPath, long curTime) {
-            RtspDecoderHandle dec = decoder;
-            CacheBitmap cb = dec == null ? null : dec.getShowCacheBitmap();
-            return cb != null && !cb.isFree && saveJpeg(cb.bitmap, imgPath);
         }
 
         @Override
@@ -184,11 +118,6 @@ public class RtspDecodAndIjkPlayerLib extends LiveAndFilePlayerLib {
                 decoder.release();
             }
             status = PLAYER_STATUS.PLAYER_IDLE;
-        }
-
-        @Override
-        protected void onSurfaceChanged(SurfaceHolder holder) {
-            // pictures are drawn on the surface's holder as they come
         }
     }
 

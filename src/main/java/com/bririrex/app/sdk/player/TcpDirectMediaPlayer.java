@@ -1,7 +1,6 @@
 package com.bririrex.app.sdk.player;
 
 import android.content.Context;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.bririrex.app.sdk.contast.VideoContast;
@@ -24,13 +23,12 @@ import java.net.Socket;
  * big-endian time stamp (ms) and the encoded frame, decodes them with {@link #decoder} and draws
  * the pictures on the surface.
  */
-public class TcpDirectMediaPlayer extends AbsMediaPlayerLib {
+public class TcpDirectMediaPlayer extends LiveStreamPlayer {
     private static final String TAG = "TcpDirectMediaPlayer";
     /** Largest frame accepted, so a broken stream cannot ask for any amount of memory. */
     private static final int MAX_FRAME_SIZE = 8 * 1024 * 1024;
 
     public IDecoder decoder;
-    private volatile Thread receiver;
     private volatile Socket socket;
 
     public TcpDirectMediaPlayer(Context context, SurfaceView surfaceView, boolean isLive) {
@@ -140,9 +138,13 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayerLib {
         return new InetSocketAddress(ip, port);
     }
 
-    private void stopReceiving() {
-        Thread t = receiver;
-        receiver = null;
+    @Override
+    protected IDecoder liveDecoder() {
+        return decoder;
+    }
+
+    @Override
+    protected void closeStream() {
         Socket s = socket;
         if (s != null) {
             try {
@@ -151,75 +153,6 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayerLib {
                 VLog.e(TAG, e);
             }
         }
-        if (t != null && t != Thread.currentThread()) {
-            try {
-                t.join(2000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    @Override
-    public void play() {
-        if (status == PLAYER_STATUS.PLAYER_PAUSE) {
-            status = PLAYER_STATUS.PLAYER_PLAYING;
-            postEvent(EVENT_PLAYING, null);
-        } else if ((status == PLAYER_STATUS.PLAYER_STOP || status == PLAYER_STATUS.PLAYER_END
-                || status == PLAYER_STATUS.PLAYER_ERR) && mediaPath != null) {
-            try {
-                setMediaPath(mediaPath, PATH_TYPE_LIVE, true);
-            } catch (UnsupportPlayerException e) {
-                VLog.e(TAG, e);
-            }
-        }
-    }
-
-    /** The stream keeps coming; pictures are not shown until play(). */
-    @Override
-    public void pause() {
-        if (status == PLAYER_STATUS.PLAYER_PLAYING) {
-            status = PLAYER_STATUS.PLAYER_PAUSE;
-            postEvent(EVENT_PAUSED, null);
-        }
-    }
-
-    @Override
-    public void stop() {
-        boolean running = receiver != null;
-        stopReceiving();
-        if (running || status == PLAYER_STATUS.PLAYER_PLAYING || status == PLAYER_STATUS.PLAYER_PAUSE) {
-            status = PLAYER_STATUS.PLAYER_STOP;
-            postEvent(EVENT_STOPPED, null);
-        }
-    }
-
-    @Override
-    public void seekTo(long ms) {
-        VLog.v(TAG, "live stream cannot seek");
-    }
-
-    @Override
-    public void seekToPause(String path, int type, long ms) {
-        VLog.w(TAG, "live stream cannot seek: " + path);
-    }
-
-    @Override
-    public long getCurTime() {
-        return livePlayMs;
-    }
-
-    @Override
-    public long getTotalTime() {
-        return 0;
-    }
-
-    /** Saves the latest live picture. */
-    @Override
-    public boolean snapshot(String imgPath, long curTime) {
-        IDecoder dec = decoder;
-        CacheBitmap cb = dec == null ? null : dec.getShowCacheBitmap();
-        return cb != null && !cb.isFree && saveJpeg(cb.bitmap, imgPath);
     }
 
     @Override
@@ -230,10 +163,5 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayerLib {
             decoder = null;
         }
         status = PLAYER_STATUS.PLAYER_IDLE;
-    }
-
-    @Override
-    protected void onSurfaceChanged(SurfaceHolder holder) {
-        // pictures are drawn on the surface's holder as they come
     }
 }
