@@ -43,10 +43,11 @@ final class LiveStream {
         this.camera = camera;
     }
 
-    synchronized void start() throws IOException {
+    /** Starts on these ports (0 for any free port). */
+    synchronized void start(int avPort, int rtspPort) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        avServer = new ServerSocket(0, 10, loopback);
-        rtspServer = new ServerSocket(0, 10, loopback);
+        avServer = new ServerSocket(avPort, 10, loopback);
+        rtspServer = new ServerSocket(rtspPort, 10, loopback);
         executor = Executors.newCachedThreadPool();
         final ServerSocket av = avServer;
         final ServerSocket rtsp = rtspServer;

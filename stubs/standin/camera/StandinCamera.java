@@ -160,14 +160,19 @@ public class StandinCamera {
 
     // ====================================================================== API for tests
 
-    /** Starts on 127.0.0.1:port (0 for any free port) and returns the port. */
+    /** Starts on 127.0.0.1:port (0 for any free port), live streams on free ports; returns the port. */
     public synchronized int start(int port) throws IOException {
+        return start(port, 0, 0);
+    }
+
+    /** Starts on 127.0.0.1:port, with the live AV data and RTSP streams on these ports (0: any free). */
+    public synchronized int start(int port, int avPort, int rtspPort) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
-        live.start();
+        live.start(avPort, rtspPort);
         log("camera on 127.0.0.1:" + getPort() + ", card " + store.folder + ", live on " + live.getAvPort()
                 + ", rtsp on " + live.getRtspPort());
         return getPort();
@@ -351,8 +356,9 @@ public class StandinCamera {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18254;
         StandinCamera camera = args.length > 1 ? new StandinCamera(new File(args[1])) : createInTempFolder();
         camera.setVerbose(true);
-        camera.start(port);
-        System.out.println("stand-in camera running; start the app with -Dcamera.addr=" + camera.getAddress());
+        camera.start(port, 6200, 18554);
+        System.out.println("stand-in camera running; start the app with -Dcamera.addr=" + camera.getAddress()
+                + " -Dcamera.rtsp.port=" + camera.getRtspPort());
         Runtime.getRuntime().addShutdownHook(new Thread(camera::stop));
     }
 
