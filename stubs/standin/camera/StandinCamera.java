@@ -34,6 +34,7 @@
  */
 package standin.camera;
 
+import standin.Json;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -221,7 +222,7 @@ public class StandinCamera {
     public String capturePhoto() throws IOException {
         String name = "A_" + MediaStore.localStamp().format(new Date()) + ".JPG";
         store.takeSnapshot(name);
-        pushEvent("MSG_CameraCaptureDone", MiniJson.write(MiniJson.obj("imgname", name)));
+        pushEvent("MSG_CameraCaptureDone", Json.write(Json.obj("imgname", name)));
         return name;
     }
 
@@ -257,7 +258,7 @@ public class StandinCamera {
     }
 
     private void pushRecordingChange(String action, String name, long start, int seconds) {
-        pushEvent("MSG_PlaybackListUpdate", MiniJson.write(MiniJson.obj("action", action, "name", name,
+        pushEvent("MSG_PlaybackListUpdate", Json.write(Json.obj("action", action, "name", name,
                 "starttime", String.valueOf(start), "endtime", String.valueOf(start + seconds), "matchval", 3)));
     }
 
@@ -267,8 +268,8 @@ public class StandinCamera {
 
     /** Pushes an event to every open long connection; infoJson is a JSON object text. */
     public void pushEvent(String msgId, String infoJson) {
-        Object parsed = MiniJson.parse(infoJson == null ? "{}" : infoJson);
-        String line = MiniJson.write(MiniJson.obj("msgid", msgId, "info", parsed)) + "\n";
+        Object parsed = Json.parse(infoJson == null ? "{}" : infoJson);
+        String line = Json.write(Json.obj("msgid", msgId, "info", parsed)) + "\n";
         for (MailStream s : mailStreams) {
             s.send(line);
         }
@@ -284,7 +285,7 @@ public class StandinCamera {
         store.writeEvent(start, (int) start);
         for (MediaStore.Event e : store.events()) {
             if (e.start == start) {
-                pushEvent("MSG_EventOccured", MiniJson.write(eventInfo(e)));
+                pushEvent("MSG_EventOccured", Json.write(eventInfo(e)));
                 return e.image.getName();
             }
         }
@@ -333,7 +334,7 @@ public class StandinCamera {
      * photo); time is the camera's local yyyyMMddHHmmss.
      */
     public void addParkingEvent(int type, String time, String name) {
-        parkingEvents.add(MiniJson.obj("type", type, "time", time, "name", name, "latitude", 22.54, "longitude", 114.06));
+        parkingEvents.add(Json.obj("type", type, "time", time, "name", name, "latitude", 22.54, "longitude", 114.06));
     }
 
     public int getParkingEventCount() {
@@ -441,12 +442,12 @@ public class StandinCamera {
     // ====================================================================== JSON family
 
     private void registerJsonCommands() {
-        registerJson("API_GetDeviceType", (b, s) -> MiniJson.obj("mfr", info.get("mfr"), "type", info.get("type"),
+        registerJson("API_GetDeviceType", (b, s) -> Json.obj("mfr", info.get("mfr"), "type", info.get("type"),
                 "model", info.get("model"), "p2p_uuid", ""));
         registerJson("API_RequestSessionID", (b, s) -> {
             String sid = UUID.randomUUID().toString().replace("-", "");
             sessions.add(sid);
-            return MiniJson.obj("acSessionId", sid);
+            return Json.obj("acSessionId", sid);
         });
         registerJson("API_RequestCertificate", (b, s) -> {
             if (!info.get("user").equals(b.get("user")) || !info.get("password").equals(b.get("password"))) {
@@ -458,7 +459,7 @@ public class StandinCamera {
                 throw new CameraError(ERR_TOO_MANY_USERS, "too many users");
             }
             loggedIn.add(s);
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_Logout", (b, s) -> {
             loggedIn.remove(s);
@@ -469,20 +470,20 @@ public class StandinCamera {
                     m.close();
                 }
             }
-            return MiniJson.obj();
+            return Json.obj();
         });
-        registerJson("API_Heartbeat", (b, s) -> MiniJson.obj());
-        registerJson("API_GetVersion", (b, s) -> MiniJson.obj("version", info.get("version")));
-        registerJson("API_GetUpdateSource", (b, s) -> MiniJson.obj("source", info.get("update_source")));
+        registerJson("API_Heartbeat", (b, s) -> Json.obj());
+        registerJson("API_GetVersion", (b, s) -> Json.obj("version", info.get("version")));
+        registerJson("API_GetUpdateSource", (b, s) -> Json.obj("source", info.get("update_source")));
         registerJson("API_SyncDate", (b, s) -> {
             info.put("date", str(b, "date"));
             info.put("time_zone", num(b, "time_zone", 0));
-            return MiniJson.obj("tip_discontinuous_recording", 0);
+            return Json.obj("tip_discontinuous_recording", 0);
         });
-        registerJson("API_SyncTime", (b, s) -> MiniJson.obj());
+        registerJson("API_SyncTime", (b, s) -> Json.obj());
         registerJson("API_GetBaseInfo", (b, s) -> {
             long used = store.usedBytes() / 1024;
-            return MiniJson.obj("nickname", info.get("nickname"), "model", info.get("model"), "version", info.get("version"),
+            return Json.obj("nickname", info.get("nickname"), "model", info.get("model"), "version", info.get("version"),
                     "btnver", 1, "ordernum", "", "edog_model", "e-dog_vYou_e1", "edog_version", "v0.0.0.0", "edog_status", 0,
                     "sn", info.get("sn"), "uuid", info.get("uuid"), "cid", info.get("cid"),
                     "default_user", settings.get("default_user"), "totalruntime", runSeconds(), "is_neeed_update", 0,
@@ -491,15 +492,15 @@ public class StandinCamera {
                     "msbitrate", 768, "lbbitrate", 2048, "lsbitrate", 512, "rbbitrate", 0, "rsbitrate", 0,
                     "preview_enc_type", 0);
         });
-        registerJson("API_GetAuthQuery", (b, s) -> MiniJson.obj("username", info.get("ssid"),
+        registerJson("API_GetAuthQuery", (b, s) -> Json.obj("username", info.get("ssid"),
                 "password", info.get("wifi_password"), "bssid", info.get("bssid")));
         registerJson("API_SetWifiSsid", (b, s) -> {
             info.put("ssid", text(b));
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_SetWifiPassword", (b, s) -> {
             info.put("wifi_password", text(b));
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_GetGeneralParams", (b, s) -> {
             List<Object> ints = new ArrayList<Object>();
@@ -508,12 +509,12 @@ public class StandinCamera {
                 String key = String.valueOf(((Map<?, ?>) k).get("key"));
                 Object value = "system_run_time".equals(key) ? (Object) runSeconds() : settings.get(key);
                 if (value instanceof String) {
-                    strs.add(MiniJson.obj("key", key, "value", value));
+                    strs.add(Json.obj("key", key, "value", value));
                 } else if (value != null) {
-                    ints.add(MiniJson.obj("key", key, "value", value));
+                    ints.add(Json.obj("key", key, "value", value));
                 }
             }
-            return MiniJson.obj("int_params", ints, "string_params", strs);
+            return Json.obj("int_params", ints, "string_params", strs);
         });
         registerJson("API_SetGeneralParams", (b, s) -> {
             for (Object o : list(b, "int_params")) {
@@ -524,7 +525,7 @@ public class StandinCamera {
                 Map<?, ?> p = (Map<?, ?>) o;
                 settings.put(String.valueOf(p.get("key")), String.valueOf(p.get("value")));
             }
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_GetStorageInfo", (b, s) -> {
             long used = store.usedBytes() / 1024;
@@ -532,7 +533,7 @@ public class StandinCamera {
             for (MediaStore.Recording r : store.recordings()) {
                 playback += r.file.length() / 1024;
             }
-            return MiniJson.obj("sdcapacity", SD_CAPACITY_KB, "sdspare", SD_CAPACITY_KB - used, "ext_sdcapacity", 0,
+            return Json.obj("sdcapacity", SD_CAPACITY_KB, "sdspare", SD_CAPACITY_KB - used, "ext_sdcapacity", 0,
                     "ext_sdspare", 0, "n_num", store.recordings().size(), "g_num", store.events().size(),
                     "stmsize", playback, "playback_size", playback, "cycle_record_space", SD_CAPACITY_KB - used);
         });
@@ -547,7 +548,7 @@ public class StandinCamera {
                     photos++;
                 }
             }
-            return MiniJson.obj("video", videos == 0 ? 0 : video / videos / 1024, "photo", photos == 0 ? 0 : photo / photos / 1024);
+            return Json.obj("video", videos == 0 ? 0 : video / videos / 1024, "photo", photos == 0 ? 0 : photo / photos / 1024);
         });
         registerJson("API_GetEventNum", (b, s) -> {
             int n = 0;
@@ -556,28 +557,28 @@ public class StandinCamera {
                     n++;
                 }
             }
-            return MiniJson.obj("num", n);
+            return Json.obj("num", n);
         });
         registerJson("API_SetLogonInfo", (b, s) -> {
-            logonInfos.add(0, MiniJson.obj("device_name", str(b, "device_name"), "imei", str(b, "imei"),
+            logonInfos.add(0, Json.obj("device_name", str(b, "device_name"), "imei", str(b, "imei"),
                     "logon_time", str(b, "logon_time"), "postion", str(b, "postion")));
             while (logonInfos.size() > 6) {
                 logonInfos.remove(logonInfos.size() - 1);
             }
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_GetLogonInfo", (b, s) -> {
             int num = (int) num(b, "num", 6);
-            return MiniJson.obj("info", new ArrayList<Object>(logonInfos.subList(0, Math.min(num, logonInfos.size()))));
+            return Json.obj("info", new ArrayList<Object>(logonInfos.subList(0, Math.min(num, logonInfos.size()))));
         });
-        registerJson("API_GetVideoCap", (b, s) -> MiniJson.obj("aud_pt", "AAC", "bs_bitrat", 4096, "bs_frmrate", 30,
+        registerJson("API_GetVideoCap", (b, s) -> Json.obj("aud_pt", "AAC", "bs_bitrat", 4096, "bs_frmrate", 30,
                 "bs_pixel", "1920x1080", "aud_samplerate", 16000));
         registerJson("API_SetVideoCap", (b, s) -> {
             info.put("stream_type", num(b, "stream_type", 0));
             info.put("frmrate", num(b, "frmrate", 30));
-            return MiniJson.obj();
+            return Json.obj();
         });
-        registerJson("API_GetLiveMode", (b, s) -> MiniJson.obj("playmode", info.getOrDefault("playmode", "live"),
+        registerJson("API_GetLiveMode", (b, s) -> Json.obj("playmode", info.getOrDefault("playmode", "live"),
                 "stream_type", info.getOrDefault("stream_type", 0L), "frmrate", info.getOrDefault("frmrate", 30L)));
         registerJson("API_PlaybackLiveSwitch", (b, s) -> {
             String sw = str(b, "switch");
@@ -585,26 +586,26 @@ public class StandinCamera {
                 throw new CameraError(ERR_BAD_PARAM, "switch " + sw);
             }
             info.put("playmode", sw);
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_GetPlaybackList", (b, s) -> {
             List<Object> files = new ArrayList<Object>();
             for (MediaStore.Recording r : store.recordings()) {
-                files.add(MiniJson.obj("name", r.name, "starttime", String.valueOf(r.start),
+                files.add(Json.obj("name", r.name, "starttime", String.valueOf(r.start),
                         "endtime", String.valueOf(r.start + r.duration), "matchval", r.small != null ? 3 : 1,
                         "size", r.file.length() / 1024));
             }
-            return MiniJson.obj("num", files.size(), "file", files);
+            return Json.obj("num", files.size(), "file", files);
         });
-        registerJson("API_GetRearPlaybackList", (b, s) -> MiniJson.obj("num", 0, "file", new ArrayList<Object>()));
+        registerJson("API_GetRearPlaybackList", (b, s) -> Json.obj("num", 0, "file", new ArrayList<Object>()));
         registerJson("API_GetEventList", (b, s) -> {
             List<Object> events = new ArrayList<Object>();
             for (MediaStore.Event e : store.events()) {
                 events.add(eventInfo(e));
             }
-            return MiniJson.obj("event", events);
+            return Json.obj("event", events);
         });
-        registerJson("API_GetRearEventList", (b, s) -> MiniJson.obj("event", new ArrayList<Object>()));
+        registerJson("API_GetRearEventList", (b, s) -> Json.obj("event", new ArrayList<Object>()));
         registerJson("API_DeleteEvent", (b, s) -> {
             int deleted = 0;
             for (Object name : list(b, "file")) {
@@ -616,14 +617,14 @@ public class StandinCamera {
             if (deleted == 0) {
                 throw new CameraError(ERR_NO_FILE, "no such file");
             }
-            return MiniJson.obj("num", deleted);
+            return Json.obj("num", deleted);
         });
         registerJson("API_GetVideoLockList", (b, s) -> {
             List<Object> files = new ArrayList<Object>();
             for (String name : lockedFiles) {
-                files.add(MiniJson.obj("filename", name));
+                files.add(Json.obj("filename", name));
             }
-            return MiniJson.obj("file", files);
+            return Json.obj("file", files);
         });
         registerJson("API_SetVideoLock", (b, s) -> {
             String name = str(b, "filename");
@@ -635,67 +636,67 @@ public class StandinCamera {
             } else {
                 lockedFiles.remove(name);
             }
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_RecordSwitch", (b, s) -> {
             boolean on = "on".equals(str(b, "record_status"));
             setRecording(on);
-            pushEvent("MSG_RecordStatusChanged", MiniJson.write(MiniJson.obj("record_status", on ? "on" : "off")));
-            return MiniJson.obj();
+            pushEvent("MSG_RecordStatusChanged", Json.write(Json.obj("record_status", on ? "on" : "off")));
+            return Json.obj();
         });
         registerJson("API_SetPreviewBitRate", (b, s) -> {
             info.put("preview_bitrate", num(b, "BitRate", 0));
-            return MiniJson.obj();
+            return Json.obj();
         });
-        registerJson("API_GetClipRegion", (b, s) -> MiniJson.obj("px", info.getOrDefault("clip_px", 0L),
+        registerJson("API_GetClipRegion", (b, s) -> Json.obj("px", info.getOrDefault("clip_px", 0L),
                 "py", info.getOrDefault("clip_py", 0L), "w", info.getOrDefault("clip_w", 1920L), "h", info.getOrDefault("clip_h", 1080L)));
         registerJson("API_SetClipRegion", (b, s) -> {
             info.put("clip_px", num(b, "px", 0));
             info.put("clip_py", num(b, "py", 0));
             info.put("clip_w", num(b, "w", 1920));
             info.put("clip_h", num(b, "h", 1080));
-            return MiniJson.obj();
+            return Json.obj();
         });
-        registerJson("API_GetWifiCapacity", (b, s) -> MiniJson.obj("wifi", "na"));
-        registerJson("API_GetWifiNetworkInfo", (b, s) -> MiniJson.obj("own", MiniJson.obj("relationship", "na"),
+        registerJson("API_GetWifiCapacity", (b, s) -> Json.obj("wifi", "na"));
+        registerJson("API_GetWifiNetworkInfo", (b, s) -> Json.obj("own", Json.obj("relationship", "na"),
                 "other", new ArrayList<Object>()));
         // No rear camera: the reply has no "state", which the app reads as nothing attached.
-        registerJson("API_GetRearCamState", (b, s) -> MiniJson.obj());
-        registerJson("API_GetCameraPreview", (b, s) -> MiniJson.obj("cameraPreview", "front"));
-        registerJson("API_GetTrackInfo", (b, s) -> MiniJson.obj("avg_speed", info.get("avg_speed"),
+        registerJson("API_GetRearCamState", (b, s) -> Json.obj());
+        registerJson("API_GetCameraPreview", (b, s) -> Json.obj("cameraPreview", "front"));
+        registerJson("API_GetTrackInfo", (b, s) -> Json.obj("avg_speed", info.get("avg_speed"),
                 "total_time", info.get("total_time"), "total_mileage", info.get("total_mileage")));
-        registerJson("API_GetModuleState", (b, s) -> MiniJson.obj("gps", "on", "edog", "na", "4g", "na"));
-        registerJson("API_GetTestDate", (b, s) -> MiniJson.obj("date", info.get("test_date")));
-        registerJson("API_GetSimState", (b, s) -> MiniJson.obj("supportsimcard", 1, "plugstatus", 1, "simccid",
+        registerJson("API_GetModuleState", (b, s) -> Json.obj("gps", "on", "edog", "na", "4g", "na"));
+        registerJson("API_GetTestDate", (b, s) -> Json.obj("date", info.get("test_date")));
+        registerJson("API_GetSimState", (b, s) -> Json.obj("supportsimcard", 1, "plugstatus", 1, "simccid",
                 info.get("sim_ccid"), "state", info.get("sim_state"), "date", "0", "assistantflag", 0, "category", 1,
                 "simnetwork", 1));
-        registerJson("API_GetGpsGsensorRefresh", (b, s) -> MiniJson.obj("gpsrefresh", 1, "gsensorrefresh", 1));
-        registerJson("API_GetParkingEventList", (b, s) -> MiniJson.obj("event", new ArrayList<Object>(parkingEvents)));
+        registerJson("API_GetGpsGsensorRefresh", (b, s) -> Json.obj("gpsrefresh", 1, "gsensorrefresh", 1));
+        registerJson("API_GetParkingEventList", (b, s) -> Json.obj("event", new ArrayList<Object>(parkingEvents)));
         registerJson("API_ClearParkingEventList", (b, s) -> {
             parkingEvents.clear();
-            return MiniJson.obj();
+            return Json.obj();
         });
-        registerJson("API_GetGpsStarAlmanac", (b, s) -> MiniJson.obj("GpsStarAlmanac", "NA"));
+        registerJson("API_GetGpsStarAlmanac", (b, s) -> Json.obj("GpsStarAlmanac", "NA"));
         registerJson("API_GetTrackList", (b, s) -> {
             List<Object> files = new ArrayList<Object>();
             for (File f : store.tracks()) {
-                files.add(MiniJson.obj("name", f.getName(), "size", f.length()));
+                files.add(Json.obj("name", f.getName(), "size", f.length()));
             }
-            return MiniJson.obj("file", files);
+            return Json.obj("file", files);
         });
-        registerJson("API_ButtonMatch", (b, s) -> MiniJson.obj("waittime", 30));
+        registerJson("API_ButtonMatch", (b, s) -> Json.obj("waittime", 30));
         registerJson("API_SetSuperDownload", (b, s) -> {
             info.put("super_download", str(b, "switch"));
-            return MiniJson.obj();
+            return Json.obj();
         });
-        registerJson("API_GetRouterAuth", (b, s) -> MiniJson.obj("isauth_valid", info.containsKey("router_ssid") ? 1 : 0));
+        registerJson("API_GetRouterAuth", (b, s) -> Json.obj("isauth_valid", info.containsKey("router_ssid") ? 1 : 0));
         registerJson("API_SetRouterAuth", (b, s) -> {
             info.put("router_ssid", str(b, "name"));
             info.put("router_password", str(b, "passwd"));
             pushEvent("MSG_SetRouterAuth", "{\"ret\":0}");
-            return MiniJson.obj();
+            return Json.obj();
         });
-        registerJson("API_GetS3Auth", (b, s) -> MiniJson.obj("bucket", info.getOrDefault("s3_bucket", ""),
+        registerJson("API_GetS3Auth", (b, s) -> Json.obj("bucket", info.getOrDefault("s3_bucket", ""),
                 "access_key", info.getOrDefault("s3_access_key", ""), "secret_access_key", info.getOrDefault("s3_secret", ""),
                 "sync_time", info.getOrDefault("s3_sync_time", "0"), "time_zone", info.getOrDefault("s3_time_zone", 0L),
                 "time_zone_id", info.getOrDefault("s3_time_zone_id", "")));
@@ -706,7 +707,7 @@ public class StandinCamera {
             info.put("s3_sync_time", str(b, "sync_time"));
             info.put("s3_time_zone", num(b, "time_zone", 0));
             info.put("s3_time_zone_id", str(b, "time_zone_id"));
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_FormatSDCard", (b, s) -> {
             pushEvent("MSG_MMCWarning", "{\"error\":7}");
@@ -715,33 +716,33 @@ public class StandinCamera {
             }
             lockedFiles.clear();
             pushEvent("MSG_MMCWarning", "{\"error\":5}");
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_Reboot", (b, s) -> {
             reboot();
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_RebootWifi", (b, s) -> {
             reboot();
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_ResetFactory", (b, s) -> {
             resetSettings();
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_SetUpdateMd5", (b, s) -> {
             announcedMd5.put(str(b, "filename"), str(b, "md5"));
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_SetUpdatePartMd5", (b, s) -> {
             announcedMd5.put(str(b, "filename"), str(b, "md5"));
-            return MiniJson.obj();
+            return Json.obj();
         });
         registerJson("API_StartUpdate", (b, s) -> {
             for (Map.Entry<String, String> e : announcedMd5.entrySet()) {
                 File fw = new File(new File(store.folder, MediaStore.FIRMWARE_DIR), e.getKey());
                 if (fw.isFile() && md5(readFile(fw)).equalsIgnoreCase(e.getValue())) {
-                    return MiniJson.obj("filename", e.getKey());
+                    return Json.obj("filename", e.getKey());
                 }
             }
             throw new CameraError(ERR_NO_FILE, "no verified firmware uploaded");
@@ -784,7 +785,7 @@ public class StandinCamera {
             return;
         }
         int errcode = 0;
-        Object data = MiniJson.obj();
+        Object data = Json.obj();
         JsonCommand command = cmd == null ? null : jsonCommands.get(cmd);
         try {
             if (command == null) {
@@ -797,13 +798,13 @@ public class StandinCamera {
             if (bodyText.startsWith("{")) {
                 try {
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> parsed = (Map<String, Object>) MiniJson.parse(bodyText);
+                    Map<String, Object> parsed = (Map<String, Object>) Json.parse(bodyText);
                     body = parsed;
                 } catch (IllegalArgumentException e) {
                     throw new CameraError(ERR_BAD_PARAM, e.getMessage());
                 }
             } else {
-                body = MiniJson.obj("text", bodyText);
+                body = Json.obj("text", bodyText);
             }
             data = command.handle(body, session);
         } catch (CameraError e) {
@@ -813,7 +814,7 @@ public class StandinCamera {
             errcode = ERR_BAD_PARAM;
             log(cmd + " bad request: " + e);
         }
-        String reply = MiniJson.write(MiniJson.obj("errcode", errcode, "data", data));
+        String reply = Json.write(Json.obj("errcode", errcode, "data", data));
         log(cmd + " " + bodyText + " -> " + reply);
         send(ex, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
     }
@@ -1151,8 +1152,8 @@ public class StandinCamera {
         dir.mkdirs();
         MediaStore.writeFile(new File(dir, fileName), data);
         log("upload " + fileName + " " + data.length + " bytes, md5 " + md5);
-        String reply = MiniJson.write(MiniJson.obj("errcode", 0, "data",
-                MiniJson.obj("filename", fileName, "size", data.length, "md5", md5)));
+        String reply = Json.write(Json.obj("errcode", 0, "data",
+                Json.obj("filename", fileName, "size", data.length, "md5", md5)));
         send(ex, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -13,6 +13,7 @@
  */
 package standin.server;
 
+import standin.Json;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

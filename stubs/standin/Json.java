@@ -1,9 +1,9 @@
 /*
- * Stand-in, not the maker's code: a minimal JSON reader and writer for the stand-in web server
- * (plain JDK, no org.json). Objects read as LinkedHashMap<String,Object>, arrays as
+ * Stand-in, not the maker's code: a minimal JSON reader and writer for the stand-in camera and web
+ * server (plain JDK, no org.json). Objects read as LinkedHashMap<String,Object>, arrays as
  * ArrayList<Object>, numbers as Long or Double, plus String, Boolean and null.
  */
-package standin.server;
+package standin;
 
 import java.util.ArrayList;
 import java.util.Collection;
