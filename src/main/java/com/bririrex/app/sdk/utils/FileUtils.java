@@ -24,7 +24,8 @@ import java.util.zip.ZipOutputStream;
 public class FileUtils {
     private static final String TAG = "FileUtils";
 
-    private static String toLocalPath(String path) {
+    /** The plain file path of a path that may start with "file://". */
+    static String toLocalPath(String path) {
         if (path != null && path.startsWith("file://")) {
             return path.substring("file://".length());
         }

@@ -18,19 +18,12 @@ import java.io.IOException;
 public class ImgUtils {
     private static final String TAG = "ImgUtils";
 
-    private static String toLocalPath(String path) {
-        if (path != null && path.startsWith("file://")) {
-            return path.substring("file://".length());
-        }
-        return path;
-    }
-
     /** Decodes the image file, or null when it is missing or not an image. */
     public static Bitmap getImageFromLocal(String path) {
         if (StringUtils.isEmpty(path)) {
             return null;
         }
-        path = toLocalPath(path);
+        path = FileUtils.toLocalPath(path);
         if (!new File(path).exists()) {
             return null;
         }
@@ -80,7 +73,7 @@ public class ImgUtils {
         if (StringUtils.isEmpty(path)) {
             return null;
         }
-        path = toLocalPath(path);
+        path = FileUtils.toLocalPath(path);
         Bitmap src = decodeSampled(path, width, height);
         if (src == null) {
             return null;
@@ -123,7 +116,7 @@ public class ImgUtils {
         if (StringUtils.isEmpty(path)) {
             return null;
         }
-        path = toLocalPath(path);
+        path = FileUtils.toLocalPath(path);
         Bitmap bmp = getImageThumbnail(path, maxEdge, maxEdge, false);
         if (bmp == null) {
             return null;
@@ -171,7 +164,7 @@ public class ImgUtils {
         if (bitmap == null || StringUtils.isEmpty(path)) {
             return false;
         }
-        File file = new File(toLocalPath(path));
+        File file = new File(FileUtils.toLocalPath(path));
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
