@@ -90,6 +90,13 @@ public class CloudServiceTest {
         }
 
         /** The last progress reached the whole length and never went back. */
+        /** Started, progress rising to the whole length, and no error. */
+        void assertUploaded(long length) {
+            assertNull(String.valueOf(error), error);
+            assertTrue(started);
+            assertProgressTo(length);
+        }
+
         void assertProgressTo(long length) {
             assertTrue("no progress", !sizes.isEmpty());
             long last = -1;
@@ -155,9 +162,7 @@ public class CloudServiceTest {
         cloud.upload2ALiYun(info(5, f), r);
         r.await();
 
-        assertNull(String.valueOf(r.error), r.error);
-        assertTrue(r.started);
-        r.assertProgressTo(f.length());
+        r.assertUploaded(f.length());
         String key = keyOf(r.finished.remotePath, VCloudALiYunMgr.BUCKET_DATA);
         assertTrue(key, key.startsWith("log/") && key.endsWith("_resType_5_trip.log"));
         assertArrayEquals(read(f), StandInEnv.store.getObject(VCloudALiYunMgr.BUCKET_DATA, key));
@@ -171,9 +176,7 @@ public class CloudServiceTest {
         cloud.upload2S3(info(2, f), r);
         r.await();
 
-        assertNull(String.valueOf(r.error), r.error);
-        assertTrue(r.started);
-        r.assertProgressTo(f.length());
+        r.assertUploaded(f.length());
         String key = keyOf(r.finished.remotePath, VCloudS3Mgr.BUCKET);
         assertTrue(key, key.startsWith("video/") && key.endsWith("_resType_2_clip.mp4"));
         assertArrayEquals(read(f), StandInEnv.store.getObject(VCloudS3Mgr.BUCKET, key));
@@ -187,9 +190,7 @@ public class CloudServiceTest {
         cloud.upload2Qiniu(info(3, f), r);
         r.await();
 
-        assertNull(String.valueOf(r.error), r.error);
-        assertTrue(r.started);
-        r.assertProgressTo(f.length());
+        r.assertUploaded(f.length());
         String flag = lib.userMgr.getUser().getFlag();
         String key = keyOf(r.finished.remotePath, StandinStore.QINIU_BUCKET);
         assertTrue(key, key.startsWith(flag + "/track/") && key.endsWith("_resType_3_track.gpx"));
