@@ -5,8 +5,8 @@ import standin.server.StandinServer;
 import standin.store.StandinStore;
 
 /**
- * Starts every stand-in on loopback at once: the dash camera (18254, live stream on 6200 and RTSP
- * on 18554), the maker's web server
+ * Starts every stand-in on loopback at once: the dash camera (18254, live stream on 6200, its rear
+ * camera attached streaming on 6202, a second SD card in, RTSP on 18554), the maker's web server
  * (18080, with the accounts given as name:password) and the object store (18081), and prints the
  * settings that point the app at them. Stand-ins, not the real device or servers.
  */
@@ -24,7 +24,9 @@ public class StandIns {
         }
         server.start();
         StandinCamera camera = StandinCamera.createInTempFolder();
-        camera.start(18254, 6200, 18554);
+        camera.start(18254, 6200, 18554, 6202);
+        camera.attachRearCamera();
+        camera.setSecondCard(true);
         Runtime.getRuntime().addShutdownHook(new Thread(camera::stop));
         System.out.println("stand-ins running; start the app with -Dcamera.addr=" + camera.getAddress()
                 + " -Dcamera.rtsp.port=" + camera.getRtspPort()

@@ -1,14 +1,16 @@
 /*
  * Part of the stand-in dash camera (see StandinCamera): its live picture. The camera streams what
- * its lens sees on two sockets of its own, each on a free loopback port:
+ * its lenses see on sockets of its own, each on a free loopback port:
  *  - the AV data port (the app's NetworkContast.avDataPort, 6200 on the real camera): a client
  *    connects and at once gets frames;
+ *  - the rear AV data port (6202 on the real camera): the same for the rear lens, while a rear
+ *    camera is attached (else the connection is closed at once);
  *  - the RTSP port (554 on the real camera): "PLAY rtsp://host/liveRTSP/av4 RTSP/1.0" with a CSeq
- *    is answered "RTSP/1.0 200 OK" (av5, the rear lens, which this camera lacks: 404), then
+ *    is answered "RTSP/1.0 200 OK" (av5, the rear lens: 404 while none is attached), then
  *    frames follow until TEARDOWN or the client goes.
  * A frame is a 4-byte big-endian length, an 8-byte big-endian time stamp (ms since the stream
- * began) and a JPEG of the scene (drawn with javax.imageio; it changes every second), FRAME_RATE
- * frames a second in real time.
+ * began) and a JPEG of the lens's scene (drawn with javax.imageio; it changes every second, the
+ * rear's differs from the front's), FRAME_RATE frames a second in real time.
  */
 package standin.camera;
 
@@ -30,34 +32,42 @@ final class LiveStream {
     static final int FRAME_RATE = 15;
     static final int WIDTH = 320;
     static final int HEIGHT = 180;
+    /** Added to the rear lens's scene seeds. */
+    static final int REAR_SEED = 0x40000000;
 
     private final StandinCamera camera;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private ServerSocket avServer;
     private ServerSocket rtspServer;
+    private ServerSocket rearServer;
     private ExecutorService executor;
-    private long sceneSecond = -1;
-    private byte[] scene;
+    /** Scene second and picture, front [0] and rear [1]. */
+    private final long[] sceneSecond = {-1, -1};
+    private final byte[][] scene = new byte[2][];
 
     LiveStream(StandinCamera camera) {
         this.camera = camera;
     }
 
     /** Starts on these ports (0 for any free port). */
-    synchronized void start(int avPort, int rtspPort) throws IOException {
+    synchronized void start(int avPort, int rtspPort, int rearAvPort) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         avServer = new ServerSocket(avPort, 10, loopback);
         rtspServer = new ServerSocket(rtspPort, 10, loopback);
+        rearServer = new ServerSocket(rearAvPort, 10, loopback);
         executor = Executors.newCachedThreadPool();
         final ServerSocket av = avServer;
         final ServerSocket rtsp = rtspServer;
-        executor.execute(() -> accept(av, false));
-        executor.execute(() -> accept(rtsp, true));
+        final ServerSocket rear = rearServer;
+        executor.execute(() -> accept(av, false, false));
+        executor.execute(() -> accept(rtsp, true, false));
+        executor.execute(() -> accept(rear, false, true));
     }
 
     synchronized void stop() {
         close(avServer);
         close(rtspServer);
+        close(rearServer);
         for (Socket s : clients) {
             close(s);
         }
@@ -74,17 +84,21 @@ final class LiveStream {
         return rtspServer.getLocalPort();
     }
 
+    int getRearAvPort() {
+        return rearServer.getLocalPort();
+    }
+
     /** Clients being streamed to now, on both sockets. */
     int getClientCount() {
         return clients.size();
     }
 
-    private void accept(ServerSocket server, boolean rtsp) {
+    private void accept(ServerSocket server, boolean rtsp, boolean rear) {
         while (!server.isClosed()) {
             try {
                 final Socket s = server.accept();
                 clients.add(s);
-                executor.execute(() -> serve(s, rtsp));
+                executor.execute(() -> serve(s, rtsp, rear));
             } catch (IOException e) {
                 // closed by stop()
                 return;
@@ -92,12 +106,18 @@ final class LiveStream {
         }
     }
 
-    private void serve(Socket s, boolean rtsp) {
+    private void serve(Socket s, boolean rtsp, boolean rear) {
         try {
-            if (rtsp && !playRequested(s)) {
+            if (rtsp) {
+                String lens = playRequested(s);
+                if (lens == null) {
+                    return;
+                }
+                rear = "av5".equals(lens);
+            } else if (rear && !camera.isRearAttached()) {
                 return;
             }
-            camera.log((rtsp ? "rtsp" : "av data") + " stream to " + s.getRemoteSocketAddress());
+            camera.log((rtsp ? "rtsp" : "av data") + (rear ? " rear" : "") + " stream to " + s.getRemoteSocketAddress());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             long begin = System.currentTimeMillis();
             for (long n = 0; !s.isClosed(); n++) {
@@ -106,7 +126,7 @@ final class LiveStream {
                 if (wait > 0) {
                     Thread.sleep(wait);
                 }
-                byte[] jpeg = scene(System.currentTimeMillis() / 1000);
+                byte[] jpeg = scene(System.currentTimeMillis() / 1000, rear);
                 out.writeInt(jpeg.length);
                 out.writeLong(pts);
                 out.write(jpeg);
@@ -122,9 +142,9 @@ final class LiveStream {
 
     /**
      * Reads the RTSP PLAY request and answers it; on success a thread watches for TEARDOWN (or
-     * the client going) and then closes the socket.
+     * the client going) and then closes the socket. Returns the lens played (av4, av5), or null.
      */
-    private boolean playRequested(final Socket s) throws IOException {
+    private String playRequested(final Socket s) throws IOException {
         final InputStream in = new BufferedInputStream(s.getInputStream());
         OutputStream out = s.getOutputStream();
         String request = readLine(in);
@@ -139,7 +159,7 @@ final class LiveStream {
         String status;
         if (parts.length != 3 || !"PLAY".equals(parts[0]) || !"RTSP/1.0".equals(parts[2])) {
             status = "400 Bad Request";
-        } else if (!parts[1].endsWith("/liveRTSP/av4")) {
+        } else if (!parts[1].endsWith("/liveRTSP/av4") && !(parts[1].endsWith("/liveRTSP/av5") && camera.isRearAttached())) {
             status = "404 Not Found";
         } else {
             status = "200 OK";
@@ -148,7 +168,7 @@ final class LiveStream {
         out.flush();
         camera.log("rtsp " + request + " -> " + status);
         if (!status.startsWith("200")) {
-            return false;
+            return null;
         }
         executor.execute(() -> {
             try {
@@ -161,16 +181,17 @@ final class LiveStream {
             }
             close(s);
         });
-        return true;
+        return parts[1].substring(parts[1].length() - 3);
     }
 
-    /** The scene at the given second, drawn once per second. */
-    private synchronized byte[] scene(long second) throws IOException {
-        if (second != sceneSecond) {
-            scene = MediaStore.jpeg(WIDTH, HEIGHT, (int) second);
-            sceneSecond = second;
+    /** The lens's scene at the given second, drawn once per second. */
+    private synchronized byte[] scene(long second, boolean rear) throws IOException {
+        int lens = rear ? 1 : 0;
+        if (second != sceneSecond[lens]) {
+            scene[lens] = MediaStore.jpeg(WIDTH, HEIGHT, (int) second + (rear ? REAR_SEED : 0));
+            sceneSecond[lens] = second;
         }
-        return scene;
+        return scene[lens];
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -50,6 +50,8 @@ final class MediaStore {
     static final Pattern TRACK = Pattern.compile("GPS_([0-9]{14})_([0-9]{1,8})(_([0-9]{1,8})_([0-9]{1,8}))?\\.txt");
     static final String EQUIP_LOG_DIR = "equiplog";
     static final String FIRMWARE_DIR = "firmware";
+    /** The second SD card's files. */
+    static final String SECOND_CARD_DIR = "sd2";
 
     static final class Recording {
         String name;

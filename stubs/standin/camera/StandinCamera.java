@@ -30,6 +30,21 @@
  *  - Photos: capturePhoto() (the camera's own capture key) takes a photo and pushes
  *    MSG_CameraCaptureDone {"imgname":...}; the "/?" family takes one with 1001.
  *  - Firmware: multipart POST (field "file") to /UploadFile or /?overwrite=1.
+ *  - ETC toll unit (attached; setEtcAttached): the API_*Etc* commands, see EtcUnit; etcTrade()
+ *    pays a toll.
+ *  - 4G module and SIM card: API_GetSimState, API_SetSimState / API_PauseSimState (the card's
+ *    life state, kept), API_Get4GCameraStatus, API_GetNetDataInfo and API_GetSimFlowInfo (data use,
+ *    MB, kept; useSimData(mb) spends some); setSimPlugged() pushes MSG_4GPlugStatus.
+ *  - Rear camera (none until attachRearCamera(), which pushes MSG_RearCamStateChanged state 1;
+ *    detachRearCamera() state 0): API_GetRearCamState, API_GetRearCamBaseInfo, its settings
+ *    (REAR_SETTINGS) among the general parameters, its live picture on getRearLivePort() and RTSP
+ *    av5; switchPreview("rear"|"front") is the camera's own screen, pushed as MSG_CameraPreview and
+ *    read with API_GetCameraPreview.
+ *  - Second SD card (none until setSecondCard(true); its files in the card folder's "sd2"):
+ *    ext_sdcapacity / ext_sdspare in API_GetBaseInfo and API_GetStorageInfo,
+ *    API_GetFirstStorageFileList, API_CopyFileToSecondStorage {"file":[names]} (copied one by one,
+ *    MSG_CopyFileStatus {"status" 1 copying, 0 done, 2 failed,"success_num","total_num"} after each,
+ *    the same from API_GetCopyFileStatus), API_FormatSecondSDCard.
  * Add a command with registerJson(cmdName, handler) / registerNvt(code, handler).
  */
 package standin.camera;
@@ -89,8 +104,15 @@ public class StandinCamera {
 
     /** SD card size reported, KB. */
     public static final long SD_CAPACITY_KB = 32L * 1024 * 1024;
+    /** Second SD card size, KB. */
+    public static final long SD2_CAPACITY_KB = 16L * 1024 * 1024;
+    /** General parameters of the rear camera, reported while one is attached. */
+    public static final Set<String> REAR_SETTINGS = new HashSet<String>(Arrays.asList("scam_vertical_mirror",
+            "scam_horizontal_mirror", "rear_warning_switch"));
     /** Users logged in at once. */
     public static final int MAX_USERS = 4;
+    /** Time to copy one file to the second card, ms. */
+    static final int COPY_MS = 200;
 
     /** A JSON-family command: body is the request's JSON object (a plain text body comes as "text"). */
     public interface JsonCommand {
@@ -115,6 +137,7 @@ public class StandinCamera {
 
     private final MediaStore store;
     private final LiveStream live = new LiveStream(this);
+    private final EtcUnit etc = new EtcUnit();
     private final long bootTime = System.currentTimeMillis();
     private final Map<String, JsonCommand> jsonCommands = new ConcurrentHashMap<String, JsonCommand>();
     private final Set<String> openCommands = new HashSet<String>(Arrays.asList("API_GetDeviceType", "API_RequestSessionID"));
@@ -134,6 +157,12 @@ public class StandinCamera {
     private final Map<String, String> announcedMd5 = new ConcurrentHashMap<String, String>();
     private final List<MailStream> mailStreams = new CopyOnWriteArrayList<MailStream>();
     private volatile long recordStart = System.currentTimeMillis();
+    private volatile boolean rearAttached;
+    private volatile boolean secondCard;
+    /** The copy to the second card: status (1 copying, 0 done, 2 failed), files copied, files asked. */
+    private volatile int copyStatus;
+    private volatile int copyDone;
+    private volatile int copyTotal;
     private volatile boolean silent;
     private volatile boolean verbose;
     /** Wi-Fi throughput for file bodies, bytes per second; 0 sends them at once. */
@@ -151,6 +180,7 @@ public class StandinCamera {
         }
         resetSettings();
         registerJsonCommands();
+        etc.register(this);
         registerNvtCommands();
     }
 
@@ -168,12 +198,17 @@ public class StandinCamera {
 
     /** Starts on 127.0.0.1:port, with the live AV data and RTSP streams on these ports (0: any free). */
     public synchronized int start(int port, int avPort, int rtspPort) throws IOException {
+        return start(port, avPort, rtspPort, 0);
+    }
+
+    /** As start(port, avPort, rtspPort), the rear camera's AV data stream on rearAvPort (6202 for the app). */
+    public synchronized int start(int port, int avPort, int rtspPort, int rearAvPort) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
-        live.start(avPort, rtspPort);
+        live.start(avPort, rtspPort, rearAvPort);
         log("camera on 127.0.0.1:" + getPort() + ", card " + store.folder + ", live on " + live.getAvPort()
                 + ", rtsp on " + live.getRtspPort());
         return getPort();
@@ -208,6 +243,11 @@ public class StandinCamera {
     /** Port of the live RTSP stream (554 on the real camera). */
     public int getRtspPort() {
         return live.getRtspPort();
+    }
+
+    /** Port of the rear camera's live AV data stream (the app's 6202). */
+    public int getRearLivePort() {
+        return live.getRearAvPort();
     }
 
     /** Live stream clients now, AV data and RTSP together. */
@@ -341,6 +381,65 @@ public class StandinCamera {
         return parkingEvents.size();
     }
 
+    /** Plugs the ETC unit in or out (without it the ETC commands are refused). */
+    public void setEtcAttached(boolean attached) {
+        etc.setAttached(attached);
+    }
+
+    /** The ETC unit pays a toll now at this station (cost in fen) from its card. */
+    public void etcTrade(int station, long costFen) {
+        etc.trade(System.currentTimeMillis(), station, costFen);
+    }
+
+    /** The 4G module uses this much data (MB), counted against the SIM's general traffic. */
+    public void useSimData(long mb) {
+        info.put("sim_free_used", (Long) info.get("sim_free_used") + mb);
+        info.put("sim_month_used", (Long) info.get("sim_month_used") + mb);
+    }
+
+    /** The 4G module is plugged in or out: MSG_4GPlugStatus. */
+    public void setSimPlugged(boolean plugged) {
+        info.put("sim_plugged", plugged ? 1 : 0);
+        pushEvent("MSG_4GPlugStatus", Json.write(Json.obj("plugstatus", plugged ? 1 : 0)));
+    }
+
+    /** A rear camera is plugged in: MSG_RearCamStateChanged state 1. */
+    public void attachRearCamera() {
+        rearAttached = true;
+        pushEvent("MSG_RearCamStateChanged", "{\"state\":1}");
+    }
+
+    /** The rear camera is unplugged (the screen goes back to the front): MSG_RearCamStateChanged state 0. */
+    public void detachRearCamera() {
+        if (!rearAttached) {
+            return;
+        }
+        rearAttached = false;
+        switchPreview("front");
+        pushEvent("MSG_RearCamStateChanged", "{\"state\":0}");
+    }
+
+    public boolean isRearAttached() {
+        return rearAttached;
+    }
+
+    /** The camera's screen shows this lens ("front" or "rear"): MSG_CameraPreview. */
+    public void switchPreview(String lens) {
+        if (!"front".equals(lens) && !("rear".equals(lens) && rearAttached)) {
+            throw new IllegalArgumentException("no " + lens + " lens");
+        }
+        info.put("preview", lens);
+        pushEvent("MSG_CameraPreview", Json.write(Json.obj("cameraPreview", lens)));
+    }
+
+    /** Puts the second SD card in, or takes it out (its files stay in the folder). */
+    public void setSecondCard(boolean inserted) {
+        secondCard = inserted;
+        if (inserted) {
+            new File(store.folder, MediaStore.SECOND_CARD_DIR).mkdirs();
+        }
+    }
+
     public String getNvtSetting(int code) {
         return nvtSettings.get(code);
     }
@@ -357,7 +456,7 @@ public class StandinCamera {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18254;
         StandinCamera camera = args.length > 1 ? new StandinCamera(new File(args[1])) : createInTempFolder();
         camera.setVerbose(true);
-        camera.start(port, 6200, 18554);
+        camera.start(port, 6200, 18554, 6202);
         System.out.println("stand-in camera running; start the app with -Dcamera.addr=" + camera.getAddress()
                 + " -Dcamera.rtsp.port=" + camera.getRtspPort());
         Runtime.getRuntime().addShutdownHook(new Thread(camera::stop));
@@ -390,6 +489,9 @@ public class StandinCamera {
         settings.put("default_user", "");
         settings.put("wifi_relationship", "na");
         settings.put("wifi_location", "na");
+        settings.put("scam_vertical_mirror", "off");
+        settings.put("scam_horizontal_mirror", "off");
+        settings.put("rear_warning_switch", "off");
 
         info.put("mfr", "vyou");
         info.put("type", 1);
@@ -409,9 +511,27 @@ public class StandinCamera {
         info.put("total_time", 5400);
         info.put("total_mileage", 64800);
         info.put("test_date", "2023-06-01 10:00");
-        // The 4G card in the camera: its ICCID and the carrier state it last reported.
+        // The 4G card in the camera: its ICCID, the life state the app last set (date in seconds),
+        // the network it is on (type 4: 4G) and its data use, MB (general and directed traffic).
         info.put("sim_ccid", "89860123456789012345");
         info.put("sim_state", "ACTIVATED_NAME");
+        info.put("sim_date", "0");
+        info.put("sim_assistantflag", 0L);
+        info.put("sim_plugged", 1);
+        info.put("sim_network", 1);
+        info.put("net_type", 4);
+        info.put("cam_status", 1);
+        info.put("sim_free_total", 2048L);
+        info.put("sim_free_used", 0L);
+        info.put("sim_dir_total", 1024L);
+        info.put("sim_dir_used", 0L);
+        info.put("sim_month_used", 0L);
+        // The rear camera, when one is attached; the lens the camera's screen shows.
+        info.put("rear_nickname", "M6Plus Rear");
+        info.put("rear_model", "BelteTix R1");
+        info.put("rear_version", "v1.0.2.0");
+        info.put("rear_uuid", "20240101-ab12-cd34-ef56-7890abcdef13");
+        info.put("preview", "front");
 
         nvtSettings.clear();
         nvtSettings.put(1002, "1");
@@ -488,8 +608,9 @@ public class StandinCamera {
                     "sn", info.get("sn"), "uuid", info.get("uuid"), "cid", info.get("cid"),
                     "default_user", settings.get("default_user"), "totalruntime", runSeconds(), "is_neeed_update", 0,
                     "button_battery", 0, "sdcapacity", SD_CAPACITY_KB, "sdspare", SD_CAPACITY_KB - used,
-                    "ext_sdcapacity", 0, "ext_sdspare", 0, "hbbitrate", 8192, "hsbitrate", 1024, "mbbitrate", 4096,
-                    "msbitrate", 768, "lbbitrate", 2048, "lsbitrate", 512, "rbbitrate", 0, "rsbitrate", 0,
+                    "ext_sdcapacity", secondCard ? SD2_CAPACITY_KB : 0, "ext_sdspare", secondCardSpareKb(),
+                    "hbbitrate", 8192, "hsbitrate", 1024, "mbbitrate", 4096, "msbitrate", 768, "lbbitrate", 2048,
+                    "lsbitrate", 512, "rbbitrate", rearAttached ? 4096 : 0, "rsbitrate", rearAttached ? 768 : 0,
                     "preview_enc_type", 0);
         });
         registerJson("API_GetAuthQuery", (b, s) -> Json.obj("username", info.get("ssid"),
@@ -507,7 +628,8 @@ public class StandinCamera {
             List<Object> strs = new ArrayList<Object>();
             for (Object k : list(b, "keys")) {
                 String key = String.valueOf(((Map<?, ?>) k).get("key"));
-                Object value = "system_run_time".equals(key) ? (Object) runSeconds() : settings.get(key);
+                Object value = "system_run_time".equals(key) ? (Object) runSeconds()
+                        : REAR_SETTINGS.contains(key) && !rearAttached ? null : settings.get(key);
                 if (value instanceof String) {
                     strs.add(Json.obj("key", key, "value", value));
                 } else if (value != null) {
@@ -533,8 +655,9 @@ public class StandinCamera {
             for (MediaStore.Recording r : store.recordings()) {
                 playback += r.file.length() / 1024;
             }
-            return Json.obj("sdcapacity", SD_CAPACITY_KB, "sdspare", SD_CAPACITY_KB - used, "ext_sdcapacity", 0,
-                    "ext_sdspare", 0, "n_num", store.recordings().size(), "g_num", store.events().size(),
+            return Json.obj("sdcapacity", SD_CAPACITY_KB, "sdspare", SD_CAPACITY_KB - used,
+                    "ext_sdcapacity", secondCard ? SD2_CAPACITY_KB : 0, "ext_sdspare", secondCardSpareKb(),
+                    "n_num", store.recordings().size(), "g_num", store.events().size(),
                     "stmsize", playback, "playback_size", playback, "cycle_record_space", SD_CAPACITY_KB - used);
         });
         registerJson("API_GetEachFileSize", (b, s) -> {
@@ -589,12 +712,7 @@ public class StandinCamera {
             return Json.obj();
         });
         registerJson("API_GetPlaybackList", (b, s) -> {
-            List<Object> files = new ArrayList<Object>();
-            for (MediaStore.Recording r : store.recordings()) {
-                files.add(Json.obj("name", r.name, "starttime", String.valueOf(r.start),
-                        "endtime", String.valueOf(r.start + r.duration), "matchval", r.small != null ? 3 : 1,
-                        "size", r.file.length() / 1024));
-            }
+            List<Object> files = recordingList();
             return Json.obj("num", files.size(), "file", files);
         });
         registerJson("API_GetRearPlaybackList", (b, s) -> Json.obj("num", 0, "file", new ArrayList<Object>()));
@@ -660,16 +778,49 @@ public class StandinCamera {
         registerJson("API_GetWifiCapacity", (b, s) -> Json.obj("wifi", "na"));
         registerJson("API_GetWifiNetworkInfo", (b, s) -> Json.obj("own", Json.obj("relationship", "na"),
                 "other", new ArrayList<Object>()));
-        // No rear camera: the reply has no "state", which the app reads as nothing attached.
-        registerJson("API_GetRearCamState", (b, s) -> Json.obj());
-        registerJson("API_GetCameraPreview", (b, s) -> Json.obj("cameraPreview", "front"));
+        // Without a rear camera the reply has no "state", which the app reads as nothing attached.
+        registerJson("API_GetRearCamState", (b, s) -> rearAttached ? Json.obj("state", 1) : Json.obj());
+        registerJson("API_GetRearCamBaseInfo", (b, s) -> {
+            if (!rearAttached) {
+                throw new CameraError(ERR_UNSUPPORTED, "no rear camera");
+            }
+            // The app names the rear lens after the camera's own address.
+            return Json.obj("nickname", info.get("rear_nickname"), "model", info.get("rear_model"),
+                    "version", info.get("rear_version"), "ordernum", "", "macaddr", info.get("bssid") + "_ddp_rear",
+                    "uuid", info.get("rear_uuid"), "hbbitrate", 4096, "hsbitrate", 768, "mbbitrate", 2048,
+                    "msbitrate", 512, "lbbitrate", 1024, "lsbitrate", 384, "rbbitrate", 4096, "rsbitrate", 768);
+        });
+        registerJson("API_GetCameraPreview", (b, s) -> Json.obj("cameraPreview", info.get("preview")));
         registerJson("API_GetTrackInfo", (b, s) -> Json.obj("avg_speed", info.get("avg_speed"),
                 "total_time", info.get("total_time"), "total_mileage", info.get("total_mileage")));
-        registerJson("API_GetModuleState", (b, s) -> Json.obj("gps", "on", "edog", "na", "4g", "na"));
+        registerJson("API_GetModuleState", (b, s) -> Json.obj("gps", "on", "edog", "na",
+                "4g", Integer.valueOf(1).equals(info.get("sim_plugged")) ? "on" : "off"));
         registerJson("API_GetTestDate", (b, s) -> Json.obj("date", info.get("test_date")));
-        registerJson("API_GetSimState", (b, s) -> Json.obj("supportsimcard", 1, "plugstatus", 1, "simccid",
-                info.get("sim_ccid"), "state", info.get("sim_state"), "date", "0", "assistantflag", 0, "category", 1,
-                "simnetwork", 1));
+        registerJson("API_GetSimState", (b, s) -> Json.obj("supportsimcard", 1, "plugstatus", info.get("sim_plugged"),
+                "simccid", info.get("sim_ccid"), "state", info.get("sim_state"), "date", info.get("sim_date"),
+                "assistantflag", info.get("sim_assistantflag"), "category", 1, "simnetwork", info.get("sim_network")));
+        // The app sets the card's life state (a pause is the user stopping it: DEACTIVATED_NAME, 4).
+        JsonCommand simState = (b, s) -> {
+            if (str(b, "state").isEmpty()) {
+                throw new CameraError(ERR_BAD_PARAM, "no state");
+            }
+            info.put("sim_state", str(b, "state"));
+            info.put("sim_date", str(b, "date"));
+            info.put("sim_assistantflag", num(b, "assistantflag", 0));
+            return Json.obj();
+        };
+        registerJson("API_SetSimState", simState);
+        registerJson("API_PauseSimState", simState);
+        registerJson("API_Get4GCameraStatus", (b, s) -> Json.obj("camstatues", info.get("cam_status"), "mqttstatus", 1));
+        registerJson("API_GetNetDataInfo", (b, s) -> Json.obj("nettype", info.get("net_type"),
+                "totalfreetraffic", info.get("sim_free_total"), "usedfreetraffic", info.get("sim_free_used"),
+                "totaldirtraffic", info.get("sim_dir_total"), "useddirtraffic", info.get("sim_dir_used")));
+        registerJson("API_GetSimFlowInfo", (b, s) -> {
+            long total = (Long) info.get("sim_free_total") + (Long) info.get("sim_dir_total");
+            long used = (Long) info.get("sim_free_used") + (Long) info.get("sim_dir_used");
+            return Json.obj("totalFlow", total, "usedFlow", used, "remainFlow", Math.max(total - used, 0),
+                    "usedMonth", ((Long) info.get("sim_month_used")).doubleValue(), "planStatus", used < total ? 2 : 3);
+        });
         registerJson("API_GetGpsGsensorRefresh", (b, s) -> Json.obj("gpsrefresh", 1, "gsensorrefresh", 1));
         registerJson("API_GetParkingEventList", (b, s) -> Json.obj("event", new ArrayList<Object>(parkingEvents)));
         registerJson("API_ClearParkingEventList", (b, s) -> {
@@ -718,6 +869,32 @@ public class StandinCamera {
             pushEvent("MSG_MMCWarning", "{\"error\":5}");
             return Json.obj();
         });
+        registerJson("API_FormatSecondSDCard", (b, s) -> {
+            for (File f : secondCardFiles()) {
+                f.delete();
+            }
+            return Json.obj();
+        });
+        registerJson("API_GetFirstStorageFileList", (b, s) -> Json.obj("file", recordingList()));
+        registerJson("API_CopyFileToSecondStorage", (b, s) -> {
+            List<File> files = new ArrayList<File>();
+            long size = 0;
+            for (Object name : list(b, "file")) {
+                File f = store.find(String.valueOf(name));
+                if (f == null) {
+                    throw new CameraError(ERR_NO_FILE, String.valueOf(name));
+                }
+                files.add(f);
+                size += f.length() / 1024 + 1;
+            }
+            secondCardFiles(); // refused without the card
+            if (files.isEmpty() || copyStatus == 1 || size > secondCardSpareKb()) {
+                throw new CameraError(ERR_BAD_PARAM, "no files, a copy running or no room");
+            }
+            copyFiles(files);
+            return Json.obj();
+        });
+        registerJson("API_GetCopyFileStatus", (b, s) -> copyInfo());
         registerJson("API_Reboot", (b, s) -> {
             reboot();
             return Json.obj();
@@ -747,6 +924,72 @@ public class StandinCamera {
             }
             throw new CameraError(ERR_NO_FILE, "no verified firmware uploaded");
         });
+    }
+
+    /** The recordings as the playback and first-storage lists report them. */
+    private List<Object> recordingList() {
+        List<Object> files = new ArrayList<Object>();
+        for (MediaStore.Recording r : store.recordings()) {
+            files.add(Json.obj("name", r.name, "starttime", String.valueOf(r.start),
+                    "endtime", String.valueOf(r.start + r.duration), "matchval", r.small != null ? 3 : 1,
+                    "size", r.file.length() / 1024));
+        }
+        return files;
+    }
+
+    /** The second card's files; refused without the card. */
+    private List<File> secondCardFiles() throws CameraError {
+        if (!secondCard) {
+            throw new CameraError(ERR_NO_FILE, "no second card");
+        }
+        File[] files = new File(store.folder, MediaStore.SECOND_CARD_DIR).listFiles();
+        return files == null ? new ArrayList<File>() : Arrays.asList(files);
+    }
+
+    private long secondCardSpareKb() {
+        if (!secondCard) {
+            return 0;
+        }
+        long used = 0;
+        try {
+            for (File f : secondCardFiles()) {
+                used += f.length() / 1024 + 1;
+            }
+        } catch (CameraError e) {
+            return 0;
+        }
+        return SD2_CAPACITY_KB - used;
+    }
+
+    /** Copies the files to the second card one by one (about COPY_MS each), telling the progress. */
+    private void copyFiles(final List<File> files) {
+        copyStatus = 1;
+        copyDone = 0;
+        copyTotal = files.size();
+        Thread t = new Thread(() -> {
+            try {
+                for (File f : files) {
+                    Thread.sleep(COPY_MS);
+                    Files.copy(f.toPath(), new File(new File(store.folder, MediaStore.SECOND_CARD_DIR), f.getName()).toPath(),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    copyDone++;
+                    if (copyDone < copyTotal) {
+                        pushEvent("MSG_CopyFileStatus", Json.write(copyInfo()));
+                    }
+                }
+                copyStatus = 0;
+            } catch (IOException | InterruptedException e) {
+                log("copy to the second card failed: " + e);
+                copyStatus = 2;
+            }
+            pushEvent("MSG_CopyFileStatus", Json.write(copyInfo()));
+        }, "standin-copy");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private Map<String, Object> copyInfo() {
+        return Json.obj("status", copyStatus, "success_num", copyDone, "total_num", copyTotal);
     }
 
     /** One event as the event list and MSG_EventOccured report it. */

@@ -21,6 +21,8 @@ public class VNetworkImageView extends ImageView {
     /** 在多图列表中的位置 */
     public int index;
     private String imageUrl;
+    /** 加载完成前及加载失败时显示的图片，0表示不显示 */
+    private int defaultImageResId;
 
     public VNetworkImageView(Context context) {
         super(context);
@@ -41,6 +43,10 @@ public class VNetworkImageView extends ImageView {
         return imageUrl;
     }
 
+    public void setDefaultImageResId(int defaultImageResId) {
+        this.defaultImageResId = defaultImageResId;
+    }
+
     public void setImageUrl(String url) {
         setImageUrl(url, null);
     }
@@ -50,7 +56,7 @@ public class VNetworkImageView extends ImageView {
      */
     public void setImageUrl(String url, String averageColor) {
         imageUrl = url;
-        setImageBitmap(null);
+        setImageResource(defaultImageResId);
         Integer color = parseColor(averageColor);
         if (color != null) {
             setBackgroundColor(color);

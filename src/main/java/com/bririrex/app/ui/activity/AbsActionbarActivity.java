@@ -312,6 +312,11 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
      */
     protected abstract boolean isConnectedApCamera();
 
+    /** Older name of isConnectedApCamera, which some screens still override. */
+    protected boolean isDeviceTypeOne() {
+        return false;
+    }
+
     @Override
     public void onBackPressed() {
         VLog.v(TAG, "onBackPressed");

@@ -28,6 +28,12 @@ public abstract class DeviceAssociationActivity extends AbsActionbarActivity imp
 
 	public abstract Device getAssociationDevice();
 
+	/** Device screens that override the older isDeviceTypeOne answer through it. */
+	@Override
+	protected boolean isConnectedApCamera() {
+		return isDeviceTypeOne();
+	}
+
     @Override
 	public void connected(Device dev) {
 

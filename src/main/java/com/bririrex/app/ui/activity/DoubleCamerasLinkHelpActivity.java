@@ -24,6 +24,10 @@ public class DoubleCamerasLinkHelpActivity extends AbsActionbarActivity{
     protected boolean isDeviceTypeOne() {
         return false;
     }
+    @Override
+    protected boolean isConnectedApCamera() {
+        return isDeviceTypeOne();
+    }
     private void initListener() {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override

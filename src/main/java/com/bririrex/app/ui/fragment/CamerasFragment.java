@@ -235,6 +235,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
      * 分享对话框
      **/
     private ShareCameraDialog shareDlg;
+    private final NetworkMgr netMgr = AppLib.getInstance().phoneMgr.netMgr;
 
     /**
      * 流量提示框

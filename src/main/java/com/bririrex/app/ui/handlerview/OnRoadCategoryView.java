@@ -1928,9 +1928,9 @@ public class OnRoadCategoryView extends AbsHandlerView implements PullToRefreshB
             // Without a description from the server, the text is built from the area code and the
             // type key.
             if (StringUtils.isEmpty(showWzdes)) {
-                String errkeyHead = ErrCodeStr.getTrafficTypeHead(frag.trafficEvt.areaCode, true,
+                int errkeyHead = ErrCodeStr.getTrafficTypeHead(frag.trafficEvt.areaCode, true,
                         ReportTypeCode.getKeyByTypeCode(frag.trafficEvt.type));
-                String errkey = ReportTypeCode.getKeyByTypeCode(frag.trafficEvt.type);
+                int errkey = ReportTypeCode.getKeyByTypeCode(frag.trafficEvt.type);
                 showWzdes = ErrCodeStr.getErrString(errkeyHead, errkey);
             }
             holder.trafficViolationType.setText(showWzdes);

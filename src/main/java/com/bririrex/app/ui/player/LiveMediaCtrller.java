@@ -94,7 +94,7 @@ public abstract class LiveMediaCtrller extends VMediaController {
     public static final int SWITCH_MOTION_DET = 10;
     public static final int SWITCH_MIC = 9;
     private int virtualBarHeigh;
-    private PopupWindow seekBarPopWindowMain;
+    protected PopupWindow seekBarPopWindowMain;
 
     private View infoPopView, imgPopView;
     private PopupWindow seekBarPopWindowImg, seekBarPopWindowInof;
@@ -431,6 +431,16 @@ public abstract class LiveMediaCtrller extends VMediaController {
         if(mdev != null)
         	AppLib.getInstance().liveMgr.unRegisteLiveListener(mdev.id);
     	AppLib.getInstance().phoneMgr.netMgr.unRegisterNetworkSwitchListener(netSwitchListener);
+    }
+
+    /** Closes the menu popup, the seek bar hints and the bottom menu. */
+    public void hidePopMenus(boolean animated) {
+        if (seekBarPopWindowMain != null) {
+            seekBarPopWindowMain.dismiss();
+            seekBarPopWindowMain = null;
+        }
+        if (bottomDialog != null && bottomDialog.isShowing()) bottomDialog.dismiss();
+        dismissPopView();
     }
 
     public void dismissPopView() {

@@ -19,6 +19,16 @@ public class ServerUiUtils {
         public abstract void onLogon(boolean isOk);
     }
 
+    /** A callback that runs the same work whether the user was already logged in or just did. */
+    public static abstract class AfterLogonOperation extends OnLogonCallback {
+        public abstract void doAfterLogonSuccess();
+
+        @Override
+        public void onLogon(boolean isOk) {
+            doAfterLogonSuccess();
+        }
+    }
+
     /**
      * Keyed by activity class name plus hashCode. It holds at most one entry, because every check
      * clears it first.

@@ -75,6 +75,16 @@ public class StatisticService extends AbsService {
     }
 
     /**
+     * 状态事件，isUploadNow为false时只保存，随下次上传一起发送
+     */
+    public void addStatisticEvent(StatisticStatusInfo info, boolean isUploadNow) {
+        saveStatus(info);
+        if (isUploadNow) {
+            uploadAsync();
+        }
+    }
+
+    /**
      * 一批事件（StatisticCountInfo或StatisticStatusInfo）
      */
     public void addStatisticEventList(List infos) {

@@ -1,5 +1,8 @@
 package com.bririrex.app.sdk.bz.usermgr.model.account;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.bririrex.app.sdk.utils.StringUtils;
 
 import java.io.Serializable;
@@ -7,7 +10,7 @@ import java.io.Serializable;
 /**
  * 用户账号：登录用户或分享内容的作者。两个User的id相同即相等
  */
-public class User implements Serializable {
+public class User implements Serializable, Parcelable {
     private static final long serialVersionUID = 1L;
 
     public long    id;
@@ -95,4 +98,27 @@ public class User implements Serializable {
                 + serverUserId + ", isLogon=" + isLogon + ", isManualLogout=" + isManualLogout + ", points=" + points
                 + ", loginDays=" + loginDays + ", couponNum=" + couponNum + ", grade=" + grade + "]";
     }
+
+    /** Screens pass a User in Intents as Parcelable; it travels in its serialized form. */
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(this);
+    }
+
+    public static final Creator<User> CREATOR = new Creator<User>() {
+        @Override
+        public User createFromParcel(Parcel in) {
+            return (User) in.readSerializable();
+        }
+
+        @Override
+        public User[] newArray(int size) {
+            return new User[size];
+        }
+    };
 }

@@ -1,0 +1,62 @@
+package com.bririrex.app.ui.activity;
+
+import android.os.Bundle;
+
+import com.fennera.peksunny.R;
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.bz.push.db.VPushMsgDao;
+import com.bririrex.app.sdk.bz.push.model.VPushMsg;
+import com.bririrex.app.sdk.utils.TimeUtils;
+import com.bririrex.app.sdk.utils.bean.VTask;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The user's push messages, newest first. Showing them marks the new ones as read.
+ */
+public class PushMulitMsgNewShowActivity extends AbsPlainScreenActivity {
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.push_msg_title;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new VTask<Object, List<String>>() {
+            @Override
+            protected List<String> doBackground(Object o) {
+                List<VPushMsg> msgs = new VPushMsgDao(getApplicationContext()).queryAll();
+                Collections.sort(msgs, new Comparator<VPushMsg>() {
+                    @Override
+                    public int compare(VPushMsg a, VPushMsg b) {
+                        return Long.compare(b.msgCreatTime, a.msgCreatTime);
+                    }
+                });
+                List<String> lines = new ArrayList<String>();
+                for (VPushMsg msg : msgs) {
+                    lines.add(TimeUtils.formatFull(msg.msgCreatTime, true) + "  " + msg.msgTheme + "\n" + msg.msgContent);
+                    if (msg.msgIsNew) {
+                        msg.msgIsNew = false;
+                        msg.isViewed = true;
+                        AppLib.getInstance().pushMgr.updateMsg(msg);
+                    }
+                }
+                return lines;
+            }
+
+            @Override
+            protected void doPost(List<String> lines) {
+                if (lines == null || lines.isEmpty()) {
+                    infoText.setText(R.string.push_msg_empty);
+                } else {
+                    showLines(lines);
+                }
+            }
+        };
+    }
+}

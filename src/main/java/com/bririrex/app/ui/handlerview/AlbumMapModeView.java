@@ -1,0 +1,119 @@
+package com.bririrex.app.ui.handlerview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
+import com.bririrex.app.sdk.bz.albummgr.service.LocalResService;
+import com.bririrex.app.sdk.bz.map.modle.VLatLng;
+import com.bririrex.app.sdk.bz.map.view.BaiduMapAdapter;
+import com.bririrex.app.sdk.utils.VRunnable;
+import com.bririrex.app.ui.activity.ImagePagerActivity;
+import com.bririrex.app.ui.util.GlideUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The album on the map: the pictures that carry a GPS position; the map is moved to the newest
+ * of them and shows its thumbnail there, which opens the located pictures full screen.
+ */
+public class AlbumMapModeView extends FrameLayout implements View.OnClickListener {
+    private final Activity activity;
+    private final BaiduMapAdapter mapAdapter;
+    private final ImageView thumbView;
+    private final ArrayList<String> locatedPaths = new ArrayList<String>();
+    private int newestPos;
+
+    public AlbumMapModeView(Activity activity, Bundle savedInstanceState) {
+        super(activity);
+        this.activity = activity;
+        mapAdapter = new BaiduMapAdapter(activity, this, savedInstanceState, false);
+        mapAdapter.initData(null);
+        if (mapAdapter.getMapView() != null) {
+            addView(mapAdapter.getMapView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+        thumbView = new ImageView(activity);
+        thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        thumbView.setOnClickListener(this);
+    }
+
+    /** Reads the located pictures of the album again and shows the newest. */
+    public void refreshUI() {
+        new VRunnable("album_map_load") {
+            @Override
+            public void vrun() {
+                LocalResService resMgr = AppLib.getInstance().localResMgr;
+                final List<VBaseFile> located = new ArrayList<VBaseFile>();
+                for (VBaseFile file : resMgr.imageDao.queryAllExist()) {
+                    if (file.isDownFinish && !VBaseFile.NULL_LATITUDE.equals(file.latitude)
+                            && !VBaseFile.NULL_LONGITUDE.equals(file.longitude)) {
+                        located.add(file);
+                    }
+                }
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLocated(located);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private void showLocated(List<VBaseFile> located) {
+        locatedPaths.clear();
+        VBaseFile newest = null;
+        for (VBaseFile file : located) {
+            locatedPaths.add(file.localUrl);
+            if (newest == null || file.createTime > newest.createTime) {
+                newest = file;
+                newestPos = locatedPaths.size() - 1;
+            }
+        }
+        mapAdapter.hideInfoWindow();
+        if (newest == null) {
+            return;
+        }
+        VLatLng latLng = new VLatLng(newest.latitude, newest.longitude, VBaseFile.gpsType);
+        mapAdapter.moveCameraToLocation(latLng, BaiduMapAdapter.DFT_BDMAP_ZOOM, 0);
+        GlideUtils.loadAlbumThumb(activity, newest.localUrl, thumbView);
+        mapAdapter.showInfoWindow(thumbView, latLng, 0);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (locatedPaths.isEmpty()) {
+            return;
+        }
+        Intent intent = new Intent(activity, ImagePagerActivity.class);
+        intent.putExtra("imgs_extr", locatedPaths.toArray(new String[0]));
+        intent.putExtra("img_pos", newestPos);
+        activity.startActivity(intent);
+    }
+
+    public void onResume() {
+        mapAdapter.onResume();
+    }
+
+    public void onPause() {
+        mapAdapter.onPause();
+    }
+
+    public void onDestroy() {
+        mapAdapter.onDestroy();
+    }
+
+    public void onLowMemory() {
+        mapAdapter.onLowMemory();
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        mapAdapter.onSaveInstanceState(outState);
+    }
+}

@@ -1,0 +1,14 @@
+package com.bririrex.app.ui.handlerview;
+
+import android.content.Context;
+
+/**
+ * The album page of all photos (album key -10).
+ */
+public class AlbumPhotosModeView2New extends AlbumListDisplay {
+
+    public AlbumPhotosModeView2New(Context context) {
+        super(context);
+        init(-10);
+    }
+}
