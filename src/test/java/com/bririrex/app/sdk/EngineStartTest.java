@@ -4,26 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
 import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
 import com.bririrex.app.sdk.bz.albummgr.mode.VVideo;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
-import com.bririrex.app.sdk.bz.phone.handler.WifiHandler;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,23 +40,11 @@ public class EngineStartTest {
 
     @Test
     public void engineConnectsListsAndDownloadsIntoTheAlbum() throws Exception {
-        String ssid = (String) StandInEnv.camera.getInfo("ssid");
-        String bssid = (String) StandInEnv.camera.getInfo("bssid");
         lib = StandInEnv.startEngine();
         assertTrue(lib.isInit());
 
         // The phone is on the camera's Wi-Fi; the camera is added as the device search adds it.
-        joinWifi(ssid, bssid);
-        WifiHandler.VWifi wifi = new WifiHandler.VWifi();
-        wifi.SSID = ssid;
-        wifi.BSSID = bssid;
-        wifi.wifiPwd = (String) StandInEnv.camera.getInfo("wifi_password");
-        dev = lib.phoneMgr.netMgr.searchDevice(false, wifi).get(0);
-        dev.macAddr = dev.bssid = bssid;
-        dev.ssid = ssid;
-        dev.wifiPwd = wifi.wifiPwd;
-        dev.isFistConnect = true;
-        lib.devMgr.connectToDevWhenAdd(dev);
+        dev = StandInEnv.connectCamera(lib);
         assertTrue(dev.isConnected);
 
         // Its info.
@@ -98,17 +76,5 @@ public class EngineStartTest {
         assertTrue(row.isDownFinish);
         assertArrayEquals(Files.readAllBytes(new File(StandInEnv.camera.getFolder(), clip.name).toPath()),
                 Files.readAllBytes(new File(clip.localUrl).toPath()));
-    }
-
-    /** The phone's Wi-Fi as Android reports it: connected to the camera's network. */
-    private static void joinWifi(String ssid, String bssid) {
-        Context app = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        Shadows.shadowOf(info).setSSID("\"" + ssid + "\"");
-        Shadows.shadowOf(info).setBSSID(bssid);
-        Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

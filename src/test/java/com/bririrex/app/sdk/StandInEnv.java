@@ -1,19 +1,30 @@
 package com.bririrex.app.sdk;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.phone.handler.WifiHandler;
 import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.fennera.peksunny.BuildConfig;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import standin.camera.StandinCamera;
 import standin.server.StandinServer;
@@ -72,6 +83,52 @@ public final class StandInEnv {
         lib.initDelay();
         ShadowLooper.idleMainLooper();
         return lib;
+    }
+
+    /**
+     * The phone joins the stand-in camera's Wi-Fi and the engine adds and connects the camera as
+     * the device search does; returns the connected device.
+     */
+    public static Device connectCamera(AppLib lib) {
+        String ssid = (String) camera.getInfo("ssid");
+        String bssid = (String) camera.getInfo("bssid");
+        joinWifi(ssid, bssid);
+        WifiHandler.VWifi wifi = new WifiHandler.VWifi();
+        wifi.SSID = ssid;
+        wifi.BSSID = bssid;
+        wifi.wifiPwd = (String) camera.getInfo("wifi_password");
+        Device dev = lib.phoneMgr.netMgr.searchDevice(false, wifi).get(0);
+        dev.macAddr = dev.bssid = bssid;
+        dev.ssid = ssid;
+        dev.wifiPwd = wifi.wifiPwd;
+        dev.isFistConnect = true;
+        lib.devMgr.connectToDevWhenAdd(dev);
+        return dev;
+    }
+
+    /** The phone's Wi-Fi as Android reports it: connected to the given network. */
+    public static void joinWifi(String ssid, String bssid) {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setSSID("\"" + ssid + "\"");
+        Shadows.shadowOf(info).setBSSID(bssid);
+        Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main looper until the condition holds (background work goes on meanwhile); false after the time. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     /** Stops the engine (AppLib.destroy), so the next test starts it afresh. */
