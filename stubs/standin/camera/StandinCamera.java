@@ -33,8 +33,8 @@
  *  - ETC toll unit (attached; setEtcAttached): the API_*Etc* commands, see EtcUnit; etcTrade()
  *    pays a toll.
  *  - 4G module and SIM card: API_GetSimState, API_SetSimState / API_PauseSimState (the card's
- *    life state, kept), API_Get4GCameraStatus, API_GetNetDataInfo and API_GetSimFlowInfo (data use,
- *    MB, kept; useSimData(mb) spends some); setSimPlugged() pushes MSG_4GPlugStatus.
+ *    life state, kept), API_Get4GCameraStatus, API_GetNetDataInfo (KB) and API_GetSimFlowInfo (MB)
+ *    (the data use it keeps; useSimData(mb) spends some); setSimPlugged() pushes MSG_4GPlugStatus.
  *  - Rear camera (none until attachRearCamera(), which pushes MSG_RearCamStateChanged state 1;
  *    detachRearCamera() state 0): API_GetRearCamState, API_GetRearCamBaseInfo, its settings
  *    (REAR_SETTINGS) among the general parameters, its live picture on getRearLivePort() and RTSP
@@ -393,8 +393,8 @@ public class StandinCamera {
 
     /** The 4G module uses this much data (MB), counted against the SIM's general traffic. */
     public void useSimData(long mb) {
-        info.put("sim_free_used", (Long) info.get("sim_free_used") + mb);
-        info.put("sim_month_used", (Long) info.get("sim_month_used") + mb);
+        info.put("sim_free_used", mb("sim_free_used") + mb);
+        info.put("sim_month_used", mb("sim_month_used") + mb);
     }
 
     /** The 4G module is plugged in or out: MSG_4GPlugStatus. */
@@ -812,14 +812,15 @@ public class StandinCamera {
         registerJson("API_SetSimState", simState);
         registerJson("API_PauseSimState", simState);
         registerJson("API_Get4GCameraStatus", (b, s) -> Json.obj("camstatues", info.get("cam_status"), "mqttstatus", 1));
+        // In KB, where the flow info is in MB.
         registerJson("API_GetNetDataInfo", (b, s) -> Json.obj("nettype", info.get("net_type"),
-                "totalfreetraffic", info.get("sim_free_total"), "usedfreetraffic", info.get("sim_free_used"),
-                "totaldirtraffic", info.get("sim_dir_total"), "useddirtraffic", info.get("sim_dir_used")));
+                "totalfreetraffic", mb("sim_free_total") * 1024, "usedfreetraffic", mb("sim_free_used") * 1024,
+                "totaldirtraffic", mb("sim_dir_total") * 1024, "useddirtraffic", mb("sim_dir_used") * 1024));
         registerJson("API_GetSimFlowInfo", (b, s) -> {
-            long total = (Long) info.get("sim_free_total") + (Long) info.get("sim_dir_total");
-            long used = (Long) info.get("sim_free_used") + (Long) info.get("sim_dir_used");
+            long total = mb("sim_free_total") + mb("sim_dir_total");
+            long used = mb("sim_free_used") + mb("sim_dir_used");
             return Json.obj("totalFlow", total, "usedFlow", used, "remainFlow", Math.max(total - used, 0),
-                    "usedMonth", ((Long) info.get("sim_month_used")).doubleValue(), "planStatus", used < total ? 2 : 3);
+                    "usedMonth", (double) mb("sim_month_used"), "planStatus", used < total ? 2 : 3);
         });
         registerJson("API_GetGpsGsensorRefresh", (b, s) -> Json.obj("gpsrefresh", 1, "gsensorrefresh", 1));
         registerJson("API_GetParkingEventList", (b, s) -> Json.obj("event", new ArrayList<Object>(parkingEvents)));
@@ -926,6 +927,11 @@ public class StandinCamera {
         });
     }
 
+    /** A data figure of the SIM card, MB. */
+    private long mb(String key) {
+        return ((Number) info.get(key)).longValue();
+    }
+
     /** The recordings as the playback and first-storage lists report them. */
     private List<Object> recordingList() {
         List<Object> files = new ArrayList<Object>();
@@ -946,17 +952,14 @@ public class StandinCamera {
         return files == null ? new ArrayList<File>() : Arrays.asList(files);
     }
 
-    private long secondCardSpareKb() {
+    /** Room left on the second card, KB (0 without one). */
+    private long secondCardSpareKb() throws CameraError {
         if (!secondCard) {
             return 0;
         }
         long used = 0;
-        try {
-            for (File f : secondCardFiles()) {
-                used += f.length() / 1024 + 1;
-            }
-        } catch (CameraError e) {
-            return 0;
+        for (File f : secondCardFiles()) {
+            used += f.length() / 1024 + 1;
         }
         return SD2_CAPACITY_KB - used;
     }

@@ -21,10 +21,13 @@ import com.bririrex.app.sdk.api.AbsApi;
 import com.bririrex.app.sdk.api.RemoteOptor;
 import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.devmgr.model.ETCChangeInfo;
 import com.bririrex.app.sdk.bz.devmgr.model.GeneralParam;
 import com.bririrex.app.sdk.bz.phone.AbsNetworkConnectListener;
+import com.bririrex.app.sdk.bz.livemgr.mode.DevFileInfo;
 import com.bririrex.app.sdk.bz.phone.handler.WifiHandler;
 import com.bririrex.app.sdk.framework.IMsgObserver;
+import com.bririrex.app.sdk.sharedata.VParams;
 import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.bririrex.app.sdk.transport.model.JsonRspMsg;
 import com.bririrex.app.sdk.utils.JsonUtils;
@@ -100,6 +103,12 @@ public class DeviceServiceTest {
         camera.setInfo("password", "admin");
         camera.setSetting("speaker_turn", 5);
         camera.setSetting("image_quality", "high");
+        camera.detachRearCamera();
+        camera.setSetting("scam_vertical_mirror", "off");
+        camera.setSecondCard(false);
+        camera.setInfo("sim_state", "ACTIVATED_NAME");
+        camera.setInfo("sim_date", "0");
+        camera.setInfo("sim_free_used", 0L);
     }
 
     /** The phone joined to the camera's Wi-Fi (what connectToWifi ends in). */
@@ -164,6 +173,16 @@ public class DeviceServiceTest {
         Object obj = messages.get(msgId).poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
         assertNotNull("no message " + msgId, obj);
         return obj;
+    }
+
+    /** Adds the camera and waits for the state queries of the connect (listeners hear of it then). */
+    private Device addCameraAndWait() throws InterruptedException {
+        StateListener listener = new StateListener();
+        devMgr.registerDeviceStateListener(listener);
+        Device dev = addCamera();
+        assertSame(dev, listener.connected.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        devMgr.unRegisterDeviceStateListener(listener);
+        return dev;
     }
 
     /** A recording listener; connected is called from a pool thread. */
@@ -426,5 +445,108 @@ public class DeviceServiceTest {
         Thread.sleep(2100);
         scanFinds("vYou_M6Plus_Car", dev.bssid, "vYou_M6Plus_Other", dev.bssid);
         assertEquals("vYou_M6Plus_Car", dev.ssid);
+    }
+
+    @Test
+    public void theEtcUnitReportsItsCardTollsAndFailuresAndKeepsItsSound() throws Exception {
+        Device dev = addCamera();
+        // The connect finds the unit and gathers its failure log in the background.
+        assertTrue(dev.withETC);
+        assertEquals(12, dev.mETCInfo.getMacId().length());
+        waitFor("the failure log", () -> String.valueOf(VParams.getParam("etc_error_log_tagstring", "")).contains("errorLogs"));
+
+        assertEquals(0, devMgr.getEtcCardInfo(dev).faultNo);
+        long balance = Long.parseLong(dev.mETCInfo.getBalance());
+        camera.etcTrade(4401234, 1550);
+        assertEquals(0, devMgr.getEtcCardInfo(dev).faultNo);
+        assertEquals(balance - 1550, Long.parseLong(dev.mETCInfo.getBalance()));
+        // Page by page until a short one, as ETCTransactionRecordActivity reads them; newest first.
+        while (dev.mETCInfo.getNum() >= 0) {
+            assertEquals(0, devMgr.getETCChangeInfo(dev, dev.mETCInfo.getNum()).faultNo);
+        }
+        assertTrue(dev.mETCInfo.mETCChangeInfoList.size() > 20);
+        ETCChangeInfo newest = dev.mETCInfo.mETCChangeInfoList.get(0);
+        assertEquals(4401234, newest.getStation());
+        assertEquals(15.5, newest.getCost(), 0.001);
+        assertEquals(0, devMgr.getEtcTradeErrorCode(dev).faultNo);
+        assertEquals(2, dev.mETCInfo.mETCTradeFailCodeList.size());
+        assertEquals(0, devMgr.getEtcIssueStatusInfo(dev).faultNo);
+        assertEquals(1, dev.mETCInfo.getIssueStatus());
+
+        assertEquals(0, devMgr.setEtcSound(dev, 1).faultNo);
+        dev.mETCInfo.setSound(-1);
+        assertEquals(0, devMgr.getEtcSound(dev).faultNo);
+        assertEquals(1, dev.mETCInfo.getSound());
+    }
+
+    @Test
+    public void theSimCardAndItsDataUseAreReadAndAPauseIsKeptByTheCamera() throws Exception {
+        Device dev = addCameraAndWait();
+        assertEquals(camera.getInfo("sim_ccid"), dev.simCardParamInfo.simCcid);
+
+        camera.useSimData(100);
+        assertEquals(0, devMgr.getSimCardFlow(dev).faultNo);
+        assertEquals(100, dev.simCardParamInfo.dataUsedTraffic, 0);
+        assertEquals(dev.simCardParamInfo.dataTotalTraffic - 100, dev.simCardParamInfo.dataRemainTraffic, 0);
+        assertEquals(0, devMgr.getNetDataInfo(dev).faultNo);
+        assertEquals(4, dev.capacity.networkType);
+        assertEquals(100 * 1024, dev.params.dataUnDirectUsed);
+        assertEquals(0, devMgr.get4gCameraWorkingStatus(dev).faultNo);
+        assertEquals(Device.DEVICE_WORKING_STATUS_NORMAL_MODE, dev.workingStatus);
+
+        // The user stops the card (pauseSimCardState): the camera keeps it and reports it back.
+        assertEquals(0, devMgr.pauseSimCardState(dev).faultNo);
+        assertEquals("DEACTIVATED_NAME", camera.getInfo("sim_state"));
+        dev.simCardParamInfo.lifeState = "";
+        assertEquals(0, devMgr.getSimCardState(dev).faultNo);
+        assertTrue(dev.simCardParamInfo.isUserSelfStopSim());
+    }
+
+    @Test
+    public void aRearCameraPluggedInJoinsAsTheSecondLensWithItsOwnSettings() throws Exception {
+        final Device dev = addCameraAndWait();
+        waitFor("the camera's long connection", () -> camera.getMailConnectionCount() > 0);
+
+        camera.attachRearCamera();
+        waitFor("the rear camera", () -> dev.getSlaveDev() != null && dev.getSlaveDev().isConnected);
+        final Device rear = dev.getSlaveDev();
+        assertTrue(rear.isPostCamDev());
+        assertEquals(camera.getInfo("rear_model"), rear.model);
+        // Its settings are among the camera's (SettingDeviceAdvancedFragment).
+        GeneralParam change = new GeneralParam();
+        change.strParam.put("scam_vertical_mirror", "on");
+        assertEquals(0, devMgr.generalSaveParams(dev, change).faultNo);
+        JSONObject params = JsonUtils.unpackGeneralRes2Comm(
+                devMgr.generalQueryParams(dev, new String[] {"scam_vertical_mirror"}).jsonRstData);
+        assertEquals("on", params.optString("scam_vertical_mirror"));
+        // The camera's screen shows the rear lens, which live view follows (LivePlayerActivity).
+        camera.switchPreview("rear");
+        assertEquals(0, devMgr.getCameraPreview(dev).faultNo);
+        assertTrue(dev.isAssociationTypeCamPreview);
+
+        camera.detachRearCamera();
+        waitFor("the rear camera gone", () -> !rear.isConnected);
+    }
+
+    @Test
+    public void aSecondCardTakesCopiesOfRecordingsAndIsFormatted() throws Exception {
+        camera.setSecondCard(true);
+        final Device dev = addCameraAndWait();
+        devMgr.getRemoteStorageStatis(dev);
+        assertTrue(dev.isHasExtStorage());
+        long free = dev.resStatis.ext_freeSize;
+
+        // SettingStorageFileListFragment: the first card's files, two copied, progress polled.
+        assertEquals(0, RemoteOptor.synSendCtrlCmd(dev, AbsApi.FIRSTSTORAGE_FILELIST_QUERY, null).faultNo);
+        List<DevFileInfo> two = new ArrayList<DevFileInfo>(lib.liveMgr.getFirstDevVideoFiles(dev).subList(0, 2));
+        assertEquals(0, RemoteOptor.synSendCtrlCmd(dev, AbsApi.COPYFILE_TO_SECOND_STORAGE, two).faultNo);
+        waitFor("the copy", () -> RemoteOptor.synSendCtrlCmd(dev, AbsApi.GET_COPYFILE_STATUS, null).faultNo == 0
+                && dev.resStatis.status == 0 && dev.resStatis.success_num == 2);
+        devMgr.getRemoteStorageStatis(dev);
+        assertTrue(dev.resStatis.ext_freeSize < free);
+
+        assertEquals(0, devMgr.formatDeviceSDCard(dev, 1).faultNo);
+        devMgr.getRemoteStorageStatis(dev);
+        assertEquals(dev.resStatis.ext_storeAllSize, dev.resStatis.ext_freeSize);
     }
 }

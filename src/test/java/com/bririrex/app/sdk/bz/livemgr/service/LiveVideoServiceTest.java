@@ -207,6 +207,22 @@ public class LiveVideoServiceTest {
     }
 
     @Test
+    public void anAttachedRearCameraStreamsItsOwnPicture() throws Exception {
+        StandInEnv.camera.attachRearCamera();
+        try {
+            // As LivePlayerActivity plays the rear device: the camera's address, the rear's port.
+            livePlayer(MediaPlayerFactory.TYPE_LIVE_TCP).setAvDataPort(StandInEnv.camera.getRearLivePort());
+            player.setMediaPath(dev.getLiveUrl(), AbsMediaPlayerLib.PATH_TYPE_LIVE);
+            awaitEvent(AbsMediaPlayerLib.EVENT_PLAYING);
+            final TcpAndMediaPlayerLib tcp = (TcpAndMediaPlayerLib) player;
+            awaitTrue("frames", () -> tcp.getLivePlayer().decoder.getDecodeInfo().decodedNum >= 5);
+            assertEquals(320, player.getVideoWidth());
+        } finally {
+            StandInEnv.camera.detachRearCamera();
+        }
+    }
+
+    @Test
     public void startLiveVideoTellsTheDevicesListener() throws Exception {
         final CountDownLatch started = new CountDownLatch(1);
         lib.liveMgr.registeLiveListener(dev.id, new Listener() {
