@@ -2,7 +2,7 @@
 # Android build step for Maven: unpacks every AAR, and the classes.jar of each into target/classes
 # (Maven puts no AAR on a class path, and target/classes is on the compile and test class paths), and runs Debian's aapt over src/main (with each AAR's res/) to make R.java for the app,
 # for com.bririrex.beltetix.app.sdk and for each library package, and the resource package
-# (resources.ap_) that Robolectric loads.
+# (resources.ap_, with src/main/assets) that Robolectric loads.
 #   $1 folder of the AARs   $2 build folder (target)   $3 framework-res.apk
 set -euo pipefail
 aars=$1 out=$2 framework=$3
@@ -31,6 +31,7 @@ done
 
 aapt package -f -m --auto-add-overlay \
     -M "$src/AndroidManifest.xml" "${resdirs[@]}" \
+    -A "$src/assets" \
     -I "$framework" \
     --extra-packages "$packages" \
     -J "$out/generated-sources/r" \

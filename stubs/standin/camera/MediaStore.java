@@ -44,6 +44,14 @@ final class MediaStore {
     /** Single thumbnail of a recording: name without extension + "_T.jpg". */
     static final Pattern THUMB_ONE = Pattern.compile("(.+)_T\\.jpg");
 
+    /**
+     * A clip the app cuts from the recordings: "L_20240101120000_60.mp4", its start as a GMT stamp
+     * (as the app writes its times) and length in seconds; "_S" cuts it from the small copies.
+     */
+    static final Pattern CLIP = Pattern.compile("L_([0-9]{14})_([0-9]+)(_S)?\\.(mp4|MP4|flv)");
+    /** Length of the MP4 header in front of a sample video's data. */
+    static final int VIDEO_HEAD = 24;
+
     /** One thumbnail every this many seconds of a recording. */
     static final int THUMB_INTERVAL = 10;
     /** GPS track: "GPS_20240101120000_180.txt", one NMEA RMC sentence per second. */
@@ -288,6 +296,37 @@ final class MediaStore {
         }
         out.write(new byte[1024]);
         return out.toByteArray();
+    }
+
+    /**
+     * The clip of a span: the header of the first recording it meets, then of each recording the
+     * part of its data that lies in the span (data spread evenly over its seconds). Null when no
+     * recording lies in the span.
+     */
+    byte[] clip(String gmtStampText, int seconds, boolean small) throws IOException {
+        long start;
+        try {
+            start = gmtStamp().parse(gmtStampText).getTime() / 1000;
+        } catch (ParseException e) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Recording r : recordings()) {
+            long from = Math.max(start, r.start);
+            long to = Math.min(start + seconds, r.start + r.duration);
+            if (to <= from) {
+                continue;
+            }
+            byte[] data = java.nio.file.Files.readAllBytes((small && r.small != null ? r.small : r.file).toPath());
+            long body = data.length - VIDEO_HEAD;
+            if (out.size() == 0) {
+                out.write(data, 0, VIDEO_HEAD);
+            }
+            int a = VIDEO_HEAD + (int) ((from - r.start) * body / r.duration);
+            int b = VIDEO_HEAD + (int) ((to - r.start) * body / r.duration);
+            out.write(data, a, b - a);
+        }
+        return out.size() == 0 ? null : out.toByteArray();
     }
 
     /** JPEG of a "frame": a gradient with stripes whose colours follow the seed. */

@@ -22,7 +22,8 @@
  *    the file list (3015) is <LIST><ALLFile><File>...</File></ALLFile>...</LIST>.
  *  - Files: GET /<name> (Range supported; paced by setTransferRate), folder index GET /<folder>/
  *    as HTML links, thumbnails GET /<GMT yyyyMMddHHmmss of a recording's start>.tar and /<name>_T.jpg,
- *    snapshots GET /A_<yyyyMMddHHmmss>.jpg are taken on request.
+ *    snapshots GET /A_<yyyyMMddHHmmss>.jpg are taken on request, clips GET
+ *    /L_<GMT yyyyMMddHHmmss>_<seconds>[_S].mp4 are cut from the recordings for that span.
  *  - Live picture: frames on the AV data port and the RTSP port (getLivePort(), getRtspPort();
  *    see LiveStream for their form).
  *  - Loop recording: finishRecording(seconds) and deleteOldestRecording() change the card and
@@ -285,10 +286,14 @@ public class StandinCamera {
 
     /**
      * Loop recording makes room: the oldest recording (and its small copy) goes, with
-     * MSG_PlaybackListUpdate "delete". Returns its name.
+     * MSG_PlaybackListUpdate "delete". Returns its name, null when the card holds none.
      */
     public String deleteOldestRecording() {
-        MediaStore.Recording r = store.recordings().get(0);
+        List<MediaStore.Recording> all = store.recordings();
+        if (all.isEmpty()) {
+            return null;
+        }
+        MediaStore.Recording r = all.get(0);
         r.file.delete();
         if (r.small != null) {
             r.small.delete();
@@ -481,7 +486,8 @@ public class StandinCamera {
         settings.put("start_sound_switch", "on");
         settings.put("event_before_time", 10);
         settings.put("event_after_time", 10);
-        settings.put("record_split_time", 60);
+        // The loop length as the app reads and sends it: an index into its lengths (0: 1 min, 1: 3 min, 2: 5 min).
+        settings.put("record_split_time", 1);
         settings.put("parking_power_mgr", 0);
         settings.put("parking_mode_switch", "off");
         settings.put("gsensor_mode", 2);
@@ -598,7 +604,8 @@ public class StandinCamera {
         registerJson("API_SyncDate", (b, s) -> {
             info.put("date", str(b, "date"));
             info.put("time_zone", num(b, "time_zone", 0));
-            return Json.obj("tip_discontinuous_recording", 0);
+            // The camera asks the app to tell the user when it does not record continuously.
+            return Json.obj("tip_discontinuous_recording", "off".equals(settings.get("continuous_recording")) ? 1 : 0);
         });
         registerJson("API_SyncTime", (b, s) -> Json.obj());
         registerJson("API_GetBaseInfo", (b, s) -> {
@@ -615,7 +622,16 @@ public class StandinCamera {
         });
         registerJson("API_GetAuthQuery", (b, s) -> Json.obj("username", info.get("ssid"),
                 "password", info.get("wifi_password"), "bssid", info.get("bssid")));
+        // The Wi-Fi account: {"username","password"} (the settings' account page), or the name as plain text.
         registerJson("API_SetWifiSsid", (b, s) -> {
+            if (b.containsKey("username")) {
+                if (str(b, "username").isEmpty() || str(b, "password").length() < 8) {
+                    throw new CameraError(ERR_BAD_PARAM, "wifi account " + b);
+                }
+                info.put("ssid", str(b, "username"));
+                info.put("wifi_password", str(b, "password"));
+                return Json.obj();
+            }
             info.put("ssid", text(b));
             return Json.obj();
         });
@@ -1303,6 +1319,14 @@ public class StandinCamera {
                 }
             } else if (MediaStore.SNAPSHOT.matcher(last).matches()) {
                 f = store.takeSnapshot(last);
+            } else if (MediaStore.CLIP.matcher(last).matches()) {
+                Matcher clip = MediaStore.CLIP.matcher(last);
+                clip.matches();
+                byte[] data = store.clip(clip.group(1), Integer.parseInt(clip.group(2)), clip.group(3) != null);
+                if (data != null) {
+                    sendRange(ex, "video/mp4", data);
+                    return;
+                }
             }
         }
         if (f == null) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in, not the maker's code: the maker's web server (account, update, feedback, 4G SIM and
- * remote video, reports, boot screen, statistics, cloud upload tokens) as a small HTTP server on
+ * remote video, reports, boot screen, statistics, cloud upload tokens, the on-road stories) as a small HTTP server on
  * loopback. Plain JDK (com.sun.net.httpserver); JSON written by hand (Json). It keeps everything in
  * memory and answers the requests that ServerApiPre/ServerApiV1/ServerApiV2 and their callers send,
  * in the form the app's parsers read.
@@ -8,6 +8,8 @@
  * Point the app at it with the system property standin.server.url=http://127.0.0.1:PORT (read by
  * ServerApiPre.init). Upload tokens name the object store given to setStoreUrl (or the system
  * property standin.store.url).
+ *
+ * The ETC trade-failure log service (/login, /device/v1/errorLogs) answers here too.
  *
  * Run alone: java standin.server.StandinServer [port] [loginName:password ...]
  */
@@ -35,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,6 +78,11 @@ public class StandinServer {
         public int coupon;
         public final List<Map<String, Object>> cars = new CopyOnWriteArrayList<Map<String, Object>>();
         public final Map<String, List<String>> devAlarmInfos = new ConcurrentHashMap<String, List<String>>();
+        /** drive totals for the friends' ranking (track/rank): metres and seconds */
+        public double mileage;
+        public long driveTime;
+        /** messages about its stories (likes), for the on-road plaza's message area */
+        public final List<Map<String, Object>> fragMsgs = new CopyOnWriteArrayList<Map<String, Object>>();
 
         Map<String, Object> toJson() {
             return Json.obj("id", id, "loginName", loginName, "nickName", nickName, "des", des, "coverPath",
@@ -151,6 +159,9 @@ public class StandinServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private final Map<String, Boolean> brokenFiles = new ConcurrentHashMap<String, Boolean>();
     private final List<Map<String, Object>> feedbacks = new CopyOnWriteArrayList<Map<String, Object>>();
+    /** ETC trade-failure logs sent to the log service (/login, /device/v1/errorLogs), and its tokens. */
+    private final List<Map<String, Object>> etcErrorLogs = new CopyOnWriteArrayList<Map<String, Object>>();
+    private final Set<String> etcTokens = ConcurrentHashMap.newKeySet();
     private final List<Map<String, Object>> feedbackMsgs = new CopyOnWriteArrayList<Map<String, Object>>();
     private final List<byte[]> uploadedLogs = new CopyOnWriteArrayList<byte[]>();
     private final Map<String, Sim> sims = new ConcurrentHashMap<String, Sim>();
@@ -164,6 +175,11 @@ public class StandinServer {
     private final Map<String, Integer> phoneAbility = new ConcurrentHashMap<String, Integer>();
     private final List<Map<String, Object>> statistics = new CopyOnWriteArrayList<Map<String, Object>>();
     private final List<Long> deletedFrags = new CopyOnWriteArrayList<Long>();
+    /** The on-road plaza: categories and stories (the app's field names; "_" keys stay here). */
+    private final List<Map<String, Object>> categories = new CopyOnWriteArrayList<Map<String, Object>>();
+    private final List<Map<String, Object>> stories = new CopyOnWriteArrayList<Map<String, Object>>();
+    /** account id -> ids of the accounts it follows */
+    private final Map<Long, Set<Long>> followings = new ConcurrentHashMap<Long, Set<Long>>();
 
     /** @param port a loopback port, or 0 for any free one */
     public StandinServer(int port) {
@@ -258,6 +274,11 @@ public class StandinServer {
 
     public List<Map<String, Object>> getFeedbacks() {
         return Collections.unmodifiableList(feedbacks);
+    }
+
+    /** The ETC trade-failure logs received, oldest first. */
+    public List<Map<String, Object>> getEtcErrorLogs() {
+        return Collections.unmodifiableList(etcErrorLogs);
     }
 
     public List<Map<String, Object>> getFeedbackMsgs() {
@@ -375,6 +396,47 @@ public class StandinServer {
         return Collections.unmodifiableList(deletedFrags);
     }
 
+    /** A category of the on-road plaza; type 1 is the banner's. */
+    public Map<String, Object> addCategory(int type, String title, String des, int sortIndex) {
+        Map<String, Object> c = Json.obj("type", type, "title", title, "des", des, "sortIndex", sortIndex);
+        categories.add(c);
+        return c;
+    }
+
+    /**
+     * A story of author in a category (top: shown in the category's head on the plaza). Each
+     * picture is served at /files/frag/ID_N.jpg; contentType 1 (video) takes the first as cover.
+     * storyShowType 2 is a travel note.
+     */
+    public Map<String, Object> addStory(int categoryType, boolean top, Account author, String title, int contentType,
+                                        int storyShowType, byte[]... pictures) {
+        long id = ids.incrementAndGet();
+        List<Object> res = new ArrayList<Object>();
+        for (int i = 0; i < pictures.length; i++) {
+            files.put("frag/" + id + "_" + i + ".jpg", pictures[i]);
+            res.add(Json.obj("id", ids.incrementAndGet(), "type", 1, "name", id + "_" + i + ".jpg",
+                    "remotePath", getUrl() + "/files/frag/" + id + "_" + i + ".jpg"));
+        }
+        Map<String, Object> s = Json.obj("id", id, "title", title, "des", title, "contentType", contentType,
+                "storyShowType", storyShowType, "commitDate", System.currentTimeMillis(), "favCount", 0L,
+                "enshrineCount", 0L, "commentCount", 0L, "showViewedCount", 0L, "weight", 0,
+                "coverPath", contentType == 1 && !res.isEmpty() ? ((Map<?, ?>) res.get(0)).get("remotePath") : "",
+                "user", author.brief(), "resobjs", res, "_type", categoryType, "_top", top,
+                "_favBy", ConcurrentHashMap.newKeySet(), "_enshrineBy", ConcurrentHashMap.newKeySet(),
+                "_author", author);
+        stories.add(s);
+        return s;
+    }
+
+    /** The story as the server keeps it; "_favBy"/"_enshrineBy" hold the ids of who liked/collected it. */
+    public Map<String, Object> getStory(long id) {
+        return findById(stories, id);
+    }
+
+    public void follow(Account fan, Account author) {
+        followings.computeIfAbsent(fan.id, k -> ConcurrentHashMap.newKeySet()).add(author.id);
+    }
+
     /************************************* HTTP ***************************************/
 
     private static final class Reply {
@@ -414,6 +476,10 @@ public class StandinServer {
                 send(ex, r.code, Json.write(r.body).getBytes(StandardCharsets.UTF_8), "application/json");
             } else if (fl >= 0) {
                 serveFile(ex, path.substring(fl + "/files/".length()));
+            } else if (path.equals("/login") || path.equals("/device/v1/errorLogs")) {
+                Map<String, Object> r = etcLogService(path, new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8),
+                        ex.getRequestHeaders().getFirst("Authorization"));
+                send(ex, 200, Json.write(r).getBytes(StandardCharsets.UTF_8), "application/json");
             } else {
                 send(ex, 404, Json.write(Json.obj("errno", ERR_NOT_FOUND, "msg", "no such path")).getBytes(
                         StandardCharsets.UTF_8), "application/json");
@@ -424,6 +490,30 @@ public class StandinServer {
         } finally {
             ex.close();
         }
+    }
+
+    /**
+     * The ETC trade-failure log service: /login gives a token for a user name and password,
+     * /device/v1/errorLogs takes a log with that token. Replies {"success":bool,"data":...}.
+     */
+    private Map<String, Object> etcLogService(String path, String body, String auth) {
+        Map<String, Object> p = Json.parseObject(body);
+        if (path.equals("/login")) {
+            if (Json.str(p, "username").isEmpty() || Json.str(p, "password").isEmpty()) {
+                return Json.obj("success", false, "msg", "user name and password needed");
+            }
+            String token = Long.toHexString(random.nextLong());
+            etcTokens.add(token);
+            return Json.obj("success", true, "data", token);
+        }
+        if (auth == null || !etcTokens.contains(auth.replaceFirst("^Bearer ", ""))) {
+            return Json.obj("success", false, "msg", "not logged in");
+        }
+        if (!(p.get("errorLogs") instanceof List) || ((List<?>) p.get("errorLogs")).isEmpty()) {
+            return Json.obj("success", false, "msg", "no error logs");
+        }
+        etcErrorLogs.add(p);
+        return Json.obj("success", true);
     }
 
     private Account session(HttpExchange ex) {
@@ -452,6 +542,9 @@ public class StandinServer {
             p = Json.parseObject(body);
         } catch (IllegalArgumentException e) {
             return err(400, ERR_BAD_REQUEST, "bad json: " + e.getMessage());
+        }
+        if (name.startsWith("resfrag/") && !name.equals("resfrag/delete")) {
+            return resfrag(name.substring("resfrag/".length()), p, user);
         }
         // Requests that need no logon.
         switch (name) {
@@ -522,6 +615,8 @@ public class StandinServer {
                         "downPrePath", storeUrl + "/qiniu-res/", "expire", 3600));
             case "report/user/cars":
                 return ok(Json.obj("cars", user.cars));
+            case "track/rank":
+                return trackRank(user);
             default:
                 break;
         }
@@ -532,6 +627,157 @@ public class StandinServer {
             return vod(name.substring("vod/".length()), p, user);
         }
         return err(404, ERR_NOT_FOUND, "unknown api " + name);
+    }
+
+    /**
+     * The friends' ranking of user (its friends: the accounts it follows) by mileage and by drive
+     * time: user's own entry first, then all of them best first; equal totals share a rank.
+     */
+    private Reply trackRank(Account user) {
+        List<Account> all = new ArrayList<Account>();
+        all.add(user);
+        for (long id : followings.getOrDefault(user.id, Collections.<Long>emptySet())) {
+            Account a = byId(id);
+            if (a != null && a != user) {
+                all.add(a);
+            }
+        }
+        return ok(Json.obj("mileageRank", ranking(all, user, "mileage", a -> a.mileage),
+                "timeRank", ranking(all, user, "time", a -> a.driveTime), "isNoFriend", all.size() == 1));
+    }
+
+    private static List<Object> ranking(List<Account> all, Account user, String key,
+                                        java.util.function.Function<Account, Number> total) {
+        List<Account> sorted = new ArrayList<Account>(all);
+        sorted.sort((a, b) -> Double.compare(total.apply(b).doubleValue(), total.apply(a).doubleValue()));
+        List<Object> out = new ArrayList<Object>();
+        for (Account a : sorted) {
+            int rank = 1;
+            for (Account o : sorted) {
+                rank += total.apply(o).doubleValue() > total.apply(a).doubleValue() ? 1 : 0;
+            }
+            Map<String, Object> e = Json.obj("rank", rank, "userId", a.id, "nickName", a.nickName,
+                    "coverPath", a.coverPath, key, total.apply(a));
+            out.add(e);
+            if (a == user) {
+                out.add(0, e);
+            }
+        }
+        return out;
+    }
+
+    /************************************* on-road stories ***************************************/
+
+    /** The plaza's lists, a story's views, likes and collections, and the messages they leave. */
+    @SuppressWarnings("unchecked")
+    private Reply resfrag(String op, Map<String, Object> p, Account user) {
+        long lastId = Json.num(p, "lastId", -1);
+        int size = (int) Json.num(p, "size", 20);
+        switch (op) {
+            case "category/list": {
+                List<Object> out = new ArrayList<Object>();
+                for (Map<String, Object> c : categories) {
+                    Map<String, Object> jc = new LinkedHashMap<String, Object>(c);
+                    jc.put("topResFrag", storyList(s -> s.get("_type").equals(c.get("type")) && (Boolean) s.get("_top"),
+                            -1, Integer.MAX_VALUE, user));
+                    out.add(jc);
+                }
+                return ok(Json.obj("data", out));
+            }
+            case "category/frags": {
+                Object type = (int) Json.num(p, "type", 0);
+                return ok(Json.obj("data", storyList(s -> s.get("_type").equals(type), lastId, size, user)));
+            }
+            case "hot":
+                return ok(Json.obj("data", storyList(s -> true, lastId, size, user)));
+            case "attention": {
+                Set<Long> follows = user == null ? Collections.<Long>emptySet()
+                        : followings.getOrDefault(user.id, Collections.<Long>emptySet());
+                return ok(Json.obj("data", storyList(s -> follows.contains(((Account) s.get("_author")).id), lastId, size, user)));
+            }
+            default:
+                break;
+        }
+        Map<String, Object> s = findById(stories, Json.num(p, "id", -1));
+        if (op.equals("view") || op.equals("get")) {
+            if (s == null) {
+                return err(404, ERR_NOT_FOUND, "no such story");
+            }
+            if (op.equals("get")) {
+                return ok(Json.obj("data", storyJson(s, user)));
+            }
+            s.put("showViewedCount", (Long) s.get("showViewedCount") + 1);
+            return ok(Json.obj("viewCount", s.get("showViewedCount")));
+        }
+        if (user == null) {
+            return err(401, ERR_NOT_LOGON, "not logged on");
+        }
+        Account author = s == null ? null : (Account) s.get("_author");
+        switch (op) {
+            case "fav":
+            case "enshrine": {
+                if (s == null) {
+                    return err(404, ERR_NOT_FOUND, "no such story");
+                }
+                boolean on = Json.bool(p, op, true);
+                Set<Long> by = (Set<Long>) s.get(op.equals("fav") ? "_favBy" : "_enshrineBy");
+                if (on ? by.add(user.id) : by.remove(user.id)) {
+                    s.put(op + "Count", (long) by.size());
+                    if (on && op.equals("fav") && author != user) {
+                        author.fragMsgs.add(Json.obj("id", ids.incrementAndGet(), "fragId", s.get("id"), "type", 1,
+                                "content", Json.str(p, "comment"), "occurTime", System.currentTimeMillis(),
+                                "occurUser", user.brief(), "isNew", true));
+                    }
+                }
+                return ok(Json.obj("errno", 0));
+            }
+            case "msg/count": {
+                int n = 0;
+                for (Map<String, Object> m : user.fragMsgs) {
+                    n += Boolean.TRUE.equals(m.get("isNew")) ? 1 : 0;
+                }
+                return ok(Json.obj("count", n));
+            }
+            case "msg/query": {
+                List<Object> out = new ArrayList<Object>();
+                for (int i = user.fragMsgs.size() - 1; i >= 0 && out.size() < size; i--) {
+                    Map<String, Object> m = user.fragMsgs.get(i);
+                    if (lastId == -1 || (Long) m.get("id") < lastId) {
+                        out.add(new LinkedHashMap<String, Object>(m));
+                        m.put("isNew", false);
+                    }
+                }
+                return ok(Json.obj("data", out));
+            }
+            default:
+                return err(404, ERR_NOT_FOUND, "unknown api resfrag/" + op);
+        }
+    }
+
+    /** Stories that match, newest first, older than lastId (-1: from the newest), at most size. */
+    private List<Object> storyList(java.util.function.Predicate<Map<String, Object>> match, long lastId, int size,
+                                   Account user) {
+        List<Object> out = new ArrayList<Object>();
+        for (int i = stories.size() - 1; i >= 0 && out.size() < size; i--) {
+            Map<String, Object> s = stories.get(i);
+            if (!deletedFrags.contains(s.get("id")) && (lastId == -1 || (Long) s.get("id") < lastId) && match.test(s)) {
+                out.add(storyJson(s, user));
+            }
+        }
+        return out;
+    }
+
+    /** A story as the app reads it, with favByMe/enshrineByMe for the signed-in user. */
+    private static Map<String, Object> storyJson(Map<String, Object> s, Account user) {
+        Map<String, Object> j = new LinkedHashMap<String, Object>();
+        for (Map.Entry<String, Object> e : s.entrySet()) {
+            if (!e.getKey().startsWith("_")) {
+                j.put(e.getKey(), e.getValue());
+            }
+        }
+        j.put("favByMe", user != null && ((Set<?>) s.get("_favBy")).contains(user.id));
+        j.put("enshrineByMe", user != null && ((Set<?>) s.get("_enshrineBy")).contains(user.id));
+        return j;
     }
 
     private Account byId(long id) {

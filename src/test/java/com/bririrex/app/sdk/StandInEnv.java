@@ -110,7 +110,8 @@ public final class StandInEnv {
     public static void joinWifi(String ssid, String bssid) {
         Context app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
-        Shadows.shadowOf(info).setSSID("\"" + ssid + "\"");
+        // WifiInfo.getSSID() puts the quotes around the name itself, as Android does.
+        Shadows.shadowOf(info).setSSID(ssid);
         Shadows.shadowOf(info).setBSSID(bssid);
         Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

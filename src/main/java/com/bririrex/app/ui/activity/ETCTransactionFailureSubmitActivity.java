@@ -29,7 +29,8 @@ import java.net.HttpURLConnection;
 public class ETCTransactionFailureSubmitActivity extends AbsActionbarActivity{
 	private static final String TAG = "ETCTransactionFailureSubmitActivity";
 
-	private static final String URL_HOST = "http://api.host.example:14585";
+	// The setting standin.server.url (a stand-in server on this machine) replaces the host.
+	private static final String URL_HOST = System.getProperty("standin.server.url", "http://api.host.example:14585");
 	private static final String URL_LOGIN = URL_HOST + "/login";
 	private static final String URL_SUBMIT = URL_HOST + "/device/v1/errorLogs";
 

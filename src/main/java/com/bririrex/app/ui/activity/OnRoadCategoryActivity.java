@@ -2,6 +2,7 @@ package com.bririrex.app.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.fennera.peksunny.R;
@@ -32,6 +33,15 @@ public class OnRoadCategoryActivity extends AbsPlainScreenActivity {
         setActionBarTitle(category.title);
         categoryView = new OnRoadCategoryView(this, null, category.type, category.topResFrag);
         ((ViewGroup) findViewById(R.id.plain_fragment_container)).addView(categoryView);
+        // Once a load comes back with nothing, the line above the list says the category is empty.
+        infoText.setVisibility(View.GONE);
+        infoText.setText(R.string.onroad_category_empty);
+        categoryView.setOnRefreshNewstListener(new OnRoadCategoryView.OnRefreshNewstListener() {
+            @Override
+            public void onRefreshNewst() {
+                infoText.setVisibility(categoryView.getMFragList().isEmpty() ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 
     @Override

@@ -17,6 +17,9 @@ import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.ui.widget.VMapView;
 import com.fennera.peksunny.R;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.File;
@@ -24,7 +27,7 @@ import java.util.List;
 
 /**
  * One track of the story in "extra_resfrag": its statistics, and its route drawn on the map with
- * the camera on the route's bounds.
+ * its start and end marked and the camera on the route's bounds.
  */
 public class TraceDetailActivity extends AbsActionbarActivity {
     private AbsMapAdapter mapCtrl;
@@ -64,8 +67,13 @@ public class TraceDetailActivity extends AbsActionbarActivity {
                 for (VLatLng latlng : latlngs) {
                     bounds.putLagLng(latlng);
                 }
+                List<LatLng> points = MapUtils.getGGLatlng(latlngs);
                 mapCtrl.addOverlay(new PolylineOptions().width(OverlayFactory.TRACK_WIDTH).color(OverlayFactory.getTrackColor())
-                        .addAll(MapUtils.getGGLatlng(latlngs)));
+                        .addAll(points));
+                mapCtrl.addOverlay(new MarkerOptions().position(points.get(0))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.track_marker_start)));
+                mapCtrl.addOverlay(new MarkerOptions().position(points.get(points.size() - 1))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.track_marker_end)));
                 View mapView = mapCtrl.getMapView();
                 mapCtrl.moveCameraToLocation(bounds.getCenter(), bounds.zoomLevel(mapView.getWidth(), mapView.getHeight(), bounds), 1);
             }

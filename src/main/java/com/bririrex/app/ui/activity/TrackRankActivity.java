@@ -6,16 +6,19 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.fennera.peksunny.R;
+import com.bririrex.app.sdk.bz.trackRank.TrackRankService;
 import com.bririrex.app.sdk.bz.trackRank.model.AllTrackRank;
 import com.bririrex.app.ui.fragment.MileageRankTabFragment;
 import com.bririrex.app.ui.fragment.TimeRankTabFragment;
+import com.bririrex.app.ui.util.VToast;
 
 /**
- * The friends' journey ranking: a mileage tab and a driving time tab over the AllTrackRank in
- * the extra All_Rank.
+ * The friends' journey ranking: a mileage tab and a driving time tab over the AllTrackRank that
+ * TrackRankService gets from the server when the screen opens (the tabs show once it arrives).
  */
 public class TrackRankActivity extends AbsPlainScreenActivity implements View.OnClickListener {
     private AllTrackRank allTrackRank;
+    private boolean timeTab;
 
     @Override
     protected int getTitleRes() {
@@ -30,18 +33,34 @@ public class TrackRankActivity extends AbsPlainScreenActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        allTrackRank = getIntent().getParcelableExtra("All_Rank");
         findViewById(R.id.tab_mileage_rank).setOnClickListener(this);
         findViewById(R.id.tab_time_rank).setOnClickListener(this);
-        showTab(new MileageRankTabFragment());
+        TrackRankService.queryRank(new TrackRankService.Callback() {
+            @Override
+            public void onResult(int faultNo, AllTrackRank rank) {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (faultNo != 0) {
+                    VToast.makeLong(R.string.svr_network_err);
+                    return;
+                }
+                allTrackRank = rank;
+                showTab();
+            }
+        });
     }
 
     @Override
     public void onClick(View v) {
-        showTab(v.getId() == R.id.tab_time_rank ? new TimeRankTabFragment() : new MileageRankTabFragment());
+        timeTab = v.getId() == R.id.tab_time_rank;
+        if (allTrackRank != null) {
+            showTab();
+        }
     }
 
-    private void showTab(Fragment tab) {
+    private void showTab() {
+        Fragment tab = timeTab ? new TimeRankTabFragment() : new MileageRankTabFragment();
         Bundle args = new Bundle();
         args.putParcelable("All_Rank", allTrackRank);
         tab.setArguments(args);

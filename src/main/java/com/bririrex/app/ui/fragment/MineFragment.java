@@ -173,6 +173,7 @@ public class MineFragment extends AbsTabFragment implements OnClickListener, IMs
         findViewById(R.id.active_table_row).setOnClickListener(this);
         findViewById(R.id.table_row_mine_order).setOnClickListener(this);
         findViewById(R.id.track_table_row).setOnClickListener(this);
+        findViewById(R.id.score_table_row).setOnClickListener(this);
 
         sex_IV = (ImageView) findViewById(R.id.sex);
         userLevel = (TextView) findViewById(R.id.user_level);
@@ -687,6 +688,7 @@ public class MineFragment extends AbsTabFragment implements OnClickListener, IMs
                         hideLoginViewAndUpdateUserInfo();
                         updateTotalPointView();
                         updateFansAndFollow(user);
+                        showDailyLoginDlg();
                     }
                 });
                 break;

@@ -31,6 +31,8 @@ public class ServerApiV1 extends ServerApiPre {
     public static String USER_GOLD_COUPON_NUMS = API_VER_PRE + "user/gold/nums";
     /** 删除分享片段 */
     public static String RESFRAG_DELETE = API_VER_PRE + "resfrag/delete";
+    /** 好友行程排名（里程榜与时长榜） */
+    public static String TRACK_RANK = API_VER_PRE + "track/rank";
 
     /************************************* 手机 ***************************************/
     /** 查询手机解码能力 */

@@ -70,6 +70,11 @@ public class VDialog extends Dialog {
 
     @Override
     public void show() {
+        showNow();
+    }
+
+    /** show() itself, which show(int) calls so that a subclass's show() may call show(int). */
+    private void showNow() {
         // A finishing activity cannot host a window.
         if (ownerContext instanceof Activity && ((Activity) ownerContext).isFinishing()) {
             VLog.w(TAG, "activity finishing, dialog " + dlgTag + " not shown");
@@ -88,7 +93,7 @@ public class VDialog extends Dialog {
      * 显示对话框，seconds秒后自动关闭
      */
     public void show(int seconds) {
-        show();
+        showNow();
         handler.postDelayed(timeoutDismiss, seconds * 1000L);
     }
 

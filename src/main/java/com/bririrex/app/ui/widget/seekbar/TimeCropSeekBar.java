@@ -148,6 +148,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
                 if (curTime - 150 < playbackStartTime) {
                     curTime = playbackStartTime + 150;
                 }
+                cropSacleView.setCenterTime(curTime * 1000);
             }
         }
     };
@@ -189,6 +190,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         totalLayout = findViewById(R.id.total_seebar_layout);
 
         cropSacleView.cropSeekBar = this;
+        cropSacleView.totalScaleView = new TotalScaleView(mContext, null);
         cropSacleView.setCropThumbs(cropLeftThumb, cropRightThumb);
         cropSacleView.setCropAreaView(cropView);
         cropSacleView.setCropTextView(cropText);
@@ -772,6 +774,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             }
         }
         totalSacleView.setDataSource(gsensorVideos, list);
+        cropSacleView.totalScaleView.setDataSource(list);
         if (!list.isEmpty()) {
             // Takes the range from the first entry's startTime and the last entry's endTime. The
             // range is right only when the list is in time order.

@@ -410,6 +410,13 @@ public class AccountService extends AbsService {
         }
         u.loginDays = json.optInt("loginDays", u.loginDays);
         u.points = json.optInt("points", u.points);
+        if (json.has("points")) {
+            // The total the reply gives; the week's figures come with updateUserPoints.
+            if (u.point == null) {
+                u.point = new Points();
+            }
+            u.point.totalPoints = u.points;
+        }
         if (isCurrent) {
             role = json.optInt("role", role);
             if (json.has("lockTime")) {

@@ -1,0 +1,434 @@
+package com.bririrex.app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
+import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
+import com.bririrex.app.sdk.bz.albummgr.mode.VImage;
+import com.bririrex.app.sdk.bz.albummgr.mode.VVideo;
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.ui.activity.AlbumMapModeActivity;
+import com.bririrex.app.ui.activity.AlbumThumbActivity2New;
+import com.bririrex.app.ui.activity.ImagePagerActivity;
+import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.activity.MineCollectActivity;
+import com.bririrex.app.ui.fragment.AlbumFragment2New;
+import com.bririrex.app.ui.handlerview.AlbumListDisplay;
+import com.bririrex.app.ui.handlerview.AlbumMapModeView;
+import com.bririrex.app.ui.handlerview.AlbumUrgentModeView2New;
+import com.google.android.gms.maps.model.Marker;
+import com.bririrex.app.sdk.bz.map.modle.VLatLng;
+import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
+import com.bririrex.app.ui.util.VCacheUtil;
+import com.bririrex.app.ui.widget.progresswheel.SimpleDownProgress;
+import com.fennera.peksunny.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * The album screens against the stand-in camera: the camera's album (AlbumThumbActivity2New as the
+ * cameras tab opens it), downloads into the phone's album, the album tab (AlbumFragment2New in
+ * MainActivity), the map mode and the collection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraAlbumScreensTest {
+    static final long T = 20000;
+    private AppLib lib;
+    private Device dev;
+    /** An event photo of two days ago, besides the camera's own events of today. */
+    private File oldPhoto;
+
+    @Before
+    public void setUp() throws Exception {
+        String stamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+        oldPhoto = new File(StandInEnv.camera.getFolder(), "G_" + stamp + ".JPG");
+        Files.copy(firstCameraFile(".JPG").toPath(), oldPhoto.toPath());
+        lib = boot();
+        dev = StandInEnv.connectCamera(lib);
+    }
+
+    @After
+    public void tearDown() {
+        StandInEnv.camera.setTransferRate(0);
+        oldPhoto.delete();
+        closeScreens();
+        lib.devMgr.logOutDev(dev);
+        StandInEnv.stopEngine();
+        assertEquals(null, crash);
+    }
+
+    /** The engine and the app's UI parts as VApplication and SplashActivity start them. */
+    static AppLib boot() {
+        AppLib lib = StandInEnv.startEngine();
+        VideoOperateMgr.init();
+        VCacheUtil.init();
+        VApplication.getApplication().initMsgHandler();
+        VApplication.getApplication().isInited = true;
+        installFileProvider();
+        // The app's crash handler ends the process; here a crash on any thread fails the test.
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            crash = e;
+            e.printStackTrace();
+        });
+        return lib;
+    }
+
+    static volatile Throwable crash;
+
+    /** The FileProvider the manifest needs (authority of FileCompatUtils.getUriForFile, paths R.xml.file_paths). */
+    static void installFileProvider() {
+        Application app = VApplication.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.peksunny.apps.camera.takephoto.fileprovider";
+        info.name = FileProvider.class.getName();
+        info.packageName = app.getPackageName();
+        info.grantUriPermissions = true;
+        info.metaData = new Bundle();
+        info.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
+        info.applicationInfo = app.getApplicationInfo();
+        Shadows.shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+    }
+
+    static final List<ActivityController<?>> started = new ArrayList<>();
+
+    static <A extends Activity> A start(Class<A> cls, Intent intent) {
+        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        ShadowLooper.idleMainLooper();
+        return c.get();
+    }
+
+    /** Closes the screens a test opened (their timers stop with them). */
+    static void closeScreens() {
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        started.clear();
+    }
+
+    private AlbumThumbActivity2New openCameraAlbum() {
+        int albumId = VAlbum.getIdByDevice(dev);
+        Intent intent = new Intent(VApplication.getContext(), AlbumThumbActivity2New.class);
+        intent.putExtra("title_key", lib.localResMgr.getAlbumNameById(albumId));
+        intent.putExtra("file_list_key", albumId);
+        intent.putExtra("extra_uuid", dev.devUuid);
+        intent.putExtra("extra_bssid", dev.bssid);
+        intent.putExtra("is_from_camerasfragment", true);
+        return start(AlbumThumbActivity2New.class, intent);
+    }
+
+    /** The grid's cells that show a file, waiting until there are n. */
+    static List<View> fileCells(View root, int n) throws InterruptedException {
+        GridView grid = root.findViewById(R.id.gridview);
+        List<View> cells = new ArrayList<>();
+        StandInEnv.waitFor(() -> {
+            cells.clear();
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (grid.getChildAt(i).getTag() instanceof AlbumListDisplay.Holder) {
+                    cells.add(grid.getChildAt(i));
+                }
+            }
+            return cells.size() >= n;
+        }, T);
+        return cells;
+    }
+
+    static VBaseFile file(View cell) {
+        return ((AlbumListDisplay.Holder) cell.getTag()).file;
+    }
+
+    static View cell(List<View> cells, String suffix) {
+        for (View c : cells) {
+            if (file(c).name.endsWith(suffix) && !file(c).name.contains("_S_")) {
+                return c;
+            }
+        }
+        throw new AssertionError("no cell of *" + suffix);
+    }
+
+    /** The bottom menu of the select mode (a popup). */
+    static View bottomMenu() {
+        return Shadows.shadowOf(VApplication.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static List<String> cameraEventFiles() {
+        List<String> names = new ArrayList<>();
+        for (File f : StandInEnv.camera.getFolder().listFiles()) {
+            if (f.getName().startsWith("G_")) {
+                names.add(f.getName());
+            }
+        }
+        return names;
+    }
+
+    static File firstCameraFile(String suffix) {
+        for (String n : cameraEventFiles()) {
+            if (n.endsWith(suffix) && !n.contains("_S_")) {
+                return new File(StandInEnv.camera.getFolder(), n);
+            }
+        }
+        throw new AssertionError(suffix);
+    }
+
+    /** Downloads the camera's files ending so, as the camera album does, until they are on the phone. */
+    static List<VBaseFile> downloaded(AppLib lib, Device dev, String... suffixes) throws InterruptedException {
+        int albumId = VAlbum.getIdByDevice(dev);
+        List<VBaseFile> all = new ArrayList<>();
+        assertTrue(StandInEnv.waitFor(() -> {
+            all.clear();
+            all.addAll(lib.localResMgr.imageDao.queryUndownAndDelByAlbumId(albumId));
+            all.addAll(lib.localResMgr.videoDao.queryUndownAndDelByAlbumId(albumId));
+            return all.size() >= cameraEventFiles().size();
+        }, T));
+        List<VBaseFile> pick = new ArrayList<>();
+        for (String s : suffixes) {
+            for (VBaseFile f : all) {
+                if (f.name.endsWith(s) && !f.name.contains("_S_") && !pick.contains(f)) {
+                    pick.add(f);
+                    break;
+                }
+            }
+        }
+        lib.localResMgr.downMgr.download(new ArrayList<>(pick));
+        assertTrue(StandInEnv.waitFor(() -> {
+            for (VBaseFile f : pick) {
+                VBaseFile row = f.isVideoFile() ? lib.localResMgr.videoDao.queryByFilePath(f.localUrl)
+                        : lib.localResMgr.imageDao.queryByFilePath(f.localUrl, true);
+                if (row == null || !row.isDownFinish) {
+                    return false;
+                }
+            }
+            return true;
+        }, T));
+        return pick;
+    }
+
+    @Test
+    public void cameraAlbumListsTheCameraFilesUnderDayHeadersWithThumbnails() throws Exception {
+        AlbumThumbActivity2New a = openCameraAlbum();
+        List<String> names = cameraEventFiles();
+        List<View> cells = fileCells(a.getWindow().getDecorView(), names.size());
+        Set<String> shown = new HashSet<>();
+        for (View c : cells) {
+            shown.add(file(c).name);
+        }
+        assertEquals(new HashSet<>(names), shown);
+
+        // Newest day first: today's events, then the photo of two days ago under its date.
+        GridView grid = a.findViewById(R.id.gridview);
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView day = grid.getChildAt(i).findViewById(R.id.date_tv);
+            if (day != null) {
+                headers.add(day.getText().toString());
+            }
+        }
+        assertEquals(a.getString(R.string.date_today), headers.get(0));
+        assertEquals(2, headers.size());
+        assertEquals(oldPhoto.getName(), file(cells.get(cells.size() - 1)).name);
+
+        // Clips show their length and the thumbnail the camera gave.
+        View clip = cell(cells, "_30.MP4");
+        assertEquals("00:30", ((TextView) clip.findViewById(R.id.video_durationg_txt)).getText().toString());
+        assertTrue(StandInEnv.waitFor(() -> ((ImageView) clip.findViewById(R.id.file_cover_img)).getDrawable() != null, T));
+    }
+
+    @Test
+    public void selectedFilesDownloadWithProgressIntoTheAlbumTab() throws Exception {
+        AlbumThumbActivity2New a = openCameraAlbum();
+        List<View> cells = fileCells(a.getWindow().getDecorView(), cameraEventFiles().size());
+        View photo = cell(cells, oldPhoto.getName());
+        View clip = cell(cells, "_30.MP4");
+        StandInEnv.camera.setTransferRate(48 * 1024);
+
+        photo.performLongClick();
+        clip.performClick();
+        bottomMenu().findViewById(R.id.file_down_btn_lay).performClick();
+
+        SimpleDownProgress progress = clip.findViewById(R.id.down_progress);
+        assertTrue(StandInEnv.waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 100, T));
+        assertTrue(StandInEnv.waitFor(() -> file(clip).isDownFinish && file(photo).isDownFinish, T));
+        assertEquals(100, progress.getProgress());
+        assertArrayEquals(Files.readAllBytes(new File(StandInEnv.camera.getFolder(), file(clip).name).toPath()),
+                Files.readAllBytes(new File(file(clip).localUrl).toPath()));
+
+        // The album tab shows the photo among the phone's photos, the clip among its event clips.
+        MainActivity main = start(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
+        AlbumFragment2New tab = albumTab(main);
+        List<View> photos = fileCells(tab.getView(), 1);
+        assertEquals(file(photo).localUrl, file(photos.get(0)).localUrl);
+    }
+
+    static AlbumFragment2New albumTab(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlbumFragment2New) {
+                return (AlbumFragment2New) f;
+            }
+        }
+        throw new AssertionError("no album tab");
+    }
+
+    @Test
+    public void downloadWithNothingSelectedTakesTheWholeListButDeleteSaysNothingIsSelected() throws Exception {
+        AlbumThumbActivity2New a = openCameraAlbum();
+        List<View> cells = fileCells(a.getWindow().getDecorView(), cameraEventFiles().size());
+        a.findViewById(R.id.custom_select_cancel).performClick();
+        View menu = bottomMenu();
+        assertEquals(a.getString(R.string.album_fragment_select_file_down_all),
+                ((TextView) menu.findViewById(R.id.file_down_btn_tex)).getText().toString());
+
+        menu.findViewById(R.id.file_delete_btn_lay_txt).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.album_msg_select_zero), ShadowToast.getTextOfLatestToast());
+
+        menu.findViewById(R.id.file_down_btn_lay).performClick();
+        assertTrue(StandInEnv.waitFor(() -> {
+            for (View c : cells) {
+                if (!file(c).isDownFinish) {
+                    return false;
+                }
+            }
+            return true;
+        }, T));
+    }
+
+    @Test
+    public void deletingAFileTakesItOutOfTheCameraAlbum() throws Exception {
+        AlbumThumbActivity2New a = openCameraAlbum();
+        int n = cameraEventFiles().size();
+        View photo = cell(fileCells(a.getWindow().getDecorView(), n), oldPhoto.getName());
+        String path = file(photo).localUrl;
+        photo.performLongClick();
+        bottomMenu().findViewById(R.id.file_delete_btn_lay_txt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(a.getString(R.string.album_msg_all_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(lib.localResMgr.imageDao.queryByFilePath(path, false).isDeleted);
+        // Opened again, the album lists the camera's other files only.
+        AlbumThumbActivity2New again = openCameraAlbum();
+        List<View> left = fileCells(again.getWindow().getDecorView(), n - 1);
+        StandInEnv.waitFor(() -> false, 500);
+        assertEquals(n - 1, fileCells(again.getWindow().getDecorView(), n - 1).size());
+        for (View c : left) {
+            assertFalse(file(c).localUrl.equals(path));
+        }
+    }
+
+    @Test
+    public void aDownloadedClipIsSharedFromTheAlbumTabThroughTheShareSheet() throws Exception {
+        VBaseFile clip = downloaded(lib, dev, "_30.MP4").get(0);
+        MainActivity main = start(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
+        AlbumFragment2New tab = albumTab(main);
+        // The event clips' page.
+        ViewGroup pager = tab.getView().findViewById(R.id.pager);
+        ((androidx.viewpager.widget.ViewPager) pager).setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof AlbumUrgentModeView2New) {
+                page = pager.getChildAt(i);
+            }
+        }
+        View c = cell(fileCells(page, 1), clip.name);
+        c.performLongClick();
+        bottomMenu().findViewById(R.id.file_share_btn_lay).performClick();
+
+        Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(Files.readAllBytes(new File(clip.localUrl).toPath()),
+                main.getContentResolver().openInputStream(uri).readAllBytes());
+    }
+
+    @Test
+    public void mapModeMarksTheLocatedPhotoOnlyAndOpensIt() throws Exception {
+        List<VBaseFile> photos = downloaded(lib, dev, ".JPG", ".JPG");
+        VImage row = lib.localResMgr.imageDao.queryByFilePath(photos.get(0).localUrl, true);
+        row.latitude = "22.5431";
+        row.longitude = "114.0579";
+        lib.localResMgr.imageDao.update(row);
+
+        AlbumMapModeActivity map = start(AlbumMapModeActivity.class, new Intent(VApplication.getContext(), AlbumMapModeActivity.class));
+        AlbumMapModeView view = (AlbumMapModeView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
+        List<?> overlays = (List<?>) view.getMapAdapter().getMap();
+        assertTrue(StandInEnv.waitFor(() -> overlays.size() > 0, T));
+        assertEquals(1, overlays.size());
+        assertEquals(new VLatLng(row.latitude, row.longitude, VBaseFile.gpsType).getGoogle().latitude,
+                ((Marker) overlays.get(0)).getPosition().latitude, 1e-9);
+
+        ImageView thumb = (ImageView) view.getChildAt(1);
+        assertEquals(View.VISIBLE, thumb.getVisibility());
+        thumb.performClick();
+        Intent viewer = Shadows.shadowOf(map).getNextStartedActivity();
+        assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertArrayEquals(new String[]{row.localUrl}, viewer.getStringArrayExtra("imgs_extr"));
+    }
+
+    @Test
+    public void collectionListsTheCollectedFiles() throws Exception {
+        List<VBaseFile> files = downloaded(lib, dev, ".JPG", "_30.MP4");
+        List<VBaseFile> one = new ArrayList<>();
+        one.add(lib.localResMgr.videoDao.queryByFilePath(files.get(1).localUrl));
+        lib.localResMgr.doFaveFiles(one, true);
+
+        MineCollectActivity a = start(MineCollectActivity.class, new Intent(VApplication.getContext(), MineCollectActivity.class));
+        GridView grid = a.findViewById(R.id.file_layout_girdView);
+        assertNotNull(grid);
+        assertTrue(StandInEnv.waitFor(() -> grid.getAdapter().getItem(0) != null, T));
+        assertEquals(files.get(1).localUrl, ((VBaseFile) grid.getAdapter().getItem(0)).localUrl);
+        assertEquals(null, grid.getAdapter().getItem(1));
+        assertTrue(((VVideo) grid.getAdapter().getItem(0)).isFave);
+    }
+}

@@ -1,0 +1,352 @@
+package com.bririrex.app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.livemgr.mode.PlaybackFileInfo;
+import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
+import com.bririrex.app.sdk.bz.video.VideoOperateService;
+import com.bririrex.app.sdk.utils.TimeUtils;
+import com.bririrex.app.ui.activity.ShareVideoCropActivity;
+import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
+import com.bririrex.app.ui.activity.VideoCropActivity;
+import com.bririrex.app.ui.widget.coverflow.CoverFlow;
+import com.bririrex.app.ui.activity.SaveAndShareActivity;
+import com.fennera.peksunny.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The clip screens: a span of a camera recording cut into the album (and a cut under the code's
+ * five seconds refused), the save-and-share screen handing a clip to Android's share sheet.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CropScreensTest.ValidSurface.class, CropScreensTest.SecondSamples.class})
+public class CropScreensTest {
+    private static final long T = 20000;
+    private Device dev;
+    private PlaybackFileInfo first;
+
+    /** A SurfaceView whose surface is valid, as on a phone (Robolectric's has none; the players need one). */
+    @Implements(SurfaceView.class)
+    public static class ValidSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** A phone's video file as MediaExtractor reads it: one video track, a key frame of SAMPLE bytes each second. */
+    @Implements(MediaExtractor.class)
+    public static class SecondSamples {
+        static final int SAMPLE = 100;
+        private byte[] data = new byte[0];
+        private int at;
+
+        @Implementation
+        protected void setDataSource(String path) throws java.io.IOException {
+            data = Files.readAllBytes(new File(path).toPath());
+        }
+
+        @Implementation
+        protected int getTrackCount() {
+            return 1;
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int i) {
+            return MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        }
+
+        @Implementation
+        protected void selectTrack(int i) {
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return 0;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            at = (int) (timeUs / 1000000);
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            if ((at + 1) * SAMPLE > data.length) {
+                return -1;
+            }
+            buffer.clear();
+            buffer.position(offset);
+            buffer.put(data, at * SAMPLE, SAMPLE);
+            return SAMPLE;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return at * 1000000L;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return MediaExtractor.SAMPLE_FLAG_SYNC;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            return ++at * SAMPLE < data.length;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        AppSettingsScreensTest.boot();
+    }
+
+    @After
+    public void tearDown() {
+        StandInEnv.camera.setTransferRate(0);
+        if (dev != null) {
+            AppLib.getInstance().devMgr.logOutDev(dev);
+        }
+        StandInEnv.stopEngine();
+    }
+
+    /** Opens the clip screen on the camera's first recording and taps its thumbnail, which plays it back. */
+    private VideoCropActivity playFirstRecording() throws Exception {
+        AppLib lib = AppLib.getInstance();
+        dev = StandInEnv.connectCamera(lib);
+        assertTrue(waitFor(() -> dev.isConnected && !lib.liveMgr.getDevPlaybackList(dev).isEmpty()));
+        first = lib.liveMgr.getDevPlaybackList(dev).get(0);
+        dev.params.isSmallStreamPlaying = false; // the HD stream, as picked on the live screen
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoCropActivity.class);
+        intent.putExtra("extra_uuid", dev.devUuid);
+        intent.putExtra("extra_bssid", dev.bssid);
+        intent.putExtra(VideoCropActivity.TIME_THUMB_INITIAL, first.startTime);
+        VideoCropActivity a = AppSettingsScreensTest.start(VideoCropActivity.class, intent);
+        CoverFlow flow = a.findViewById(R.id.playback_flow);
+        assertTrue(waitFor(() -> flow.getSelectedItem() != null));
+        flow.performItemClick(flow.getSelectedView(), flow.getSelectedItemPosition(), 0);
+        assertTrue(waitFor(() -> a.findViewById(R.id.coverage_view).getVisibility() == View.VISIBLE)); // playing back
+        return a;
+    }
+
+    @Test
+    public void cutFromTheCameraLandsTheClipInTheAlbum() throws Exception {
+        StandInEnv.camera.setTransferRate(64 * 1024);
+        VideoCropActivity a = playFirstRecording();
+        a.findViewById(R.id.crop_video_down_btn_layout).performClick();
+        TextView downed = a.findViewById(R.id.corp_downed_time_text);
+        assertTrue(waitFor(() -> downed.getText().toString().compareTo("00:06") >= 0));
+        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        File album = new File(StorageMgr.getTrunkPath(dev, 1));
+        assertTrue(waitFor(() -> clips(album).length == 1));
+        // Named by the recording's start and the seconds cut; its bytes are the recording's from its start.
+        File clip = clips(album)[0];
+        String stamp = TimeUtils.format(first.startTime * 1000, "yyyyMMddHHmmss", false);
+        assertTrue(clip.getName(), clip.getName().matches("L_" + stamp + "_([5-9]|[1-9][0-9]+)\\.flv"));
+        byte[] got = Files.readAllBytes(clip.toPath());
+        byte[] rec = Files.readAllBytes(new File(StandInEnv.camera.getFolder(), stamp + "_60.MP4").toPath());
+        assertTrue(got.length > 1000 && got.length <= rec.length);
+        assertArrayEquals(Arrays.copyOf(rec, got.length), got);
+        assertTrue(waitFor(() -> AppLib.getInstance().localResMgr.videoDao.queryByFilePath(clip.getPath()) != null));
+    }
+
+    @Test
+    public void aCutShorterThanFiveSecondsIsRefused() throws Exception {
+        StandInEnv.camera.setTransferRate(16 * 1024);
+        VideoCropActivity a = playFirstRecording();
+        a.findViewById(R.id.crop_video_down_btn_layout).performClick();
+        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.play_live_file_too_small), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> false, 1000);
+        assertEquals(0, clips(new File(StorageMgr.getTrunkPath(dev, 1))).length);
+        assertTrue(a.findViewById(R.id.crop_video_finish_btn_layout).getVisibility() == View.VISIBLE); // still cutting
+    }
+
+    private static File[] clips(File album) {
+        File[] f = album.listFiles((d, n) -> n.startsWith("L_"));
+        return f == null ? new File[0] : f;
+    }
+
+    /** Waits while the main looper's clock goes on (the screens' timers and delayed messages run). */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, T);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        return StandInEnv.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, ms);
+    }
+
+    @Test
+    public void saveAndShareHandsTheClipToTheShareSheet() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "f_clip.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
+        // The extras the filter screen puts when it opens this screen.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveAndShareActivity.class);
+        intent.putExtra(SaveAndShareActivity.EXTRA_VIDEO_FLAG, true);
+        intent.putExtra(SaveAndShareActivity.EXTRA_SRC_VIDEO_PATH, clip.getPath());
+        intent.putExtra(SaveAndShareActivity.EXTRA_ZIP_VIDEO_PATH, clip.getPath());
+        intent.putExtra(SaveAndShareActivity.EXTRA_VIDEO_DURATION, 10000L);
+        intent.putExtra(SaveAndShareActivity.EXTRA_VIDEO_FILTERED, true);
+        SaveAndShareActivity a = AppSettingsScreensTest.start(SaveAndShareActivity.class, intent);
+        a.findViewById(R.id.btn_share_more).performClick();
+        Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        assertEquals(clip.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    /** A 30 s phone video (byte i*SAMPLE..: second i) opened on the crop screen as the album's share does. */
+    private ShareVideoCropActivity cropPhoneVideo(File video) throws Exception {
+        return cropPhoneVideo(video, "extra_video_share");
+    }
+
+    private ShareVideoCropActivity cropPhoneVideo(File video, String flag) throws Exception {
+        byte[] data = new byte[30 * SecondSamples.SAMPLE];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i / SecondSamples.SAMPLE);
+        }
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), data);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareVideoCropActivity.class);
+        intent.putExtra("all_res_list", new String[]{video.getPath()});
+        intent.putExtra("all_duration_list", new long[]{30000});
+        intent.putExtra(flag, true);
+        return AppSettingsScreensTest.start(ShareVideoCropActivity.class, intent);
+    }
+
+    /** Cuts seconds 10 to 18 of the phone video; returns the screen opened next. */
+    private Intent cutTenToEighteen(File video, boolean keepQuality) throws Exception {
+        ShareVideoCropActivity a = cropPhoneVideo(video);
+        ((android.widget.CheckBox) a.findViewById(R.id.share_video_crop_keep_quality)).setChecked(keepQuality);
+        ((SeekBar) a.findViewById(R.id.crop_left_thumb)).setProgress(10);
+        ((SeekBar) a.findViewById(R.id.crop_right_thumb)).setProgress(18);
+        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    @Test
+    public void aPhoneVideoCutForASpanOpensTheFilterScreenOnTheCut() throws Exception {
+        File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
+        Intent[] next = {cutTenToEighteen(video, false)};
+        assertEquals(ShareVideoFilterActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(video.getPath(), next[0].getStringExtra(ShareVideoFilterActivity.SHARE_FILTER_VIDEOPATH));
+        assertTrue(next[0].getBooleanExtra(ShareVideoFilterActivity.EXTRA_VIDEO_ISCROP, false));
+        assertEquals(8000, next[0].getLongExtra(ShareVideoFilterActivity.EXTRA_VIDEO_DURATION, 0));
+        String cut = next[0].getStringExtra(ShareVideoFilterActivity.SHARE_FILTER_CROP_VIDEOPATH);
+        assertTrue(cut, cut.startsWith(VideoOperateService.getDefualtCropDir(video.getPath())));
+        // The cut holds the samples of seconds 10 to 17, as the muxer wrote them.
+        byte[] src = Files.readAllBytes(video.toPath());
+        assertArrayEquals(Arrays.copyOfRange(src, 10 * SecondSamples.SAMPLE, 18 * SecondSamples.SAMPLE),
+                Files.readAllBytes(new File(cut).toPath()));
+    }
+
+    @Test
+    public void aSpanShorterThanFiveSecondsIsNotCut() throws Exception {
+        File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
+        ShareVideoCropActivity a = cropPhoneVideo(video);
+        ((SeekBar) a.findViewById(R.id.crop_left_thumb)).setProgress(10);
+        ((SeekBar) a.findViewById(R.id.crop_right_thumb)).setProgress(14);
+        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        waitFor(() -> false, 1000);
+        assertEquals(a.getString(R.string.share_video_time_too_short), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, Shadows.shadowOf(a).getNextStartedActivity());
+        File[] cuts = new File(VideoOperateService.getDefualtCropDir(video.getPath())).listFiles();
+        assertTrue(cuts == null || cuts.length == 0);
+    }
+
+    @Test
+    public void theFilterScreenSavesTheCutIntoTheAlbum() throws Exception {
+        File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
+        ShareVideoFilterActivity f = org.robolectric.Robolectric.buildActivity(ShareVideoFilterActivity.class,
+                cutTenToEighteen(video, true)).setup().windowFocusChanged(true).get(); // taps count once it has focus
+        ShadowLooper.idleMainLooper();
+        f.findViewById(R.id.share_video_save_ly).performClick();
+        // Saved beside the phone video, recorded in the album, holding the cut's samples as they were.
+        File[] saved = new File[1];
+        assertTrue(waitFor(() -> (saved[0] = firstFile(video.getParentFile(), "f_video_")) != null
+                && AppLib.getInstance().localResMgr.videoDao.queryByFilePath(saved[0].getPath()) != null));
+        assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(video.toPath()), 10 * SecondSamples.SAMPLE,
+                18 * SecondSamples.SAMPLE), Files.readAllBytes(saved[0].toPath()));
+    }
+
+    private static File firstFile(File dir, String prefix) {
+        File[] f = dir.listFiles((d, n) -> n.startsWith(prefix));
+        return f == null || f.length == 0 ? null : f[0];
+    }
+
+    @Test
+    public void aReportSpanIsAtMostTwentySecondsAndOpensTheReportEditor() throws Exception {
+        File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
+        ShareVideoCropActivity a = cropPhoneVideo(video, "is_from_SharingExposureSelectActivity");
+        SeekBar end = a.findViewById(R.id.crop_right_thumb);
+        assertEquals(20, end.getProgress());
+        end.setProgress(21);
+        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.text.MessageFormat.format(a.getString(R.string.report_video_time_too_long), 20),
+                ShadowToast.getTextOfLatestToast());
+        end.setProgress(20);
+        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
+        assertEquals(com.bririrex.app.ui.activity.ReportEditActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(20000, next[0].getLongExtra("extra_video_duration", 0));
+        assertEquals(20 * SecondSamples.SAMPLE, new File(next[0].getStringExtra("extra_src_video_path")).length());
+    }
+}

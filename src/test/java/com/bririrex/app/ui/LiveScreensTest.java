@@ -1,0 +1,296 @@
+package com.bririrex.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
+import com.bririrex.app.sdk.player.AbsMediaPlayerLib;
+import com.bririrex.app.sdk.sharedata.VParams;
+import com.bririrex.app.sdk.transport.constant.NetworkContast;
+import com.bririrex.app.ui.activity.LivePlayerActivity;
+import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
+import com.bririrex.app.ui.player.FrameSurfaceView;
+import com.bririrex.app.ui.player.VMediaController;
+import com.bririrex.app.ui.third.nvt.NvtLiveMediaCtrller;
+import com.bririrex.app.ui.player.VyLiveMediaCtrller;
+import com.bririrex.app.ui.util.VCacheUtil;
+import com.fennera.peksunny.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** The cameras tab and live view (LivePlayerActivity as the tab opens it) against the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LiveScreensTest.ShownSurface.class)
+public class LiveScreensTest {
+    private AppLib lib;
+    private Device dev;
+    private ActivityController<LivePlayerActivity> live;
+    private ActivityController<MainActivity> tab;
+    /** A crash on a background thread (the app's handler would end the test JVM). */
+    private static volatile Throwable crash;
+
+    @Before
+    public void setUp() {
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+        NetworkContast.avDataPort = StandInEnv.camera.getLivePort();
+        System.setProperty("camera.rtsp.port", String.valueOf(StandInEnv.camera.getRtspPort()));
+        lib = StandInEnv.startEngine();
+        VideoOperateMgr.init();
+        VCacheUtil.init();
+        VApplication.getApplication().initMsgHandler();
+        VApplication.getApplication().isInited = true;
+        dev = StandInEnv.connectCamera(lib);
+    }
+
+    @After
+    public void tearDown() {
+        if (live != null && !live.get().isDestroyed()) {
+            live.pause().stop().destroy();
+        }
+        if (tab != null) {
+            tab.pause().stop().destroy();
+        }
+        StandInEnv.camera.detachRearCamera();
+        lib.devMgr.logOutDev(dev);
+        StandInEnv.stopEngine();
+        assertEquals("no crash on a background thread", null, crash);
+    }
+
+    /** A SurfaceView whose surface is valid and keeps the last picture drawn on it (Robolectric's has none). */
+    @Implements(SurfaceView.class)
+    public static class ShownSurface extends ShadowSurfaceView {
+        final Screen screen = new Screen();
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return screen;
+        }
+    }
+
+    static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        final Bitmap screen = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        /** The last picture drawn. */
+        volatile Bitmap shown;
+        volatile int frames;
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            return new Canvas(screen) {
+                @Override
+                public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                    shown = bitmap;
+                    super.drawBitmap(bitmap, src, dst, paint);
+                }
+            };
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            frames++;
+        }
+    }
+
+    static LivePlayerActivity open(Device d, ActivityController<LivePlayerActivity>[] out) {
+        Intent intent = new Intent(VApplication.getContext(), LivePlayerActivity.class);
+        intent.putExtra("extra_uuid", d.getCurConnectDev().devUuid);
+        intent.putExtra("extra_bssid", d.getCurConnectDev().bssid);
+        out[0] = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup();
+        return out[0].get();
+    }
+
+    private LivePlayerActivity openLive(Device d) {
+        @SuppressWarnings("unchecked")
+        ActivityController<LivePlayerActivity>[] c = new ActivityController[1];
+        LivePlayerActivity a = open(d, c);
+        live = c[0];
+        return a;
+    }
+
+    static AbsMediaPlayerLib player(LivePlayerActivity a) {
+        return ReflectionHelpers.getField(a, "mediaPlayerLib");
+    }
+
+    /** Frames the live view has drawn on its picture surface. */
+    static int frames(LivePlayerActivity a) {
+        return screen(a).frames;
+    }
+
+    static Screen screen(LivePlayerActivity a) {
+        return (Screen) ((FrameSurfaceView) a.findViewById(R.id.surface_view_lay)).getContentView().getHolder();
+    }
+
+    /** Opens live view and waits for the camera's picture on screen. */
+    private LivePlayerActivity watch(Device d) throws InterruptedException {
+        LivePlayerActivity a = openLive(d);
+        assertTrue("no live picture", StandInEnv.waitFor(() -> player(a) != null && player(a).isPlaying() && frames(a) >= 3, 20000));
+        return a;
+    }
+
+    private static void click(View root, int containerId, int id) {
+        root.findViewById(containerId).findViewById(id).performClick();
+    }
+
+    @Test
+    public void camerasTabShowsTheCameraAndItsPlayButtonOpensLiveView() throws Exception {
+        // A user who has seen the app's guide and given it the storage permission.
+        VParams.putParam("show_guide_v2_tagboolean", true);
+        Shadows.shadowOf(VApplication.getApplication()).grantPermissions(StorageMgr.permissions);
+        tab = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = tab.get();
+        ListView list = main.findViewById(R.id.devices_list);
+        assertTrue(StandInEnv.waitFor(() -> list.getChildCount() > 0
+                && AppStart.texts(list.getChildAt(0)).contains(dev.ssid), 10000));
+        list.getChildAt(0).findViewById(R.id.play_btn_img).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(dev.devUuid, next.getStringExtra("extra_uuid"));
+        assertEquals(dev.bssid, next.getStringExtra("extra_bssid"));
+    }
+
+    @Test
+    public void liveViewShowsTheCameraStream() throws Exception {
+        LivePlayerActivity a = watch(dev);
+        assertEquals("live", StandInEnv.camera.getInfo("playmode"));
+        assertTrue(((VMediaController) a.getMediaCtrl()) instanceof VyLiveMediaCtrller);
+        assertEquals(View.GONE, a.findViewById(R.id.video_loading).getVisibility());
+        // The picture drawn is the camera's live picture.
+        Bitmap shown = screen(a).shown;
+        assertEquals(320, shown.getWidth());
+        assertEquals(180, shown.getHeight());
+    }
+
+    @Test
+    public void snapshotIsTakenByTheCameraAndLandsInTheAlbum() throws Exception {
+        LivePlayerActivity a = watch(dev);
+        File folder = new File(StorageMgr.getTrunkPath(dev, 0));
+        int before = count(folder);
+        click(a.getWindow().getDecorView(), R.id.vertical_show_view, R.id.menu_snapshot);
+        assertTrue(StandInEnv.waitFor(() -> count(folder) > before, 20000));
+        File photo = newest(folder);
+        assertTrue(photo.getName(), photo.getName().matches("A_[0-9]{14}\\.jpg"));
+        assertTrue(new File(StandInEnv.camera.getFolder(), photo.getName()).isFile());
+        StandInEnv.waitFor(() -> BitmapFactory.decodeFile(photo.getPath()) != null, 5000);
+        assertNotNull(BitmapFactory.decodeFile(photo.getPath()));
+    }
+
+    @Test
+    public void recordButtonSwitchesTheCamerasRecording() throws Exception {
+        LivePlayerActivity a = watch(dev);
+        boolean was = dev.recordInfo.isStarted;
+        click(a.getWindow().getDecorView(), R.id.control_surface_view, R.id.player_menu_rec);
+        assertTrue(StandInEnv.waitFor(() -> dev.recordInfo.isStarted != was, 10000));
+        assertEquals(was ? "off" : "on", StandInEnv.camera.getSetting("record_status"));
+    }
+
+    @Test
+    public void switchButtonShowsTheRearLens() throws Exception {
+        StandInEnv.camera.attachRearCamera();
+        assertTrue(StandInEnv.waitFor(() -> dev.getSlaveDev() != null && dev.getSlaveDev().isConnected, 10000));
+        // The rear lens's stream: the app's port 6202 is the stand-in's rear port here.
+        dev.getSlaveDev().avDataPort = StandInEnv.camera.getRearLivePort();
+        LivePlayerActivity a = watch(dev);
+        click(a.getWindow().getDecorView(), R.id.vertical_show_view, R.id.media_switch_btn);
+        assertTrue(StandInEnv.waitFor(() -> dev.getCurOprDev().isPostCamDev(), 10000));
+        int shown = frames(a);
+        int rearPort = StandInEnv.camera.getRearLivePort();
+        assertTrue("rear stream", StandInEnv.waitFor(() -> player(a) != null && player(a).isPlaying()
+                && (int) ReflectionHelpers.getField(player(a), "avDataPort") == rearPort && frames(a) > shown + 3, 20000));
+    }
+
+    @Test
+    public void fullScreenButtonTurnsToLandscape() throws Exception {
+        LivePlayerActivity a = watch(dev);
+        click(a.getWindow().getDecorView(), R.id.vertical_show_view, R.id.menu_land_new);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+    }
+
+    @Test
+    public void novatekCameraGetsItsOwnControllerAndPlays() throws Exception {
+        lib.devMgr.logOutDev(dev);
+        StandInEnv.camera.setInfo("mfr", "novatek");
+        Device nvt = new Device(NetworkContast.VYOU_DFT_IPADDR);
+        nvt.ssid = "NVT_CARDV";
+        nvt.bssid = nvt.macAddr = "02:00:00:00:00:01";
+        StandInEnv.joinWifi(nvt.ssid, nvt.bssid);
+        try {
+            assertEquals(0, lib.devMgr.connectToDevWhenAdd(nvt));
+        } finally {
+            StandInEnv.camera.setInfo("mfr", "vyou");
+        }
+        LivePlayerActivity a = watch(nvt);
+        assertTrue(a.getMediaCtrl() instanceof NvtLiveMediaCtrller);
+        dev = nvt;
+    }
+
+    @Test
+    public void cameraLostDuringLiveViewIsShownAndLiveViewCloses() throws Exception {
+        LivePlayerActivity a = watch(dev);
+        StandInEnv.camera.pushEvent("MSG_PowerDown", "{}");
+        assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
+        String said = dev.getName() + " is disconnected";
+        assertTrue(StandInEnv.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(player(a) != null && player(a).isPlaying());
+    }
+
+    private static int count(File folder) {
+        String[] names = folder.list((d, n) -> n.startsWith("A_"));
+        return names == null ? 0 : names.length;
+    }
+
+    private static File newest(File folder) {
+        File best = null;
+        for (File f : folder.listFiles((d, n) -> n.startsWith("A_"))) {
+            if (best == null || f.getName().compareTo(best.getName()) > 0) {
+                best = f;
+            }
+        }
+        return best;
+    }
+}

@@ -1,0 +1,280 @@
+package com.bririrex.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.ui.activity.AvataActivity;
+import com.bririrex.app.ui.activity.LogonActivity;
+import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.activity.PersonalHomePageActivity;
+import com.bririrex.app.ui.activity.TrackRankActivity;
+import com.bririrex.app.ui.activity.UserPointActivity;
+import com.bririrex.app.ui.fragment.MineFragment;
+import com.bririrex.app.ui.widget.dialog.DailyLoginDlg;
+import com.fennera.peksunny.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.server.StandinServer;
+
+/**
+ * The mine tab against the stand-in server: sign-in with the accounts it keeps, the profile, the
+ * nickname, points and daily sign-in, the rankings, and signing out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MineScreensTest {
+    private AppLib lib;
+    private StandinServer.Account alice;
+
+    @Before
+    public void setUp() {
+        lib = TracksScreensTest.boot();
+        alice = StandInEnv.server.addAccount("alice", "secret1", "Alice");
+    }
+
+    @After
+    public void tearDown() {
+        StandInEnv.stopEngine();
+    }
+
+    @Test
+    public void signedOutTabOffersSignInAndSigningInShowsTheUserAndTheDailySignIn() throws Exception {
+        alice.fans = 3;
+        alice.loginDays = 4;
+        MainActivity main = openMineTab();
+        View tab = mine(main).getView();
+        // Signed out: the profile row holds the sign-in offer instead of the user.
+        TextView offer = loginOffer(tab);
+        assertEquals(main.getString(R.string.mine_logon_hint), offer.getText().toString());
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.framelayout_head_img).getVisibility());
+
+        // The ranking needs a signed-in user: the sign-in screen comes first, then the ranking.
+        tab.findViewById(R.id.ll_mine_ranking).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.user_need_logon), ShadowToast.getTextOfLatestToast());
+        Intent logon = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(LogonActivity.class.getName(), logon.getComponent().getClassName());
+        LogonActivity a = signIn(logon, "alice", "secret1");
+        assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
+        assertTrue(lib.userMgr.isLogon());
+        assertEquals(TrackRankActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        TextView fans = tab.findViewById(R.id.tv_fans_num);
+        assertTrue(StandInEnv.waitFor(() -> "3 fans".equals(fans.getText().toString()), 10000));
+        assertEquals("Alice", ((TextView) tab.findViewById(R.id.personal_account)).getText().toString());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.framelayout_head_img).getVisibility());
+        assertNull(offer.getParent());
+        // The server counted today's sign-in: the fifth day in a row.
+        Dialog daily = ShadowDialog.getLatestDialog();
+        assertTrue(daily instanceof DailyLoginDlg && daily.isShowing());
+        assertEquals(String.format(main.getString(R.string.daily_day_text), 5),
+                ((TextView) daily.findViewById(R.id.daily_day_num)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndSaid() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogonActivity.class);
+        LogonActivity a = signIn(intent, "alice", "");
+        assertNotNull(((EditText) a.findViewById(R.id.logon_password_edit)).getError());
+
+        signIn(a, "alice", "wrong");
+        assertTrue(StandInEnv.waitFor(() -> a.getString(R.string.account_logon_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(a.isFinishing());
+        assertFalse(lib.userMgr.isLogon());
+        assertTrue(a.findViewById(R.id.logon_btn).isEnabled());
+    }
+
+    @Test
+    public void signingOutReturnsTheTabToItsSignedOutState() throws Exception {
+        assertEquals(0, lib.userMgr.logon("alice", "secret1"));
+        MainActivity main = openMineTab();
+        View tab = mine(main).getView();
+        assertEquals("Alice", ((TextView) tab.findViewById(R.id.personal_account)).getText().toString());
+        ViewGroup row = tab.findViewById(R.id.personal_table_row);
+        int children = row.getChildCount();
+
+        lib.userMgr.logout();
+        assertTrue(StandInEnv.waitFor(() -> row.getChildCount() == children + 1, 5000));
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.framelayout_head_img).getVisibility());
+        loginOffer(tab).performClick();
+        assertEquals(LogonActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileShowsTheServerUserAndTheNicknameChangeReachesIt() throws Exception {
+        alice.des = "drives at night";
+        alice.coverPath = StandInEnv.server.getUrl() + "/files/alice.png";
+        assertEquals(0, lib.userMgr.logon("alice", "secret1"));
+        MainActivity main = openMineTab();
+        View tab = mine(main).getView();
+        tab.findViewById(R.id.personal_head_img).performClick();
+        Intent avatar = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(AvataActivity.class.getName(), avatar.getComponent().getClassName());
+        assertEquals(alice.coverPath, avatar.getStringExtra("avata_remote"));
+
+        // The profile row (hidden in this build) opens the home page with the user.
+        tab.findViewById(R.id.personal_table_row).performClick();
+        Intent home = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(PersonalHomePageActivity.class.getName(), home.getComponent().getClassName());
+        alice.des = "drives by day";
+        PersonalHomePageActivity page = TracksScreensTest.start(PersonalHomePageActivity.class, home);
+        ListView lines = page.findViewById(R.id.plain_list);
+        assertTrue(StandInEnv.waitFor(() -> "drives by day".equals(lines.getAdapter().getItem(0)), 10000));
+        TextView name = page.findViewById(R.id.plain_info_text);
+        assertEquals("Alice", name.getText().toString());
+
+        name.performClick();
+        ShadowLooper.idleMainLooper();
+        EditText edit = page.findViewById(R.id.nick_name_edit);
+        edit.setText("  ");
+        Shadows.shadowOf(page).clickMenuItem(R.id.action_save_btn);
+        assertNotNull(edit.getError());
+        assertEquals("Alice", alice.nickName);
+        edit.setText("Alice R.");
+        Shadows.shadowOf(page).clickMenuItem(R.id.action_save_btn);
+        assertTrue(StandInEnv.waitFor(page::isFinishing, 10000));
+        assertEquals("Alice R.", alice.nickName);
+        assertEquals("Alice R.", lib.userMgr.userDao.queryLogonUser().nickName);
+    }
+
+    @Test
+    public void pointsComeFromTheServer() throws Exception {
+        alice.totalPoints = 1234;
+        alice.curWeekPoints = 56;
+        alice.curWeekSort = 7;
+        assertEquals(0, lib.userMgr.logon("alice", "secret1"));
+        MainActivity main = openMineTab();
+        mine(main).getView().findViewById(R.id.score_table_row).performClick();
+        Intent points = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(UserPointActivity.class.getName(), points.getComponent().getClassName());
+        UserPointActivity a = TracksScreensTest.start(UserPointActivity.class, points);
+        TextView week = a.findViewById(R.id.point_weekpoint_value_tv);
+        assertTrue(StandInEnv.waitFor(() -> "56".equals(week.getText().toString()), 10000));
+        // The total counts up in ten steps of 100 ms.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("1234", ((TextView) a.findViewById(R.id.point_total_tv)).getText().toString());
+        assertEquals("7", ((TextView) a.findViewById(R.id.point_weekpoint_sort_tv)).getText().toString());
+    }
+
+    @Test
+    public void rankingsShowTheUserFirstInBothTabs() throws Exception {
+        alice.mileage = 12500;
+        alice.driveTime = 5400;
+        assertEquals(0, lib.userMgr.logon("alice", "secret1"));
+        // No friends yet: only the user's own row, under the hint.
+        TrackRankActivity solo = TracksScreensTest.start(TrackRankActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TrackRankActivity.class));
+        assertEquals(2, rankList(solo).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, solo.findViewById(R.id.rlyt_no_friend_hint).getVisibility());
+
+        StandinServer.Account bob = StandInEnv.server.addAccount("bob", "pw", "Bob");
+        StandinServer.Account carol = StandInEnv.server.addAccount("carol", "pw", "Carol");
+        StandInEnv.server.addAccount("dave", "pw", "Dave").mileage = 90000; // not followed: not ranked
+        bob.mileage = 40000;
+        bob.driveTime = 3600;
+        carol.mileage = 20000;
+        carol.driveTime = 7200;
+        StandInEnv.server.follow(alice, bob);
+        StandInEnv.server.follow(alice, carol);
+        MainActivity main = openMineTab();
+        mine(main).getView().findViewById(R.id.ll_mine_ranking).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(TrackRankActivity.class.getName(), open.getComponent().getClassName());
+        TrackRankActivity a = TracksScreensTest.start(TrackRankActivity.class, open);
+        RecyclerView list = rankList(a);
+        // Mileage: the user's own row (3rd), then Bob, Carol, Alice, best first.
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("3", text(list, 0, R.id.tv_my_rank));
+        assertEquals("12.5", text(list, 0, R.id.tv_value));
+        assertEquals("Bob", text(list, 1, R.id.tv_name));
+        assertEquals("2", text(list, 2, R.id.tv_level));
+        assertEquals("Alice", text(list, 3, R.id.tv_name));
+        assertEquals(View.GONE, a.findViewById(R.id.rlyt_no_friend_hint).getVisibility());
+
+        a.findViewById(R.id.tab_time_rank).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView times = a.findViewById(R.id.recycler_view);
+        assertEquals("2", text(times, 0, R.id.tv_my_rank));
+        assertEquals("1.5", text(times, 0, R.id.tv_value));
+        assertEquals("Carol", text(times, 1, R.id.tv_name));
+        assertEquals("Bob", text(times, 3, R.id.tv_name));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The main screen with its mine tab picked. */
+    private static MainActivity openMineTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    private static MineFragment mine(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineFragment) {
+                return (MineFragment) f;
+            }
+        }
+        throw new AssertionError("no mine tab");
+    }
+
+    /** The sign-in offer the tab lays over its profile row. */
+    private static TextView loginOffer(View tab) {
+        ViewGroup row = tab.findViewById(R.id.personal_table_row);
+        View last = row.getChildAt(row.getChildCount() - 1);
+        assertEquals(View.VISIBLE, last.getVisibility());
+        return (TextView) last;
+    }
+
+    private static LogonActivity signIn(Intent intent, String name, String password) {
+        return signIn(TracksScreensTest.start(LogonActivity.class, intent), name, password);
+    }
+
+    private static LogonActivity signIn(LogonActivity a, String name, String password) {
+        ((EditText) a.findViewById(R.id.logon_name_edit)).setText(name);
+        ((EditText) a.findViewById(R.id.logon_password_edit)).setText(password);
+        a.findViewById(R.id.logon_btn).performClick();
+        return a;
+    }
+
+    /** The rank list of the screen once the server's ranking has reached it. */
+    private static RecyclerView rankList(TrackRankActivity a) throws InterruptedException {
+        assertTrue(StandInEnv.waitFor(() -> a.findViewById(R.id.recycler_view) != null, 10000));
+        ShadowLooper.idleMainLooper();
+        return a.findViewById(R.id.recycler_view);
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,335 @@
+package com.bririrex.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.push.model.VPushMsg;
+import com.bririrex.app.sdk.bz.report.model.CarBrand;
+import com.bririrex.app.sdk.bz.report.model.CarSeries;
+import com.bririrex.app.sdk.bz.report.model.ReportCity;
+import com.bririrex.app.sdk.bz.report.model.ReportProvince;
+import com.bririrex.app.sdk.framework.IMsgObserver;
+import com.bririrex.app.ui.activity.AwsS3Activity;
+import com.bririrex.app.ui.activity.CameraAlarmDetailActivity;
+import com.bririrex.app.ui.activity.CarTypeSelectedActivity;
+import com.bririrex.app.ui.activity.CityListActivity;
+import com.bririrex.app.ui.activity.DevRemoteEventDetailShowActivity;
+import com.bririrex.app.ui.activity.EmojiconEditTextActivity;
+import com.bririrex.app.ui.activity.SimFlowBusinessActivity;
+import com.bririrex.app.ui.activity.SimRatePlanDetailActivity;
+import com.bririrex.app.ui.activity.SubtitlesActivity;
+import com.bririrex.app.ui.handlerview.PlateNumberHandler;
+import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
+import com.bririrex.app.ui.util.VCacheUtil;
+import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
+import com.fennera.peksunny.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.Json;
+import standin.server.StandinServer;
+
+/**
+ * The misc screens against the stand-ins: the camera's S3 sync settings, the SIM card's rate plans
+ * and purchase page, a camera alarm with its picture and the remote events, the plate, car type and
+ * city pickers, photo captions and the emoji text screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MiscScreensTest {
+    private AppLib lib;
+    private Device dev;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        lib = StandInEnv.startEngine();
+        VideoOperateMgr.init();
+        VCacheUtil.init();
+        VApplication.getApplication().initMsgHandler();
+        VApplication.getApplication().isInited = true;
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        if (dev != null) {
+            lib.devMgr.logOutDev(dev);
+        }
+        StandInEnv.stopEngine();
+        GlobalConfig.appMode = GlobalConfig.APP_MODE.Volvo_PekSunny;
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        }
+        if (dev != null) {
+            intent.putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
+        }
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Signs a new account in, as the sign-in screen does, with its points read. */
+    private StandinServer.Account signIn(int points) {
+        StandinServer.Account acc = StandInEnv.server.addAccount("misc" + System.nanoTime(), "pw", "Misc");
+        acc.totalPoints = points;
+        assertEquals(0, lib.userMgr.logon(acc.loginName, "pw"));
+        assertEquals(0, lib.userMgr.updateUserPoints(lib.userMgr.getUser()));
+        return acc;
+    }
+
+    @Test
+    public void s3SyncSettingsAreLoadedFromAndKeptByTheCamera() throws Exception {
+        StandInEnv.camera.setInfo("s3_bucket", "old-bucket");
+        dev = StandInEnv.connectCamera(lib);
+        AwsS3Activity a = open(AwsS3Activity.class, null);
+        EditText bucket = a.findViewById(R.id.bucket_text);
+        assertTrue(StandInEnv.waitFor(() -> bucket.getText().toString().equals("old-bucket"), 10000));
+        bucket.setText("dashcam-clips");
+        ((EditText) a.findViewById(R.id.access_key_text)).setText("AKID");
+        ((EditText) a.findViewById(R.id.secret_access_key_text)).setText("s3cr3t");
+        ((EditText) a.findViewById(R.id.sync_time_hour_text)).setText("2");
+        ((EditText) a.findViewById(R.id.sync_time_min_text)).setText("5");
+        a.findViewById(R.id.confirm_button).performClick();
+        assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
+        assertEquals("dashcam-clips", StandInEnv.camera.getInfo("s3_bucket"));
+        assertEquals("AKID", StandInEnv.camera.getInfo("s3_access_key"));
+        assertEquals("125", StandInEnv.camera.getInfo("s3_sync_time"));
+    }
+
+    @Test
+    public void s3SyncHourOutOfRangeIsRefused() throws Exception {
+        StandInEnv.camera.setInfo("s3_bucket", "kept");
+        dev = StandInEnv.connectCamera(lib);
+        AwsS3Activity a = open(AwsS3Activity.class, null);
+        EditText bucket = a.findViewById(R.id.bucket_text);
+        assertTrue(StandInEnv.waitFor(() -> bucket.getText().toString().equals("kept"), 10000));
+        bucket.setText("changed");
+        ((EditText) a.findViewById(R.id.sync_time_hour_text)).setText("24");
+        ((EditText) a.findViewById(R.id.sync_time_min_text)).setText("0");
+        a.findViewById(R.id.confirm_button).performClick();
+        assertTrue(StandInEnv.waitFor(() -> a.getString(R.string.s3_auth_time_hour_info).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertFalse(a.isFinishing());
+        assertEquals("kept", StandInEnv.camera.getInfo("s3_bucket"));
+    }
+
+    @Test
+    public void simCardsPlansAreShownAndTheMainPlanIsOfferedForPurchase() throws Exception {
+        signIn(500);
+        dev = StandInEnv.connectCamera(lib);
+        // The engine reads the camera's SIM card once connected.
+        assertTrue(StandInEnv.waitFor(() -> !android.text.TextUtils.isEmpty(dev.simCardParamInfo.simCcid), 15000));
+        String iccid = dev.simCardParamInfo.simCcid;
+        assertEquals(StandInEnv.camera.getInfo("sim_ccid"), iccid);
+        StandInEnv.server.addSim(iccid);
+        long now = System.currentTimeMillis();
+        StandInEnv.server.addBoughtPlan(iccid, true, 7, "Main 2GB", 1, 2048, 30, now - 86400000L, now + 20 * 86400000L);
+        StandInEnv.server.addBoughtPlan(iccid, false, 8, "Add-on 1GB", 2, 1024, 10, now - 60 * 86400000L, now - 30 * 86400000L);
+        // The plan detail: this month's plan, the divider, the earlier one.
+        Activity detail = open(SimRatePlanDetailActivity.class, null);
+        ListView rows = ((PullToRefreshListView) detail.findViewById(R.id.cur_month_flow)).getRefreshableView();
+        assertTrue(StandInEnv.waitFor(() -> rows.getAdapter() != null
+                && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3, 10000));
+        View first = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertEquals(detail.getString(R.string.sim_rateplan_detail_main_description, 30.0),
+                ((TextView) first.findViewById(R.id.rateplan_description)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_empty).getVisibility());
+        // The purchase page offers the main plan; two months cost twice its price.
+        SimFlowBusinessActivity buy = open(SimFlowBusinessActivity.class, null);
+        GridView plans = buy.findViewById(R.id.rateplan_grid);
+        assertTrue(StandInEnv.waitFor(() -> plans.getAdapter().getCount() == 1, 10000));
+        buy.findViewById(R.id.buy_month_add).performClick();
+        assertEquals("¥60.00", text(buy, R.id.purchase_total_price));
+        assertEquals(0, buy.toPaidPrice.compareTo(new java.math.BigDecimal("60.00")));
+    }
+
+    @Test
+    public void simWithoutPlansSaysSo() throws Exception {
+        signIn(0);
+        dev = StandInEnv.connectCamera(lib);
+        assertTrue(StandInEnv.waitFor(() -> !android.text.TextUtils.isEmpty(dev.simCardParamInfo.simCcid), 15000));
+        StandInEnv.server.addSim(dev.simCardParamInfo.simCcid);
+        Activity detail = open(SimRatePlanDetailActivity.class, null);
+        assertTrue(StandInEnv.waitFor(() -> detail.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void parkingPictureTheCameraNotedIsShownWithItsAlarm() throws Exception {
+        String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+        StandInEnv.camera.addParkingEvent(0x0D, time, "A_" + time + ".jpg");
+        AtomicReference<VPushMsg> pushed = new AtomicReference<>();
+        IMsgObserver observer = (what, obj) -> {
+            pushed.set((VPushMsg) obj);
+            return false;
+        };
+        com.bririrex.app.sdk.bz.push.service.VPushService.getInstance().register(917507, observer);
+        dev = StandInEnv.connectCamera(lib);
+        assertTrue(StandInEnv.waitFor(() -> pushed.get() != null, 15000));
+        assertEquals(0, StandInEnv.camera.getParkingEventCount());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraAlarmDetailActivity.class)
+                .putExtra("extra_vPushMsg", (java.io.Serializable) pushed.get());
+        Activity a = open(CameraAlarmDetailActivity.class, intent);
+        ImageView picture = a.findViewById(R.id.remote_picture_iv);
+        assertTrue(StandInEnv.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null, 15000));
+    }
+
+    @Test
+    public void remoteEventsOfTheCameraAreListedNewestFirst() throws Exception {
+        signIn(0);
+        dev = StandInEnv.connectCamera(lib);
+        StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
+        StandinServer.VodDev vod = StandInEnv.server.addVodDev(dev.devUuid, "cid1", 1);
+        long now = System.currentTimeMillis();
+        vod.events.add(Json.obj("eventType", 4, "time", now - 3600000L));
+        vod.events.add(Json.obj("eventType", 5, "time", now - 60000L));
+        Activity a = open(DevRemoteEventDetailShowActivity.class, null);
+        ListView list = a.findViewById(R.id.data_lv);
+        assertTrue(StandInEnv.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2, 10000));
+        View newest = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(a.getString(R.string.g4_dev_event_remote_collision),
+                ((TextView) newest.findViewById(R.id.event_description)).getText().toString());
+    }
+
+    @Test
+    public void plateHandlerPicksProvinceAndLetter() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlateNumberHandler plate = new PlateNumberHandler(host);
+        AtomicReference<String> picked = new AtomicReference<>();
+        plate.setOnSelectTextChangeCallBack(o -> {
+            picked.set((String) o);
+            return null;
+        });
+        String first = picked.get();
+        assertEquals(2, first.length());
+        plate.show();
+        View root = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        GridView names = root.findViewById(R.id.short_name_gridview);
+        View second = names.getAdapter().getView(1, null, names);
+        second.performClick();
+        GridView letters = root.findViewById(R.id.city_letter_gridview);
+        letters.getAdapter().getView(2, null, letters).performClick();
+        assertEquals(names.getAdapter().getItem(1) + "" + letters.getAdapter().getItem(2), picked.get());
+        assertEquals(picked.get(), ((TextView) root.findViewById(R.id.select_text)).getText().toString());
+    }
+
+    @Test
+    public void carTypeListReturnsThePickedSeries() throws Exception {
+        StandInEnv.server.addCarBrand("Audi", "A", null, "A4", "A6");
+        StandInEnv.server.addCarBrand("BMW", "B", null, "X3");
+        assertEquals(0, lib.reportMgr.updateCarBrandsFromServer());
+        Activity a = open(CarTypeSelectedActivity.class, null);
+        ExpandableListView list = a.findViewById(R.id.expandablelistview);
+        int audi = -1;
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if ("Audi".equals(((CarBrand) list.getExpandableListAdapter().getGroup(i)).name)) {
+                audi = i;
+            }
+        }
+        assertTrue(audi >= 0);
+        // The user opens the brand and taps its second series.
+        list.expandGroup(audi);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(audi, 1));
+        list.performItemClick(null, flat, 1);
+        assertTrue(a.isFinishing());
+        CarSeries s = Shadows.shadowOf(a).getResultIntent().getParcelableExtra(CarTypeSelectedActivity.EXTRA_CAR_SERIES);
+        assertEquals("A6", s.name);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void cityListReturnsThePickedCity() throws Exception {
+        StandInEnv.server.addCity("Guangdong", "Shenzhen", "GD_SZ", 6, 0);
+        StandInEnv.server.addCity("Guangdong", "Guangzhou", "GD_GZ", 6, 0);
+        ReportProvince gd = new ReportProvince();
+        gd.province = "Guangdong";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CityListActivity.class)
+                .putExtra(CityListActivity.EXTRA_PROVINCE_DATA, gd);
+        Activity a = open(CityListActivity.class, intent);
+        ListView list = a.findViewById(R.id.city_listview);
+        assertTrue(StandInEnv.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
+        list.performItemClick(null, 1, 1);
+        ReportCity city = Shadows.shadowOf(a).getResultIntent().getParcelableExtra(CityListActivity.EXTRA_CITY_DATA);
+        assertEquals("Guangzhou", city.cityname);
+        assertEquals("GD_GZ", city.citycode);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void captionPickedFromTheServersIsReturnedOnSave() throws Exception {
+        // The server's captions are offered by the community build, in Chinese, in China.
+        GlobalConfig.appMode = GlobalConfig.APP_MODE.BelteTix;
+        GlobalConfig.IS_ABROAD_PHONE = false;
+        lib.configMgr.setCurLocal(Locale.SIMPLIFIED_CHINESE);
+        StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
+        StandInEnv.server.addSubtitle("一路向西", "Heading west");
+        StandInEnv.server.addSubtitle("海边日落", "Sunset by the sea");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubtitlesActivity.class).putExtra("cn", "旧").putExtra("en", "old");
+        SubtitlesActivity a = open(SubtitlesActivity.class, intent);
+        ListView list = a.findViewById(R.id.list_subtitles);
+        assertTrue(StandInEnv.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
+        list.performItemClick(null, 1, 1);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
+        Intent result = Shadows.shadowOf(a).getResultIntent();
+        assertTrue(result.getBooleanExtra("hasSubtitle", false));
+        assertEquals("海边日落", result.getStringExtra("cn"));
+        assertEquals("Sunset by the sea", result.getStringExtra("en"));
+    }
+
+    @Test
+    public void emojiIsInsertedIntoTheTextAndReturned() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmojiconEditTextActivity.class)
+                .putExtra(EmojiconEditTextActivity.EXTRA_SPANNABLE, "Nice road ")
+                .putExtra(EmojiconEditTextActivity.EXTRA_OPEN_FACE, true);
+        EmojiconEditTextActivity a = open(EmojiconEditTextActivity.class, intent);
+        GridView emojis = (GridView) ((android.view.ViewGroup) a.findViewById(R.id.emojis_pager)).getChildAt(0);
+        emojis.performItemClick(null, 0, 0);
+        assertEquals("Nice road \uD83D\uDE00", a.emojiconEt.getText().toString());
+        a.findViewById(R.id.emojicon_submit).performClick();
+        Intent result = Shadows.shadowOf(a).getResultIntent();
+        assertTrue(result.getBooleanExtra(EmojiconEditTextActivity.EXTRA_SUBMIT, false));
+        assertEquals("Nice road [e]1f600[/e]", result.getStringExtra(EmojiconEditTextActivity.EXTRA_SPANNABLE));
+    }
+}

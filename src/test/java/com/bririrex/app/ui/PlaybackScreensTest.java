@@ -1,0 +1,244 @@
+package com.bririrex.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
+import com.bririrex.app.sdk.bz.albummgr.mode.VVideo;
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.livemgr.mode.DevFileInfo;
+import com.bririrex.app.sdk.player.AbsMediaPlayerLib;
+import com.bririrex.app.sdk.sharedata.VParams;
+import com.bririrex.app.sdk.transport.constant.NetworkContast;
+import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
+import com.bririrex.app.ui.activity.GuideActivityV2;
+import com.bririrex.app.ui.activity.LivePlayerActivity;
+import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.activity.car.DevFilePlayerForActivity;
+import com.bririrex.app.ui.handlerbean.PlaybackGuideHandler;
+import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
+import com.bririrex.app.ui.player.LiveMediaCtrller;
+import com.bririrex.app.ui.util.VCacheUtil;
+import com.bririrex.app.ui.widget.seekbar.TimeCropSeekBar;
+import com.bririrex.app.ui.widget.TimeSeekbar;
+import com.fennera.peksunny.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Playback of the stand-in camera's recordings by time, from live view, and of one recording. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LiveScreensTest.ShownSurface.class)
+public class PlaybackScreensTest {
+    private AppLib lib;
+    private Device dev;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private static volatile Throwable crash;
+
+    @Before
+    public void setUp() {
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+        NetworkContast.avDataPort = StandInEnv.camera.getLivePort();
+        System.setProperty("camera.rtsp.port", String.valueOf(StandInEnv.camera.getRtspPort()));
+        // The phone's media player (Robolectric's stand-in) opens the camera's files as a minute of video.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        lib = StandInEnv.startEngine();
+        VideoOperateMgr.init();
+        VCacheUtil.init();
+        VApplication.getApplication().initMsgHandler();
+        VApplication.getApplication().isInited = true;
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        StandInEnv.camera.setSetting("continuous_recording", "on");
+        if (dev != null) {
+            lib.devMgr.logOutDev(dev);
+        }
+        StandInEnv.stopEngine();
+        assertNull("no crash on a background thread", crash);
+    }
+
+    private void connect() throws InterruptedException {
+        dev = StandInEnv.connectCamera(lib);
+        assertTrue(StandInEnv.waitFor(() -> !lib.liveMgr.getDevVideoFiles(dev).isEmpty(), 10000));
+    }
+
+    /** Live view as the cameras tab opens it, its picture on screen; the playback guide seen already unless asked. */
+    private LivePlayerActivity watch(boolean guideSeen) throws InterruptedException {
+        VParams.putParam(String.format("%s_tagboolean", PlaybackGuideHandler.guideFlag + dev.devUuid), guideSeen);
+        @SuppressWarnings("unchecked")
+        ActivityController<LivePlayerActivity>[] c = new ActivityController[1];
+        LivePlayerActivity a = LiveScreensTest.open(dev, c);
+        opened.add(c[0]);
+        assertTrue("no live picture", StandInEnv.waitFor(() -> LiveScreensTest.player(a) != null
+                && LiveScreensTest.player(a).isPlaying() && LiveScreensTest.frames(a) >= 3, 20000));
+        return a;
+    }
+
+    private static TimeSeekbar timeBar(LivePlayerActivity a) {
+        return a.findViewById(R.id.control_surface_view).findViewById(R.id.timeseek_bar);
+    }
+
+    /** The user drags the time bar's thumb to the progress and lets go. */
+    private static void drag(TimeSeekbar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        l.onProgressChanged(bar, progress, true);
+        l.onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void timeBarHoldsTheRecordingsAndDraggingPlaysFromThatMoment() throws Exception {
+        // Firmware before 3.0.2.0 makes no thumbnails: letting go of the bar plays at once. (With
+        // thumbnails the cover flow's scrolling never settles under Robolectric's paused clock.)
+        Object version = StandInEnv.camera.getInfo("version");
+        StandInEnv.camera.setInfo("version", "v3.0.1.0");
+        try {
+            connect();
+        } finally {
+            StandInEnv.camera.setInfo("version", version);
+        }
+        LivePlayerActivity a = watch(true);
+        TimeSeekbar bar = timeBar(a);
+        List<DevFileInfo> files = lib.liveMgr.getDevVideoFiles(dev);
+        DevFileInfo second = files.get(1);
+        // The bar covers the camera's recordings end to end, one step a second.
+        assertTrue(StandInEnv.waitFor(() -> bar.isEnabled() && bar.getMax() > 0, 10000));
+        long total = 0;
+        for (DevFileInfo f : files) {
+            total += f.endTime - f.startTime;
+        }
+        assertEquals(total, bar.getMax() + 1, files.size());
+        int p = bar.getProgressByDate(second.startTime + 20);
+        ((LiveMediaCtrller) a.getMediaCtrl()).show();
+        drag(bar, p);
+        LiveMediaCtrller ctrl = (LiveMediaCtrller) a.getMediaCtrl();
+        assertTrue(StandInEnv.waitFor(() -> ctrl.curLiveMode == LiveMediaCtrller.PLAYBACK_MODE, 20000));
+        assertEquals("playback", StandInEnv.camera.getInfo("playmode"));
+        assertTrue(StandInEnv.waitFor(() -> LiveScreensTest.player(a).isPlaying(), 20000));
+        assertEquals(second.startTime + 20, bar.getCurDateByProgress(bar.getProgress()), 1);
+        // The recording that holds that moment is the one played.
+        String played = ReflectionHelpers.getField(ReflectionHelpers.getField(ctrl, "playbackSwitcher"), "curPlaybackFileUrl");
+        assertTrue(played, played.contains(second.name.replace(".MP4", "")));
+    }
+
+    @Test
+    public void touchingTheTimeBarWhenTheCameraHoldsNoRecordingSaysSo() throws Exception {
+        List<String> removed = new ArrayList<>();
+        for (String n = StandInEnv.camera.deleteOldestRecording(); n != null; n = StandInEnv.camera.deleteOldestRecording()) {
+            removed.add(n);
+        }
+        try {
+            dev = StandInEnv.connectCamera(lib);
+            LivePlayerActivity a = watch(true);
+            TimeSeekbar bar = timeBar(a);
+            assertTrue(!bar.isEnabled());
+            long now = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+            ShadowLooper.idleMainLooper();
+            assertEquals(a.getString(R.string.camera_no_playback_files_tip), ShadowToast.getTextOfLatestToast());
+        } finally {
+            for (int i = 0; i < removed.size(); i++) {
+                StandInEnv.camera.finishRecording(60);
+            }
+        }
+    }
+
+    @Test
+    public void playbackGuideShowsOnTheFirstStartOnly() throws Exception {
+        VParams.putParam("show_guide_v2_tagboolean", false);
+        Shadows.shadowOf(VApplication.getApplication()).grantPermissions(StorageMgr.permissions);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(main);
+        Intent guide = Shadows.shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(GuideActivityV2.class.getName(), guide.getComponent().getClassName());
+        ActivityController<GuideActivityV2> g = Robolectric.buildActivity(GuideActivityV2.class, guide).setup();
+        opened.add(g);
+        g.get().findViewById(R.id.guide_next).performClick();
+        g.get().findViewById(R.id.guide_next).performClick();
+        ShadowLooper.idleMainLooper();
+        // The playback page: dragging the time bar over a day of sample recordings.
+        assertEquals(2, ((ViewPager) g.get().findViewById(R.id.guide_pager)).getCurrentItem());
+        TimeCropSeekBar bar = g.get().findViewById(R.id.crop_seekbar_lay);
+        assertTrue(bar.isShown());
+        assertTrue(bar.isEnabled()); // it holds the sample recordings
+        g.get().findViewById(R.id.tv_guide_known).performClick();
+        assertTrue(g.get().isFinishing());
+        // Started again, the app goes on without the guide.
+        main.pause().stop().destroy();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(again);
+        assertNull(Shadows.shadowOf(again.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void cameraNotRecordingContinuouslyIsToldInLiveView() throws Exception {
+        StandInEnv.camera.setSetting("continuous_recording", "off");
+        connect();
+        assertTrue(dev.showDiscontinuousRecordingTip);
+        watch(true);
+        android.app.Dialog dlg = ShadowDialog.getLatestDialog();
+        assertNotNull(dlg);
+        assertTrue(dlg.isShowing());
+        assertTrue(AppStart.texts(dlg.getWindow().getDecorView())
+                .contains(VApplication.getContext().getString(R.string.tip_discontinuous_recording_force_switch)));
+    }
+
+    @Test
+    public void oneRecordingPlaysInTheFilePlayer() throws Exception {
+        connect();
+        DevFileInfo info = lib.liveMgr.getDevVideoFiles(dev).get(0);
+        VVideo video = new VVideo(info.name, dev);
+        video.remoteUrl = dev.getPlayBackFileUrl(info.name);
+        DevFilePlayerForActivity.setDevFileList(Collections.<VBaseFile>singletonList(video));
+        Intent intent = new Intent(VApplication.getContext(), DevFilePlayerForActivity.class);
+        intent.putExtra(DevFilePlayerForActivity.PAGER_POSITION, 0);
+        ActivityController<DevFilePlayerForActivity> c = Robolectric.buildActivity(DevFilePlayerForActivity.class, intent).setup();
+        opened.add(c);
+        DevFilePlayerForActivity a = c.get();
+        AbsMediaPlayerLib[] player = {null};
+        assertTrue(StandInEnv.waitFor(() -> (player[0] = ReflectionHelpers.getField(a, "mediaPlayerLib")) != null
+                && player[0].isPlaying(), 20000));
+        assertEquals(info.name, ((TextView) a.findViewById(R.id.control_surface_view).findViewById(R.id.player_video_title)).getText().toString());
+    }
+}
