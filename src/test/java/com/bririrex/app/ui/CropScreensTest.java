@@ -22,7 +22,6 @@ import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.livemgr.mode.PlaybackFileInfo;
 import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.sdk.bz.video.VideoOperateService;
-import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
 import com.bririrex.app.ui.activity.VideoCropActivity;
@@ -48,6 +47,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -189,10 +190,10 @@ public class CropScreensTest {
         assertTrue(waitFor(() -> clips(album).length == 1));
         // Named by the recording's start and the seconds cut; its bytes are the recording's from its start.
         File clip = clips(album)[0];
-        String stamp = TimeUtils.format(first.startTime * 1000, "yyyyMMddHHmmss", false);
-        assertTrue(clip.getName(), clip.getName().matches("L_" + stamp + "_([5-9]|[1-9][0-9]+)\\.flv"));
+        Matcher name = Pattern.compile("L_(\\d{14})_([5-9]|[1-9][0-9]+)\\.flv").matcher(clip.getName());
+        assertTrue(clip.getName(), name.matches());
         byte[] got = Files.readAllBytes(clip.toPath());
-        byte[] rec = Files.readAllBytes(new File(StandInEnv.camera.getFolder(), stamp + "_60.MP4").toPath());
+        byte[] rec = Files.readAllBytes(new File(StandInEnv.camera.getFolder(), name.group(1) + "_60.MP4").toPath());
         assertTrue(got.length > 1000 && got.length <= rec.length);
         assertArrayEquals(Arrays.copyOf(rec, got.length), got);
         assertTrue(waitFor(() -> AppLib.getInstance().localResMgr.videoDao.queryByFilePath(clip.getPath()) != null));

@@ -188,8 +188,14 @@ public class EtcScreensTest {
         PullToRefreshListView ptr = a.findViewById(R.id.ptrlv_etc_transaction_record);
         ListView list = ptr.getRefreshableView();
         assertTrue(StandInEnv.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20, T));
-        // Pulled up: the next page, the last.
+        // Pulled up: the next page, the last. The engine adds it to the shown list on its own
+        // thread and the screen is told afterwards: the main looper (and its layout) waits meanwhile.
         ptr.setRefreshing();
+        long end = System.currentTimeMillis() + T;
+        while (list.getAdapter().getCount() <= 20 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
         assertTrue(StandInEnv.waitFor(() -> dev.mETCInfo.getNum() == -1 && !ptr.isRefreshing(), T));
         assertTrue(list.getAdapter().getCount() > 20);
         list.performItemClick(null, 1, 0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.view.Surface;
@@ -204,6 +205,13 @@ public class LocalAlbumScreensTest {
         intent.putExtra("img_pos", 1);
         ImagePagerActivity a = CameraAlbumScreensTest.start(ImagePagerActivity.class, intent);
         assertEquals("2/2", a.getSupportActionBar().getTitle().toString());
+        // Each page shows its photo.
+        ViewGroup vp = a.findViewById(R.id.pager);
+        assertTrue(vp.getChildCount() > 0);
+        for (int i = 0; i < vp.getChildCount(); i++) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) vp.getChildAt(i)).getDrawable();
+            assertTrue(d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null);
+        }
 
         a.findViewById(R.id.img_ctrl_share).performClick();
         Intent send = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

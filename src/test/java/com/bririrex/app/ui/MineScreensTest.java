@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,9 +134,16 @@ public class MineScreensTest {
     public void profileShowsTheServerUserAndTheNicknameChangeReachesIt() throws Exception {
         alice.des = "drives at night";
         alice.coverPath = StandInEnv.server.getUrl() + "/files/alice.png";
+        StandInEnv.server.putFile("alice.png", OnRoadScreensTest.picture(0xffff0000));
         assertEquals(0, lib.userMgr.logon("alice", "secret1"));
         MainActivity main = openMineTab();
         View tab = mine(main).getView();
+        // The head shows the picture at the user's address; name and signature show as text.
+        ImageView head = tab.findViewById(R.id.personal_head_img);
+        assertTrue(StandInEnv.waitFor(() -> head.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && android.graphics.Color.red(((android.graphics.drawable.BitmapDrawable) head.getDrawable()).getBitmap().getPixel(16, 9)) > 240, 10000));
+        assertEquals("Alice", ((TextView) tab.findViewById(R.id.personal_account)).getText().toString());
+        assertEquals("drives at night", ((TextView) tab.findViewById(R.id.tv_person_signature)).getText().toString());
         tab.findViewById(R.id.personal_head_img).performClick();
         Intent avatar = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(AvataActivity.class.getName(), avatar.getComponent().getClassName());

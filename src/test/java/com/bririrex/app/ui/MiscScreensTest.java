@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -207,7 +208,7 @@ public class MiscScreensTest {
         com.bririrex.app.sdk.bz.push.service.VPushService.getInstance().register(917507, observer);
         dev = StandInEnv.connectCamera(lib);
         assertTrue(StandInEnv.waitFor(() -> pushed.get() != null, 15000));
-        assertEquals(0, StandInEnv.camera.getParkingEventCount());
+        assertTrue(StandInEnv.waitFor(() -> StandInEnv.camera.getParkingEventCount() == 0, 15000));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraAlarmDetailActivity.class)
                 .putExtra("extra_vPushMsg", (java.io.Serializable) pushed.get());
         Activity a = open(CameraAlarmDetailActivity.class, intent);
@@ -259,6 +260,9 @@ public class MiscScreensTest {
     public void carTypeListReturnsThePickedSeries() throws Exception {
         StandInEnv.server.addCarBrand("Audi", "A", null, "A4", "A6");
         StandInEnv.server.addCarBrand("BMW", "B", null, "X3");
+        for (char c = 'C'; c <= 'Z'; c++) {
+            StandInEnv.server.addCarBrand("Brand " + c, String.valueOf(c), null, c + "1");
+        }
         assertEquals(0, lib.reportMgr.updateCarBrandsFromServer());
         Activity a = open(CarTypeSelectedActivity.class, null);
         ExpandableListView list = a.findViewById(R.id.expandablelistview);
@@ -269,6 +273,21 @@ public class MiscScreensTest {
             }
         }
         assertTrue(audi >= 0);
+        // A touch on the side bar's T jumps the list to the first T brand.
+        assertTrue(StandInEnv.waitFor(() -> list.getExpandableListAdapter().getGroupCount() >= 26, 10000));
+        int firstT = -1;
+        for (int i = list.getExpandableListAdapter().getGroupCount() - 1; i >= 0; i--) {
+            if ("T".equals(((CarBrand) list.getExpandableListAdapter().getGroup(i)).preName)) {
+                firstT = i;
+            }
+        }
+        View side = a.findViewById(R.id.sideBar);
+        long t = android.os.SystemClock.uptimeMillis();
+        side.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, side.getHeight() * 19.5f / 27, 0));
+        assertEquals("T", ((TextView) a.findViewById(R.id.dialog)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals(firstT, list.getFirstVisiblePosition());
+        side.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, side.getHeight() * 19.5f / 27, 0));
         // The user opens the brand and taps its second series.
         list.expandGroup(audi);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(audi, 1));

@@ -142,6 +142,16 @@ public class OnRoadScreensTest {
         return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null;
     }
 
+    /** A finger drags the list down from its top and lets go. */
+    private static void pullDown(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, y + 100, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, x, y + 800, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, x, y + 800, 0));
+    }
+
     private static long id(Map<String, Object> story) {
         return (Long) story.get("id");
     }
@@ -174,7 +184,8 @@ public class OnRoadScreensTest {
         // A new story on the server; the user pulls the list down.
         StandInEnv.server.addStory(type, true, author, "Valley", 0, 0, picture(0xff0000ff));
         PullToRefreshListView ptr = root.findViewById(R.id.on_road_plaza_pull_refresh_list);
-        ptr.setRefreshing();
+        pullDown(ptr);
+        assertTrue(ptr.isRefreshing());
         assertTrue(StandInEnv.waitFor(() -> !ptr.isRefreshing()
                 && ((ResfragCategory) list.getAdapter().getItem(1)).topResFrag.size() == 2, 10000));
         // A video story opens its detail with the story; the detail counts the view on the server.
