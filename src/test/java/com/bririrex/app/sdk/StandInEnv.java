@@ -10,9 +10,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.phone.handler.WifiHandler;
 import com.bririrex.app.sdk.transport.constant.NetworkContast;
+import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
+import com.bririrex.app.ui.util.VCacheUtil;
 import com.fennera.peksunny.BuildConfig;
 
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +133,19 @@ public final class StandInEnv {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /**
+     * The engine and the app's UI parts as VApplication and SplashActivity start them: the video
+     * operations, the caches and the UI message handler; the app then counts as started.
+     */
+    public static AppLib startScreens() {
+        AppLib lib = startEngine();
+        VideoOperateMgr.init();
+        VCacheUtil.init();
+        VApplication.getApplication().initMsgHandler();
+        VApplication.getApplication().isInited = true;
+        return lib;
     }
 
     /** Stops the engine (AppLib.destroy), so the next test starts it afresh. */

@@ -55,8 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertNull;
 import java.util.List;
 import java.util.Map;
-import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
-import com.bririrex.app.ui.util.VCacheUtil;
 import com.bririrex.app.ui.widget.switcher.Switch;
 import com.fennera.peksunny.R;
 
@@ -76,22 +74,12 @@ public class AppSettingsScreensTest {
 
     @Before
     public void setUp() {
-        lib = boot();
+        lib = StandInEnv.startScreens();
     }
 
     @After
     public void tearDown() {
         StandInEnv.stopEngine();
-    }
-
-    /** The engine started as VApplication and SplashActivity start it. */
-    static AppLib boot() {
-        AppLib lib = StandInEnv.startEngine();
-        VideoOperateMgr.init();
-        VCacheUtil.init();
-        VApplication.getApplication().initMsgHandler();
-        VApplication.getApplication().isInited = true;
-        return lib;
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -162,7 +150,7 @@ public class AppSettingsScreensTest {
         assertEquals(chosen.getLanguage(), a.getResources().getConfiguration().locale.getLanguage());
 
         StandInEnv.stopEngine();
-        lib = boot();
+        lib = StandInEnv.startScreens();
         assertEquals(chosen, lib.configMgr.getCurLocale());
     }
 
@@ -176,7 +164,7 @@ public class AppSettingsScreensTest {
         assertEquals(!was, lib.configMgr.config.isAutoDownFileOnWifi);
 
         StandInEnv.stopEngine();
-        lib = boot();
+        lib = StandInEnv.startScreens();
         assertEquals(!was, lib.configMgr.config.isAutoDownFileOnWifi);
         Switch again = start(SlideSettingActivity.class, null).findViewById(R.id.autodown_onwifi_switch);
         assertEquals(!was, again.isChecked());

@@ -40,8 +40,6 @@ import com.bririrex.app.ui.handlerview.AlbumMapModeView;
 import com.bririrex.app.ui.handlerview.AlbumUrgentModeView2New;
 import com.google.android.gms.maps.model.Marker;
 import com.bririrex.app.sdk.bz.map.modle.VLatLng;
-import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
-import com.bririrex.app.ui.util.VCacheUtil;
 import com.bririrex.app.ui.widget.progresswheel.SimpleDownProgress;
 import com.fennera.peksunny.R;
 
@@ -101,11 +99,7 @@ public class CameraAlbumScreensTest {
 
     /** The engine and the app's UI parts as VApplication and SplashActivity start them. */
     static AppLib boot() {
-        AppLib lib = StandInEnv.startEngine();
-        VideoOperateMgr.init();
-        VCacheUtil.init();
-        VApplication.getApplication().initMsgHandler();
-        VApplication.getApplication().isInited = true;
+        AppLib lib = StandInEnv.startScreens();
         installFileProvider();
         // The app's crash handler ends the process; here a crash on any thread fails the test.
         crash = null;

@@ -147,7 +147,7 @@ public class CropScreensTest {
 
     @Before
     public void setUp() {
-        AppSettingsScreensTest.boot();
+        StandInEnv.startScreens();
     }
 
     @After

@@ -29,12 +29,10 @@ import com.bririrex.app.sdk.sharedata.VParams;
 import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
-import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
 import com.bririrex.app.ui.player.FrameSurfaceView;
 import com.bririrex.app.ui.player.VMediaController;
 import com.bririrex.app.ui.third.nvt.NvtLiveMediaCtrller;
 import com.bririrex.app.ui.player.VyLiveMediaCtrller;
-import com.bririrex.app.ui.util.VCacheUtil;
 import com.fennera.peksunny.R;
 
 import org.junit.After;
@@ -74,11 +72,7 @@ public class LiveScreensTest {
         });
         NetworkContast.avDataPort = StandInEnv.camera.getLivePort();
         System.setProperty("camera.rtsp.port", String.valueOf(StandInEnv.camera.getRtspPort()));
-        lib = StandInEnv.startEngine();
-        VideoOperateMgr.init();
-        VCacheUtil.init();
-        VApplication.getApplication().initMsgHandler();
-        VApplication.getApplication().isInited = true;
+        lib = StandInEnv.startScreens();
         dev = StandInEnv.connectCamera(lib);
     }
 

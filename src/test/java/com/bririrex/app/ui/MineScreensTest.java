@@ -58,7 +58,7 @@ public class MineScreensTest {
 
     @Before
     public void setUp() {
-        lib = TracksScreensTest.boot();
+        lib = StandInEnv.startScreens();
         alice = StandInEnv.server.addAccount("alice", "secret1", "Alice");
     }
 

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.StandInEnv;
@@ -36,8 +35,6 @@ import com.bririrex.app.ui.activity.SimFlowBusinessActivity;
 import com.bririrex.app.ui.activity.SimRatePlanDetailActivity;
 import com.bririrex.app.ui.activity.SubtitlesActivity;
 import com.bririrex.app.ui.handlerview.PlateNumberHandler;
-import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
-import com.bririrex.app.ui.util.VCacheUtil;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.fennera.peksunny.R;
 
@@ -77,11 +74,7 @@ public class MiscScreensTest {
 
     @Before
     public void setUp() {
-        lib = StandInEnv.startEngine();
-        VideoOperateMgr.init();
-        VCacheUtil.init();
-        VApplication.getApplication().initMsgHandler();
-        VApplication.getApplication().isInited = true;
+        lib = StandInEnv.startScreens();
     }
 
     @After

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
@@ -32,8 +31,6 @@ import com.bririrex.app.ui.activity.OnroadDetailActivityVideo;
 import com.bririrex.app.ui.activity.OnroadImagesPagerActivity;
 import com.bririrex.app.ui.activity.OnroadTravelDetailActivity;
 import com.bririrex.app.ui.fragment.OnRoadFramgent;
-import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
-import com.bririrex.app.ui.util.VCacheUtil;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.fennera.peksunny.R;
 
@@ -106,11 +103,7 @@ public class OnRoadScreensTest {
 
     @Before
     public void setUp() {
-        lib = StandInEnv.startEngine();
-        VideoOperateMgr.init();
-        VCacheUtil.init();
-        VApplication.getApplication().initMsgHandler();
-        VApplication.getApplication().isInited = true;
+        lib = StandInEnv.startScreens();
         // The phone is on its home Wi-Fi, with the internet.
         StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
         author = StandInEnv.server.addAccount("roadie" + System.nanoTime(), "pw", "Roadie");

@@ -29,9 +29,7 @@ import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.car.DevFilePlayerForActivity;
 import com.bririrex.app.ui.handlerbean.PlaybackGuideHandler;
-import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
 import com.bririrex.app.ui.player.LiveMediaCtrller;
-import com.bririrex.app.ui.util.VCacheUtil;
 import com.bririrex.app.ui.widget.seekbar.TimeCropSeekBar;
 import com.bririrex.app.ui.widget.TimeSeekbar;
 import com.fennera.peksunny.R;
@@ -75,11 +73,7 @@ public class PlaybackScreensTest {
         System.setProperty("camera.rtsp.port", String.valueOf(StandInEnv.camera.getRtspPort()));
         // The phone's media player (Robolectric's stand-in) opens the camera's files as a minute of video.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        lib = StandInEnv.startEngine();
-        VideoOperateMgr.init();
-        VCacheUtil.init();
-        VApplication.getApplication().initMsgHandler();
-        VApplication.getApplication().isInited = true;
+        lib = StandInEnv.startScreens();
     }
 
     @After

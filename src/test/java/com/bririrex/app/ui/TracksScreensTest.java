@@ -30,8 +30,6 @@ import com.bririrex.app.ui.activity.ShareEditActivity;
 import com.bririrex.app.ui.activity.TrackDetailSnapshotActivity;
 import com.bririrex.app.ui.activity.TraceDetailActivity;
 import com.bririrex.app.ui.activity.TracksActivity;
-import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
-import com.bririrex.app.ui.util.VCacheUtil;
 import com.bririrex.app.ui.widget.VMapView;
 import com.fennera.peksunny.R;
 import com.google.android.gms.maps.model.LatLng;
@@ -68,22 +66,12 @@ public class TracksScreensTest {
 
     @Before
     public void setUp() {
-        lib = boot();
+        lib = StandInEnv.startScreens();
     }
 
     @After
     public void tearDown() {
         StandInEnv.stopEngine();
-    }
-
-    /** The engine started as VApplication and SplashActivity start it. */
-    static AppLib boot() {
-        AppLib lib = StandInEnv.startEngine();
-        VideoOperateMgr.init();
-        VCacheUtil.init();
-        VApplication.getApplication().initMsgHandler();
-        VApplication.getApplication().isInited = true;
-        return lib;
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
