@@ -12,8 +12,9 @@
  * Wire format (what the app's transport sends, and what this answers):
  *  - JSON family: POST /vcam/cmd.cgi?cmd=<cmdName> with a JSON body (or a plain text body for a
  *    few setters), header "Cookie: SessionID=<id>" once a session exists. Reply (HTTP 200):
- *    {"errcode":<0 or fault>,"data":{...}}. Every command but API_GetDeviceType and
- *    API_RequestSessionID needs a session from API_RequestSessionID.
+ *    {"errcode":<0 or fault>,"data":{...}}. Every command but API_GetDeviceType,
+ *    API_GetRouterAuth (asked beside the type) and API_RequestSessionID needs a session from
+ *    API_RequestSessionID.
  *  - Event push: GET /vcam/cmd.cgi?cmd=API_GetMailMsg with the session; the reply stays open and
  *    carries one line per message: {"msgid":"MSG_...","info":{...}}; API_Logout ends it
  *    (recordEvent() makes an event on the card and pushes its MSG_EventOccured).
@@ -141,7 +142,7 @@ public class StandinCamera {
     private final EtcUnit etc = new EtcUnit();
     private final long bootTime = System.currentTimeMillis();
     private final Map<String, JsonCommand> jsonCommands = new ConcurrentHashMap<String, JsonCommand>();
-    private final Set<String> openCommands = new HashSet<String>(Arrays.asList("API_GetDeviceType", "API_RequestSessionID"));
+    private final Set<String> openCommands = new HashSet<String>(Arrays.asList("API_GetDeviceType", "API_RequestSessionID", "API_GetRouterAuth"));
     private final Map<Integer, NvtCommand> nvtCommands = new ConcurrentHashMap<Integer, NvtCommand>();
     /** General parameters (int or String values), as API_GetGeneralParams reports them. */
     private final Map<String, Object> settings = new ConcurrentHashMap<String, Object>();

@@ -590,6 +590,9 @@ public class StandinServer {
                 if (p.containsKey("des")) {
                     user.des = Json.str(p, "des");
                 }
+                if (p.containsKey("coverPath")) {
+                    user.coverPath = Json.str(p, "coverPath");
+                }
                 return ok(Json.obj("errno", 0));
             case "user/points": {
                 Account a = byId(Json.num(p, "id", user.id));

@@ -9,7 +9,6 @@ import com.bririrex.app.sdk.sharedata.VParams;
 import com.bririrex.app.sdk.sharedata.VSingleFile;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +20,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLibTest {
-
-    @Before
-    public void setUp() {
-        StandInEnv.camera.getAddress();
-    }
-
     @After
     public void tearDown() {
         StandInEnv.stopEngine();

@@ -1,7 +1,14 @@
 package com.bririrex.app.sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -11,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.phone.handler.WifiHandler;
 import com.bririrex.app.sdk.transport.constant.NetworkContast;
@@ -18,15 +26,26 @@ import com.bririrex.app.ui.networkvideo.VideoOperateMgr;
 import com.bririrex.app.ui.util.VCacheUtil;
 import com.fennera.peksunny.BuildConfig;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.camera.StandinCamera;
@@ -42,6 +61,10 @@ public final class StandInEnv {
     public static final StandinCamera camera;
     public static final StandinServer server;
     public static final StandinStore store;
+    /** A crash on another thread since catchCrashes (the app's CrashHandler would end the JVM). */
+    public static volatile Throwable crash;
+    /** The screens open started, for tearDown to close. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     static {
         try {
@@ -153,5 +176,131 @@ public final class StandInEnv {
         if (AppLib.getInstance().isInit()) {
             AppLib.getInstance().destroy();
         }
+    }
+
+    /** Replaces the app's crash handler, which ends the process: a crash on any thread is kept for tearDown. */
+    public static void catchCrashes() {
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+    }
+
+    /** Starts the screen by the intent (null: a plain one) as Android does, runs what it posts, keeps it for tearDown. */
+    public static <A extends Activity> A open(Class<A> cls, Intent intent) {
+        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        ShadowLooper.idleMainLooper();
+        return c.get();
+    }
+
+    /** The first activity of the class that the screen started within the time. */
+    public static Intent started(Activity from, Class<?> cls, long ms) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = Shadows.shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, ms);
+        assertNotNull(cls.getSimpleName() + " not started", found[0]);
+        return found[0];
+    }
+
+    /** An intent for the screen naming the device as the app's screens take it (extra_uuid, extra_bssid). */
+    public static Intent devIntent(Class<?> cls, Device dev) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("extra_uuid", dev.devUuid)
+                .putExtra("extra_bssid", dev.bssid);
+    }
+
+    /**
+     * After a test: closes the screens open started, logs the connected cameras out (the camera
+     * takes only a few users at once), stops the engine, and fails on a crash catchCrashes kept.
+     */
+    public static void tearDown() {
+        while (!opened.isEmpty()) {
+            opened.remove(0).pause().stop().destroy();
+        }
+        if (AppLib.getInstance().isInit()) {
+            for (Device d : new ArrayList<>(AppLib.getInstance().devMgr.getDevs())) {
+                if (d.isConnected) {
+                    AppLib.getInstance().devMgr.logOutDev(d);
+                }
+            }
+        }
+        stopEngine();
+        assertNull("no crash on another thread", crash);
+    }
+
+    /** Counts down once the device service has told its listeners (those registered before first) of a connection. */
+    public static CountDownLatch connectedLatch(AppLib lib) {
+        CountDownLatch connected = new CountDownLatch(1);
+        lib.devMgr.registerDeviceStateListener(new IDeviceStateListener() {
+            @Override
+            public void connected(Device d) {
+                connected.countDown();
+            }
+
+            @Override
+            public void disconnected(Device d) {
+            }
+        });
+        return connected;
+    }
+
+    /** Adds and connects the camera at its address as the device search screen does, then waits for the listeners. */
+    public static Device addCamera(AppLib lib) throws InterruptedException {
+        CountDownLatch connected = connectedLatch(lib);
+        Device d = new Device(NetworkContast.VYOU_DFT_IPADDR);
+        assertEquals(0, lib.devMgr.connectToDevWhenAdd(d));
+        assertTrue(connected.await(30, TimeUnit.SECONDS));
+        return d;
+    }
+
+    /** The stand-in camera as a Novatek one (the "/?" protocol), added as the app adds a camera. */
+    public static Device addNovatek(AppLib lib) {
+        camera.setInfo("mfr", "novatek");
+        Device d = new Device(NetworkContast.VYOU_DFT_IPADDR);
+        d.ssid = "NVT_CARDV";
+        d.bssid = d.macAddr = "02:00:00:00:00:01";
+        try {
+            assertEquals(0, lib.devMgr.connectToDevWhenAdd(d));
+        } finally {
+            camera.setInfo("mfr", "vyou");
+        }
+        return d;
+    }
+
+    /** A player's request to a local server (range null: the whole file): code, Content-Range and body. */
+    public static Object[] httpGet(String url, String range) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+        conn.setReadTimeout(20000);
+        if (range != null) {
+            conn.setRequestProperty("Range", range);
+        }
+        int code = conn.getResponseCode();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (code < 400) {
+            try (InputStream in = conn.getInputStream()) {
+                in.transferTo(body);
+            }
+        }
+        Object[] result = {code, conn.getHeaderField("Content-Range"), body.toByteArray()};
+        conn.disconnect();
+        return result;
+    }
+
+    /** Firmware for the stand-in server to offer: size bytes in a pattern of the seed. */
+    public static byte[] firmware(int size, int seed) {
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) {
+            b[i] = (byte) (i * seed + (i >> 8));
+        }
+        return b;
     }
 }

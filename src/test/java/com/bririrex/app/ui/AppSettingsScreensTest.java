@@ -1,11 +1,10 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.ui.activity.FeedBackActivity;
@@ -62,9 +60,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app settings, feedback, about, help, web and log-sharing screens against the stand-ins. */
@@ -75,17 +71,12 @@ public class AppSettingsScreensTest {
     @Before
     public void setUp() {
         lib = StandInEnv.startScreens();
+        StandInEnv.catchCrashes();
     }
 
     @After
     public void tearDown() {
-        StandInEnv.stopEngine();
-    }
-
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        ShadowLooper.idleMainLooper();
-        return c.get();
+        StandInEnv.tearDown();
     }
 
     /** Opens a row of the settings list as a user taps it and waits for its page. */
@@ -103,7 +94,7 @@ public class AppSettingsScreensTest {
         img.localUrl = StorageMgr.TRUNK_PATH_ROOT + "image/" + img.name;
         img.fileSize = 1000;
         lib.localResMgr.imageDao.insert(img);
-        SlideSettingActivity a = start(SlideSettingActivity.class, null);
+        SlideSettingActivity a = open(SlideSettingActivity.class, null);
         AbsFragment page = openRow(a, R.id.storage_settting_layout);
         assertTrue(page instanceof SettingAppStorageFragment);
         View v = page.getView();
@@ -128,7 +119,7 @@ public class AppSettingsScreensTest {
 
     @Test
     public void trafficPageOpensFromItsRow() {
-        SlideSettingActivity a = start(SlideSettingActivity.class, null);
+        SlideSettingActivity a = open(SlideSettingActivity.class, null);
         AbsFragment page = openRow(a, R.id.traffic_settting_layout);
         assertTrue(page instanceof SettingAppTrafficFragment);
         assertEquals(a.getString(R.string.setting_title_app_traffic), page.getTitle());
@@ -136,7 +127,7 @@ public class AppSettingsScreensTest {
 
     @Test
     public void languagePickedIsAppliedAndKeptAcrossARestart() {
-        SlideSettingActivity a = start(SlideSettingActivity.class, null);
+        SlideSettingActivity a = open(SlideSettingActivity.class, null);
         ListView list = openRow(a, R.id.language_settting_layout).getView().findViewById(R.id.setting_app_list);
         ArrayList<LanguageMgr.LocaleInfo> infos = LanguageMgr.getSupportLanInfo(null);
         Collections.sort(infos);
@@ -156,7 +147,7 @@ public class AppSettingsScreensTest {
 
     @Test
     public void optionSwitchedOnSettingsIsKeptAcrossARestart() {
-        SlideSettingActivity a = start(SlideSettingActivity.class, null);
+        SlideSettingActivity a = open(SlideSettingActivity.class, null);
         Switch autoDown = a.findViewById(R.id.autodown_onwifi_switch);
         boolean was = lib.configMgr.config.isAutoDownFileOnWifi;
         assertEquals(was, autoDown.isChecked());
@@ -166,17 +157,23 @@ public class AppSettingsScreensTest {
         StandInEnv.stopEngine();
         lib = StandInEnv.startScreens();
         assertEquals(!was, lib.configMgr.config.isAutoDownFileOnWifi);
-        Switch again = start(SlideSettingActivity.class, null).findViewById(R.id.autodown_onwifi_switch);
+        Switch again = open(SlideSettingActivity.class, null).findViewById(R.id.autodown_onwifi_switch);
         assertEquals(!was, again.isChecked());
+    }
+
+    /** Signs a new account in and opens the feedback screen with the text typed. */
+    private SlideFeedbackActivity feedback(String text) {
+        StandinServer.Account acc = StandInEnv.server.addAccount("fb" + System.nanoTime(), "secret", "Driver");
+        assertEquals(0, lib.userMgr.logon(acc.loginName, "secret"));
+        SlideFeedbackActivity a = open(SlideFeedbackActivity.class, null);
+        ((EditText) a.findViewById(R.id.content_edit_area_edit)).setText(text);
+        return a;
     }
 
     @Test
     public void feedbackTextReachesTheServer() throws Exception {
-        StandinServer.Account acc = StandInEnv.server.addAccount("fb_screen", "secret", "Driver");
-        assertEquals(0, lib.userMgr.logon(acc.loginName, "secret"));
         int before = StandInEnv.server.getFeedbacks().size();
-        SlideFeedbackActivity a = start(SlideFeedbackActivity.class, null);
-        ((EditText) a.findViewById(R.id.content_edit_area_edit)).setText("Night video is too dark");
+        SlideFeedbackActivity a = feedback("Night video is too dark");
         a.findViewById(R.id.commit_btn).performClick();
         assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
         List<Map<String, Object>> fbs = StandInEnv.server.getFeedbacks();
@@ -187,11 +184,8 @@ public class AppSettingsScreensTest {
 
     @Test
     public void feedbackWithLogsTickedUploadsTheTextAndTheLogs() throws Exception {
-        StandinServer.Account acc = StandInEnv.server.addAccount("fb_logs", "secret", "Driver");
-        assertEquals(0, lib.userMgr.logon(acc.loginName, "secret"));
         int before = StandInEnv.server.getUploadedLogs().size();
-        SlideFeedbackActivity a = start(SlideFeedbackActivity.class, null);
-        ((EditText) a.findViewById(R.id.content_edit_area_edit)).setText("Recording stops");
+        SlideFeedbackActivity a = feedback("Recording stops");
         a.findViewById(R.id.log_check_layout).performClick();
         a.findViewById(R.id.commit_btn).performClick();
         assertTrue(StandInEnv.waitFor(a::isFinishing, 30000));
@@ -206,11 +200,8 @@ public class AppSettingsScreensTest {
 
     @Test
     public void blankFeedbackIsRefused() throws Exception {
-        StandinServer.Account acc = StandInEnv.server.addAccount("fb_blank", "secret", "Driver");
-        assertEquals(0, lib.userMgr.logon(acc.loginName, "secret"));
         int before = StandInEnv.server.getFeedbacks().size();
-        SlideFeedbackActivity a = start(SlideFeedbackActivity.class, null);
-        ((EditText) a.findViewById(R.id.content_edit_area_edit)).setText("  \n ");
+        SlideFeedbackActivity a = feedback("  \n ");
         a.findViewById(R.id.commit_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.comm_msg_input_cannot_blank), ShadowToast.getTextOfLatestToast());
@@ -220,7 +211,7 @@ public class AppSettingsScreensTest {
 
     @Test
     public void aboutShowsTheVersionAndOpensFeedbackAndTheTreatyPage() {
-        SlideAboutActivity a = start(SlideAboutActivity.class, null);
+        SlideAboutActivity a = open(SlideAboutActivity.class, null);
         String shown = ((TextView) a.findViewById(R.id.app_version_text)).getText().toString();
         String ver = lib.appVer;
         int dot = ver.lastIndexOf('.');
@@ -240,7 +231,7 @@ public class AppSettingsScreensTest {
 
     @Test
     public void helpOpensTheHelpPageWhichTheWebScreenLoads() throws Exception {
-        SlideHelpActivity a = start(SlideHelpActivity.class, null);
+        SlideHelpActivity a = open(SlideHelpActivity.class, null);
         a.findViewById(R.id.help_instructions).performClick();
         Intent web = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(a.getString(R.string.app_help_address_url), web.getStringExtra("web_url"));
@@ -251,7 +242,7 @@ public class AppSettingsScreensTest {
     /** The address the web screen started by the intent loads, on the phone's home Wi-Fi. */
     private static String loadedUrl(Class<? extends WebActivity> cls, Intent intent) throws Exception {
         StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
-        WebActivity w = start(cls, intent);
+        WebActivity w = open(cls, intent);
         WebView view = (WebView) ((ViewGroup) w.findViewById(R.id.parentLayout)).getChildAt(0);
         assertTrue(StandInEnv.waitFor(() -> Shadows.shadowOf(view).getLastLoadedUrl() != null, 5000));
         return Shadows.shadowOf(view).getLastLoadedUrl();
@@ -271,7 +262,7 @@ public class AppSettingsScreensTest {
 
     /** Taps share on the log screen and agrees in the consent dialog. */
     private static SlideLogShareActivity shareLogs() {
-        SlideLogShareActivity a = start(SlideLogShareActivity.class, null);
+        SlideLogShareActivity a = open(SlideLogShareActivity.class, null);
         a.findViewById(R.id.commit_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         return a;

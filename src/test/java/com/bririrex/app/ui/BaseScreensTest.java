@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
-import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.widget.dialog.DialogUitls;
 import com.fennera.peksunny.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,19 +50,17 @@ public class BaseScreensTest {
     /** The screen in front after the start; closed after each test as Android closes the app. */
     private ActivityController<? extends Activity> front;
 
+    @Before
+    public void setUp() {
+        StandInEnv.catchCrashes();
+    }
+
     @After
     public void tearDown() {
         if (front != null) {
             front.pause().stop().destroy();
         }
-        if (AppLib.getInstance().isInit()) {
-            for (Device d : AppLib.getInstance().devMgr.getDevs()) {
-                if (d.isConnected) {
-                    AppLib.getInstance().devMgr.logOutDev(d);
-                }
-            }
-        }
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -50,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -91,26 +90,16 @@ public class CameraAlbumScreensTest {
     public void tearDown() {
         StandInEnv.camera.setTransferRate(0);
         oldPhoto.delete();
-        closeScreens();
-        lib.devMgr.logOutDev(dev);
-        StandInEnv.stopEngine();
-        assertEquals(null, crash);
+        StandInEnv.tearDown();
     }
 
     /** The engine and the app's UI parts as VApplication and SplashActivity start them. */
     static AppLib boot() {
         AppLib lib = StandInEnv.startScreens();
         installFileProvider();
-        // The app's crash handler ends the process; here a crash on any thread fails the test.
-        crash = null;
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            crash = e;
-            e.printStackTrace();
-        });
+        StandInEnv.catchCrashes();
         return lib;
     }
-
-    static volatile Throwable crash;
 
     /** The FileProvider the manifest needs (authority of FileCompatUtils.getUriForFile, paths R.xml.file_paths). */
     static void installFileProvider() {
@@ -127,36 +116,13 @@ public class CameraAlbumScreensTest {
         Robolectric.buildContentProvider(FileProvider.class).create(info);
     }
 
-    static final List<ActivityController<?>> started = new ArrayList<>();
-
-    static <A extends Activity> A start(Class<A> cls, Intent intent) {
-        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
-        started.add(c);
-        ShadowLooper.idleMainLooper();
-        return c.get();
-    }
-
-    /** Closes the screens a test opened (their timers stop with them). */
-    static void closeScreens() {
-        for (ActivityController<?> c : started) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        started.clear();
-    }
-
     private AlbumThumbActivity2New openCameraAlbum() {
         int albumId = VAlbum.getIdByDevice(dev);
-        Intent intent = new Intent(VApplication.getContext(), AlbumThumbActivity2New.class);
+        Intent intent = StandInEnv.devIntent(AlbumThumbActivity2New.class, dev);
         intent.putExtra("title_key", lib.localResMgr.getAlbumNameById(albumId));
         intent.putExtra("file_list_key", albumId);
-        intent.putExtra("extra_uuid", dev.devUuid);
-        intent.putExtra("extra_bssid", dev.bssid);
         intent.putExtra("is_from_camerasfragment", true);
-        return start(AlbumThumbActivity2New.class, intent);
+        return open(AlbumThumbActivity2New.class, intent);
     }
 
     /** The grid's cells that show a file, waiting until there are n. */
@@ -295,7 +261,7 @@ public class CameraAlbumScreensTest {
                 Files.readAllBytes(new File(file(clip).localUrl).toPath()));
 
         // The album tab shows the photo among the phone's photos, the clip among its event clips.
-        MainActivity main = start(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
+        MainActivity main = open(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
         AlbumFragment2New tab = albumTab(main);
         List<View> photos = fileCells(tab.getView(), 1);
         assertEquals(file(photo).localUrl, file(photos.get(0)).localUrl);
@@ -360,7 +326,7 @@ public class CameraAlbumScreensTest {
     @Test
     public void aDownloadedClipIsSharedFromTheAlbumTabThroughTheShareSheet() throws Exception {
         VBaseFile clip = downloaded(lib, dev, "_30.MP4").get(0);
-        MainActivity main = start(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
+        MainActivity main = open(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
         AlbumFragment2New tab = albumTab(main);
         // The event clips' page.
         ViewGroup pager = tab.getView().findViewById(R.id.pager);
@@ -394,7 +360,7 @@ public class CameraAlbumScreensTest {
         row.longitude = "114.0579";
         lib.localResMgr.imageDao.update(row);
 
-        AlbumMapModeActivity map = start(AlbumMapModeActivity.class, new Intent(VApplication.getContext(), AlbumMapModeActivity.class));
+        AlbumMapModeActivity map = open(AlbumMapModeActivity.class, new Intent(VApplication.getContext(), AlbumMapModeActivity.class));
         AlbumMapModeView view = (AlbumMapModeView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
         List<?> overlays = (List<?>) view.getMapAdapter().getMap();
         assertTrue(StandInEnv.waitFor(() -> overlays.size() > 0, T));
@@ -417,7 +383,7 @@ public class CameraAlbumScreensTest {
         one.add(lib.localResMgr.videoDao.queryByFilePath(files.get(1).localUrl));
         lib.localResMgr.doFaveFiles(one, true);
 
-        MineCollectActivity a = start(MineCollectActivity.class, new Intent(VApplication.getContext(), MineCollectActivity.class));
+        MineCollectActivity a = open(MineCollectActivity.class, new Intent(VApplication.getContext(), MineCollectActivity.class));
         GridView grid = a.findViewById(R.id.file_layout_girdView);
         assertNotNull(grid);
         assertTrue(StandInEnv.waitFor(() -> grid.getAdapter().getItem(0) != null, T));

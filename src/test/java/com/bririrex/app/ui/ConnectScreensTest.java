@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,6 +19,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,33 +32,44 @@ import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.contast.VerConstant;
 import com.bririrex.app.ui.activity.CameraGuideActivity;
 import com.bririrex.app.ui.activity.CameraListActivity;
+import com.bririrex.app.ui.activity.ConnectWifiHelpOppoAndVivoActivity;
 import com.bririrex.app.ui.activity.DeviceSearchActivity;
+import com.bririrex.app.ui.activity.DoubleCamerasLinkHelpActivity;
+import com.bririrex.app.ui.activity.GuideActivityV2;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
+import com.bririrex.app.ui.activity.PreviewGuideActivity;
+import com.bririrex.app.ui.activity.RouterCfgActivity;
+import com.bririrex.app.ui.third.roadeyes.activity.AddDeviceIntroActivityRE;
+import com.bririrex.app.ui.widget.seekbar.TimeCropSeekBar;
 import com.fennera.peksunny.R;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.text.MessageFormat;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Connecting a camera through the real screens: the guide, the device search that joins the
- * stand-in camera's Wi-Fi (the test plays the phone's Wi-Fi: it joins only with the camera's
- * password) and logs on to it, and the camera list.
+ * Connecting a camera through the real screens: the guides and help screens, the device search that
+ * joins the stand-in camera's Wi-Fi (the test plays the phone's Wi-Fi: it joins only with the
+ * camera's password) and logs on to it, and the camera list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectScreensTest.PhoneWifi.class)
@@ -66,8 +77,6 @@ public class ConnectScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppLib lib;
     private String ssid, bssid;
-    /** A crash on a background thread (the app's own handler would end the JVM). */
-    private final Throwable[] crash = new Throwable[1];
 
     /** The phone's Wi-Fi: keeps the app's last request to join a given network. */
     @Implements(ConnectivityManager.class)
@@ -89,10 +98,7 @@ public class ConnectScreensTest {
     @Before
     public void setUp() {
         PhoneWifi.joinRequest = null;
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            e.printStackTrace();
-            crash[0] = e;
-        });
+        StandInEnv.catchCrashes();
         lib = StandInEnv.startEngine();
         VApplication.getApplication().isInited = true;
         // A hotspot name of this app's cameras (the app lists only its own heads).
@@ -113,28 +119,54 @@ public class ConnectScreensTest {
 
     @After
     public void tearDown() {
-        for (Device d : lib.devMgr.getDevs()) {
-            if (d.isConnected) {
-                lib.devMgr.logOutDev(d);
-            }
-        }
-        StandInEnv.stopEngine();
-        assertEquals(null, crash[0]);
+        StandInEnv.tearDown();
     }
 
+    /**
+     * On an OPPO phone the first join goes through the help screen; the camera here is an IP camera
+     * without a router set, so after connecting the search asks for the router's Wi-Fi.
+     */
     @Test
     public void searchFindsTheCameraJoinsItsWifiAndConnects() throws Exception {
+        ShadowBuild.setManufacturer("OPPO");
+        StandInEnv.camera.setInfo("type", 2);
         DeviceSearchActivity search = openSearch();
-        Device dev = connectWith(search, (String) StandInEnv.camera.getInfo("wifi_password"));
+        String password = (String) StandInEnv.camera.getInfo("wifi_password");
+        confirmPassword(search, password);
+        Intent helpIntent = StandInEnv.started(search, ConnectWifiHelpOppoAndVivoActivity.class, 10000);
+        assertEquals(null, PhoneWifi.joinRequest);
+        ConnectWifiHelpOppoAndVivoActivity help = StandInEnv.open(ConnectWifiHelpOppoAndVivoActivity.class, helpIntent);
+        TextView go = help.findViewById(R.id.tv_connect_help_oppo_vivo_confirm);
+        assertFalse(go.isEnabled());
+        // Enabled after its three-second countdown.
+        assertTrue(StandInEnv.waitFor(go::isEnabled, 6000));
+        assertEquals(help.getString(R.string.going_to_the_system_wifi_page_soon_confirm), go.getText().toString());
+        go.performClick();
+        assertTrue(help.isFinishing());
+        answerJoin();
 
         assertTrue(StandInEnv.waitFor(() -> !lib.devMgr.getDevs().isEmpty() && lib.devMgr.getDevs().get(0).isConnected, 40000));
-        dev = lib.devMgr.getDevs().get(0);
+        Device dev = lib.devMgr.getDevs().get(0);
         assertEquals(bssid, dev.bssid);
         assertEquals(StandInEnv.camera.getInfo("model"), dev.model);
-        Intent live = started(search, LivePlayerActivity.class, 5000);
+        // Live view, then the router screen on top (the last started comes first).
+        Intent routerCfg = StandInEnv.started(search, RouterCfgActivity.class, 5000);
+        Intent live = StandInEnv.started(search, LivePlayerActivity.class, 5000);
         assertEquals(dev.devUuid, live.getStringExtra("extra_uuid"));
         assertEquals(bssid, live.getStringExtra("extra_bssid"));
         assertTrue(search.isFinishing());
+
+        RouterCfgActivity router = StandInEnv.open(RouterCfgActivity.class, routerCfg);
+        EditText routerSsid = router.findViewById(R.id.form_input1);
+        router.findViewById(R.id.form_confirm).performClick();
+        assertNotNull(routerSsid.getError());
+        routerSsid.setText("HomeNet");
+        ((EditText) router.findViewById(R.id.form_input2)).setText("homepass1");
+        router.findViewById(R.id.form_confirm).performClick();
+        assertTrue(StandInEnv.waitFor(router::isFinishing, 10000));
+        assertEquals("HomeNet", StandInEnv.camera.getInfo("router_ssid"));
+        assertEquals("homepass1", StandInEnv.camera.getInfo("router_password"));
+        assertTrue(dev.isRouterAuthVaild);
     }
 
     @Test
@@ -162,8 +194,7 @@ public class ConnectScreensTest {
     public void guideSendsTheUserToTheWifiSettings() throws Exception {
         // The guide's highlight pulses forever: frames come only when the clock moves.
         ShadowChoreographer.setPaused(true);
-        CameraGuideActivity guide = Robolectric.buildActivity(CameraGuideActivity.class,
-                CameraGuideActivity.getIntent(app)).setup().get();
+        CameraGuideActivity guide = StandInEnv.open(CameraGuideActivity.class, CameraGuideActivity.getIntent(app));
         guide.findViewById(R.id.start_button).performClick();
         StandInEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null, 2000);
         Dialog dlg = ShadowDialog.getLatestDialog();
@@ -180,12 +211,71 @@ public class ConnectScreensTest {
         assertTrue(guide.isFinishing());
     }
 
+    /**
+     * The guides and help screens as the app opens them, stepped through: the first-start guide's
+     * connect steps (again when the user comes back to them) and its Wi-Fi band page, the
+     * dual-recording help, RoadEyes' add-camera guide, and the live preview guide, which nothing
+     * opens any more, by its own Intent.
+     */
+    @Test
+    public void guideAndHelpScreensStepThroughConnecting() throws Exception {
+        // Pulsing markers: frames (the pages' layout too) come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        GuideActivityV2 guide = StandInEnv.open(GuideActivityV2.class, new Intent(app, GuideActivityV2.class));
+        ViewPager pager = guide.findViewById(R.id.guide_pager);
+        step(100);
+        TextView tip = guide.findViewById(R.id.connect_device_tip);
+        View account = guide.findViewById(R.id.connect_device_account_tip);
+        for (int visit = 0; visit < 2; visit++) {
+            assertEquals(guide.getString(R.string.guide_tip_connect_device_click), tip.getText().toString());
+            assertEquals(View.GONE, account.getVisibility());
+            step(2100);
+            assertEquals(guide.getString(R.string.guide_tip_connect_device_wifi), tip.getText().toString());
+            assertEquals(View.VISIBLE, account.getVisibility());
+            guide.findViewById(R.id.guide_next).performClick();
+            step(100);
+            assertEquals(1, pager.getCurrentItem());
+            assertTrue(guide.findViewById(R.id.guide_img_finger).isShown());
+            // The user swipes back to the connect steps.
+            pager.setCurrentItem(0);
+            step(100);
+        }
+
+        DoubleCamerasLinkHelpActivity dual = StandInEnv.open(DoubleCamerasLinkHelpActivity.class,
+                new Intent(app, DoubleCamerasLinkHelpActivity.class));
+        assertEquals(MessageFormat.format(dual.getString(R.string.double_camera_tip_help_text), 5),
+                ((TextView) dual.findViewById(R.id.tip_help_text)).getText().toString());
+        dual.findViewById(R.id.btn_link_confirm).performClick();
+        assertTrue(dual.isFinishing());
+
+        AddDeviceIntroActivityRE intro = StandInEnv.open(AddDeviceIntroActivityRE.class,
+                new Intent(app, AddDeviceIntroActivityRE.class));
+        assertEquals(intro.getString(R.string.camera_guide_2_big),
+                ((TextView) intro.findViewById(R.id.tv_tip_big)).getText().toString());
+        intro.findViewById(R.id.tv_close).performClick();
+        assertTrue(intro.isFinishing());
+
+        PreviewGuideActivity preview = StandInEnv.open(PreviewGuideActivity.class, new Intent(app, PreviewGuideActivity.class)
+                .putExtra("extra_uuid", "uuid1").putExtra("extra_bssid", bssid));
+        step(100);
+        preview.findViewById(R.id.next).performClick();
+        assertTrue(preview.findViewById(R.id.cover_layout).isShown());
+        TimeCropSeekBar bar = preview.findViewById(R.id.crop_seekbar_lay);
+        int full = bar.getProgress();
+        step(1000);
+        assertTrue(bar.getProgress() < full);
+        preview.findViewById(R.id.next).performClick();
+        Intent live = Shadows.shadowOf(preview).getNextStartedActivity();
+        assertEquals(LivePlayerActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("uuid1", live.getStringExtra("extra_uuid"));
+        assertTrue(preview.isFinishing());
+    }
+
     @Test
     public void cameraListShowsTheCameraAndWhenItGoesOffline() throws Exception {
         Device dev = StandInEnv.connectCamera(lib);
         assertTrue(StandInEnv.waitFor(() -> dev.isConnected, 20000));
-        ActivityController<CameraListActivity> c = Robolectric.buildActivity(CameraListActivity.class).setup();
-        CameraListActivity list = c.get();
+        CameraListActivity list = StandInEnv.open(CameraListActivity.class, null);
         String name = dev.deviceName == null || dev.deviceName.isEmpty() ? ssid : dev.deviceName;
         assertEquals(name, ((TextView) list.findViewById(R.id.camera_name)).getText().toString());
         assertEquals(StandInEnv.camera.getInfo("version"), ((TextView) list.findViewById(R.id.camera_version)).getText().toString());
@@ -197,15 +287,13 @@ public class ConnectScreensTest {
         lib.devMgr.deviceDisconnected(dev);
         assertTrue(StandInEnv.waitFor(() -> Shadows.shadowOf(online.getDrawable()).getCreatedFromResId()
                 == R.drawable.mine_camera_list_offlin_img, 10000));
-        c.pause().stop().destroy();
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** Opens the search as the main screen does and waits until its scan lists the camera. */
     private DeviceSearchActivity openSearch() throws Exception {
-        DeviceSearchActivity search = Robolectric.buildActivity(DeviceSearchActivity.class,
-                new Intent(app, DeviceSearchActivity.class)).setup().get();
+        DeviceSearchActivity search = StandInEnv.open(DeviceSearchActivity.class, new Intent(app, DeviceSearchActivity.class));
         ListView devs = search.findViewById(R.id.devs_list);
         // The search's own scan ends with its wait dialog closed.
         assertTrue(StandInEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null
@@ -216,13 +304,22 @@ public class ConnectScreensTest {
         return search;
     }
 
-    /**
-     * Types the password and confirms; the phone's Wi-Fi joins the camera's network only with the
-     * camera's password, and otherwise reports the failed authentication as Android does.
-     */
-    private Device connectWith(DeviceSearchActivity search, String password) throws Exception {
+    /** Types the password and confirms, then answers the join. */
+    private void connectWith(DeviceSearchActivity search, String password) throws Exception {
+        confirmPassword(search, password);
+        answerJoin();
+    }
+
+    private static void confirmPassword(DeviceSearchActivity search, String password) {
         ((EditText) search.findViewById(R.id.pwd_input)).setText(password);
         search.findViewById(R.id.confirm_button).performClick();
+    }
+
+    /**
+     * The phone's Wi-Fi joins the camera's network only with the camera's password, and otherwise
+     * reports the failed authentication as Android does.
+     */
+    private void answerJoin() throws Exception {
         assertTrue(StandInEnv.waitFor(() -> PhoneWifi.joinRequest != null, 10000));
         WifiNetworkSpecifier spec = (WifiNetworkSpecifier) PhoneWifi.joinRequest.getNetworkSpecifier();
         assertTrue(spec.ssidPatternMatcher.match(ssid));
@@ -237,23 +334,12 @@ public class ConnectScreensTest {
             app.sendBroadcast(refused);
             StandInEnv.waitFor(() -> false, 1000);
         }
-        return null;
     }
 
-    /** The first activity of the class that the screen started within the time. */
-    private static Intent started(Activity from, Class<?> cls, long ms) throws Exception {
-        Intent[] found = new Intent[1];
-        StandInEnv.waitFor(() -> {
-            Intent i;
-            while ((i = Shadows.shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, ms);
-        assertNotNull(cls.getSimpleName() + " not started", found[0]);
-        return found[0];
+    /** Moves the clock in frame-sized slices: with paused frames, the layout comes only so. */
+    private static void step(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.bririrex.app.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -148,32 +150,39 @@ public class CropScreensTest {
     @Before
     public void setUp() {
         StandInEnv.startScreens();
+        StandInEnv.catchCrashes();
     }
 
     @After
     public void tearDown() {
         StandInEnv.camera.setTransferRate(0);
-        if (dev != null) {
-            AppLib.getInstance().devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
-    /** Opens the clip screen on the camera's first recording and taps its thumbnail, which plays it back. */
+    /**
+     * Opens the clip screen at the live time, as the live screen's cut does while live: on the newest
+     * thumbnail, with the hint (a PopupView) to pick a past one; picks the camera's first recording and taps it,
+     * which plays it back and closes the hint.
+     */
     private VideoCropActivity playFirstRecording() throws Exception {
         AppLib lib = AppLib.getInstance();
         dev = StandInEnv.connectCamera(lib);
         assertTrue(waitFor(() -> dev.isConnected && !lib.liveMgr.getDevPlaybackList(dev).isEmpty()));
         first = lib.liveMgr.getDevPlaybackList(dev).get(0);
         dev.params.isSmallStreamPlaying = false; // the HD stream, as picked on the live screen
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoCropActivity.class);
-        intent.putExtra("extra_uuid", dev.devUuid);
-        intent.putExtra("extra_bssid", dev.bssid);
-        intent.putExtra(VideoCropActivity.TIME_THUMB_INITIAL, first.startTime);
-        VideoCropActivity a = AppSettingsScreensTest.start(VideoCropActivity.class, intent);
+        Intent intent = StandInEnv.devIntent(VideoCropActivity.class, dev);
+        intent.putExtra(VideoCropActivity.TIME_THUMB_INITIAL, System.currentTimeMillis() / 1000);
+        VideoCropActivity a = StandInEnv.open(VideoCropActivity.class, intent);
         CoverFlow flow = a.findViewById(R.id.playback_flow);
         assertTrue(waitFor(() -> flow.getSelectedItem() != null));
+        PopupWindow hint = Shadows.shadowOf(a.getApplication()).getLatestPopupWindow();
+        assertTrue(hint.isShowing());
+        assertEquals(a.getString(R.string.play_live_seekbar_crop_play_hint),
+                ((TextView) hint.getContentView().findViewById(R.id.text_info)).getText().toString());
+        flow.setSelection(lib.liveMgr.getDevPlaybackMgr(dev).getIndexByTime(first.startTime * 1000));
+        ShadowLooper.idleMainLooper();
         flow.performItemClick(flow.getSelectedView(), flow.getSelectedItemPosition(), 0);
+        assertFalse(hint.isShowing());
         assertTrue(waitFor(() -> a.findViewById(R.id.coverage_view).getVisibility() == View.VISIBLE)); // playing back
         return a;
     }
@@ -240,7 +249,7 @@ public class CropScreensTest {
         intent.putExtra(SaveAndShareActivity.EXTRA_ZIP_VIDEO_PATH, clip.getPath());
         intent.putExtra(SaveAndShareActivity.EXTRA_VIDEO_DURATION, 10000L);
         intent.putExtra(SaveAndShareActivity.EXTRA_VIDEO_FILTERED, true);
-        SaveAndShareActivity a = AppSettingsScreensTest.start(SaveAndShareActivity.class, intent);
+        SaveAndShareActivity a = StandInEnv.open(SaveAndShareActivity.class, intent);
         a.findViewById(R.id.btn_share_more).performClick();
         Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -266,7 +275,7 @@ public class CropScreensTest {
         intent.putExtra("all_res_list", new String[]{video.getPath()});
         intent.putExtra("all_duration_list", new long[]{30000});
         intent.putExtra(flag, true);
-        return AppSettingsScreensTest.start(ShareVideoCropActivity.class, intent);
+        return StandInEnv.open(ShareVideoCropActivity.class, intent);
     }
 
     /** Cuts seconds 10 to 18 of the phone video; returns the screen opened next. */

@@ -19,7 +19,6 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
-import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.bririrex.app.ui.activity.DeviceInfoActivity;
 import com.bririrex.app.ui.activity.DeviceSettingActivity;
 import com.bririrex.app.ui.activity.SlideSettingActivity;
@@ -38,17 +37,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The connected camera's settings against the stand-in camera (bound to this phone): parameters,
@@ -60,35 +54,24 @@ public class DeviceSettingScreensTest {
     private static final long T = 10000;
     private AppLib lib;
     private Device dev;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
         lib = StandInEnv.startEngine();
         VApplication.getApplication().isInited = true;
         StandInEnv.camera.setSetting("default_user", lib.phoneMgr.getImei());
+        StandInEnv.catchCrashes();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
         StandInEnv.camera.setSecondCard(false);
-        if (dev != null) {
-            lib.devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
+    /** Starts the screen by the intent, or as the settings do: the device's uuid and bssid as extras. */
     private <A extends Activity> A open(Class<A> screen, Intent intent) {
-        if (intent == null) {
-            intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                    .putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
-        }
-        ActivityController<A> c = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(c);
-        return c.get();
+        return StandInEnv.open(screen, intent != null ? intent : StandInEnv.devIntent(screen, dev));
     }
 
     /** The settings screen with the page that the row opens. */
@@ -254,15 +237,7 @@ public class DeviceSettingScreensTest {
 
     @Test
     public void aNovatekCameraOpensItsOwnSettingsAndKeepsAChange() throws Exception {
-        StandInEnv.camera.setInfo("mfr", "novatek");
-        dev = new Device(NetworkContast.VYOU_DFT_IPADDR);
-        dev.ssid = "NVT_CARDV";
-        dev.bssid = dev.macAddr = "02:00:00:00:00:01";
-        try {
-            assertEquals(0, lib.devMgr.connectToDevWhenAdd(dev));
-        } finally {
-            StandInEnv.camera.setInfo("mfr", "vyou");
-        }
+        dev = StandInEnv.addNovatek(lib);
         NvtDevSettingActivity a = open(NvtDevSettingActivity.class, null);
         Switch mic = a.findViewById(R.id.nvt_mic_switch);
         String before = StandInEnv.camera.getNvtSetting(2007);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,17 +38,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +58,6 @@ public class EtcScreensTest {
     private static final long T = 10000;
     private AppLib lib;
     private Device dev;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -73,28 +66,17 @@ public class EtcScreensTest {
         VApplication.getApplication().isInited = true;
         StandInEnv.camera.setSetting("default_user", lib.phoneMgr.getImei());
         StandInEnv.camera.setEtcAttached(true);
+        StandInEnv.catchCrashes();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-        if (dev != null) {
-            lib.devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
-    /** Starts the screen as the ETC tab does: the device's uuid and bssid as extras. */
+    /** Starts the screen by the intent, or as the ETC tab does: the device's uuid and bssid as extras. */
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        if (intent == null) {
-            intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                    .putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
-        }
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(c);
-        return c.get();
+        return StandInEnv.open(screen, intent != null ? intent : StandInEnv.devIntent(screen, dev));
     }
 
     private <T extends Activity> T openNext(Activity from, Class<T> screen) {

@@ -39,10 +39,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,36 +56,25 @@ import java.io.File;
 public class LiveScreensTest {
     private AppLib lib;
     private Device dev;
-    private ActivityController<LivePlayerActivity> live;
-    private ActivityController<MainActivity> tab;
-    /** A crash on a background thread (the app's handler would end the test JVM). */
-    private static volatile Throwable crash;
 
     @Before
     public void setUp() {
-        crash = null;
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
+        lib = startLive();
+        dev = StandInEnv.connectCamera(lib);
+    }
+
+    /** Crashes kept, live view's ports pointed at the stand-in camera, and the engine and screens started. */
+    static AppLib startLive() {
+        StandInEnv.catchCrashes();
         NetworkContast.avDataPort = StandInEnv.camera.getLivePort();
         System.setProperty("camera.rtsp.port", String.valueOf(StandInEnv.camera.getRtspPort()));
-        lib = StandInEnv.startScreens();
-        dev = StandInEnv.connectCamera(lib);
+        return StandInEnv.startScreens();
     }
 
     @After
     public void tearDown() {
-        if (live != null && !live.get().isDestroyed()) {
-            live.pause().stop().destroy();
-        }
-        if (tab != null) {
-            tab.pause().stop().destroy();
-        }
         StandInEnv.camera.detachRearCamera();
-        lib.devMgr.logOutDev(dev);
-        StandInEnv.stopEngine();
-        assertEquals("no crash on a background thread", null, crash);
+        StandInEnv.tearDown();
     }
 
     /** A SurfaceView whose surface is valid and keeps the last picture drawn on it (Robolectric's has none). */
@@ -131,20 +118,9 @@ public class LiveScreensTest {
         }
     }
 
-    static LivePlayerActivity open(Device d, ActivityController<LivePlayerActivity>[] out) {
-        Intent intent = new Intent(VApplication.getContext(), LivePlayerActivity.class);
-        intent.putExtra("extra_uuid", d.getCurConnectDev().devUuid);
-        intent.putExtra("extra_bssid", d.getCurConnectDev().bssid);
-        out[0] = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup();
-        return out[0].get();
-    }
-
-    private LivePlayerActivity openLive(Device d) {
-        @SuppressWarnings("unchecked")
-        ActivityController<LivePlayerActivity>[] c = new ActivityController[1];
-        LivePlayerActivity a = open(d, c);
-        live = c[0];
-        return a;
+    /** Live view as the cameras tab opens it for the device. */
+    static LivePlayerActivity open(Device d) {
+        return StandInEnv.open(LivePlayerActivity.class, StandInEnv.devIntent(LivePlayerActivity.class, d.getCurConnectDev()));
     }
 
     static AbsMediaPlayerLib player(LivePlayerActivity a) {
@@ -161,8 +137,8 @@ public class LiveScreensTest {
     }
 
     /** Opens live view and waits for the camera's picture on screen. */
-    private LivePlayerActivity watch(Device d) throws InterruptedException {
-        LivePlayerActivity a = openLive(d);
+    static LivePlayerActivity watch(Device d) throws InterruptedException {
+        LivePlayerActivity a = open(d);
         assertTrue("no live picture", StandInEnv.waitFor(() -> player(a) != null && player(a).isPlaying() && frames(a) >= 3, 20000));
         return a;
     }
@@ -176,8 +152,7 @@ public class LiveScreensTest {
         // A user who has seen the app's guide and given it the storage permission.
         VParams.putParam("show_guide_v2_tagboolean", true);
         Shadows.shadowOf(VApplication.getApplication()).grantPermissions(StorageMgr.permissions);
-        tab = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = tab.get();
+        MainActivity main = StandInEnv.open(MainActivity.class, null);
         ListView list = main.findViewById(R.id.devices_list);
         assertTrue(StandInEnv.waitFor(() -> list.getChildCount() > 0
                 && AppStart.texts(list.getChildAt(0)).contains(dev.ssid), 10000));
@@ -248,19 +223,9 @@ public class LiveScreensTest {
     @Test
     public void novatekCameraGetsItsOwnControllerAndPlays() throws Exception {
         lib.devMgr.logOutDev(dev);
-        StandInEnv.camera.setInfo("mfr", "novatek");
-        Device nvt = new Device(NetworkContast.VYOU_DFT_IPADDR);
-        nvt.ssid = "NVT_CARDV";
-        nvt.bssid = nvt.macAddr = "02:00:00:00:00:01";
-        StandInEnv.joinWifi(nvt.ssid, nvt.bssid);
-        try {
-            assertEquals(0, lib.devMgr.connectToDevWhenAdd(nvt));
-        } finally {
-            StandInEnv.camera.setInfo("mfr", "vyou");
-        }
-        LivePlayerActivity a = watch(nvt);
+        StandInEnv.joinWifi("NVT_CARDV", "02:00:00:00:00:01");
+        LivePlayerActivity a = watch(StandInEnv.addNovatek(lib));
         assertTrue(a.getMediaCtrl() instanceof NvtLiveMediaCtrller);
-        dev = nvt;
     }
 
     @Test

@@ -3,16 +3,11 @@ package com.bririrex.app.ui;
 import static com.bririrex.app.ui.CameraAlbumScreensTest.T;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -39,9 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,27 +48,8 @@ import java.util.List;
  * with LocalMediaCtrller) and its sport watermark, crop and report screens; the photo viewer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalAlbumScreensTest.ValidSurface.class)
+@Config(shadows = CropScreensTest.ValidSurface.class)
 public class LocalAlbumScreensTest {
-    /** A SurfaceView whose surface is valid (Robolectric's has none). */
-    @Implements(SurfaceView.class)
-    public static class ValidSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            final Surface surface = new Surface(new SurfaceTexture(0));
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
-
     private AppLib lib;
     private Device dev;
     private List<VBaseFile> files;
@@ -92,10 +64,7 @@ public class LocalAlbumScreensTest {
 
     @After
     public void tearDown() {
-        CameraAlbumScreensTest.closeScreens();
-        lib.devMgr.logOutDev(dev);
-        StandInEnv.stopEngine();
-        assertEquals(null, CameraAlbumScreensTest.crash);
+        StandInEnv.tearDown();
     }
 
     /** Android's MediaPlayer under Robolectric plays the clips it is told of: 30 s each. */
@@ -110,7 +79,7 @@ public class LocalAlbumScreensTest {
         AlbumPathHolder.getInstance().setAlbumPathArray(new String[]{files.get(0).localUrl, files.get(1).localUrl});
         Intent intent = new Intent(VApplication.getContext(), LocalPlayerActivity.class);
         intent.putExtra("position", pos);
-        return CameraAlbumScreensTest.start(LocalPlayerActivity.class, intent);
+        return StandInEnv.open(LocalPlayerActivity.class, intent);
     }
 
     private static AbsMediaPlayerLib.PLAYER_STATUS status(LocalPlayerActivity a) {
@@ -203,7 +172,7 @@ public class LocalAlbumScreensTest {
         Intent intent = new Intent(VApplication.getContext(), ImagePagerActivity.class);
         AlbumPathHolder.getInstance().setAlbumPathArray(new String[]{files.get(2).localUrl, files.get(3).localUrl});
         intent.putExtra("img_pos", 1);
-        ImagePagerActivity a = CameraAlbumScreensTest.start(ImagePagerActivity.class, intent);
+        ImagePagerActivity a = StandInEnv.open(ImagePagerActivity.class, intent);
         assertEquals("2/2", a.getSupportActionBar().getTitle().toString());
         // Each page shows its photo.
         ViewGroup vp = a.findViewById(R.id.pager);

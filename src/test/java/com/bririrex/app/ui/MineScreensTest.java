@@ -1,13 +1,16 @@
 package com.bririrex.app.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.beltetix.cloudutils.VCloudALiYunMgr;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.ui.activity.AvataActivity;
@@ -35,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
 import standin.server.StandinServer;
@@ -58,13 +63,14 @@ public class MineScreensTest {
 
     @Before
     public void setUp() {
+        StandInEnv.catchCrashes();
         lib = StandInEnv.startScreens();
         alice = StandInEnv.server.addAccount("alice", "secret1", "Alice");
     }
 
     @After
     public void tearDown() {
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
     @Test
@@ -115,22 +121,6 @@ public class MineScreensTest {
     }
 
     @Test
-    public void signingOutReturnsTheTabToItsSignedOutState() throws Exception {
-        assertEquals(0, lib.userMgr.logon("alice", "secret1"));
-        MainActivity main = openMineTab();
-        View tab = mine(main).getView();
-        assertEquals("Alice", ((TextView) tab.findViewById(R.id.personal_account)).getText().toString());
-        ViewGroup row = tab.findViewById(R.id.personal_table_row);
-        int children = row.getChildCount();
-
-        lib.userMgr.logout();
-        assertTrue(StandInEnv.waitFor(() -> row.getChildCount() == children + 1, 5000));
-        assertEquals(View.INVISIBLE, tab.findViewById(R.id.framelayout_head_img).getVisibility());
-        loginOffer(tab).performClick();
-        assertEquals(LogonActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void profileShowsTheServerUserAndTheNicknameChangeReachesIt() throws Exception {
         alice.des = "drives at night";
         alice.coverPath = StandInEnv.server.getUrl() + "/files/alice.png";
@@ -140,14 +130,16 @@ public class MineScreensTest {
         View tab = mine(main).getView();
         // The head shows the picture at the user's address; name and signature show as text.
         ImageView head = tab.findViewById(R.id.personal_head_img);
-        assertTrue(StandInEnv.waitFor(() -> head.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                && android.graphics.Color.red(((android.graphics.drawable.BitmapDrawable) head.getDrawable()).getBitmap().getPixel(16, 9)) > 240, 10000));
+        assertTrue(StandInEnv.waitFor(() -> showsRed(head), 10000));
         assertEquals("Alice", ((TextView) tab.findViewById(R.id.personal_account)).getText().toString());
         assertEquals("drives at night", ((TextView) tab.findViewById(R.id.tv_person_signature)).getText().toString());
         tab.findViewById(R.id.personal_head_img).performClick();
         Intent avatar = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(AvataActivity.class.getName(), avatar.getComponent().getClassName());
         assertEquals(alice.coverPath, avatar.getStringExtra("avata_remote"));
+        // The avatar screen shows the same picture enlarged.
+        ImageView big = TracksScreensTest.start(AvataActivity.class, avatar).findViewById(R.id.account_img);
+        assertTrue(StandInEnv.waitFor(() -> showsRed(big), 10000));
 
         // The profile row (hidden in this build) opens the home page with the user.
         tab.findViewById(R.id.personal_table_row).performClick();
@@ -163,6 +155,10 @@ public class MineScreensTest {
         name.performClick();
         ShadowLooper.idleMainLooper();
         EditText edit = page.findViewById(R.id.nick_name_edit);
+        // At most 25 characters, an emoji counting as one.
+        String emoji = "\uD83D\uDE00".repeat(20);
+        edit.setText(emoji + "abcdefghij");
+        assertEquals(emoji + "abcde", edit.getText().toString());
         edit.setText("  ");
         Shadows.shadowOf(page).clickMenuItem(R.id.action_save_btn);
         assertNotNull(edit.getError());
@@ -237,11 +233,53 @@ public class MineScreensTest {
         assertEquals("Bob", text(times, 3, R.id.tv_name));
     }
 
+    @Test
+    public void ownPageChangesTheAvatarThroughTheStoreAndSignsOut() throws Exception {
+        assertEquals(0, lib.userMgr.logon("alice", "secret1"));
+        MainActivity main = openMineTab();
+        View tab = mine(main).getView();
+        tab.findViewById(R.id.personal_table_row).performClick();
+        PersonalHomePageActivity page = TracksScreensTest.start(PersonalHomePageActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity());
+
+        // The picked picture goes to the store, its address to the server, and the tab shows it.
+        Shadows.shadowOf(page).clickMenuItem(R.id.action_change_cover);
+        Intent pick = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        byte[] picture = OnRoadScreensTest.picture(0xff00ff00);
+        Shadows.shadowOf(page.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture));
+        Shadows.shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(StandInEnv.waitFor(() -> page.getString(R.string.comm_msg_save_success)
+                .equals(ShadowToast.getTextOfLatestToast()), 30000));
+        String bucket = StandInEnv.store.getUrl() + "/" + VCloudALiYunMgr.BUCKET_DATA + "/";
+        assertTrue(alice.coverPath, alice.coverPath.startsWith(bucket));
+        assertArrayEquals(picture, StandInEnv.store.getObject(VCloudALiYunMgr.BUCKET_DATA,
+                URLDecoder.decode(alice.coverPath.substring(bucket.length()), "UTF-8")));
+        // The head holds the picked picture (32 x 18); Robolectric leaves a bitmap read from a path blank.
+        android.graphics.Bitmap head = ((android.graphics.drawable.BitmapDrawable)
+                ((ImageView) tab.findViewById(R.id.personal_head_img)).getDrawable()).getBitmap();
+        assertEquals("32x18", head.getWidth() + "x" + head.getHeight());
+
+        // Signing out ends the session, closes the page and brings back the tab's sign-in offer.
+        ViewGroup row = tab.findViewById(R.id.personal_table_row);
+        int children = row.getChildCount();
+        Shadows.shadowOf(page).clickMenuItem(R.id.action_logout);
+        assertTrue(StandInEnv.waitFor(page::isFinishing, 10000));
+        assertFalse(lib.userMgr.isLogon());
+        assertTrue(StandInEnv.waitFor(() -> row.getChildCount() == children + 1, 5000));
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.framelayout_head_img).getVisibility());
+        assertEquals(main.getString(R.string.mine_logon_hint), loginOffer(tab).getText().toString());
+        loginOffer(tab).performClick();
+        assertEquals(LogonActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The main screen with its mine tab picked. */
     private static MainActivity openMineTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StandInEnv.open(MainActivity.class, null);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
         return main;
@@ -254,6 +292,12 @@ public class MineScreensTest {
             }
         }
         throw new AssertionError("no mine tab");
+    }
+
+    /** Whether the view shows the stand-in server's red picture. */
+    private static boolean showsRed(ImageView v) {
+        return v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && android.graphics.Color.red(((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap().getPixel(16, 9)) > 240;
     }
 
     /** The sign-in offer the tab lays over its profile row. */

@@ -42,19 +42,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -70,35 +66,22 @@ import standin.server.StandinServer;
 public class MiscScreensTest {
     private AppLib lib;
     private Device dev;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
         lib = StandInEnv.startScreens();
+        StandInEnv.catchCrashes();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-        if (dev != null) {
-            lib.devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
         GlobalConfig.appMode = GlobalConfig.APP_MODE.Volvo_PekSunny;
     }
 
+    /** Starts the screen by the intent, or with the connected device's uuid and bssid as extras. */
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        if (intent == null) {
-            intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        }
-        if (dev != null) {
-            intent.putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
-        }
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
+        return StandInEnv.open(cls, intent != null || dev == null ? intent : StandInEnv.devIntent(cls, dev));
     }
 
     private static String text(Activity a, int id) {
@@ -202,7 +185,7 @@ public class MiscScreensTest {
         dev = StandInEnv.connectCamera(lib);
         assertTrue(StandInEnv.waitFor(() -> pushed.get() != null, 15000));
         assertTrue(StandInEnv.waitFor(() -> StandInEnv.camera.getParkingEventCount() == 0, 15000));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraAlarmDetailActivity.class)
+        Intent intent = StandInEnv.devIntent(CameraAlarmDetailActivity.class, dev)
                 .putExtra("extra_vPushMsg", (java.io.Serializable) pushed.get());
         Activity a = open(CameraAlarmDetailActivity.class, intent);
         ImageView picture = a.findViewById(R.id.remote_picture_iv);
@@ -229,7 +212,7 @@ public class MiscScreensTest {
 
     @Test
     public void plateHandlerPicksProvinceAndLetter() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = open(Activity.class, null);
         PlateNumberHandler plate = new PlateNumberHandler(host);
         AtomicReference<String> picked = new AtomicReference<>();
         plate.setOnSelectTextChangeCallBack(o -> {

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,11 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.SurfaceTexture;
 import android.os.Bundle;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,24 +29,19 @@ import com.bririrex.app.ui.activity.OnroadImagesPagerActivity;
 import com.bririrex.app.ui.activity.OnroadTravelDetailActivity;
 import com.bririrex.app.ui.fragment.OnRoadFramgent;
 import com.bririrex.app.ui.widget.pulltorefresh.PullToRefreshListView;
+import com.bririrex.app.ui.util.VCacheUtil;
 import com.fennera.peksunny.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,11 +54,10 @@ import standin.server.StandinServer;
  * an empty category.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OnRoadScreensTest.ValidSurface.class)
+@Config(shadows = CropScreensTest.ValidSurface.class)
 public class OnRoadScreensTest {
     private AppLib lib;
     private StandinServer.Account author;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** The on-road tab in its own activity, as MainActivity's community tab hosts it. */
     public static class Host extends AbsPlainScreenActivity {
@@ -82,45 +73,18 @@ public class OnRoadScreensTest {
         }
     }
 
-    /** A SurfaceView whose surface is valid, as on a phone (Robolectric's has none); the rows' players need one. */
-    @Implements(SurfaceView.class)
-    public static class ValidSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
-
     @Before
     public void setUp() {
         lib = StandInEnv.startScreens();
         // The phone is on its home Wi-Fi, with the internet.
         StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
         author = StandInEnv.server.addAccount("roadie" + System.nanoTime(), "pw", "Roadie");
+        StandInEnv.catchCrashes();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-        StandInEnv.stopEngine();
-    }
-
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
+        StandInEnv.tearDown();
     }
 
     static byte[] picture(int color) {
@@ -163,6 +127,11 @@ public class OnRoadScreensTest {
         assertTrue(StandInEnv.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Mountain roads", ((TextView) row.findViewById(R.id.type_title)).getText().toString());
+        // The categories are kept on disk for the next start (a new cache reads them back).
+        assertTrue(StandInEnv.waitFor(() -> {
+            List<ResfragCategory> kept = new VCacheUtil.ObjectCache().getSerialObjList("cache_obj_onroad_category", ResfragCategory.class);
+            return kept != null && kept.size() == 2 && "Mountain roads".equals(kept.get(1).title);
+        }, 5000));
         android.widget.GridView grid = row.findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
         // Its title opens the category's screen.

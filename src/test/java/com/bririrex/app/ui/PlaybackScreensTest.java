@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
@@ -22,7 +24,6 @@ import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.livemgr.mode.DevFileInfo;
 import com.bririrex.app.sdk.player.AbsMediaPlayerLib;
 import com.bririrex.app.sdk.sharedata.VParams;
-import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.ui.activity.GuideActivityV2;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Playback of the stand-in camera's recordings by time, from live view, and of one recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,36 +61,19 @@ import java.util.List;
 public class PlaybackScreensTest {
     private AppLib lib;
     private Device dev;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-    private static volatile Throwable crash;
 
     @Before
     public void setUp() {
-        crash = null;
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
-        NetworkContast.avDataPort = StandInEnv.camera.getLivePort();
-        System.setProperty("camera.rtsp.port", String.valueOf(StandInEnv.camera.getRtspPort()));
         // The phone's media player (Robolectric's stand-in) opens the camera's files as a minute of video.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        lib = StandInEnv.startScreens();
+        lib = LiveScreensTest.startLive();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
         StandInEnv.camera.setSetting("continuous_recording", "on");
-        if (dev != null) {
-            lib.devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
-        assertNull("no crash on a background thread", crash);
+        GlobalConfig.appMode = GlobalConfig.APP_MODE.Volvo_PekSunny;
+        StandInEnv.tearDown();
     }
 
     private void connect() throws InterruptedException {
@@ -99,13 +84,7 @@ public class PlaybackScreensTest {
     /** Live view as the cameras tab opens it, its picture on screen; the playback guide seen already unless asked. */
     private LivePlayerActivity watch(boolean guideSeen) throws InterruptedException {
         VParams.putParam(String.format("%s_tagboolean", PlaybackGuideHandler.guideFlag + dev.devUuid), guideSeen);
-        @SuppressWarnings("unchecked")
-        ActivityController<LivePlayerActivity>[] c = new ActivityController[1];
-        LivePlayerActivity a = LiveScreensTest.open(dev, c);
-        opened.add(c[0]);
-        assertTrue("no live picture", StandInEnv.waitFor(() -> LiveScreensTest.player(a) != null
-                && LiveScreensTest.player(a).isPlaying() && LiveScreensTest.frames(a) >= 3, 20000));
-        return a;
+        return LiveScreensTest.watch(dev);
     }
 
     private static TimeSeekbar timeBar(LivePlayerActivity a) {
@@ -183,26 +162,22 @@ public class PlaybackScreensTest {
         VParams.putParam("show_guide_v2_tagboolean", false);
         Shadows.shadowOf(VApplication.getApplication()).grantPermissions(StorageMgr.permissions);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(main);
         Intent guide = Shadows.shadowOf(main.get()).getNextStartedActivity();
         assertEquals(GuideActivityV2.class.getName(), guide.getComponent().getClassName());
-        ActivityController<GuideActivityV2> g = Robolectric.buildActivity(GuideActivityV2.class, guide).setup();
-        opened.add(g);
-        g.get().findViewById(R.id.guide_next).performClick();
-        g.get().findViewById(R.id.guide_next).performClick();
+        GuideActivityV2 g = StandInEnv.open(GuideActivityV2.class, guide);
+        g.findViewById(R.id.guide_next).performClick();
+        g.findViewById(R.id.guide_next).performClick();
         ShadowLooper.idleMainLooper();
         // The playback page: dragging the time bar over a day of sample recordings.
-        assertEquals(2, ((ViewPager) g.get().findViewById(R.id.guide_pager)).getCurrentItem());
-        TimeCropSeekBar bar = g.get().findViewById(R.id.crop_seekbar_lay);
+        assertEquals(2, ((ViewPager) g.findViewById(R.id.guide_pager)).getCurrentItem());
+        TimeCropSeekBar bar = g.findViewById(R.id.crop_seekbar_lay);
         assertTrue(bar.isShown());
         assertTrue(bar.isEnabled()); // it holds the sample recordings
-        g.get().findViewById(R.id.tv_guide_known).performClick();
-        assertTrue(g.get().isFinishing());
+        g.findViewById(R.id.tv_guide_known).performClick();
+        assertTrue(g.isFinishing());
         // Started again, the app goes on without the guide.
         main.pause().stop().destroy();
-        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(again);
-        assertNull(Shadows.shadowOf(again.get()).getNextStartedActivity());
+        assertNull(Shadows.shadowOf(StandInEnv.open(MainActivity.class, null)).getNextStartedActivity());
     }
 
     @Test
@@ -210,7 +185,24 @@ public class PlaybackScreensTest {
         StandInEnv.camera.setSetting("continuous_recording", "off");
         connect();
         assertTrue(dev.showDiscontinuousRecordingTip);
-        watch(true);
+        // The playback guide (of the builds other than this Volvo one) comes first, over the
+        // screen; the tip waits until it is gone.
+        GlobalConfig.appMode = GlobalConfig.APP_MODE.BelteTix;
+        LivePlayerActivity a = watch(false);
+        View decor = a.getWindow().getDecorView();
+        assertTrue(decor.findViewById(R.id.tv_guide_next).isShown());
+        assertNull(ShadowDialog.getLatestDialog());
+        decor.findViewById(R.id.tv_guide_next).performClick();
+        View known = decor.findViewById(R.id.tv_guide_known);
+        // "Got it" shows once the finger has slid across once (2 s).
+        for (int i = 0; i < 10 && !known.isShown(); i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(known.isShown());
+        known.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(decor.findViewById(R.id.tv_guide_known));
+        assertEquals(Boolean.TRUE, VParams.getParam(String.format("%s_tagboolean", PlaybackGuideHandler.guideFlag + dev.devUuid), false));
         android.app.Dialog dlg = ShadowDialog.getLatestDialog();
         assertNotNull(dlg);
         assertTrue(dlg.isShowing());
@@ -227,9 +219,7 @@ public class PlaybackScreensTest {
         DevFilePlayerForActivity.setDevFileList(Collections.<VBaseFile>singletonList(video));
         Intent intent = new Intent(VApplication.getContext(), DevFilePlayerForActivity.class);
         intent.putExtra(DevFilePlayerForActivity.PAGER_POSITION, 0);
-        ActivityController<DevFilePlayerForActivity> c = Robolectric.buildActivity(DevFilePlayerForActivity.class, intent).setup();
-        opened.add(c);
-        DevFilePlayerForActivity a = c.get();
+        DevFilePlayerForActivity a = StandInEnv.open(DevFilePlayerForActivity.class, intent);
         AbsMediaPlayerLib[] player = {null};
         assertTrue(StandInEnv.waitFor(() -> (player[0] = ReflectionHelpers.getField(a, "mediaPlayerLib")) != null
                 && player[0].isPlaying(), 20000));

@@ -19,7 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
-import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.sharedata.VParams;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.SplashActivity;
@@ -29,6 +28,7 @@ import com.bririrex.app.ui.fragment.MineFragment;
 import com.fennera.peksunny.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,20 +52,18 @@ public class StartScreensTest {
     /** The screen in front after the start; closed after each test as Android closes the app. */
     private ActivityController<? extends Activity> front;
 
+    @Before
+    public void setUp() {
+        StandInEnv.catchCrashes();
+    }
+
     @After
     public void tearDown() {
         if (front != null) {
             front.pause().stop().destroy();
         }
-        if (AppLib.getInstance().isInit()) {
-            for (Device d : AppLib.getInstance().devMgr.getDevs()) {
-                if (d.isConnected) {
-                    AppLib.getInstance().devMgr.logOutDev(d);
-                }
-            }
-        }
         StandInEnv.camera.setEtcAttached(false);
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
     @Test
@@ -86,6 +84,12 @@ public class StartScreensTest {
         // A tap on the album tab turns the pager to the album.
         ((ViewGroup) main.tabs.getChildAt(0)).getChildAt(1).performClick();
         assertEquals(1, pager.getCurrentItem());
+        // A swipe to the mine page: the strip marks its third tab, and only that one, selected.
+        pager.setCurrentItem(2);
+        ViewGroup strip = (ViewGroup) main.tabs.getChildAt(0);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i == 2, strip.getChildAt(i).isSelected());
+        }
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.StandInEnv;
@@ -42,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -67,17 +65,16 @@ public class TracksScreensTest {
     @Before
     public void setUp() {
         lib = StandInEnv.startScreens();
+        StandInEnv.catchCrashes();
     }
 
     @After
     public void tearDown() {
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return a;
+        return StandInEnv.open(cls, intent);
     }
 
     @Test

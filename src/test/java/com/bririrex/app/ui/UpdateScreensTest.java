@@ -1,8 +1,8 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.firmware;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -50,17 +49,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Throwable[] crash = new Throwable[1];
     private AppLib lib;
     private UpdateMgr um;
     private Device dev;
 
     @Before
     public void setUp() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            e.printStackTrace();
-            crash[0] = e;
-        });
+        StandInEnv.catchCrashes();
         lib = StandInEnv.startEngine();
         VApplication.getApplication().isInited = true;
         um = lib.updateMgr;
@@ -79,28 +74,24 @@ public class UpdateScreensTest {
 
     @After
     public void tearDown() {
-        if (dev != null && dev.isConnected) {
-            lib.devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
-        assertEquals(null, crash[0]);
+        StandInEnv.tearDown();
     }
 
     @Test
     public void newerFirmwareIsOfferedDownloadedCheckedAndUploadedWithProgress() throws Exception {
         byte[] fw = firmware(300000, 7);
         StandInEnv.server.addUpdate(dev.model, "v3.3.0.0", "fw_ui.bin", fw);
-        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
+        SlideAboutActivity about = StandInEnv.open(SlideAboutActivity.class, null);
         about.findViewById(R.id.version_check_layout).performClick();
 
         // The app tells the user and offers the update.
         Dialog offer = waitForDialog(about.getString(R.string.about_goto_update));
         offer.findViewById(R.id.confirm_btn).performClick();
-        Intent intent = started(about, UpdateActivity.class);
+        Intent intent = StandInEnv.started(about, UpdateActivity.class, 5000);
         assertEquals(1, intent.getIntExtra("extra_update_mode", -1));
         assertEquals(dev.devUuid, intent.getStringExtra("extra_uuid"));
 
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        UpdateActivity update = StandInEnv.open(UpdateActivity.class, intent);
         update.findViewById(R.id.update_start_btn).performClick();
         TextView status = update.findViewById(R.id.update_status_text);
         assertTrue(StandInEnv.waitFor(() -> status.getText().toString()
@@ -114,7 +105,7 @@ public class UpdateScreensTest {
     @Test
     public void nothingNewerSaysTheFirmwareIsCurrent() throws Exception {
         StandInEnv.server.addUpdate(dev.model, dev.version, "fw_same.bin", firmware(1000, 2));
-        SlideAboutActivity about = Robolectric.buildActivity(SlideAboutActivity.class).setup().get();
+        SlideAboutActivity about = StandInEnv.open(SlideAboutActivity.class, null);
         about.findViewById(R.id.version_check_layout).performClick();
         String newest = about.getString(R.string.about_con_version_newest);
         assertTrue(StandInEnv.waitFor(() -> newest.equals(ShadowToast.getTextOfLatestToast())
@@ -128,9 +119,8 @@ public class UpdateScreensTest {
         StandInEnv.server.setFileBroken("fw/fw_broken_ui.bin", true);
         um.asynUpdateAllUpdateVerInfo();
         assertTrue(StandInEnv.waitFor(() -> !um.isCheckVersion && um.getDevUpdateInfo(dev) != null, 20000));
-        Intent intent = new Intent(app, UpdateActivity.class).putExtra("extra_update_mode", 1)
-                .putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        Intent intent = StandInEnv.devIntent(UpdateActivity.class, dev).putExtra("extra_update_mode", 1);
+        UpdateActivity update = StandInEnv.open(UpdateActivity.class, intent);
         update.findViewById(R.id.update_start_btn).performClick();
         TextView help = update.findViewById(R.id.update_help_text);
         assertTrue(StandInEnv.waitFor(() -> help.isShown(), 30000));
@@ -138,9 +128,9 @@ public class UpdateScreensTest {
         assertTrue(update.findViewById(R.id.update_start_btn).isEnabled());
 
         help.performClick();
-        Intent helpIntent = started(update, UpdateHelpActivity.class);
+        Intent helpIntent = StandInEnv.started(update, UpdateHelpActivity.class, 5000);
         assertEquals(UpdateHelpActivity.HELP_INDEX_DOWNLOAD, helpIntent.getIntExtra(UpdateHelpActivity.EXTRA_HELP_INDEX, -1));
-        UpdateHelpActivity helpScreen = Robolectric.buildActivity(UpdateHelpActivity.class, helpIntent).setup().get();
+        UpdateHelpActivity helpScreen = StandInEnv.open(UpdateHelpActivity.class, helpIntent);
         ListView sections = helpScreen.findViewById(R.id.update_help_pull_refresh_list);
         assertEquals(UpdateHelpActivity.MAX_NUM, sections.getAdapter().getCount());
         android.view.View first = sections.getAdapter().getView(0, null, sections);
@@ -155,13 +145,13 @@ public class UpdateScreensTest {
         UpdateWarnActivity.userChooseCallBack = r -> choice[0] = (Boolean) r;
         Intent warn = new Intent(app, UpdateWarnActivity.class).putExtra(UpdateWarnActivity.ACTION_WARN_TYPE,
                 UpdateWarnActivity.WARN_TYPE_FORMAT_SDCARD);
-        UpdateWarnActivity screen = Robolectric.buildActivity(UpdateWarnActivity.class, warn).setup().get();
+        UpdateWarnActivity screen = StandInEnv.open(UpdateWarnActivity.class, warn);
         screen.findViewById(R.id.cancel_btn).performClick();
         assertEquals(Boolean.FALSE, choice[0]);
         assertTrue(screen.isFinishing());
 
         UpdateWarnActivity.userChooseCallBack = r -> choice[0] = (Boolean) r;
-        screen = Robolectric.buildActivity(UpdateWarnActivity.class, warn).setup().get();
+        screen = StandInEnv.open(UpdateWarnActivity.class, warn);
         screen.findViewById(R.id.confirm_btn).performClick();
         assertEquals(Boolean.TRUE, choice[0]);
         assertEquals(null, UpdateWarnActivity.userChooseCallBack);
@@ -183,29 +173,5 @@ public class UpdateScreensTest {
                     && confirmText.equals(text(d, R.id.confirm_btn));
         }, 30000));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static Intent started(Activity from, Class<?> cls) throws Exception {
-        Intent[] found = new Intent[1];
-        StandInEnv.waitFor(() -> {
-            Intent i;
-            while ((i = Shadows.shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, 5000);
-        assertNotNull(cls.getSimpleName() + " not started", found[0]);
-        return found[0];
-    }
-
-    private static byte[] firmware(int size, int seed) {
-        byte[] b = new byte[size];
-        for (int i = 0; i < size; i++) {
-            b[i] = (byte) (i * seed + (i >> 8));
-        }
-        return b;
     }
 }

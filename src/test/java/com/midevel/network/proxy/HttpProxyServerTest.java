@@ -1,5 +1,6 @@
 package com.midevel.network.proxy;
 
+import static com.bririrex.app.sdk.StandInEnv.httpGet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,12 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,29 +60,6 @@ public class HttpProxyServerTest {
         remote.delete();
     }
 
-    /** A player's request: code, Content-Range and body. */
-    private static Object[] get(String url, String range) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
-        conn.setReadTimeout(20000);
-        if (range != null) {
-            conn.setRequestProperty("Range", range);
-        }
-        int code = conn.getResponseCode();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (code < 400) {
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    body.write(buf, 0, n);
-                }
-            }
-        }
-        Object[] result = {code, conn.getHeaderField("Content-Range"), body.toByteArray()};
-        conn.disconnect();
-        return result;
-    }
-
     private static class Events extends ProxyCallback {
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
@@ -120,13 +93,13 @@ public class HttpProxyServerTest {
         // A range across a block boundary, as a player seeking.
         int from = ProxyFile.BLOCK_SIZE * 2 - 100;
         int to = ProxyFile.BLOCK_SIZE * 2 + 4999;
-        Object[] part = get(task.proxyUrl, "bytes=" + from + "-" + to);
+        Object[] part = httpGet(task.proxyUrl, "bytes=" + from + "-" + to);
         assertEquals(206, part[0]);
         assertEquals("bytes " + from + "-" + to + "/" + data.length, part[1]);
         assertArrayEquals(Arrays.copyOfRange(data, from, to + 1), (byte[]) part[2]);
         assertEquals("request " + (to + 1) + " 2 0", events.events.poll(10, TimeUnit.SECONDS));
 
-        Object[] whole = get(task.proxyUrl, null);
+        Object[] whole = httpGet(task.proxyUrl, null);
         assertEquals(200, whole[0]);
         assertArrayEquals(data, (byte[]) whole[2]);
         // Read to the end: the request's last block is given as -1.
@@ -151,10 +124,10 @@ public class HttpProxyServerTest {
     public void unknownOrMissingFilesAndAStoppedProxy() throws Exception {
         ProxyTask task = ProxyTask.obtain(dev.getPlayBackFileUrl(remote.getName()));
         String base = task.proxyUrl.substring(0, task.proxyUrl.lastIndexOf('/') + 1);
-        assertEquals(404, get(base + "0123456789abcdef0123456789abcdef", null)[0]);
+        assertEquals(404, httpGet(base + "0123456789abcdef0123456789abcdef", null)[0]);
 
         ProxyTask missing = ProxyTask.obtain(dev.getPlayBackFileUrl("NO_SUCH_FILE.MP4"));
-        assertEquals(502, get(missing.proxyUrl, null)[0]);
+        assertEquals(502, httpGet(missing.proxyUrl, null)[0]);
         assertNull(missing.getProxyFile().getFileinfo());
 
         Events events = new Events();

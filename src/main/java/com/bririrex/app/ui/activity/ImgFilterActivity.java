@@ -6,7 +6,6 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,7 +21,7 @@ import java.io.File;
  * Colour filters for one album picture ("img_url"): the picture is shown as it is, in black and
  * white or warm; saving writes the filtered copy beside it and adds it to the album.
  */
-public class ImgFilterActivity extends AbsActionbarActivity implements View.OnClickListener {
+public class ImgFilterActivity extends AbsHomeUpActivity implements View.OnClickListener {
     private String imgUrl;
     private Bitmap source;
     private ColorMatrix filter;
@@ -32,9 +31,6 @@ public class ImgFilterActivity extends AbsActionbarActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.img_filter_activity_layout);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         imgUrl = getIntent().getStringExtra("img_url");
         source = ImgUtils.getImageFromLocal(imgUrl);
         preview = (ImageView) findViewById(R.id.img_filter_preview);
@@ -84,19 +80,5 @@ public class ImgFilterActivity extends AbsActionbarActivity implements View.OnCl
             AppLib.getInstance().localResMgr.saveDownFile(file, false, null);
         }
         VToast.makeShort(ok ? R.string.comm_msg_save_success : R.string.comm_msg_save_failed);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected boolean isConnectedApCamera() {
-        return false;
     }
 }

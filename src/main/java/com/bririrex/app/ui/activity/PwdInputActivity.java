@@ -6,8 +6,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fennera.peksunny.R;
-import com.bririrex.app.sdk.AppLib;
-import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.ui.third.nvt.NvtDevSettingActivity;
 import com.bririrex.app.ui.util.NetworkUtils;
 import com.bririrex.app.ui.util.VToast;
@@ -19,24 +17,12 @@ import java.text.MessageFormat;
  * 相机WiFi密码输入：密码错误(65794)时打开。用新密码重新连接相机，成功后按key_into_view
  * 进入实时预览(0)或设备设置(3)。
  */
-public class PwdInputActivity extends BaseAbsActivity {
+public class PwdInputActivity extends AbsDevFormActivity {
     public static final String KEY_INTO_VIEW = "key_into_view";
-    private Device device;
     private EditText pwdEdit;
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.activity_input_form;
-    }
-
-    @Override
-    public void initView() {
-        device = AppLib.getInstance().devMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
-                getIntent().getStringExtra("extra_bssid"));
-        if (device == null) {
-            finish();
-            return;
-        }
+    protected void initForm() {
         setActionBarTitle(getString(R.string.pwd_input_title));
         ((TextView) findViewById(R.id.form_tip)).setText(device.getName());
         pwdEdit = findViewById(R.id.form_input1);
@@ -45,31 +31,25 @@ public class PwdInputActivity extends BaseAbsActivity {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
-        if (device == null) {
+    protected void onConfirm() {
+        String pwd = pwdEdit.getText().toString();
+        // 相机WiFi密码至少8位
+        if (pwd.length() < 8) {
+            pwdEdit.setError(MessageFormat.format(getString(R.string.wifi_pwd_noblank), 8));
             return;
         }
-        findViewById(R.id.form_confirm).setOnClickListener(v -> {
-            String pwd = pwdEdit.getText().toString();
-            // 相机WiFi密码至少8位
-            if (pwd.length() < 8) {
-                pwdEdit.setError(MessageFormat.format(getString(R.string.wifi_pwd_noblank), 8));
-                return;
+        device.wifiPwd = pwd;
+        NetworkUtils.doNetworkActivate(this, device, new DlgCallBack() {
+            @Override
+            public boolean numCallBack(Object obj, boolean isClick) {
+                onConnectResult((Integer) obj);
+                return true;
             }
-            device.wifiPwd = pwd;
-            NetworkUtils.doNetworkActivate(this, device, new DlgCallBack() {
-                @Override
-                public boolean numCallBack(Object obj, boolean isClick) {
-                    onConnectResult((Integer) obj);
-                    return true;
-                }
 
-                @Override
-                public void isCancel() {
-                }
-            }, true);
-        });
+            @Override
+            public void isCancel() {
+            }
+        }, true);
     }
 
     private void onConnectResult(int err) {

@@ -1,7 +1,6 @@
 package com.bririrex.app.ui.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,7 +14,7 @@ import com.fennera.peksunny.R;
  * The traffic report of a video: shows the video ("extra_src_video_path", its length and
  * resolution) and the three pictures taken from it for the report ("extra_src_image_path1..3").
  */
-public class ReportEditActivity extends AbsActionbarActivity {
+public class ReportEditActivity extends AbsHomeUpActivity {
     /** Where the callers put the three report pictures. */
     public static final String TRAFFIC_IMAGE_PATH1 = StorageMgr.CACHE_PATH_TEMP + "traffic_report_1.jpg";
     public static final String TRAFFIC_IMAGE_PATH2 = StorageMgr.CACHE_PATH_TEMP + "traffic_report_2.jpg";
@@ -25,9 +24,6 @@ public class ReportEditActivity extends AbsActionbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_edit_activity_layout);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         String video = getIntent().getStringExtra("extra_src_video_path");
         ((TextView) findViewById(R.id.report_video_info)).setText(FileUtils.getFileName(video) + "  "
                 + getIntent().getStringExtra("extra_video_resolution") + "  "
@@ -37,19 +33,5 @@ public class ReportEditActivity extends AbsActionbarActivity {
             String path = getIntent().getStringExtra("extra_src_image_path" + (i + 1));
             ((ImageView) findViewById(ids[i])).setImageBitmap(ImgUtils.getImageThumbnail(path, 320, 180, false));
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected boolean isConnectedApCamera() {
-        return false;
     }
 }

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.fennera.peksunny.R;
 import com.bririrex.app.sdk.AppLib;
-import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.phone.handler.WifiHandler;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;
@@ -15,24 +14,12 @@ import com.bririrex.app.ui.util.VToast;
 /**
  * 网络摄像头(devType 2)的路由器配置：输入路由器WiFi名称和密码，通过setRouterAuth下发给相机。
  */
-public class RouterCfgActivity extends BaseAbsActivity {
-    private Device device;
+public class RouterCfgActivity extends AbsDevFormActivity {
     private EditText ssidEdit;
     private EditText pwdEdit;
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.activity_input_form;
-    }
-
-    @Override
-    public void initView() {
-        device = AppLib.getInstance().devMgr.getDevByUuidAndBssid(getIntent().getStringExtra("extra_uuid"),
-                getIntent().getStringExtra("extra_bssid"));
-        if (device == null) {
-            finish();
-            return;
-        }
+    protected void initForm() {
         setActionBarTitle(getString(R.string.setting_lable_device_router));
         ((TextView) findViewById(R.id.form_tip)).setText(R.string.router_cfg_tip);
         ssidEdit = findViewById(R.id.form_input1);
@@ -42,36 +29,30 @@ public class RouterCfgActivity extends BaseAbsActivity {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
-        if (device == null) {
+    protected void onConfirm() {
+        final WifiHandler.VWifi router = new WifiHandler.VWifi();
+        router.SSID = ssidEdit.getText().toString().trim();
+        router.wifiPwd = pwdEdit.getText().toString();
+        if (StringUtils.isEmpty(router.SSID)) {
+            ssidEdit.setError(getString(R.string.router_cfg_ssid_hint));
             return;
         }
-        findViewById(R.id.form_confirm).setOnClickListener(v -> {
-            final WifiHandler.VWifi router = new WifiHandler.VWifi();
-            router.SSID = ssidEdit.getText().toString().trim();
-            router.wifiPwd = pwdEdit.getText().toString();
-            if (StringUtils.isEmpty(router.SSID)) {
-                ssidEdit.setError(getString(R.string.router_cfg_ssid_hint));
-                return;
+        SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
+            @Override
+            protected Integer doInBackground(Object... params) {
+                return AppLib.getInstance().devMgr.setRouterAuth(device, router);
             }
-            SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
-                @Override
-                protected Integer doInBackground(Object... params) {
-                    return AppLib.getInstance().devMgr.setRouterAuth(device, router);
-                }
 
-                @Override
-                protected void onPostExecute(Integer err) {
-                    if (err != 0) {
-                        VToast.makeShort(R.string.setting_set_failed);
-                        return;
-                    }
-                    device.isRouterAuthVaild = true;
-                    VToast.makeShort(R.string.setting_set_successed);
-                    finish();
+            @Override
+            protected void onPostExecute(Integer err) {
+                if (err != 0) {
+                    VToast.makeShort(R.string.setting_set_failed);
+                    return;
                 }
-            });
+                device.isRouterAuthVaild = true;
+                VToast.makeShort(R.string.setting_set_successed);
+                finish();
+            }
         });
     }
 }

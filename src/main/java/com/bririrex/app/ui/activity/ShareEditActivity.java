@@ -3,7 +3,6 @@ package com.bririrex.app.ui.activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +20,7 @@ import java.io.File;
  * or an edited video ("extra_video_flag" with its cover and the written copy
  * "extra_zip_video_path"). Shows what is shared; the share button hands it to the share sheet.
  */
-public class ShareEditActivity extends AbsActionbarActivity implements View.OnClickListener {
+public class ShareEditActivity extends AbsHomeUpActivity implements View.OnClickListener {
     private String[] images;
     private String videoPath;
     private Resfrag resfrag;
@@ -30,9 +29,6 @@ public class ShareEditActivity extends AbsActionbarActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_edit_activity_layout);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         images = getIntent().getStringArrayExtra("select_result_list");
         Parcelable frag = getIntent().getParcelableExtra("extra_resfrag");
         resfrag = frag instanceof Resfrag ? (Resfrag) frag : null;
@@ -70,19 +66,5 @@ public class ShareEditActivity extends AbsActionbarActivity implements View.OnCl
             return;
         }
         builder.build().shareBySystemCaption();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected boolean isConnectedApCamera() {
-        return false;
     }
 }

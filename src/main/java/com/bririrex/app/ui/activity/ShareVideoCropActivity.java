@@ -2,7 +2,6 @@ package com.bririrex.app.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -33,7 +32,7 @@ import java.util.List;
  * "is_from_SharingExposureSelectActivity", the report editor (spans of at most 20 s). With "keep quality"
  * ticked, the filter screen copies the frames as they are instead of drawing them again at 720p.
  */
-public class ShareVideoCropActivity extends AbsActionbarActivity implements AdapterView.OnItemClickListener,
+public class ShareVideoCropActivity extends AbsHomeUpActivity implements AdapterView.OnItemClickListener,
         SeekBar.OnSeekBarChangeListener, View.OnClickListener {
     private static final String TAG = "ShareVideoCropActivity";
     /** Shortest span in ms, as for a cut from the camera. */
@@ -55,9 +54,6 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements Adap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         resList = getIntent().getStringArrayExtra("all_res_list");
         durations = getIntent().getLongArrayExtra("all_duration_list");
         isReport = getIntent().getBooleanExtra("is_from_SharingExposureSelectActivity", false);
@@ -211,19 +207,5 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements Adap
         }
         startActivity(intent);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected boolean isConnectedApCamera() {
-        return false;
     }
 }

@@ -1,7 +1,6 @@
 package com.bririrex.app.ui.common;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 
 import com.bririrex.app.sdk.utils.VLog;
@@ -12,7 +11,7 @@ import java.util.Map;
 /**
  * 调试模式下统计界面启动耗时：从onActivityCreated到onActivityResumed的毫秒数写入日志。
  */
-public class ActivityStartStatistics implements Application.ActivityLifecycleCallbacks {
+public class ActivityStartStatistics extends AbsActivityLifecycleCallback {
     private static final String TAG = "ActivityStartStatistics";
     private final Map<Activity, Long> createTimes = new HashMap<>();
 
@@ -22,28 +21,12 @@ public class ActivityStartStatistics implements Application.ActivityLifecycleCal
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
     public void onActivityResumed(Activity activity) {
         // 只统计创建后的第一次显示
         Long start = createTimes.remove(activity);
         if (start != null) {
             VLog.i(TAG, activity.getClass().getSimpleName() + " start cost(ms): " + (System.currentTimeMillis() - start));
         }
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
     @Override

@@ -2,7 +2,11 @@ package com.bririrex.app.ui.util;
 
 import com.beltetix.filecache.VCacheBitmap;
 import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.utils.JsonUtils;
+import com.bririrex.app.sdk.utils.VLog;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,10 +29,12 @@ public class VCacheUtil {
     }
 
     /**
-     * 按名字缓存对象列表（进程内），读出的是副本
+     * 按名字缓存对象列表：内存中一份，另以JSON存于缓存目录，下次启动时读回；读出的是副本
      */
     public static class ObjectCache {
         private final Map<String, List<Object>> lists = new HashMap<String, List<Object>>();
+        private final File dir = new File(VApplication.getContext().getCacheDir(), "obj_cache");
+        private final ObjectMapper mapper = JsonUtils.getObjectMapper();
 
         public void putSerialObjList(String name, List<?> list) {
             putSerialObjList(name, list, Integer.MAX_VALUE);
@@ -38,12 +44,27 @@ public class VCacheUtil {
         public synchronized void putSerialObjList(String name, List<?> list, int maxCount) {
             List<Object> copy = new ArrayList<Object>(list.subList(0, Math.min(maxCount, list.size())));
             lists.put(name, copy);
+            try {
+                dir.mkdirs();
+                mapper.writeValue(new File(dir, name), copy);
+            } catch (Exception e) {
+                VLog.e("VCacheUtil", e);
+            }
         }
 
         /** 没有缓存时返回null */
         @SuppressWarnings("unchecked")
         public synchronized <T> List<T> getSerialObjList(String name, Class<T> cls) {
             List<Object> list = lists.get(name);
+            File file = new File(dir, name);
+            if (list == null && file.exists()) {
+                try {
+                    list = mapper.readValue(file, mapper.getTypeFactory().constructCollectionType(ArrayList.class, cls));
+                    lists.put(name, list);
+                } catch (Exception e) {
+                    VLog.e("VCacheUtil", e);
+                }
+            }
             if (list == null) {
                 return null;
             }
@@ -65,6 +86,12 @@ public class VCacheUtil {
                 String name = it.next();
                 if (name.startsWith(prefix) && !keepKeys.contains(name.substring(prefix.length()))) {
                     it.remove();
+                }
+            }
+            String[] names = dir.list();
+            for (String name : names == null ? new String[0] : names) {
+                if (name.startsWith(prefix) && !keepKeys.contains(name.substring(prefix.length()))) {
+                    new File(dir, name).delete();
                 }
             }
         }

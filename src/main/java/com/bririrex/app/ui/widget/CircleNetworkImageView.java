@@ -1,14 +1,12 @@
 package com.bririrex.app.ui.widget;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
 
 /**
  * 圆形网络图片（头像等）：VNetworkImageView加载地址中的图片，显示时裁成圆形并可加边框。
  */
-public class CircleNetworkImageView extends VNetworkImageView {
-    private final CircleImageView.Circle circle = new CircleImageView.Circle();
+public class CircleNetworkImageView extends CircleImageView {
 
     public CircleNetworkImageView(Context context) {
         super(context);
@@ -20,22 +18,5 @@ public class CircleNetworkImageView extends VNetworkImageView {
 
     public CircleNetworkImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    public void setBorderWidth(int borderWidth) {
-        circle.borderWidth = borderWidth;
-        invalidate();
-    }
-
-    public void setBorderColor(int borderColor) {
-        circle.paint.setColor(borderColor);
-        invalidate();
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        int save = circle.clip(this, canvas);
-        super.onDraw(canvas);
-        circle.drawBorder(this, canvas, save);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.beltetix.cloudutils.VCloudALiYunMgr;
 import com.beltetix.cloudutils.VCloudS3Mgr;
@@ -73,23 +72,11 @@ public class CloudServiceTest {
         }
 
         /** Runs the main looper until the upload finished or failed. */
-        void await() {
-            long end = System.currentTimeMillis() + 30000;
-            while (finished == null && error == null) {
-                if (System.currentTimeMillis() > end) {
-                    fail("upload neither finished nor failed");
-                }
-                ShadowLooper.idleMainLooper();
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+        void await() throws InterruptedException {
+            assertTrue("upload neither finished nor failed", StandInEnv.waitFor(() -> finished != null || error != null, 30000));
             ShadowLooper.idleMainLooper();
         }
 
-        /** The last progress reached the whole length and never went back. */
         /** Started, progress rising to the whole length, and no error. */
         void assertUploaded(long length) {
             assertNull(String.valueOf(error), error);
@@ -97,6 +84,7 @@ public class CloudServiceTest {
             assertProgressTo(length);
         }
 
+        /** The last progress reached the whole length and never went back. */
         void assertProgressTo(long length) {
             assertTrue("no progress", !sizes.isEmpty());
             long last = -1;
@@ -111,7 +99,6 @@ public class CloudServiceTest {
 
     @Before
     public void setUp() {
-        StandInEnv.store.getClass();
         lib = StandInEnv.startEngine();
         String name = "up" + System.nanoTime();
         StandInEnv.server.addAccount(name, "pw", "Uploader");
@@ -154,47 +141,45 @@ public class CloudServiceTest {
         return java.net.URLDecoder.decode(remotePath.substring(pre.length()), "UTF-8");
     }
 
+    /** A cloud manager's upload, as CloudService offers it. */
+    private interface Upload {
+        void to(UploadInfo u, ISvrUploadListener listener) throws IOException;
+    }
+
+    /** Uploads by the manager and waits until the upload finished or failed. */
+    private static Recorder upload(Upload how, UploadInfo u) throws Exception {
+        Recorder r = new Recorder();
+        how.to(u, r);
+        r.await();
+        return r;
+    }
+
+    /**
+     * Uploads the file by the manager: it goes up with progress to its length and the store holds
+     * it under a key of the prefix, the resType and the name.
+     */
+    private static void assertStored(Upload how, int resType, File f, String bucket, String prefix) throws Exception {
+        Recorder r = upload(how, info(resType, f));
+        r.assertUploaded(f.length());
+        String key = keyOf(r.finished.remotePath, bucket);
+        assertTrue(key, key.startsWith(prefix) && key.endsWith("_resType_" + resType + "_" + f.getName()));
+        assertArrayEquals(read(f), StandInEnv.store.getObject(bucket, key));
+    }
+
     @Test
     public void aliyunUploadLandsInDataBucket() throws Exception {
-        File f = file("trip.log", 300 * 1024);
-        Recorder r = new Recorder();
-
-        cloud.upload2ALiYun(info(5, f), r);
-        r.await();
-
-        r.assertUploaded(f.length());
-        String key = keyOf(r.finished.remotePath, VCloudALiYunMgr.BUCKET_DATA);
-        assertTrue(key, key.startsWith("log/") && key.endsWith("_resType_5_trip.log"));
-        assertArrayEquals(read(f), StandInEnv.store.getObject(VCloudALiYunMgr.BUCKET_DATA, key));
+        assertStored(cloud::upload2ALiYun, 5, file("trip.log", 300 * 1024), VCloudALiYunMgr.BUCKET_DATA, "log/");
     }
 
     @Test
     public void s3UploadLandsInBucket() throws Exception {
-        File f = file("clip.mp4", 200 * 1024);
-        Recorder r = new Recorder();
-
-        cloud.upload2S3(info(2, f), r);
-        r.await();
-
-        r.assertUploaded(f.length());
-        String key = keyOf(r.finished.remotePath, VCloudS3Mgr.BUCKET);
-        assertTrue(key, key.startsWith("video/") && key.endsWith("_resType_2_clip.mp4"));
-        assertArrayEquals(read(f), StandInEnv.store.getObject(VCloudS3Mgr.BUCKET, key));
+        assertStored(cloud::upload2S3, 2, file("clip.mp4", 200 * 1024), VCloudS3Mgr.BUCKET, "video/");
     }
 
     @Test
     public void qiniuUploadLandsUnderUserFolder() throws Exception {
-        File f = file("track.gpx", 100 * 1024);
-        Recorder r = new Recorder();
-
-        cloud.upload2Qiniu(info(3, f), r);
-        r.await();
-
-        r.assertUploaded(f.length());
-        String flag = lib.userMgr.getUser().getFlag();
-        String key = keyOf(r.finished.remotePath, StandinStore.QINIU_BUCKET);
-        assertTrue(key, key.startsWith(flag + "/track/") && key.endsWith("_resType_3_track.gpx"));
-        assertArrayEquals(read(f), StandInEnv.store.getObject(StandinStore.QINIU_BUCKET, key));
+        assertStored(cloud::upload2Qiniu, 3, file("track.gpx", 100 * 1024), StandinStore.QINIU_BUCKET,
+                lib.userMgr.getUser().getFlag() + "/track/");
     }
 
     @Test
@@ -202,10 +187,7 @@ public class CloudServiceTest {
         File f = png("road.png", 2400, 1200, 0x336699);
         UploadInfo u = info(1, f);
         u.isAllowCompress = true;
-        Recorder r = new Recorder();
-
-        cloud.upload2ALiYun(u, r);
-        r.await();
+        Recorder r = upload(cloud::upload2ALiYun, u);
 
         assertNull(String.valueOf(r.error), r.error);
         String key = keyOf(r.finished.remotePath, VCloudALiYunMgr.BUCKET_IMG);
@@ -220,10 +202,7 @@ public class CloudServiceTest {
     @Test
     public void s3ImageGoesUpInFourSizes() throws Exception {
         File f = png("shot.png", 1600, 900, 0x808080);
-        Recorder r = new Recorder();
-
-        cloud.upload2S3(info(1, f), r);
-        r.await();
+        Recorder r = upload(cloud::upload2S3, info(1, f));
 
         assertNull(String.valueOf(r.error), r.error);
         String key = keyOf(r.finished.remotePath, VCloudS3Mgr.BUCKET);
@@ -239,23 +218,7 @@ public class CloudServiceTest {
     public void missingFileReachesErrorCallback() throws Exception {
         File gone = new File(lib.appContext.getFilesDir(), "gone.mp4");
         int puts = StandInEnv.store.getPutCount();
-
-        Recorder ali = new Recorder();
-        cloud.upload2ALiYun(info(2, gone), ali);
-        ali.await();
-        Recorder s3 = new Recorder();
-        cloud.upload2S3(info(2, gone), s3);
-        s3.await();
-        Recorder qiniu = new Recorder();
-        cloud.upload2Qiniu(info(2, gone), qiniu);
-        qiniu.await();
-
-        assertNotNull(ali.error);
-        assertNotNull(s3.error);
-        assertNotNull(qiniu.error);
-        assertNull(ali.finished);
-        assertNull(s3.finished);
-        assertNull(qiniu.finished);
+        assertEachFails(2, gone);
         assertEquals(puts, StandInEnv.store.getPutCount());
     }
 
@@ -265,22 +228,7 @@ public class CloudServiceTest {
         int puts = StandInEnv.store.getPutCount();
         StandInEnv.store.setRefusing(true);
         try {
-            Recorder ali = new Recorder();
-            cloud.upload2ALiYun(info(5, f), ali);
-            ali.await();
-            Recorder s3 = new Recorder();
-            cloud.upload2S3(info(5, f), s3);
-            s3.await();
-            Recorder qiniu = new Recorder();
-            cloud.upload2Qiniu(info(5, f), qiniu);
-            qiniu.await();
-
-            assertNotNull(ali.error);
-            assertNotNull(s3.error);
-            assertNotNull(qiniu.error);
-            assertNull(ali.finished);
-            assertNull(s3.finished);
-            assertNull(qiniu.finished);
+            assertEachFails(5, f);
         } finally {
             StandInEnv.store.setRefusing(false);
         }
@@ -292,17 +240,18 @@ public class CloudServiceTest {
         File f = file("anon.log", 16 * 1024);
         lib.userMgr.logout();
         int puts = StandInEnv.store.getPutCount();
-
-        Recorder ali = new Recorder();
-        cloud.upload2ALiYun(info(5, f), ali);
-        ali.await();
-        Recorder qiniu = new Recorder();
-        cloud.upload2Qiniu(info(5, f), qiniu);
-        qiniu.await();
-
-        assertNotNull(ali.error);
-        assertNotNull(qiniu.error);
+        assertNotNull(upload(cloud::upload2ALiYun, info(5, f)).error);
+        assertNotNull(upload(cloud::upload2Qiniu, info(5, f)).error);
         assertEquals(puts, StandInEnv.store.getPutCount());
+    }
+
+    /** Each of the three managers reports an error for the file, and no finish. */
+    private void assertEachFails(int resType, File f) throws Exception {
+        for (Upload how : new Upload[] {cloud::upload2ALiYun, cloud::upload2S3, cloud::upload2Qiniu}) {
+            Recorder r = upload(how, info(resType, f));
+            assertNotNull(r.error);
+            assertNull(r.finished);
+        }
     }
 
     private File png(String name, int w, int h, int rgb) throws IOException {

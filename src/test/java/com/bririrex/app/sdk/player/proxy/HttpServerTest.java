@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.player.proxy;
 
+import static com.bririrex.app.sdk.StandInEnv.httpGet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,12 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -100,27 +96,6 @@ public class HttpServerTest {
         }
     }
 
-    private static Object[] get(String url, String range) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
-        conn.setReadTimeout(20000);
-        if (range != null) {
-            conn.setRequestProperty("Range", range);
-        }
-        int code = conn.getResponseCode();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (code < 400) {
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    body.write(buf, 0, n);
-                }
-            }
-        }
-        conn.disconnect();
-        return new Object[] {code, conn.getHeaderField("Content-Range"), body.toByteArray()};
-    }
-
     @Test
     public void playerReadsTheRecordingWhileItDownloads() throws Exception {
         Events events = new Events();
@@ -128,15 +103,15 @@ public class HttpServerTest {
         String local = server.start();
         assertTrue(local.startsWith("http://127.0.0.1:") && local.endsWith("/" + remote.getName()));
 
-        Object[] part = get(local, "bytes=2000000-2000999");
+        Object[] part = httpGet(local, "bytes=2000000-2000999");
         assertEquals(206, part[0]);
         assertEquals("bytes 2000000-2000999/" + data.length, part[1]);
         assertArrayEquals(Arrays.copyOfRange(data, 2000000, 2001000), (byte[]) part[2]);
-        Object[] tail = get(local, "bytes=-1000");
+        Object[] tail = httpGet(local, "bytes=-1000");
         assertEquals("bytes " + (data.length - 1000) + "-" + (data.length - 1) + "/" + data.length, tail[1]);
         assertArrayEquals(Arrays.copyOfRange(data, data.length - 1000, data.length), (byte[]) tail[2]);
-        assertEquals(416, get(local, "bytes=" + data.length + "-")[0]);
-        assertArrayEquals(data, (byte[]) get(local, null)[2]);
+        assertEquals(416, httpGet(local, "bytes=" + data.length + "-")[0]);
+        assertArrayEquals(data, (byte[]) httpGet(local, null)[2]);
 
         assertEquals("finish " + temp.getPath() + " true", events.ends.poll(20, TimeUnit.SECONDS));
         assertEquals(data.length, events.total);
@@ -154,7 +129,7 @@ public class HttpServerTest {
         assertTrue(kept > 0 && kept < data.length);
         assertArrayEquals(Arrays.copyOf(data, (int) kept), Files.readAllBytes(temp.toPath()));
         // The player still gets what was kept.
-        assertArrayEquals(Arrays.copyOf(data, 1000), (byte[]) get(local, "bytes=0-999")[2]);
+        assertArrayEquals(Arrays.copyOf(data, 1000), (byte[]) httpGet(local, "bytes=0-999")[2]);
     }
 
     @Test
@@ -170,7 +145,7 @@ public class HttpServerTest {
         String missingUrl = "http://" + NetworkContast.VYOU_DFT_IPADDR + "/NO_SUCH_FILE.MP4";
         server = new HttpServer(missingUrl, temp.getPath(), missing);
         String local = server.start();
-        assertEquals(502, get(local, null)[0]);
+        assertEquals(502, httpGet(local, null)[0]);
         assertEquals("error " + missingUrl, missing.ends.poll(20, TimeUnit.SECONDS));
     }
 }

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.os.Build;
 
 import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.bz.cloud.CloudService;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.paiyouq.model.UploadInfo;
 import com.bririrex.app.sdk.bz.paiyouq.service.StorageService;
 import com.bririrex.app.sdk.bz.usermgr.ServerApiV1;
 import com.bririrex.app.sdk.bz.usermgr.SvrRstWrapper;
+import com.bririrex.app.sdk.bz.usermgr.listener.ISvrUploadListener;
 import com.bririrex.app.sdk.bz.usermgr.model.db.UserDao;
 import com.bririrex.app.sdk.bz.usermgr.model.account.Points;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
@@ -20,6 +23,7 @@ import com.bririrex.app.sdk.utils.VLog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,12 +32,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 账号服务：登录、注销，当前用户（保存在UserDao），用户资料与积分
  * <p>
- * Messages: 655361 logon (obj User), 655362 logout (obj User), 655364 user info changed (obj
- * User), 655617 a shared fragment was deleted (obj Long id).
+ * Messages: 655361 logon (obj User), 655362 logout (obj User), 655363 avatar changed (obj User),
+ * 655364 user info changed (obj User), 655617 a shared fragment was deleted (obj Long id).
  */
 public class AccountService extends AbsService {
     private static final String TAG = "AccountService";
@@ -51,6 +56,8 @@ public class AccountService extends AbsService {
     public UserDao userDao;
     /** 分享片段存储服务 */
     public StorageService storageMgr;
+    /** 头像上传用的云服务 */
+    public CloudService cloudMgr;
     /** 设备uuid -> 设备模块告警信息，登录时由服务器下发 */
     public Map<String, List<String>> devModuleAlarmInfos = new ConcurrentHashMap<String, List<String>>();
 
@@ -71,6 +78,8 @@ public class AccountService extends AbsService {
         userDao = new UserDao(context);
         storageMgr = new StorageService(context);
         storageMgr.preInit();
+        cloudMgr = new CloudService(context);
+        cloudMgr.preInit();
     }
 
     @Override
@@ -197,7 +206,7 @@ public class AccountService extends AbsService {
     }
 
     /**
-     * 修改用户资料（昵称、签名）。只提交到服务器，本地保存由调用者在成功后完成
+     * 修改用户资料（昵称、签名、头像地址）。只提交到服务器，本地保存由调用者在成功后完成
      */
     public int updateUser(User u) {
         try {
@@ -205,11 +214,66 @@ public class AccountService extends AbsService {
             param.put("id", u.id);
             param.put("nickName", u.nickName);
             param.put("des", u.des);
+            param.put("coverPath", u.coverPath);
             return ServerUtils.postJson(ServerApiV1.USER_UPDATE, param).faultNo;
         } catch (Exception e) {
             VLog.e(TAG, e);
             return ServerUtils.ERR_NETWORK;
         }
+    }
+
+    /**
+     * 修改当前用户的头像：图片上传到云存储，地址随user/update提交；成功后保存（localCoverPath
+     * 为该图片）并发出655363。等上传结束才返回，不可在主线程调用。返回0或错误码
+     */
+    public int updateCover(File picture) {
+        User u = user;
+        if (u == null) {
+            return ServerUtils.ERR_NETWORK;
+        }
+        final String[] remotePath = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        // Under avatar/ in the data bucket, a new name per change so caches never show the old one.
+        String name = UploadInfo.getTypePath(4) + "/" + u.getFlag() + "_" + System.currentTimeMillis() + "_" + picture.getName();
+        cloudMgr.upload2ALiYun(picture, name, new ISvrUploadListener() {
+            @Override
+            public void onStart(Object who) {
+            }
+
+            @Override
+            public void onUploadSize(Object who) {
+            }
+
+            @Override
+            public void onFinish(Object who) {
+                remotePath[0] = ((UploadInfo) who).remotePath;
+                done.countDown();
+            }
+
+            @Override
+            public void onUpError(Object who, Exception e) {
+                done.countDown();
+            }
+        }, false);
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return ServerUtils.ERR_NETWORK;
+        }
+        if (remotePath[0] == null) {
+            return ServerUtils.ERR_NETWORK;
+        }
+        String oldCover = u.coverPath;
+        u.coverPath = remotePath[0];
+        int faultNo = updateUser(u);
+        if (faultNo != 0) {
+            u.coverPath = oldCover;
+            return faultNo;
+        }
+        u.localCoverPath = picture.getAbsolutePath();
+        userDao.update(u);
+        notifyMessage(655363, u);
+        return 0;
     }
 
     /**

@@ -29,7 +29,6 @@ public class AlarmServiceTest {
 
     @Before
     public void setUp() {
-        StandInEnv.server.getUrl();
         lib = StandInEnv.startEngine();
         IMsgObserver observer = new IMsgObserver() {
             @Override

@@ -9,7 +9,6 @@ import com.bririrex.app.sdk.bz.bootscreenmgr.db.AppBootScreenDao;
 import com.bririrex.app.sdk.bz.bootscreenmgr.model.AppBootScreen;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +23,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppBootScreenServiceTest {
-    private AppLib lib;
-
-    @Before
-    public void setUp() {
-        StandInEnv.server.getUrl();
-        lib = StandInEnv.startEngine();
-    }
-
     @After
     public void tearDown() {
         StandInEnv.stopEngine();
@@ -39,6 +30,7 @@ public class AppBootScreenServiceTest {
 
     @Test
     public void offeredPictureIsDownloadedAndKeptOnce() throws Exception {
+        AppLib lib = StandInEnv.startEngine();
         long now = System.currentTimeMillis();
         byte[] image = new byte[4096];
         for (int i = 0; i < image.length; i++) {

@@ -47,7 +47,6 @@ public class FeedBackServiceTest {
 
     @Before
     public void setUp() {
-        StandInEnv.server.getUrl();
         lib = StandInEnv.startEngine();
         fb = lib.fbserver;
         account = StandInEnv.server.addAccount("fb_user" + (++accounts), "secret", "Driver");

@@ -21,7 +21,6 @@ import com.bririrex.app.sdk.transport.constant.NetworkContast;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ public class TrackServiceTest {
     /** 2024-05-01 08:00:00 UTC. */
     private static final long T0 = 1714550400000L;
     private static final long TIMEOUT_MS = 20000;
-
-    @Before
-    public void setUp() {
-        StandInEnv.camera.getAddress();
-    }
 
     @After
     public void tearDown() {

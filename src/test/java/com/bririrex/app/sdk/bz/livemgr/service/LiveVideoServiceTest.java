@@ -239,17 +239,22 @@ public class LiveVideoServiceTest {
 
     // ------------------------------------------------------------------ photos while live
 
-    @Test
-    public void photoTakenWhileLiveReachesThePhone() throws Exception {
-        assertTrue(lib.liveMgr.playbaclLiveSwitch(dev, LiveVideoService.LIVE_SWITCH_TYPE, ""));
+    /** A photo taken on the camera as the live screen takes it: the reply its callback got. */
+    private RspMsg capture(Device d) {
         final AtomicReference<RspMsg> taken = new AtomicReference<RspMsg>();
-        RspMsg rsp = lib.liveMgr.captureImg(dev, obj -> {
+        RspMsg rsp = lib.liveMgr.captureImg(d, obj -> {
             taken.set((RspMsg) obj);
             return obj;
         });
         assertEquals(0, rsp.faultNo);
-        assertEquals(dev, taken.get().device);
-        String url = taken.get().dataStr;
+        assertEquals(d, taken.get().device);
+        return taken.get();
+    }
+
+    @Test
+    public void photoTakenWhileLiveReachesThePhone() throws Exception {
+        assertTrue(lib.liveMgr.playbaclLiveSwitch(dev, LiveVideoService.LIVE_SWITCH_TYPE, ""));
+        String url = capture(dev).dataStr;
         String name = url.substring(url.lastIndexOf('/') + 1);
         assertTrue(name, name.matches("A_[0-9]{14}\\.jpg"));
         assertPicture(download(dev, url, name), 640, 360);
@@ -258,27 +263,11 @@ public class LiveVideoServiceTest {
 
     @Test
     public void photoOfANovatekCameraIsTakenInCaptureModeWhichIsThenLeft() throws Exception {
-        // The same camera on the "/?" protocol, added as the app adds a camera.
-        StandInEnv.camera.setInfo("mfr", "novatek");
-        Device nvt = new Device(NetworkContast.VYOU_DFT_IPADDR);
-        nvt.ssid = "NVT_CARDV";
-        nvt.bssid = "02:00:00:00:00:01";
-        nvt.macAddr = nvt.bssid;
-        try {
-            assertEquals(0, lib.devMgr.connectToDevWhenAdd(nvt));
-        } finally {
-            StandInEnv.camera.setInfo("mfr", "vyou");
-        }
+        // The same camera on the "/?" protocol.
+        Device nvt = StandInEnv.addNovatek(lib);
         assertEquals(1, nvt.devApiType);
 
-        final AtomicReference<RspMsg> taken = new AtomicReference<RspMsg>();
-        RspMsg rsp = lib.liveMgr.captureImg(nvt, obj -> {
-            taken.set((RspMsg) obj);
-            return obj;
-        });
-        assertEquals(0, rsp.faultNo);
-        assertEquals(nvt, taken.get().device);
-        String url = taken.get().dataStr;
+        String url = capture(nvt).dataStr;
         assertTrue(url, url.matches("http://" + NetworkContast.VYOU_DFT_IPADDR + "/CARDV/PHOTO/A_[0-9]{14}\\.JPG"));
         // Back in movie (live) mode once the photo is taken.
         assertEquals(String.valueOf(LiveVideoService.NTK_MODE_MOVIE), StandInEnv.camera.getNvtSetting(3001));

@@ -1,16 +1,12 @@
 package com.bririrex.app.sdk.bz.push.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
-import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
-import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.push.db.VPushMsgDao;
 import com.bririrex.app.sdk.bz.push.model.VPushMsg;
 import com.bririrex.app.sdk.framework.IMsgObserver;
-import com.bririrex.app.sdk.transport.constant.NetworkContast;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Push messages: the parking events the stand-in camera noted while the phone was away become
@@ -31,20 +25,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class VPushServiceTest {
     private AppLib lib;
-    private Device dev;
 
     @Before
     public void setUp() {
-        StandInEnv.camera.getPort();
         lib = StandInEnv.startEngine();
     }
 
     @After
     public void tearDown() {
-        if (dev != null && dev.isConnected) {
-            lib.devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
     @Test
@@ -60,7 +49,7 @@ public class VPushServiceTest {
             }
         });
 
-        dev = connectCamera();
+        StandInEnv.addCamera(lib);
 
         assertEquals(0, StandInEnv.camera.getParkingEventCount());
         assertEquals(2, lib.pushMgr.getNewPushMsgNum());
@@ -78,23 +67,5 @@ public class VPushServiceTest {
         picture.isViewed = true;
         lib.pushMgr.updateMsg(picture);
         assertEquals(1, lib.pushMgr.getNewPushMsgNum());
-    }
-
-    private Device connectCamera() throws Exception {
-        final CountDownLatch connected = new CountDownLatch(1);
-        lib.devMgr.registerDeviceStateListener(new IDeviceStateListener() {
-            @Override
-            public void connected(Device d) {
-                connected.countDown();
-            }
-
-            @Override
-            public void disconnected(Device d) {
-            }
-        });
-        Device d = new Device(NetworkContast.VYOU_DFT_IPADDR);
-        assertEquals(0, lib.devMgr.connectToDevWhenAdd(d));
-        assertTrue(connected.await(30, TimeUnit.SECONDS));
-        return d;
     }
 }

@@ -10,7 +10,6 @@ import com.bririrex.app.sdk.bz.report.model.ReportCity;
 import com.bririrex.app.sdk.bz.report.model.ReportProvince;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +23,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficServiceTest {
-    private AppLib lib;
-
-    @Before
-    public void setUp() {
-        StandInEnv.server.getUrl();
-        lib = StandInEnv.startEngine();
-    }
-
     @After
     public void tearDown() {
         StandInEnv.stopEngine();
@@ -39,6 +30,7 @@ public class TrafficServiceTest {
 
     @Test
     public void carBrandsAndProvinceCitiesComeFromTheServer() {
+        AppLib lib = StandInEnv.startEngine();
         StandInEnv.server.addCarBrand("Audi", "A", new byte[] {1, 2, 3}, "A4", "Q5");
         StandInEnv.server.addCity("Guangdong", "Shenzhen", "GD_SZ", 6, 0);
         StandInEnv.server.addCity("Guangdong", "Foshan", "GD_FS", 0, 6);

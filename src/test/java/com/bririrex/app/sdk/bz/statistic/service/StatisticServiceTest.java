@@ -10,7 +10,6 @@ import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticStatusInfo;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,14 +24,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticServiceTest {
-    private AppLib lib;
-
-    @Before
-    public void setUp() {
-        StandInEnv.server.getUrl();
-        lib = StandInEnv.startEngine();
-    }
-
     @After
     public void tearDown() {
         StandInEnv.stopEngine();
@@ -40,6 +31,7 @@ public class StatisticServiceTest {
 
     @Test
     public void statusEventsAreReportedByKindAndThenDroppedLocally() {
+        AppLib lib = StandInEnv.startEngine();
         List<Object> events = new ArrayList<Object>();
         events.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_TIME_WATERMARK, "cam-uuid-1",
                 StatisticConstant.STATUS_ON_OFF.ON.value));

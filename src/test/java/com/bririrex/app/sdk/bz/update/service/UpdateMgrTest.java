@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.update.service;
 
+import static com.bririrex.app.sdk.StandInEnv.firmware;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
-import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.update.model.UpdateInfo;
-import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.listener.AbsDownloadProgressListener;
 import com.bririrex.app.sdk.transport.listener.UploadProgressListener;
@@ -22,12 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.server.StandinServer;
 
@@ -46,11 +45,10 @@ public class UpdateMgrTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInEnv.camera.getPort();
         lib = StandInEnv.startEngine();
         um = lib.updateMgr;
         waitWhile(() -> um.isCheckVersion);
-        dev = connectCamera();
+        dev = StandInEnv.addCamera(lib);
         // The server keeps its offers for the whole class: the e-dog module is current unless a
         // test offers it an update.
         StandInEnv.server.addUpdate(dev.eDogModel, dev.eDogVersion, "edog_current.bin", firmware(1000, 1));
@@ -58,10 +56,7 @@ public class UpdateMgrTest {
 
     @After
     public void tearDown() {
-        if (dev != null && dev.isConnected) {
-            lib.devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
     @Test
@@ -108,7 +103,7 @@ public class UpdateMgrTest {
         // The camera is now a stored one: the app reconnects it with connectToDev.
         assertEquals(1, lib.devMgr.getDevs().size());
         dev = lib.devMgr.getDevs().get(0);
-        CountDownLatch connected = connectedLatch();
+        CountDownLatch connected = StandInEnv.connectedLatch(lib);
         assertEquals(0, lib.devMgr.connectToDev(dev, dev.loginLevel, false));
         assertTrue(connected.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
         check();
@@ -217,43 +212,9 @@ public class UpdateMgrTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
     /** Runs the main looper (where VTask.doPost lands) while the condition holds. */
-    private static void waitWhile(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (c.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Adds and connects the camera as the device search screen does, then waits for its listeners. */
-    private Device connectCamera() throws Exception {
-        CountDownLatch connected = connectedLatch();
-        Device d = new Device(NetworkContast.VYOU_DFT_IPADDR);
-        assertEquals(0, lib.devMgr.connectToDevWhenAdd(d));
-        assertTrue(connected.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
-        return d;
-    }
-
-    /** Counts down once the device service has told its listeners (UpdateMgr first) of a connection. */
-    private CountDownLatch connectedLatch() {
-        final CountDownLatch connected = new CountDownLatch(1);
-        lib.devMgr.registerDeviceStateListener(new IDeviceStateListener() {
-            @Override
-            public void connected(Device d) {
-                connected.countDown();
-            }
-
-            @Override
-            public void disconnected(Device d) {
-            }
-        });
-        return connected;
+    private static void waitWhile(BooleanSupplier c) throws Exception {
+        assertTrue("timed out", StandInEnv.waitFor(() -> !c.getAsBoolean(), TIMEOUT_MS));
     }
 
     private void check() throws Exception {
@@ -323,13 +284,5 @@ public class UpdateMgrTest {
 
     private static File cameraFirmware(String name) {
         return new File(new File(StandInEnv.camera.getFolder(), "firmware"), name);
-    }
-
-    private static byte[] firmware(int size, int seed) {
-        byte[] b = new byte[size];
-        for (int i = 0; i < size; i++) {
-            b[i] = (byte) (i * seed + (i >> 8));
-        }
-        return b;
     }
 }

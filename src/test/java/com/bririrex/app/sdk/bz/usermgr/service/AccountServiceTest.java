@@ -44,7 +44,6 @@ public class AccountServiceTest {
 
     @Before
     public void setUp() {
-        StandInEnv.server.getClass();
         lib = StandInEnv.startEngine();
         lib.userMgr.register(655361, observer);
     }

@@ -2,15 +2,12 @@ package com.bririrex.app.sdk.bz.vod.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
-import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.vod.model.BoughtRatePlan;
 import com.bririrex.app.sdk.bz.vod.model.SimCardParamInfo;
-import com.bririrex.app.sdk.transport.constant.NetworkContast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.server.StandinServer;
 
@@ -40,19 +35,15 @@ public class VodServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInEnv.camera.getPort();
         lib = StandInEnv.startEngine();
         StandinServer.Account account = StandInEnv.server.addAccount("sim_user" + (++accounts), "secret", "Driver");
         assertEquals(0, lib.userMgr.logon(account.loginName, "secret"));
-        dev = connectCamera();
+        dev = StandInEnv.addCamera(lib);
     }
 
     @After
     public void tearDown() {
-        if (dev != null && dev.isConnected) {
-            lib.devMgr.logOutDev(dev);
-        }
-        StandInEnv.stopEngine();
+        StandInEnv.tearDown();
     }
 
     @Test
@@ -105,24 +96,5 @@ public class VodServiceTest {
         assertEquals(1, dev.simCardParamInfo.curMonthPlans.size());
         assertEquals(21, dev.simCardParamInfo.curMonthPlans.get(0).getSimRatePlan().getId());
         assertEquals(1, lib.devMgr.boughtRatePlanDao.queryAll().size());
-    }
-
-    /** Adds and connects the camera as the device search screen does, then waits for its listeners. */
-    private Device connectCamera() throws Exception {
-        final CountDownLatch connected = new CountDownLatch(1);
-        lib.devMgr.registerDeviceStateListener(new IDeviceStateListener() {
-            @Override
-            public void connected(Device d) {
-                connected.countDown();
-            }
-
-            @Override
-            public void disconnected(Device d) {
-            }
-        });
-        Device d = new Device(NetworkContast.VYOU_DFT_IPADDR);
-        assertEquals(0, lib.devMgr.connectToDevWhenAdd(d));
-        assertTrue(connected.await(30, TimeUnit.SECONDS));
-        return d;
     }
 }
