@@ -51,15 +51,16 @@
  */
 package standin.camera;
 
+import static standin.LoopbackHttp.md5Hex;
+import static standin.LoopbackHttp.readAll;
+
 import standin.Json;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -67,8 +68,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -936,7 +935,7 @@ public class StandinCamera {
         registerJson("API_StartUpdate", (b, s) -> {
             for (Map.Entry<String, String> e : announcedMd5.entrySet()) {
                 File fw = new File(new File(store.folder, MediaStore.FIRMWARE_DIR), e.getKey());
-                if (fw.isFile() && md5(readFile(fw)).equalsIgnoreCase(e.getValue())) {
+                if (fw.isFile() && md5Hex(readFile(fw)).equalsIgnoreCase(e.getValue())) {
                     return Json.obj("filename", e.getKey());
                 }
             }
@@ -1412,7 +1411,7 @@ public class StandinCamera {
         }
         String fileName = new File(fn.group(1)).getName();
         byte[] data = Arrays.copyOfRange(body, headEnd + 4, dataEnd);
-        String md5 = md5(data);
+        String md5 = md5Hex(data);
         String expected = announcedMd5.get(fileName);
         if (expected != null && !expected.equalsIgnoreCase(md5)) {
             log("upload " + fileName + " md5 " + md5 + " does not match " + expected);
@@ -1492,16 +1491,6 @@ public class StandinCamera {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[16 * 1024];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> q = new LinkedHashMap<String, String>();
         if (raw == null) {
@@ -1573,18 +1562,6 @@ public class StandinCamera {
         @SuppressWarnings("unchecked")
         List<Object> l = (List<Object>) v;
         return l;
-    }
-
-    static String md5(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     void log(String msg) {

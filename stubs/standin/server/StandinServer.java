@@ -16,18 +16,13 @@
 package standin.server;
 
 import standin.Json;
+import standin.LoopbackHttp;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,10 +36,9 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class StandinServer {
+public class StandinServer extends LoopbackHttp<StandinServer> {
 
     /** Error numbers the server answers with (HTTP code != 200, body {"errno":N,"msg":...}). */
     public static final int ERR_NOT_LOGON = 401;
@@ -146,8 +140,6 @@ public class StandinServer {
         public final Map<String, byte[]> pictures = new ConcurrentHashMap<String, byte[]>();
     }
 
-    private final int requestedPort;
-    private HttpServer http;
     private volatile String storeUrl = System.getProperty("standin.store.url", "");
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1000);
@@ -183,31 +175,7 @@ public class StandinServer {
 
     /** @param port a loopback port, or 0 for any free one */
     public StandinServer(int port) {
-        this.requestedPort = port;
-    }
-
-    public synchronized StandinServer start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newFixedThreadPool(8));
-        http.start();
-        return this;
-    }
-
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
-    /** The address to give ServerApiPre, e.g. http://127.0.0.1:18080 */
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
+        super(port);
     }
 
     public void setStoreUrl(String storeUrl) {
@@ -457,7 +425,8 @@ public class StandinServer {
         return new Reply(httpCode, Json.obj("errno", errno, "msg", msg));
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             int v1 = path.indexOf("/api/v1/");
@@ -1290,29 +1259,6 @@ public class StandinServer {
             sb.append(String.format("%02x", x & 0xff));
         }
         return sb.toString();
-    }
-
-    static String md5Hex(byte[] data) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(data);
-            StringBuilder sb = new StringBuilder();
-            for (byte x : d) {
-                sb.append(String.format("%02x", x & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, byte[] body, String contentType) throws IOException {

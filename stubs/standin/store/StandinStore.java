@@ -21,36 +21,29 @@
  */
 package standin.store;
 
+import standin.LoopbackHttp;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-public class StandinStore {
+public class StandinStore extends LoopbackHttp<StandinStore> {
     /** The bucket Qiniu form uploads land in. */
     public static final String QINIU_BUCKET = "qiniu-res";
 
-    private final int requestedPort;
-    private HttpServer http;
     /** "bucket/key" -> bytes */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<String, byte[]>();
     private final AtomicInteger puts = new AtomicInteger();
@@ -58,31 +51,7 @@ public class StandinStore {
 
     /** @param port a loopback port, or 0 for any free one */
     public StandinStore(int port) {
-        this.requestedPort = port;
-    }
-
-    public synchronized StandinStore start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newFixedThreadPool(8));
-        http.start();
-        return this;
-    }
-
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
-    /** The address to set as standin.store.url, e.g. http://127.0.0.1:18081 */
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
+        super(port);
     }
 
     public byte[] getObject(String bucket, String key) {
@@ -112,7 +81,8 @@ public class StandinStore {
         return puts.get();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod().toUpperCase();
             String path = ex.getRequestURI().getPath();
@@ -268,29 +238,6 @@ public class StandinStore {
             }
         }
         return ~crc;
-    }
-
-    static String md5Hex(byte[] data) {
-        try {
-            byte[] dg = MessageDigest.getInstance("MD5").digest(data);
-            StringBuilder sb = new StringBuilder();
-            for (byte x : dg) {
-                sb.append(String.format("%02x", x & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, String body, String contentType) throws IOException {

@@ -5,17 +5,15 @@ package com.google.android.gms.maps.model;
 /**
  * A marker on the map, made from MarkerOptions by whatever adds it to a map.
  */
-public final class Marker {
+public final class Marker extends MapShape {
     private LatLng position;
     private BitmapDescriptor icon;
     private String snippet;
-    private boolean visible;
-    private boolean removed;
 
     public Marker(MarkerOptions options) {
         this.position = options.position;
         this.icon = options.icon;
-        this.visible = options.visible;
+        setVisible(options.visible);
     }
 
     public LatLng getPosition() {
@@ -36,24 +34,5 @@ public final class Marker {
 
     public void setSnippet(String snippet) {
         this.snippet = snippet;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    /**
-     * Takes the marker off its map; isRemoved() tells the map holding it.
-     */
-    public void remove() {
-        removed = true;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 }

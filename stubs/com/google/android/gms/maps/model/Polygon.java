@@ -8,44 +8,14 @@ import java.util.List;
 /**
  * A filled area on the map, made from PolygonOptions by whatever adds it to a map.
  */
-public final class Polygon {
+public final class Polygon extends MapShape {
     private final List<LatLng> points;
     private final int fillColor;
-    private float zIndex;
-    private boolean visible;
-    private boolean removed;
 
     public Polygon(PolygonOptions options) {
         this.points = new ArrayList<LatLng>(options.points);
         this.fillColor = options.fillColor;
-        this.zIndex = options.zIndex;
-        this.visible = options.visible;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    /**
-     * Takes the area off its map; isRemoved() tells the map holding it.
-     */
-    public void remove() {
-        removed = true;
-    }
-
-    public boolean isRemoved() {
-        return removed;
+        setZIndex(options.zIndex);
+        setVisible(options.visible);
     }
 }

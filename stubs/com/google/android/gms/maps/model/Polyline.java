@@ -9,21 +9,18 @@ import java.util.List;
 /**
  * A line on the map, made from PolylineOptions by whatever adds it to a map.
  */
-public final class Polyline {
+public final class Polyline extends MapShape {
     private List<LatLng> points;
     private int color;
     private float width;
-    private float zIndex;
     private boolean geodesic;
-    private boolean visible;
-    private boolean removed;
 
     public Polyline(PolylineOptions options) {
         this.points = new ArrayList<LatLng>(options.points);
         this.color = options.color;
         this.width = options.width;
-        this.zIndex = options.zIndex;
-        this.visible = options.visible;
+        setZIndex(options.zIndex);
+        setVisible(options.visible);
     }
 
     /**
@@ -45,38 +42,11 @@ public final class Polyline {
         this.width = width;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
     public boolean isGeodesic() {
         return geodesic;
     }
 
     public void setGeodesic(boolean geodesic) {
         this.geodesic = geodesic;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    /**
-     * Takes the line off its map; isRemoved() tells the map holding it.
-     */
-    public void remove() {
-        removed = true;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 }

@@ -5,35 +5,5 @@ package com.google.android.gms.maps.model;
 /**
  * A layer of tiles over the map.
  */
-public final class TileOverlay {
-    private float zIndex;
-    private boolean visible = true;
-    private boolean removed;
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    /**
-     * Takes the layer off its map; isRemoved() tells the map holding it.
-     */
-    public void remove() {
-        removed = true;
-    }
-
-    public boolean isRemoved() {
-        return removed;
-    }
+public final class TileOverlay extends MapShape {
 }

@@ -7,6 +7,7 @@ import android.view.SurfaceView;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.decoder.CacheBitmap;
 import com.bririrex.app.sdk.utils.decoder.IDecoder;
+import com.bririrex.app.sdk.utils.decoder.RtspDecoderHandle;
 
 /**
  * A live stream shown on the surface: its frames are received on a thread of their own
@@ -39,6 +40,33 @@ abstract class LiveStreamPlayer extends AbsMediaPlayerLib {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Stops receiving, releases the old decoder (may be null) and gives a new one for the stream. */
+    protected RtspDecoderHandle newDecoder(IDecoder old) {
+        stopReceiving();
+        if (old != null) {
+            old.release();
+        }
+        return new RtspDecoderHandle(streamEncType, hwDecode, cacheBitmapNum);
+    }
+
+    /**
+     * Takes path as the stream shown and starts the receiving thread (named name) that runs body;
+     * the buffering view shows meanwhile if showBuffering.
+     */
+    protected void startReceiving(String path, int type, boolean showBuffering, String name, Runnable body) {
+        mediaPath = path;
+        pathType = type;
+        resetLivePictures();
+        status = PLAYER_STATUS.PLAYER_PREPARING;
+        if (showBuffering) {
+            showCacheView(true);
+            postEvent(EVENT_BUFFERING, null);
+        }
+        Thread t = new Thread(body, name);
+        receiver = t;
+        t.start();
     }
 
     @Override

@@ -34,11 +34,7 @@ public class RtspDecodAndIjkPlayerLib extends LiveAndFilePlayerLib {
 
         @Override
         public void init() {
-            stopReceiving();
-            if (decoder != null) {
-                decoder.release();
-            }
-            decoder = new RtspDecoderHandle(streamEncType, hwDecode, cacheBitmapNum);
+            decoder = newDecoder(decoder);
             status = PLAYER_STATUS.PLAYER_IDLE;
         }
 
@@ -47,28 +43,14 @@ public class RtspDecodAndIjkPlayerLib extends LiveAndFilePlayerLib {
             if (path == null || !path.startsWith("rtsp://")) {
                 throw new UnsupportPlayerException("not an rtsp url: " + path);
             }
-            stopReceiving();
-            if (decoder != null) {
-                decoder.release();
-            }
-            decoder = new RtspDecoderHandle(streamEncType, hwDecode, cacheBitmapNum);
+            decoder = newDecoder(decoder);
             final RtspDecoderHandle dec = decoder;
-            mediaPath = path;
-            pathType = type;
-            resetLivePictures();
-            status = PLAYER_STATUS.PLAYER_PREPARING;
-            if (showBuffering) {
-                showCacheView(true);
-                postEvent(EVENT_BUFFERING, null);
-            }
-            Thread t = new Thread(new Runnable() {
+            startReceiving(path, type, showBuffering, "rtsp_live_" + path, new Runnable() {
                 @Override
                 public void run() {
                     receive(path, dec);
                 }
-            }, "rtsp_live_" + path);
-            receiver = t;
-            t.start();
+            });
         }
 
         private void receive(String url, RtspDecoderHandle dec) {

@@ -8,7 +8,6 @@ import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.decoder.CacheBitmap;
 import com.bririrex.app.sdk.utils.decoder.IDecoder;
-import com.bririrex.app.sdk.utils.decoder.RtspDecoderHandle;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -37,11 +36,7 @@ public class TcpDirectMediaPlayer extends LiveStreamPlayer {
 
     @Override
     public void init() {
-        stopReceiving();
-        if (decoder != null) {
-            decoder.release();
-        }
-        decoder = new RtspDecoderHandle(streamEncType, hwDecode, cacheBitmapNum);
+        decoder = newDecoder(decoder);
         status = PLAYER_STATUS.PLAYER_IDLE;
     }
 
@@ -53,29 +48,15 @@ public class TcpDirectMediaPlayer extends LiveStreamPlayer {
         if (type != PATH_TYPE_LIVE) {
             throw new UnsupportPlayerException("only the live stream plays directly: " + path);
         }
-        stopReceiving();
-        if (decoder != null) {
-            decoder.release();
-        }
-        decoder = new RtspDecoderHandle(streamEncType, hwDecode, cacheBitmapNum);
-        mediaPath = path;
-        pathType = type;
+        decoder = newDecoder(decoder);
         final int port = avDataPort;
         final IDecoder dec = decoder;
-        resetLivePictures();
-        status = PLAYER_STATUS.PLAYER_PREPARING;
-        if (showBuffering) {
-            showCacheView(true);
-            postEvent(EVENT_BUFFERING, null);
-        }
-        Thread t = new Thread(new Runnable() {
+        startReceiving(path, type, showBuffering, "tcp_live_" + path + ":" + port, new Runnable() {
             @Override
             public void run() {
                 receive(path, port, dec);
             }
-        }, "tcp_live_" + path + ":" + port);
-        receiver = t;
-        t.start();
+        });
     }
 
     private void receive(String ip, int port, IDecoder dec) {

@@ -121,11 +121,7 @@ public class HttpDownloaderMultiThreaded {
     }
 
     private void downloadRange(long start, long end) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(HttpDownloader.DEFAULT_HTTP_CONNECT_TIMEOUT);
-        conn.setReadTimeout(HttpDownloader.DEFAULT_HTTP_READ_TIMEOUT);
-        conn.setRequestProperty("Accept-Encoding", "");
-        conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
+        HttpURLConnection conn = openRange(url, start, end);
         RandomAccessFile raf = null;
         InputStream in = null;
         try {
@@ -158,14 +154,22 @@ public class HttpDownloaderMultiThreaded {
     }
 
     /**
-     * 远端文件大小：先用 "Range: bytes=0-0" 从 Content-Range 取总长，服务端不支持时取 Content-Length。
+     * 打开 url 的连接（未压缩），请求第 start 到 end 字节（含）
      */
-    public static long getRemoteSize(String url) throws IOException {
+    public static HttpURLConnection openRange(String url, long start, long end) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(HttpDownloader.DEFAULT_HTTP_CONNECT_TIMEOUT);
         conn.setReadTimeout(HttpDownloader.DEFAULT_HTTP_READ_TIMEOUT);
         conn.setRequestProperty("Accept-Encoding", "");
-        conn.setRequestProperty("Range", "bytes=0-0");
+        conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
+        return conn;
+    }
+
+    /**
+     * 远端文件大小：先用 "Range: bytes=0-0" 从 Content-Range 取总长，服务端不支持时取 Content-Length。
+     */
+    public static long getRemoteSize(String url) throws IOException {
+        HttpURLConnection conn = openRange(url, 0, 0);
         try {
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_PARTIAL) {

@@ -98,7 +98,10 @@ public class AppBootScreenService extends AbsService {
         return 0;
     }
 
-    private static boolean download(String url, File target) {
+    /**
+     * 下载url到target（建好上级目录），成功返回true
+     */
+    public static boolean download(String url, File target) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

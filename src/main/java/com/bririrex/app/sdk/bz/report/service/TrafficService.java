@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.report.service;
 
 import android.content.Context;
 
+import com.bririrex.app.sdk.bz.bootscreenmgr.service.AppBootScreenService;
 import com.bririrex.app.sdk.bz.paiyouq.model.CarInfo;
 import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.sdk.bz.report.model.CarBrand;
@@ -24,8 +25,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +97,7 @@ public class TrafficService extends AbsService {
         for (CarBrand brand : brands) {
             File logo = new File(brand.getShowLogoPath());
             if (!logo.exists() && brand.logoUrl != null && brand.logoUrl.length() > 0) {
-                download(brand.logoUrl, logo);
+                AppBootScreenService.download(brand.logoUrl, logo);
             }
         }
         return 0;
@@ -216,36 +215,6 @@ public class TrafficService extends AbsService {
             out.close();
         } catch (Exception e) {
             VLog.e(TAG, e);
-        }
-    }
-
-    private static void download(String url, File target) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            if (conn.getResponseCode() != 200) {
-                return;
-            }
-            if (target.getParentFile() != null) {
-                target.getParentFile().mkdirs();
-            }
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(target);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            out.close();
-        } catch (Exception e) {
-            VLog.e(TAG, "download " + url, e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }

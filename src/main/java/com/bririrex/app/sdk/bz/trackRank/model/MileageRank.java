@@ -1,18 +1,11 @@
 package com.bririrex.app.sdk.bz.trackRank.model;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 /**
  * 好友里程排名中的一项
  */
-public class MileageRank implements Parcelable {
-    /** 名次 */
-    public int    rank;
-    public long   userId;
-    public String nickName;
-    /** 头像地址 */
-    public String coverPath;
+public class MileageRank extends FriendRank {
     /** 里程，米 */
     public double mileage;
 
@@ -20,25 +13,14 @@ public class MileageRank implements Parcelable {
     }
 
     protected MileageRank(Parcel in) {
-        rank = in.readInt();
-        userId = in.readLong();
-        nickName = in.readString();
-        coverPath = in.readString();
+        super(in);
         mileage = in.readDouble();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(rank);
-        dest.writeLong(userId);
-        dest.writeString(nickName);
-        dest.writeString(coverPath);
+        super.writeToParcel(dest, flags);
         dest.writeDouble(mileage);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
     }
 
     public static final Creator<MileageRank> CREATOR = new Creator<MileageRank>() {

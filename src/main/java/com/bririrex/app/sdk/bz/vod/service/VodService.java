@@ -26,6 +26,7 @@ import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.sdk.utils.VThreadPool;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -329,32 +330,26 @@ public class VodService extends AbsService {
      * 解绑云视频设备
      */
     public int unBindCameras(String[] cids) {
-        try {
-            JSONObject param = new JSONObject();
-            JSONArray arr = new JSONArray();
-            for (String cid : cids) {
-                arr.put(cid);
-            }
-            param.put("cids", arr);
-            return ServerUtils.postJson(ServerApiV1.VOD_DEV_UNBIND, param).faultNo;
-        } catch (Exception e) {
-            VLog.e(TAG, e);
-            return ServerUtils.ERR_NETWORK;
-        }
+        return postIds(ServerApiV1.VOD_DEV_UNBIND, "cids", cids);
     }
 
     /**
      * 从服务器删除远程设备
      */
     public int deleteRemoteDevs(String[] devUuids) {
+        return postIds(ServerApiV1.VOD_DEV_DELETE, "devUuids", devUuids);
+    }
+
+    /** 把ids作为数组key提交到api，返回faultNo */
+    private int postIds(String api, String key, String[] ids) {
         try {
             JSONObject param = new JSONObject();
             JSONArray arr = new JSONArray();
-            for (String uuid : devUuids) {
-                arr.put(uuid);
+            for (String id : ids) {
+                arr.put(id);
             }
-            param.put("devUuids", arr);
-            return ServerUtils.postJson(ServerApiV1.VOD_DEV_DELETE, param).faultNo;
+            param.put(key, arr);
+            return ServerUtils.postJson(api, param).faultNo;
         } catch (Exception e) {
             VLog.e(TAG, e);
             return ServerUtils.ERR_NETWORK;
@@ -653,10 +648,7 @@ public class VodService extends AbsService {
     public int checkSimcardLifeState(Device dev) {
         try {
             SimCardParamInfo sim = dev.simCardParamInfo;
-            JSONObject param = new JSONObject();
-            param.put("devUuid", dev.devUuid);
-            param.put("iccid", sim.simCcid);
-            SvrRstWrapper<JSONObject> rst = ServerUtils.postForJson(ServerApiV1.VOD_SIM_STATE, param);
+            SvrRstWrapper<JSONObject> rst = postSim(dev, ServerApiV1.VOD_SIM_STATE);
             if (rst.faultNo != 0) {
                 return rst.faultNo;
             }
@@ -679,10 +671,7 @@ public class VodService extends AbsService {
     public int queryDevSimFlowFromServer(Device dev) {
         try {
             SimCardParamInfo sim = dev.simCardParamInfo;
-            JSONObject param = new JSONObject();
-            param.put("devUuid", dev.devUuid);
-            param.put("iccid", sim.simCcid);
-            SvrRstWrapper<JSONObject> rst = ServerUtils.postForJson(ServerApiV1.VOD_SIM_FLOW, param);
+            SvrRstWrapper<JSONObject> rst = postSim(dev, ServerApiV1.VOD_SIM_FLOW);
             if (rst.faultNo != 0) {
                 return rst.faultNo;
             }
@@ -708,10 +697,7 @@ public class VodService extends AbsService {
     public int queryRatePlanFromSer(Device dev) {
         try {
             SimCardParamInfo sim = dev.simCardParamInfo;
-            JSONObject param = new JSONObject();
-            param.put("devUuid", dev.devUuid);
-            param.put("iccid", sim.simCcid);
-            SvrRstWrapper<JSONObject> rst = ServerUtils.postForJson(ServerApiV1.VOD_SIM_RATEPLAN, param);
+            SvrRstWrapper<JSONObject> rst = postSim(dev, ServerApiV1.VOD_SIM_RATEPLAN);
             if (rst.faultNo != 0) {
                 return rst.faultNo;
             }
@@ -731,6 +717,14 @@ public class VodService extends AbsService {
             VLog.e(TAG, e);
             return ServerUtils.ERR_NETWORK;
         }
+    }
+
+    /** 以设备uuid与iccid请求SIM卡接口api（状态、流量或套餐） */
+    private SvrRstWrapper<JSONObject> postSim(Device dev, String api) throws JSONException {
+        JSONObject param = new JSONObject();
+        param.put("devUuid", dev.devUuid);
+        param.put("iccid", dev.simCardParamInfo.simCcid);
+        return ServerUtils.postForJson(api, param);
     }
 
     private List<BoughtRatePlan> parseBoughtPlans(JSONArray arr, String iccid) throws Exception {

@@ -2,7 +2,6 @@ package com.bririrex.app.sdk.third.nvt.module;
 
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.api.AbsApi;
-import com.bririrex.app.sdk.api.IMsgHandler;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.devmgr.model.DeviceParamInfo;
 import com.bririrex.app.sdk.framework.ManufacturerEnum;
@@ -11,7 +10,6 @@ import com.bririrex.app.sdk.transport.model.SendMsg;
 import com.bririrex.app.sdk.transport.model.XmlRspMsg;
 import com.bririrex.app.sdk.utils.VLog;
 
-import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -27,7 +25,7 @@ import java.util.Date;
  * Status 为0表示成功，取值放在 &lt;Value&gt; 或 &lt;String&gt; 中。
  * 这一族没有会话和登录：会话、登录、心跳都用心跳命令 3016 确认设备在线。
  */
-public class NvtDeviceMsgHandler implements IMsgHandler {
+public class NvtDeviceMsgHandler extends NvtMsgHandler {
     private static final String TAG = "NvtDeviceMsgHandler";
 
     public static final int CMD_MOVIE_CYCLIC_REC = 2003;
@@ -149,11 +147,7 @@ public class NvtDeviceMsgHandler implements IMsgHandler {
     }
 
     @Override
-    public void handleSynMsg(AbsApi api, RspMsg msg) {
-        if (msg.faultNo != 0) {
-            VLog.w(TAG, api + " faultNo:" + msg.faultNo);
-            return;
-        }
+    protected void handleOkMsg(AbsApi api, RspMsg msg) {
         Device dev = (Device) msg.device;
         DeviceParamInfo params = dev.params;
         switch (api) {
@@ -211,14 +205,6 @@ public class NvtDeviceMsgHandler implements IMsgHandler {
                 VLog.v(TAG, api + " ok");
                 break;
         }
-    }
-
-    /**
-     * 这一族没有推送消息
-     */
-    @Override
-    public void handleMailMsg(Device dev, Object cmd, JSONObject data) {
-        VLog.w(TAG, "no mail messages in this protocol: " + cmd);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.bririrex.app.sdk.third.nvt.module;
 
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.api.AbsApi;
-import com.bririrex.app.sdk.api.IMsgHandler;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.devmgr.model.DeviceCap;
 import com.bririrex.app.sdk.bz.livemgr.mode.DevFileInfo;
@@ -10,8 +9,6 @@ import com.bririrex.app.sdk.bz.livemgr.mode.PlaybackFileInfo;
 import com.bririrex.app.sdk.transport.model.RspMsg;
 import com.bririrex.app.sdk.transport.model.SendMsg;
 import com.bririrex.app.sdk.utils.VLog;
-
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +18,7 @@ import java.util.List;
  * 码流能力的查询与设置（连接时的能力协商）。
  * 拍照应答带 &lt;File&gt;&lt;NAME/&gt;&lt;FPATH/&gt;&lt;/File&gt;。
  */
-public class NvtLiveMsgHandler implements IMsgHandler {
+public class NvtLiveMsgHandler extends NvtMsgHandler {
     private static final String TAG = "NvtLiveMsgHandler";
 
     public static final int CMD_PHOTO_CAPTURE = 1001;
@@ -83,11 +80,7 @@ public class NvtLiveMsgHandler implements IMsgHandler {
     }
 
     @Override
-    public void handleSynMsg(AbsApi api, RspMsg msg) {
-        if (msg.faultNo != 0) {
-            VLog.w(TAG, api + " faultNo:" + msg.faultNo);
-            return;
-        }
+    protected void handleOkMsg(AbsApi api, RspMsg msg) {
         Device dev = (Device) msg.device;
         switch (api) {
             case LIVE_CAMERACAPTURE:
@@ -124,10 +117,5 @@ public class NvtLiveMsgHandler implements IMsgHandler {
                 VLog.v(TAG, api + " ok");
                 break;
         }
-    }
-
-    @Override
-    public void handleMailMsg(Device dev, Object cmd, JSONObject data) {
-        VLog.w(TAG, "no mail messages in this protocol: " + cmd);
     }
 }

@@ -2,7 +2,6 @@ package com.bririrex.app.sdk.third.nvt.module;
 
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.api.AbsApi;
-import com.bririrex.app.sdk.api.IMsgHandler;
 import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
 import com.bririrex.app.sdk.bz.albummgr.mode.VImage;
 import com.bririrex.app.sdk.bz.albummgr.mode.VVideo;
@@ -12,7 +11,6 @@ import com.bririrex.app.sdk.transport.model.SendMsg;
 import com.bririrex.app.sdk.transport.model.XmlRspMsg;
 import com.bririrex.app.sdk.utils.VLog;
 
-import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -27,7 +25,7 @@ import java.util.List;
  * FPATH 如 "A:\CARDV\MOVIE\a.MP4"，文件下载地址为设备根地址 + "/CARDV/MOVIE/a.MP4"，
  * TIME 如 "2024/01/01 12:00:00"（设备本地时间），SIZE 为字节数。
  */
-public class NvtResMsgHandler implements IMsgHandler {
+public class NvtResMsgHandler extends NvtMsgHandler {
     private static final String TAG = "NvtResMsgHandler";
 
     public static final int CMD_FILELIST = 3015;
@@ -67,11 +65,7 @@ public class NvtResMsgHandler implements IMsgHandler {
     }
 
     @Override
-    public void handleSynMsg(AbsApi api, RspMsg msg) {
-        if (msg.faultNo != 0) {
-            VLog.w(TAG, api + " faultNo:" + msg.faultNo);
-            return;
-        }
+    protected void handleOkMsg(AbsApi api, RspMsg msg) {
         switch (api) {
             case RES_EVENT_QUERY:
             case RES_EVENT_QUERY_REAR: {
@@ -91,11 +85,6 @@ public class NvtResMsgHandler implements IMsgHandler {
                 VLog.v(TAG, api + " ok");
                 break;
         }
-    }
-
-    @Override
-    public void handleMailMsg(Device dev, Object cmd, JSONObject data) {
-        VLog.w(TAG, "no mail messages in this protocol: " + cmd);
     }
 
     /**

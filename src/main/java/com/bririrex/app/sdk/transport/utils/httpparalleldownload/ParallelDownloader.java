@@ -3,7 +3,6 @@ package com.bririrex.app.sdk.transport.utils.httpparalleldownload;
 import com.bririrex.app.sdk.transport.constant.NetworkContast;
 import com.bririrex.app.sdk.transport.exception.TransportException;
 import com.bririrex.app.sdk.transport.listener.DownloadProgressListener;
-import com.bririrex.app.sdk.transport.utils.HttpDownloader;
 import com.bririrex.app.sdk.transport.utils.HttpDownloaderMultiThreaded;
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -12,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicLongArray;
 
 /**
@@ -192,11 +190,7 @@ public class ParallelDownloader {
         }
         long start = blockStart[block] + done;
         long end = blockStart[block] + blockLen[block] - 1;
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(HttpDownloader.DEFAULT_HTTP_CONNECT_TIMEOUT);
-        conn.setReadTimeout(HttpDownloader.DEFAULT_HTTP_READ_TIMEOUT);
-        conn.setRequestProperty("Accept-Encoding", "");
-        conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
+        HttpURLConnection conn = HttpDownloaderMultiThreaded.openRange(url, start, end);
         RandomAccessFile raf = null;
         InputStream in = null;
         try {
