@@ -43,6 +43,7 @@ import com.bririrex.app.ui.third.roadeyes.activity.AddDeviceIntroActivityRE;
 import com.bririrex.app.ui.widget.seekbar.TimeCropSeekBar;
 import com.fennera.peksunny.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -215,7 +216,7 @@ public class ConnectScreensTest {
      * The guides and help screens as the app opens them, stepped through: the first-start guide's
      * connect steps (again when the user comes back to them) and its Wi-Fi band page, the
      * dual-recording help, RoadEyes' add-camera guide, and the live preview guide, which nothing
-     * opens any more, by its own Intent.
+     * opens any more, by its own Intent (its demo too runs again after a pause).
      */
     @Test
     public void guideAndHelpScreensStepThroughConnecting() throws Exception {
@@ -262,6 +263,12 @@ public class ConnectScreensTest {
         assertTrue(preview.findViewById(R.id.cover_layout).isShown());
         TimeCropSeekBar bar = preview.findViewById(R.id.crop_seekbar_lay);
         int full = bar.getProgress();
+        step(1000);
+        assertTrue(bar.getProgress() < full);
+        // Away and back: the demo returns to its start and runs again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(preview);
+        assertEquals(full, bar.getProgress());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(preview);
         step(1000);
         assertTrue(bar.getProgress() < full);
         preview.findViewById(R.id.next).performClick();
