@@ -234,6 +234,9 @@ public class MiscScreensTest {
 
     @Test
     public void carTypeListReturnsThePickedSeries() throws Exception {
+        // The engine's start-up fetch of the brands ends first, so it can't bring back a shorter list.
+        assertTrue(StandInEnv.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "update_car_brands".equals(t.getName())), 10000));
         StandInEnv.server.addCarBrand("Audi", "A", null, "A4", "A6");
         StandInEnv.server.addCarBrand("BMW", "B", null, "X3");
         for (char c = 'C'; c <= 'Z'; c++) {
