@@ -20,7 +20,7 @@ import java.util.Arrays;
  * (an array or a list of paths, else the paths left in AlbumPathHolder), starting at "img_pos".
  * "opt_type" tells a subclass what its menu does. Subclasses load each picture into its page.
  */
-public abstract class AbsImagePagerActivity extends AbsActionbarActivity {
+public abstract class AbsImagePagerActivity extends AbsHomeUpActivity {
     protected ArrayList<String> imageUrls;
     protected int optType;
     protected ViewPager pager;
@@ -41,9 +41,6 @@ public abstract class AbsImagePagerActivity extends AbsActionbarActivity {
             imageUrls = new ArrayList<String>(held == null ? new ArrayList<String>() : Arrays.asList(held));
         }
         optType = getIntent().getIntExtra("opt_type", 0);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -98,10 +95,5 @@ public abstract class AbsImagePagerActivity extends AbsActionbarActivity {
 
     /** The page at position is shown now. */
     protected void onPageChanged(int position) {
-    }
-
-    @Override
-    protected boolean isConnectedApCamera() {
-        return false;
     }
 }

@@ -2,7 +2,6 @@ package com.bririrex.app.ui.activity;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.bririrex.app.sdk.AppLib;
@@ -76,14 +75,5 @@ public class ImagePagerActivity extends AbsImagePagerActivity implements View.On
         }
         pager.getAdapter().notifyDataSetChanged();
         onPageChanged(pager.getCurrentItem());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
