@@ -162,15 +162,15 @@ public class UpdateScreensTest {
     private static String text(Object in, int id) {
         android.view.View v = in instanceof Dialog ? ((Dialog) in).findViewById(id)
                 : in instanceof Activity ? ((Activity) in).findViewById(id) : ((android.view.View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
+        // A dialog without the view (the waiting one) reads as null.
+        return v == null ? null : ((TextView) v).getText().toString();
     }
 
     /** Waits for a showing dialog whose confirm button reads the text. */
     private static Dialog waitForDialog(String confirmText) throws Exception {
         assertTrue("no dialog offering " + confirmText, StandInEnv.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.confirm_btn) != null
-                    && confirmText.equals(text(d, R.id.confirm_btn));
+            return d != null && d.isShowing() && confirmText.equals(text(d, R.id.confirm_btn));
         }, 30000));
         return ShadowDialog.getLatestDialog();
     }
