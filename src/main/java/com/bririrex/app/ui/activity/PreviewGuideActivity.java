@@ -311,7 +311,7 @@ public class PreviewGuideActivity extends SettingActionActivity implements View.
     @Override
     protected void onPause() {
         super.onPause();
-        uiHandler.removeCallbacksAndMessages(null);
+        uiHandler.destroy();
         // When the demo is showing, it returns to its start frame so that onResume can restart the
         // animation from there.
         if (imgLayout.getVisibility()  == View.GONE) {

@@ -176,13 +176,13 @@ public class GuideConnectDeviceFragment extends AbsTabFragment {
     }
     
     /**
-     * Called from onPause: returns to the first image, hides the marker and drops the pending
-     * step, so onResume starts the steps again.
+     * Called from onPause: returns to the first image and hides the marker before
+     * uiHandler.destroy().
      */
     private void resetAnim(){
         guideIv.setImageBitmap(getGuideBitmap1());
         cancelClick();
-        uiHandler.removeCallbacksAndMessages(null);
+        uiHandler.destroy();
     }
     
     /**

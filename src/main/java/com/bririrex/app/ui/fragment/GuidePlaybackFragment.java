@@ -193,9 +193,9 @@ public class GuidePlaybackFragment extends AbsTabFragment {
     public void onPause() {
         super.onPause();
 
-        // The pending steps are dropped before the views go back to their static state. onResume
-        // starts the sequence again from message 0.
-        uiHandler.removeCallbacksAndMessages(null);
+        // The handler is destroyed before the views go back to their static state. onResume starts
+        // the sequence again from message 0.
+        uiHandler.destroy();
         resetView();
     }
 
