@@ -169,7 +169,6 @@ public class CropScreensTest {
         dev = StandInEnv.connectCamera(lib);
         assertTrue(waitFor(() -> dev.isConnected && !lib.liveMgr.getDevPlaybackList(dev).isEmpty()));
         first = lib.liveMgr.getDevPlaybackList(dev).get(0);
-        dev.params.isSmallStreamPlaying = false; // the HD stream, as picked on the live screen
         Intent intent = StandInEnv.devIntent(VideoCropActivity.class, dev);
         intent.putExtra(VideoCropActivity.TIME_THUMB_INITIAL, System.currentTimeMillis() / 1000);
         VideoCropActivity a = StandInEnv.open(VideoCropActivity.class, intent);
@@ -189,7 +188,7 @@ public class CropScreensTest {
 
     @Test
     public void cutFromTheCameraLandsTheClipInTheAlbum() throws Exception {
-        StandInEnv.camera.setTransferRate(64 * 1024);
+        StandInEnv.camera.setTransferRate(16 * 1024);
         VideoCropActivity a = playFirstRecording();
         a.findViewById(R.id.crop_video_down_btn_layout).performClick();
         TextView downed = a.findViewById(R.id.corp_downed_time_text);
@@ -197,12 +196,13 @@ public class CropScreensTest {
         a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
         File album = new File(StorageMgr.getTrunkPath(dev, 1));
         assertTrue(waitFor(() -> clips(album).length == 1));
-        // Named by the recording's start and the seconds cut; its bytes are the recording's from its start.
+        // Named by the recording's start and the seconds cut; its bytes are, from its start, those of the
+        // recording's small copy, the stream the app plays back until the user picks another.
         File clip = clips(album)[0];
         Matcher name = Pattern.compile("L_(\\d{14})_([5-9]|[1-9][0-9]+)\\.flv").matcher(clip.getName());
         assertTrue(clip.getName(), name.matches());
         byte[] got = Files.readAllBytes(clip.toPath());
-        byte[] rec = Files.readAllBytes(new File(StandInEnv.camera.getFolder(), name.group(1) + "_60.MP4").toPath());
+        byte[] rec = Files.readAllBytes(new File(StandInEnv.camera.getFolder(), name.group(1) + "_60_S.MP4").toPath());
         assertTrue(got.length > 1000 && got.length <= rec.length);
         assertArrayEquals(Arrays.copyOf(rec, got.length), got);
         assertTrue(waitFor(() -> AppLib.getInstance().localResMgr.videoDao.queryByFilePath(clip.getPath()) != null));

@@ -1675,9 +1675,10 @@ public class CropVideoDownHanler implements android.view.View.OnClickListener {
         }
         try {
             List<DevFileInfo> innerList = liveMgr.getDevVideoFiles(mdev.getCurOprDev());
+            String listedName = playingFilename.replaceFirst("_S(\\.[^.]+)$", "$1"); // the small stream plays "name_S.ext"
             for (int i = 0; i < innerList.size(); i++) {
                 DevFileInfo info = innerList.get(i);
-                if (info != null && info.name.equalsIgnoreCase(playingFilename)) {
+                if (info != null && (info.name.equalsIgnoreCase(playingFilename) || info.name.equalsIgnoreCase(listedName))) {
                     // The file's length in ms is compared with played time scaled by compressRaito
                     // into device ms. Example: an 80 s file with ratio 8 and 9000 ms played gives
                     // 72000 < 80000, so this file is used. At or past the end, the following list
