@@ -31,6 +31,7 @@ import com.bririrex.app.ui.activity.CarTypeSelectedActivity;
 import com.bririrex.app.ui.activity.CityListActivity;
 import com.bririrex.app.ui.activity.DevRemoteEventDetailShowActivity;
 import com.bririrex.app.ui.activity.EmojiconEditTextActivity;
+import com.bririrex.app.ui.activity.PushMulitMsgNewShowActivity;
 import com.bririrex.app.ui.activity.SimFlowBusinessActivity;
 import com.bririrex.app.ui.activity.SimRatePlanDetailActivity;
 import com.bririrex.app.ui.activity.SubtitlesActivity;
@@ -185,12 +186,23 @@ public class MiscScreensTest {
         dev = StandInEnv.connectCamera(lib);
         assertTrue(StandInEnv.waitFor(() -> pushed.get() != null, 15000));
         assertTrue(StandInEnv.waitFor(() -> StandInEnv.camera.getParkingEventCount() == 0, 15000));
-        Intent intent = StandInEnv.devIntent(CameraAlarmDetailActivity.class, dev)
-                .putExtra("extra_vPushMsg", (java.io.Serializable) pushed.get());
+        // The alarm is in the message list; a tap on it opens its detail.
+        Activity msgs = open(PushMulitMsgNewShowActivity.class, null);
+        ListView list = msgs.findViewById(R.id.plain_list);
+        assertTrue(StandInEnv.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
+        ShadowLooper.idleMainLooper();
+        View row = list.getChildAt(0);
+        assertTrue(row.isShown());
+        list.performItemClick(row, 0, 0);
+        Intent intent = Shadows.shadowOf(msgs).getNextStartedActivity();
+        assertEquals(CameraAlarmDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(pushed.get().msgId, ((VPushMsg) intent.getSerializableExtra("extra_vPushMsg")).msgId);
         Activity a = open(CameraAlarmDetailActivity.class, intent);
+        // The camera's picture, cut to the thumbnail's size (the placeholder is smaller).
         ImageView picture = a.findViewById(R.id.remote_picture_iv);
+        int side = a.getResources().getDimensionPixelSize(R.dimen.capture_thumb_width);
         assertTrue(StandInEnv.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null, 15000));
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == side, 15000));
     }
 
     @Test

@@ -1,23 +1,28 @@
 package com.bririrex.app.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.fennera.peksunny.R;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.bz.push.db.VPushMsgDao;
 import com.bririrex.app.sdk.bz.push.model.VPushMsg;
+import com.bririrex.app.sdk.bz.push.service.VPushService;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.bean.VTask;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 /**
- * The user's push messages, newest first. Showing them marks the new ones as read.
+ * The user's push messages, newest first. Showing them marks the new ones as read; a camera's
+ * parking alarm opens its detail screen.
  */
 public class PushMulitMsgNewShowActivity extends AbsPlainScreenActivity {
+    private List<VPushMsg> msgs;
 
     @Override
     protected int getTitleRes() {
@@ -30,7 +35,7 @@ public class PushMulitMsgNewShowActivity extends AbsPlainScreenActivity {
         new VTask<Object, List<String>>() {
             @Override
             protected List<String> doBackground(Object o) {
-                List<VPushMsg> msgs = new VPushMsgDao(getApplicationContext()).queryAll();
+                msgs = new VPushMsgDao(getApplicationContext()).queryAll();
                 Collections.sort(msgs, new Comparator<VPushMsg>() {
                     @Override
                     public int compare(VPushMsg a, VPushMsg b) {
@@ -55,6 +60,12 @@ public class PushMulitMsgNewShowActivity extends AbsPlainScreenActivity {
                     infoText.setText(R.string.push_msg_empty);
                 } else {
                     showLines(lines);
+                    listView.setOnItemClickListener((parent, view, position, id) -> {
+                        if (msgs.get(position).msgType == VPushService.MSG_TYPE_PARKING_PIC) {
+                            startActivity(new Intent(PushMulitMsgNewShowActivity.this, CameraAlarmDetailActivity.class)
+                                    .putExtra("extra_vPushMsg", (Serializable) msgs.get(position)));
+                        }
+                    });
                 }
             }
         };

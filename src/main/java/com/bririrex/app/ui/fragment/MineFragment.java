@@ -52,6 +52,7 @@ import com.bririrex.app.ui.activity.AvataActivity;
 import com.bririrex.app.ui.activity.ETCTransactionFailureSubmitActivity;
 import com.bririrex.app.ui.activity.GoldWebActivity;
 import com.bririrex.app.ui.activity.LogonActivity;
+import com.bririrex.app.ui.activity.MineCollectActivity;
 import com.bririrex.app.ui.activity.MyJourneyActivity;
 import com.bririrex.app.ui.activity.OrderListActivity;
 import com.bririrex.app.ui.activity.PersonalHomePageActivity;
@@ -174,6 +175,7 @@ public class MineFragment extends AbsTabFragment implements OnClickListener, IMs
         findViewById(R.id.table_row_mine_order).setOnClickListener(this);
         findViewById(R.id.track_table_row).setOnClickListener(this);
         findViewById(R.id.score_table_row).setOnClickListener(this);
+        findViewById(R.id.collect_table_row).setOnClickListener(this);
 
         sex_IV = (ImageView) findViewById(R.id.sex);
         userLevel = (TextView) findViewById(R.id.user_level);
@@ -885,6 +887,10 @@ public class MineFragment extends AbsTabFragment implements OnClickListener, IMs
             }
             case R.id.log_table_row:
                 intent = new Intent(getActivity(), SlideLogShareActivity.class);
+                startActivity(intent);
+                break;
+            case R.id.collect_table_row:
+                intent = new Intent(getActivity(), MineCollectActivity.class);
                 startActivity(intent);
                 break;
             case R.id.feedback_table_row:
