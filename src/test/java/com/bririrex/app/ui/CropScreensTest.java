@@ -41,6 +41,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -278,9 +279,9 @@ public class CropScreensTest {
         return StandInEnv.open(ShareVideoCropActivity.class, intent);
     }
 
-    /** Cuts seconds 10 to 18 of the phone video; returns the screen opened next. */
-    private Intent cutTenToEighteen(File video, boolean keepQuality) throws Exception {
-        ShareVideoCropActivity a = cropPhoneVideo(video);
+    /** Cuts seconds 10 to 18 of the phone video, opened with the flag; returns the screen opened next. */
+    private Intent cutTenToEighteen(File video, String flag, boolean keepQuality) throws Exception {
+        ShareVideoCropActivity a = cropPhoneVideo(video, flag);
         ((android.widget.CheckBox) a.findViewById(R.id.share_video_crop_keep_quality)).setChecked(keepQuality);
         ((SeekBar) a.findViewById(R.id.crop_left_thumb)).setProgress(10);
         ((SeekBar) a.findViewById(R.id.crop_right_thumb)).setProgress(18);
@@ -293,7 +294,7 @@ public class CropScreensTest {
     @Test
     public void aPhoneVideoCutForASpanOpensTheFilterScreenOnTheCut() throws Exception {
         File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
-        Intent[] next = {cutTenToEighteen(video, false)};
+        Intent[] next = {cutTenToEighteen(video, "extra_video_share", false)};
         assertEquals(ShareVideoFilterActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(video.getPath(), next[0].getStringExtra(ShareVideoFilterActivity.SHARE_FILTER_VIDEOPATH));
         assertTrue(next[0].getBooleanExtra(ShareVideoFilterActivity.EXTRA_VIDEO_ISCROP, false));
@@ -323,16 +324,33 @@ public class CropScreensTest {
     @Test
     public void theFilterScreenSavesTheCutIntoTheAlbum() throws Exception {
         File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
+        // Opened as the local player's Filter opens the crop screen.
         ShareVideoFilterActivity f = org.robolectric.Robolectric.buildActivity(ShareVideoFilterActivity.class,
-                cutTenToEighteen(video, true)).setup().windowFocusChanged(true).get(); // taps count once it has focus
+                cutTenToEighteen(video, "extra_video_support_watermark", true)).setup().windowFocusChanged(true).get(); // taps count once it has focus
         ShadowLooper.idleMainLooper();
-        f.findViewById(R.id.share_video_save_ly).performClick();
+        assertTrue(f.findViewById(R.id.share_video_save_bt).isShown());
+        f.findViewById(R.id.share_video_save_bt).performClick();
         // Saved beside the phone video, recorded in the album, holding the cut's samples as they were.
         File[] saved = new File[1];
         assertTrue(waitFor(() -> (saved[0] = firstFile(video.getParentFile(), "f_video_")) != null
                 && AppLib.getInstance().localResMgr.videoDao.queryByFilePath(saved[0].getPath()) != null));
         assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(video.toPath()), 10 * SecondSamples.SAMPLE,
                 18 * SecondSamples.SAMPLE), Files.readAllBytes(saved[0].toPath()));
+        // Agreed to the share terms, the save-and-share screen (opened once the temp folder is emptied)
+        // hands the saved video to the share sheet.
+        View[] agree = new View[1];
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && (agree[0] = ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn)) != null && agree[0].isShown()));
+        agree[0].performClick();
+        Intent open = Shadows.shadowOf(f).getNextStartedActivity();
+        assertEquals(SaveAndShareActivity.class.getName(), open.getComponent().getClassName());
+        SaveAndShareActivity a = StandInEnv.open(SaveAndShareActivity.class, open);
+        assertTrue(a.findViewById(R.id.btn_share_more).isShown());
+        a.findViewById(R.id.btn_share_more).performClick();
+        Intent send = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(shared.exists());
+        assertArrayEquals(Files.readAllBytes(saved[0].toPath()), Files.readAllBytes(shared.toPath()));
     }
 
     private static File firstFile(File dir, String prefix) {
