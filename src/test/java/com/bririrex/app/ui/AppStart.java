@@ -3,6 +3,7 @@ package com.bririrex.app.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,6 +76,7 @@ public class AppStart {
         List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
         List<Dialog> answered = new ArrayList<Dialog>();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ComponentName launcher = intent.getComponent();
         long end = t0 + millis;
         long quiet = 0;
         long tick = t0;
@@ -132,8 +134,8 @@ public class AppStart {
             if (intent != null && intent.getComponent() == null) {
                 intent = null;
             }
-            // Settled: the app has finished starting and nothing new came for a while.
-            if (intent == null && System.currentTimeMillis() > quiet && VApplication.getApplication().isInited) {
+            // Settled: the app has finished starting, the launcher has moved on and nothing new came for a while.
+            if (intent == null && System.currentTimeMillis() > quiet && VApplication.getApplication().isInited && !top.get().getComponentName().equals(launcher)) {
                 View guideNext = top.get().findViewById(R.id.guide_next);
                 if (guideNext == null || !guideNext.isShown()) {
                     break;
