@@ -11,7 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -19,7 +25,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
+import com.bririrex.app.sdk.bz.devmgr.model.Device;
+import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.sdk.sharedata.VParams;
+import com.bririrex.app.ui.activity.AlbumThumbActivity2New;
+import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.fragment.AlbumFragment2New;
@@ -117,6 +128,73 @@ public class StartScreensTest {
         assertTrue(StandInEnv.waitFor(() -> pager.getAdapter().getCount() == 4, 20000));
         assertEquals(4, ((ViewGroup) main.tabs.getChildAt(0)).getChildCount());
         assertEquals(main.getString(R.string.activity_title_etc), pager.getAdapter().getPageTitle(2));
+    }
+
+    /**
+     * The "+" of the cameras tab on Android 10 and later: the Wi-Fi settings, where the user joins
+     * the camera's Wi-Fi; back in the app the tab finds and adds that camera. Removed from its
+     * row, the camera is added again when the user comes back while the phone is still on its
+     * Wi-Fi, as the tab's resume connects the camera of the phone's Wi-Fi.
+     */
+    @Test
+    public void plusLeadsToTheWifiSettingsAndTheCameraOnThatWifiIsAddedAndRemoved() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(StorageMgr.allPermissions);
+        MainActivity main = (MainActivity) (front = AppStart.launch(60000, false)).get();
+        AppLib lib = AppLib.getInstance();
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "WifiSettings";
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
+        click(main.getSupportActionBar().getCustomView().findViewById(R.id.common));
+        Dialog go = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.tips_go_setting_wifi_dialog_conent),
+                ((TextView) go.findViewById(R.id.info_text)).getText().toString());
+        click(go.findViewById(R.id.confirm_btn));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, Shadows.shadowOf(main).getNextStartedActivity().getAction());
+
+        StandInEnv.camera.setEtcAttached(false);
+        StandInEnv.camera.setInfo("ssid", "PekSunny_M6Plus_3456");
+        StandInEnv.joinWifi("PekSunny_M6Plus_3456", (String) StandInEnv.camera.getInfo("bssid"));
+        front.pause().stop().restart().resume();
+        StandInEnv.started(main, LivePlayerActivity.class, 40000);
+        Device dev = lib.devMgr.getDevs().get(0);
+        assertTrue(dev.isConnected);
+
+        click(main.findViewById(R.id.delete_btn_img));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        assertTrue(lib.devMgr.getDevs().isEmpty());
+        assertTrue(lib.devMgr.devDao.queryAll().isEmpty());
+        assertTrue(StandInEnv.waitFor(() -> AppStart.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.frame_no_device)), 5000));
+        front.pause().stop().restart().resume();
+        assertTrue(StandInEnv.waitFor(() -> !lib.devMgr.getDevs().isEmpty(), 40000));
+        assertEquals(dev.bssid, lib.devMgr.getDevs().get(0).bssid);
+    }
+
+    /** A Novatek camera's row: its album grid shows the camera's files and a last "more" cell that opens its album. */
+    @Test
+    public void aNovatekCameraRowShowsItsAlbumGridWhoseMoreCellOpensTheAlbum() throws Exception {
+        AppLib lib = StandInEnv.startScreens();
+        StandInEnv.joinWifi("NVT_CARDV", "02:00:00:00:00:01");
+        Device dev = StandInEnv.addNovatek(lib);
+        MainActivity main = StandInEnv.open(MainActivity.class, new Intent(app, MainActivity.class));
+        GridView grid = main.findViewById(R.id.gridview);
+        click(main.findViewById(R.id.album_info_tab));
+        assertTrue(StandInEnv.waitFor(() -> grid.getChildCount() > 1 && grid.getChildCount() == grid.getAdapter().getCount(), 20000));
+        int more = grid.getChildCount() - 1;
+        for (int i = 0; i < more; i++) {
+            assertTrue(grid.getChildAt(i).findViewById(R.id.album_lay).isShown());
+        }
+        assertTrue(grid.getChildAt(more).findViewById(R.id.more_lay).isShown());
+        grid.performItemClick(grid.getChildAt(more), more, more);
+        Intent album = StandInEnv.started(main, AlbumThumbActivity2New.class, 5000);
+        assertEquals(VAlbum.getIdByDevice(dev), album.getIntExtra("file_list_key", -1));
+        assertEquals(dev.devUuid, album.getStringExtra("extra_uuid"));
+    }
+
+    private static void click(View v) {
+        assertTrue(v.isShown());
+        v.performClick();
     }
 
     private static List<Class<?>> fragmentTypes(MainActivity main) {
