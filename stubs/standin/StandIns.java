@@ -27,6 +27,11 @@ public class StandIns {
         camera.start(18254, 6200, 18554, 6202);
         camera.attachRearCamera();
         camera.setSecondCard(true);
+        server.setLiveControl((uuid, on) -> {
+            if (uuid.equals(camera.getInfo("uuid"))) {
+                camera.setSharing(on);
+            }
+        });
         Runtime.getRuntime().addShutdownHook(new Thread(camera::stop));
         System.out.println("stand-ins running; start the app with -Dcamera.addr=" + camera.getAddress()
                 + " -Dcamera.rtsp.port=" + camera.getRtspPort()

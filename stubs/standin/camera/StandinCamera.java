@@ -37,6 +37,9 @@
  *  - 4G module and SIM card: API_GetSimState, API_SetSimState / API_PauseSimState (the card's
  *    life state, kept), API_Get4GCameraStatus, API_GetNetDataInfo (KB) and API_GetSimFlowInfo (MB)
  *    (the data use it keeps; useSimData(mb) spends some); setSimPlugged() pushes MSG_4GPlugStatus.
+ *    Its live share over 4G (none until setSharing(true), which the video cloud calls when the app
+ *    starts one there): camstatues 1 while it goes, else 0; MSG_TopvdnStatus {"livestatus",
+ *    "livetime","livetraffic"} tells of each start and stop.
  *  - Rear camera (none until attachRearCamera(), which pushes MSG_RearCamStateChanged state 1;
  *    detachRearCamera() state 0): API_GetRearCamState, API_GetRearCamBaseInfo, its settings
  *    (REAR_SETTINGS) among the general parameters, its live picture on getRearLivePort() and RTSP
@@ -408,6 +411,12 @@ public class StandinCamera {
         pushEvent("MSG_4GPlugStatus", Json.write(Json.obj("plugstatus", plugged ? 1 : 0)));
     }
 
+    /** The video cloud starts or stops the camera's live share: camstatues and MSG_TopvdnStatus. */
+    public void setSharing(boolean on) {
+        info.put("cam_status", on ? 1 : 0);
+        pushEvent("MSG_TopvdnStatus", Json.write(Json.obj("livestatus", on ? 1 : 0, "livetime", 0, "livetraffic", 0)));
+    }
+
     /** A rear camera is plugged in: MSG_RearCamStateChanged state 1. */
     public void attachRearCamera() {
         rearAttached = true;
@@ -526,7 +535,7 @@ public class StandinCamera {
         info.put("sim_plugged", 1);
         info.put("sim_network", 1);
         info.put("net_type", 4);
-        info.put("cam_status", 1);
+        info.put("cam_status", 0);
         info.put("sim_free_total", 2048L);
         info.put("sim_free_used", 0L);
         info.put("sim_dir_total", 1024L);

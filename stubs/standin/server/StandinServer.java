@@ -37,6 +37,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 
 public class StandinServer extends LoopbackHttp<StandinServer> {
 
@@ -162,6 +163,8 @@ public class StandinServer extends LoopbackHttp<StandinServer> {
     private final List<Map<String, Object>> callResponses = new CopyOnWriteArrayList<Map<String, Object>>();
     private final List<Map<String, Object>> bootScreens = new CopyOnWriteArrayList<Map<String, Object>>();
     private final List<Object> subtitles = new CopyOnWriteArrayList<Object>();
+    /** Told of each live share the app starts (true) or stops on a device (its uuid), as the cloud tells the camera. */
+    private volatile BiConsumer<String, Boolean> liveControl = (uuid, on) -> { };
     private final List<Map<String, Object>> carBrands = new CopyOnWriteArrayList<Map<String, Object>>();
     private final Map<String, List<Map<String, Object>>> citys = new ConcurrentHashMap<String, List<Map<String, Object>>>();
     private final Map<String, Integer> phoneAbility = new ConcurrentHashMap<String, Integer>();
@@ -307,6 +310,10 @@ public class StandinServer extends LoopbackHttp<StandinServer> {
         d.status = status;
         vodDevs.put(devUuid, d);
         return d;
+    }
+
+    public void setLiveControl(BiConsumer<String, Boolean> liveControl) {
+        this.liveControl = liveControl;
     }
 
     public VodDev getVodDev(String devUuid) {
@@ -1171,6 +1178,7 @@ public class StandinServer extends LoopbackHttp<StandinServer> {
                     return err(409, 409, "device not online");
                 }
                 d.status = Json.bool(p, "stop", false) ? 1 : 3;
+                liveControl.accept(d.devUuid, d.status == 3);
                 return ok(Json.obj("errno", 0, "status", d.status == 3 ? 1 : 0));
             case "share/query":
                 return ok(Json.obj("isPublic", d.isPublic, "isShared", d.isShared, "shareUrl",

@@ -74,6 +74,12 @@ public final class StandInEnv {
             server.start();
             camera = StandinCamera.createInTempFolder();
             camera.start(0);
+            // The video cloud tells the camera of the live shares the app starts and stops there.
+            server.setLiveControl((uuid, on) -> {
+                if (uuid.equals(camera.getInfo("uuid"))) {
+                    camera.setSharing(on);
+                }
+            });
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -193,6 +199,23 @@ public final class StandInEnv {
         opened.add(c);
         ShadowLooper.idleMainLooper();
         return c.get();
+    }
+
+    /**
+     * Turns the phone (qualifiers "+land", "+port") as Android does for a screen open started: the
+     * new configuration reaches it, or it is recreated where its manifest entry does not take the
+     * change; returns the screen in front then.
+     */
+    public static Activity turn(Activity a, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (ActivityController<?> c : opened) {
+            if (c.get() == a) {
+                c.configurationChange();
+                ShadowLooper.idleMainLooper();
+                return c.get();
+            }
+        }
+        throw new IllegalArgumentException(a + " not opened");
     }
 
     /** The first activity of the class that the screen started within the time. */

@@ -3,6 +3,7 @@ package com.bririrex.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -50,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import standin.server.StandinServer;
+
 /** The cameras tab and live view (LivePlayerActivity as the tab opens it) against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveScreensTest.ShownSurface.class)
@@ -74,6 +77,7 @@ public class LiveScreensTest {
     @After
     public void tearDown() {
         StandInEnv.camera.detachRearCamera();
+        StandInEnv.camera.setInfo("cam_status", 0);
         StandInEnv.tearDown();
     }
 
@@ -218,6 +222,46 @@ public class LiveScreensTest {
         LivePlayerActivity a = watch(dev);
         click(a.getWindow().getDecorView(), R.id.vertical_show_view, R.id.menu_land_new);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+    }
+
+    @Test
+    public void turningThePhoneGoesFullScreenAndBackWithThePlayerGoingOn() throws Exception {
+        LivePlayerActivity a = watch(dev);
+        AbsMediaPlayerLib playing = player(a);
+        View portraitControls = a.findViewById(R.id.vertical_show_view);
+        for (String turn : new String[] {"+land", "+port"}) {
+            // The screen takes the turn itself (its manifest entry): no new screen, no new player.
+            assertSame(a, StandInEnv.turn(a, turn));
+            assertEquals(turn.equals("+port"), portraitControls.isShown());
+            int shown = frames(a);
+            assertTrue(StandInEnv.waitFor(() -> player(a) == playing && playing.isPlaying() && frames(a) > shown + 3, 20000));
+        }
+    }
+
+    @Test
+    public void shareTimerShowsOnceAShareStartsAndLosingTheCameraLeavesTheAppRunning() throws Exception {
+        VParams.putParam("show_guide_v2_tagboolean", true);
+        Shadows.shadowOf(VApplication.getApplication()).grantPermissions(StorageMgr.permissions);
+        ListView list = StandInEnv.open(MainActivity.class, null).findViewById(R.id.devices_list);
+        LivePlayerActivity a = watch(dev);
+        View timer = a.findViewById(R.id.surface_view_lay).findViewById(R.id.frame_vod_time_text);
+        assertTrue(StandInEnv.waitFor(() -> list.getChildCount() > 0, 10000));
+        View rowTimer = list.getChildAt(0).findViewById(R.id.camera_remote_control_msg_ly);
+        // A freshly connected camera shares nothing: no share timer on its row or in live view.
+        StandInEnv.waitFor(() -> false, 1500);
+        assertFalse(timer.isShown());
+        assertFalse(rowTimer.isShown());
+        // A share started as the app starts one: at the video cloud, which tells the camera.
+        StandinServer.Account acc = StandInEnv.server.addAccount("share" + System.nanoTime(), "pw", "Share");
+        assertEquals(0, lib.userMgr.logon(acc.loginName, "pw"));
+        StandInEnv.server.addVodDev(dev.devUuid, "cid1", 1);
+        assertEquals(0, lib.vodService.controlTopvdnLive(dev.vodRelativeDev, false));
+        assertTrue(StandInEnv.waitFor(() -> timer.isShown() && list.getChildAt(0).findViewById(R.id.camera_remote_control_msg_ly).isShown(), 10000));
+        // The camera is lost while it shares: live view closes and the share timers tick on
+        // harmlessly (tearDown fails on a crash).
+        StandInEnv.camera.pushEvent("MSG_PowerDown", "{}");
+        assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
+        StandInEnv.waitFor(() -> false, 2500);
     }
 
     @Test

@@ -124,6 +124,7 @@ public class PlaybackScreensTest {
         assertEquals(total, bar.getMax() + 1, files.size());
         int p = bar.getProgressByDate(second.startTime + 20);
         ((LiveMediaCtrller) a.getMediaCtrl()).show();
+        assertTrue(bar.isShown()); // in portrait too
         drag(bar, p);
         LiveMediaCtrller ctrl = (LiveMediaCtrller) a.getMediaCtrl();
         assertTrue(StandInEnv.waitFor(() -> ctrl.curLiveMode == LiveMediaCtrller.PLAYBACK_MODE, 20000));

@@ -1426,8 +1426,11 @@ public class LivePlayerActivity extends AbsPlayerActivity {
             @Override
             public void run() {
                 // Adds 1000 ms per tick, starting at once, to the connected device's share time.
-                // That device is not necessarily dev.
-                AppLib.getInstance().devMgr.getCurConnectDev().vodRelativeDev.shareInfo.shareDurationAdd(1000);
+                // That device is not necessarily dev, and there is none once the camera is lost.
+                Device cur = AppLib.getInstance().devMgr.getCurConnectDev();
+                if (cur != null) {
+                    cur.vodRelativeDev.shareInfo.shareDurationAdd(1000);
+                }
                 VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                     public void run() {
                         horizontalShowView.refreshVodTime();

@@ -1896,8 +1896,12 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
             @Override
             public void run() {
                 // Each tick adds one SHARE_TIME_PERIOD, so 60 ticks add 60 000 ms. The redraw is
-                // posted because TimerTask runs on the timer's own thread.
-                AppLib.getInstance().devMgr.getCurConnectDev().vodRelativeDev.shareInfo.shareDurationAdd(1000);
+                // posted because TimerTask runs on the timer's own thread. A lost camera leaves no
+                // connected device to add to.
+                Device cur = AppLib.getInstance().devMgr.getCurConnectDev();
+                if (cur != null) {
+                    cur.vodRelativeDev.shareInfo.shareDurationAdd(1000);
+                }
                 VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                     @Override
                     public void run() {

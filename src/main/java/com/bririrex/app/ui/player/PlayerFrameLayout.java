@@ -72,6 +72,13 @@ public class PlayerFrameLayout extends FrameLayout {
         relayout();
     }
 
+    /** The players take a turn of the phone themselves (their manifest entries): the parts follow it. */
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        relayout();
+    }
+
     public void updateByFigurationChanged(Configuration newConfig) {
         updateFrameView(gpsInfo, true);
     }

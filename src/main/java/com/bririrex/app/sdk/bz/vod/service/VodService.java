@@ -184,7 +184,8 @@ public class VodService extends AbsService {
     }
 
     /**
-     * 开启或停止远程直播
+     * 开启或停止远程直播。The share's status comes from the camera (MSG_TopvdnStatus), whose change
+     * starts or stops the share timers.
      */
     public int controlTopvdnLive(VodDevice vodDev, boolean isStop) {
         if (vodDev == null) {
@@ -195,11 +196,7 @@ public class VodService extends AbsService {
             param.put("cid", vodDev.deviceCId);
             param.put("devUuid", vodDev.devUuid);
             param.put("stop", isStop);
-            SvrRstWrapper<JSONObject> rst = ServerUtils.postForJson(ServerApiV1.VOD_LIVE_CONTROL, param);
-            if (rst.faultNo == 0) {
-                vodDev.status = rst.obj.optInt("status", isStop ? 0 : VodDevice.STATUS_SHARING);
-            }
-            return rst.faultNo;
+            return ServerUtils.postForJson(ServerApiV1.VOD_LIVE_CONTROL, param).faultNo;
         } catch (Exception e) {
             VLog.e(TAG, e);
             return ServerUtils.ERR_NETWORK;

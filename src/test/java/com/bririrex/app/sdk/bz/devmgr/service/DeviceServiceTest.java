@@ -491,8 +491,10 @@ public class DeviceServiceTest {
         assertEquals(0, devMgr.getNetDataInfo(dev).faultNo);
         assertEquals(4, dev.capacity.networkType);
         assertEquals(100 * 1024, dev.params.dataUnDirectUsed);
+        // A camera that shares nothing over 4G (its live share is off).
+        dev.workingStatus = -1;
         assertEquals(0, devMgr.get4gCameraWorkingStatus(dev).faultNo);
-        assertEquals(Device.DEVICE_WORKING_STATUS_NORMAL_MODE, dev.workingStatus);
+        assertEquals(Device.DEVICE_WORKING_STATUS_OFFLINE_MODE, dev.workingStatus);
 
         // The user stops the card (pauseSimCardState): the camera keeps it and reports it back.
         assertEquals(0, devMgr.pauseSimCardState(dev).faultNo);
