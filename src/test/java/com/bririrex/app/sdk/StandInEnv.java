@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -156,6 +158,23 @@ public final class StandInEnv {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** True once no AsyncTask of the app runs: one that ended has posted its result to the main looper. */
+    public static boolean asyncTasksEnded() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** How many threads now run whose name starts so (VRunnable.start names a thread after its task). */
+    public static int threads(String name) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith(name)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /**

@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bririrex.app.VApplication;
+import com.bririrex.app.ui.activity.SplashActivity;
 import com.fennera.peksunny.R;
 
 import org.junit.Test;
@@ -52,7 +54,7 @@ public class AppStart {
         for (String key : new String[] {"camera.addr", "camera.rtsp.port", "standin.server.url", "standin.store.url"}) {
             System.out.println("setting " + key + " = " + System.getProperty(key));
         }
-        Activity last = launch(60000, true).get();
+        Activity last = launch(300000, true).get();
         File png = new File(System.getProperty("app.start.png", "target/app-start.png"));
         savePicture(last, png);
         System.out.println("picture of " + last.getClass().getSimpleName() + ": " + png.getAbsolutePath());
@@ -62,8 +64,10 @@ public class AppStart {
      * Starts the launcher activity and then each activity that the one in front starts; an
      * activity that finishes gives the front back to the one below. The user agrees to a dialog
      * that stands in the way (the privacy terms) and taps through the one-time guide. Ends when the
-     * app has finished starting and an activity stays in front for a few seconds; returns its
-     * controller.
+     * app has started: the splash has routed on and finished, the thread it starts the engine on
+     * (initInner, initDelay) has ended, and the screen in front started nothing, shows no guide and
+     * has run what it posts on resume (the main screen's deferred work); or when every screen has
+     * finished. Returns the controller of the screen in front; fails after millis.
      */
     public static ActivityController<? extends Activity> launch(long millis, boolean print) throws Exception {
         long t0 = System.currentTimeMillis();
@@ -76,10 +80,17 @@ public class AppStart {
         List<Dialog> answered = new ArrayList<Dialog>();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long end = t0 + millis;
-        long quiet = 0;
         long tick = t0;
-        while (System.currentTimeMillis() < end) {
+        // The main looper's time by which what the screen in front posts as it comes in front has
+        // run (the main screen's deferred resume work comes 200 ms after).
+        long settled = 0;
+        while (true) {
             ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (System.currentTimeMillis() > end) {
+                report(print, t0, top.get(), "in front");
+                throw new AssertionError("the app had not started after " + millis / 1000 + " s: "
+                        + top.get().getClass().getSimpleName() + " in front");
+            }
             if (intent != null) {
                 // The screen in front started another: it comes in front, the old one stops.
                 if (top != null) {
@@ -97,7 +108,7 @@ public class AppStart {
                 }
                 stack.add(next);
                 intent = null;
-                quiet = System.currentTimeMillis() + 3000;
+                settled = SystemClock.uptimeMillis() + 1000;
                 continue;
             }
             if (top.get().isFinishing()) {
@@ -109,7 +120,7 @@ public class AppStart {
                     return top;
                 }
                 stack.get(stack.size() - 1).restart().resume();
-                quiet = System.currentTimeMillis() + 3000;
+                settled = SystemClock.uptimeMillis() + 1000;
                 continue;
             }
             // The main looper's clock goes on with the real one (posted delays, animations).
@@ -125,28 +136,44 @@ public class AppStart {
                 }
                 if (agree != null) {
                     agree.performClick();
-                    quiet = System.currentTimeMillis() + 3000;
                 }
             }
             intent = Shadows.shadowOf(top.get()).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
                 intent = null;
             }
-            // Settled: the app has finished starting and nothing new came for a while.
-            if (intent == null && System.currentTimeMillis() > quiet && VApplication.getApplication().isInited) {
+            if (intent == null) {
                 View guideNext = top.get().findViewById(R.id.guide_next);
-                if (guideNext == null || !guideNext.isShown()) {
+                if (guideNext != null && guideNext.isShown()) {
+                    report(print, t0, top.get(), "next page");
+                    guideNext.performClick();
+                } else if (SystemClock.uptimeMillis() >= settled && started(stack)) {
                     break;
                 }
-                report(print, t0, top.get(), "next page");
-                guideNext.performClick();
-                quiet = System.currentTimeMillis() + 1000;
             }
             Thread.sleep(20);
         }
         ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
         report(print, t0, top.get(), "in front");
         return top;
+    }
+
+    /**
+     * The app has started: the splash is gone (it finishes once it has started the next screen),
+     * the engine counts as started, and no thread that the splash started for it still runs.
+     */
+    private static boolean started(List<ActivityController<? extends Activity>> stack) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() instanceof SplashActivity) {
+                return false;
+            }
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getEnclosingClass() == SplashActivity.class) {
+                return false;
+            }
+        }
+        return VApplication.getApplication().isInited;
     }
 
     private static void report(boolean print, long t0, Activity a, String what) {

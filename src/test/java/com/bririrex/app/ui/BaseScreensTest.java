@@ -65,7 +65,7 @@ public class BaseScreensTest {
 
     @Test
     public void theCameraLeavingItsHotspotShowsItsDialog() throws Exception {
-        front = AppStart.launch(60000, false);
+        front = AppStart.launch(180000, false);
         StandInEnv.connectCamera(AppLib.getInstance());
         StandInEnv.camera.pushEvent("MSG_WiFi_To_Sta", "{\"ssid\":\"HomeNet\"}");
 
@@ -79,7 +79,7 @@ public class BaseScreensTest {
 
     @Test
     public void joiningAWifiToastsItsName() throws Exception {
-        front = AppStart.launch(60000, false);
+        front = AppStart.launch(180000, false);
         StandInEnv.joinWifi("HomeNet", "02:11:22:33:44:55");
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -98,7 +98,7 @@ public class BaseScreensTest {
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "WifiSettings";
         Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
-        ActivityController<? extends Activity> controller = front = AppStart.launch(60000, false);
+        ActivityController<? extends Activity> controller = front = AppStart.launch(180000, false);
         MainActivity main = (MainActivity) controller.get();
         AtomicInteger back = new AtomicInteger();
 

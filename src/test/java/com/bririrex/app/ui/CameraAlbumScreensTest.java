@@ -316,8 +316,7 @@ public class CameraAlbumScreensTest {
         // Opened again, the album lists the camera's other files only.
         AlbumThumbActivity2New again = openCameraAlbum();
         List<View> left = fileCells(again.getWindow().getDecorView(), n - 1);
-        StandInEnv.waitFor(() -> false, 500);
-        assertEquals(n - 1, fileCells(again.getWindow().getDecorView(), n - 1).size());
+        assertEquals(n - 1, left.size());
         for (View c : left) {
             assertFalse(file(c).localUrl.equals(path));
         }

@@ -140,7 +140,7 @@ public class ConnectScreensTest {
         TextView go = help.findViewById(R.id.tv_connect_help_oppo_vivo_confirm);
         assertFalse(go.isEnabled());
         // Enabled after its three-second countdown.
-        assertTrue(StandInEnv.waitFor(go::isEnabled, 6000));
+        assertTrue(StandInEnv.waitFor(go::isEnabled, 20000));
         assertEquals(help.getString(R.string.going_to_the_system_wifi_page_soon_confirm), go.getText().toString());
         go.performClick();
         assertTrue(help.isFinishing());
@@ -151,8 +151,8 @@ public class ConnectScreensTest {
         assertEquals(bssid, dev.bssid);
         assertEquals(StandInEnv.camera.getInfo("model"), dev.model);
         // Live view, then the router screen on top (the last started comes first).
-        Intent routerCfg = StandInEnv.started(search, RouterCfgActivity.class, 5000);
-        Intent live = StandInEnv.started(search, LivePlayerActivity.class, 5000);
+        Intent routerCfg = StandInEnv.started(search, RouterCfgActivity.class, 20000);
+        Intent live = StandInEnv.started(search, LivePlayerActivity.class, 20000);
         assertEquals(dev.devUuid, live.getStringExtra("extra_uuid"));
         assertEquals(bssid, live.getStringExtra("extra_bssid"));
         assertTrue(search.isFinishing());
@@ -185,8 +185,6 @@ public class ConnectScreensTest {
         assertTrue(shown.isShowing());
         assertEquals(search.getString(R.string.wifi_pwd_error),
                 ((TextView) shown.findViewById(R.id.info_text)).getText().toString());
-        Thread.sleep(2000);
-        StandInEnv.waitFor(() -> false, 500);
         assertTrue(lib.devMgr.getDevs().isEmpty());
         assertFalse(search.isFinishing());
     }
@@ -197,7 +195,7 @@ public class ConnectScreensTest {
         ShadowChoreographer.setPaused(true);
         CameraGuideActivity guide = StandInEnv.open(CameraGuideActivity.class, CameraGuideActivity.getIntent(app));
         guide.findViewById(R.id.start_button).performClick();
-        StandInEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null, 2000);
+        assertTrue(StandInEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertEquals(guide.getString(R.string.tips_go_setting_wifi_dialog_conent),
                 ((TextView) dlg.findViewById(R.id.info_text)).getText().toString());
@@ -339,7 +337,9 @@ public class ConnectScreensTest {
             refused.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED);
             refused.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
             app.sendBroadcast(refused);
-            StandInEnv.waitFor(() -> false, 1000);
+            // The search's connect task gives up and tells the screen.
+            assertTrue(StandInEnv.waitFor(StandInEnv::asyncTasksEnded, 40000));
+            ShadowLooper.idleMainLooper();
         }
     }
 

@@ -216,7 +216,6 @@ public class CropScreensTest {
         a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.play_live_file_too_small), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> false, 1000);
         assertEquals(0, clips(new File(StorageMgr.getTrunkPath(dev, 1))).length);
         assertTrue(a.findViewById(R.id.crop_video_finish_btn_layout).getVisibility() == View.VISIBLE); // still cutting
     }
@@ -228,14 +227,10 @@ public class CropScreensTest {
 
     /** Waits while the main looper's clock goes on (the screens' timers and delayed messages run). */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, T);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         return StandInEnv.waitFor(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return condition.getAsBoolean();
-        }, ms);
+        }, T);
     }
 
     @Test
@@ -313,7 +308,6 @@ public class CropScreensTest {
         ((SeekBar) a.findViewById(R.id.crop_left_thumb)).setProgress(10);
         ((SeekBar) a.findViewById(R.id.crop_right_thumb)).setProgress(14);
         a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
-        waitFor(() -> false, 1000);
         assertEquals(a.getString(R.string.share_video_time_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Shadows.shadowOf(a).getNextStartedActivity());
         File[] cuts = new File(VideoOperateService.getDefualtCropDir(video.getPath())).listFiles();

@@ -153,7 +153,6 @@ public class DeviceSettingScreensTest {
         ((EditText) p.getView().findViewById(R.id.edit_confire_password)).setText("1234567");
         p.getActivity().findViewById(R.id.common_text).performClick();
         assertNotNull(pwd.getError());
-        StandInEnv.waitFor(() -> false, 500);
         assertEquals("1234567890", StandInEnv.camera.getInfo("wifi_password"));
     }
 

@@ -171,13 +171,13 @@ public class EtcScreensTest {
         ListView list = ptr.getRefreshableView();
         assertTrue(StandInEnv.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20, T));
         // Pulled up: the next page, the last. The engine adds it to the shown list on its own
-        // thread and the screen is told afterwards: the main looper (and its layout) waits meanwhile.
+        // thread and the screen is told afterwards: the main looper (and its layout) waits until
+        // the screen's task has ended.
         ptr.setRefreshing();
         long end = System.currentTimeMillis() + T;
-        while (list.getAdapter().getCount() <= 20 && System.currentTimeMillis() < end) {
+        while ((list.getAdapter().getCount() <= 20 || !StandInEnv.asyncTasksEnded()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(200);
         assertTrue(StandInEnv.waitFor(() -> dev.mETCInfo.getNum() == -1 && !ptr.isRefreshing(), T));
         assertTrue(list.getAdapter().getCount() > 20);
         list.performItemClick(null, 1, 0);
@@ -228,7 +228,8 @@ public class EtcScreensTest {
         MainActivity main = open(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
         SlideETCActivity a = open(SlideETCActivity.class, null);
-        StandInEnv.waitFor(() -> false, 1000);
+        // The unit's three fetches fail, then the wait dialog's time runs out.
+        assertTrue(StandInEnv.waitFor(StandInEnv::asyncTasksEnded, T));
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());

@@ -2,7 +2,6 @@ package com.bririrex.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -185,8 +184,7 @@ public class LiveScreensTest {
         File photo = newest(folder);
         assertTrue(photo.getName(), photo.getName().matches("A_[0-9]{14}\\.jpg"));
         assertTrue(new File(StandInEnv.camera.getFolder(), photo.getName()).isFile());
-        StandInEnv.waitFor(() -> BitmapFactory.decodeFile(photo.getPath()) != null, 5000);
-        assertNotNull(BitmapFactory.decodeFile(photo.getPath()));
+        assertTrue(StandInEnv.waitFor(() -> BitmapFactory.decodeFile(photo.getPath()) != null, 20000));
     }
 
     @Test

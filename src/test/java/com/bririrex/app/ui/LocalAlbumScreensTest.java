@@ -130,7 +130,9 @@ public class LocalAlbumScreensTest {
         Files.write(sport.toPath(), Files.readAllLines(track.toPath()).subList(0, 30));
 
         LocalPlayerActivity plain = play(0);
-        StandInEnv.waitFor(() -> false, 1000);
+        // Its sport data looked for (finding none) and the answer given to the screen.
+        assertTrue(StandInEnv.waitFor(() -> StandInEnv.threads("sport_anly") == 0, T));
+        ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, plain.findViewById(R.id.sr_add_btn).getVisibility());
 
         LocalPlayerActivity withTrack = play(1);

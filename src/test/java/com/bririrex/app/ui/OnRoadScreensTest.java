@@ -259,7 +259,6 @@ public class OnRoadScreensTest {
         row(a, 0).findViewById(R.id.fav_area).performClick();
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(LogonActivity.class.getName(), next.getComponent().getClassName());
-        Thread.sleep(300);
         assertTrue(((Set<Long>) story.get("_favBy")).isEmpty());
     }
 

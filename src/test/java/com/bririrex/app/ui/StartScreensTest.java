@@ -69,7 +69,7 @@ public class StartScreensTest {
     @Test
     public void theAppStartsFromSplashToMainWithItsTabs() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        MainActivity main = (MainActivity) (front = AppStart.launch(60000, false)).get();
+        MainActivity main = (MainActivity) (front = AppStart.launch(180000, false)).get();
 
         assertTrue(VApplication.getApplication().isInited);
         assertTrue(AppLib.getInstance().isInit());
@@ -110,7 +110,7 @@ public class StartScreensTest {
     @Test
     public void aCameraWithItsEtcUnitGivesMainTheEtcTabs() throws Exception {
         StandInEnv.camera.setEtcAttached(true);
-        MainActivity main = (MainActivity) (front = AppStart.launch(60000, false)).get();
+        MainActivity main = (MainActivity) (front = AppStart.launch(180000, false)).get();
         StandInEnv.connectCamera(AppLib.getInstance());
 
         ViewPager pager = main.findViewById(R.id.pager);

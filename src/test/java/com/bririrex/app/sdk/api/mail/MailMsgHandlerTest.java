@@ -126,16 +126,17 @@ public class MailMsgHandlerTest {
     @Test
     public void connectionEndsWithTheDeviceAndOpensAgainAfterALogin() throws Exception {
         LongConnTransport mail = login();
-        // A second login keeps the one connection.
+        // A second login keeps the one connection: an event after it comes on that one alone.
         assertEquals(0, RemoteOptor.synSendCtrlCmd(dev, AbsApi.DEV_LOGIN_AUTH, null).faultNo);
-        Thread.sleep(300);
+        camera.pushEvent("MSG_TrackInfoChanged", "{\"total_mileage\":555}");
+        await("an event after the second login", () -> dev.totalMileage == 555);
         assertEquals(1, camera.getMailConnectionCount());
 
         dev.disConnected();
         await("the app side to close", () -> !mail.isRunning());
         dev.totalMileage = 1;
+        // The camera found no connection to push on, so nothing reached the app.
         awaitCameraSideClosed();
-        Thread.sleep(300);
         assertEquals(1, dev.totalMileage);
 
         // A logout or a reboot of the camera ends it from the other side; the next login opens
@@ -152,9 +153,12 @@ public class MailMsgHandlerTest {
         // Stopped and started again at once, it ends up open, and events flow on it.
         mail.stop();
         mail.start(dev);
-        Thread.sleep(300);
+        await("an event on the new connection", () -> {
+            camera.pushEvent("MSG_TrackInfoChanged", "{\"total_mileage\":777}");
+            return dev.totalMileage == 777;
+        });
+        // The old connection's reader has ended meanwhile, closing its own connection only.
+        await("the old reader to end", () -> StandInEnv.threads("mail_msg_") == 1);
         assertTrue(mail.isRunning());
-        camera.pushEvent("MSG_TrackInfoChanged", "{\"total_mileage\":777}");
-        await("an event on the new connection", () -> dev.totalMileage == 777);
     }
 }

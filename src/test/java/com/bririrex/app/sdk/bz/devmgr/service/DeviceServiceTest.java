@@ -54,6 +54,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.camera.StandinCamera;
@@ -384,7 +385,14 @@ public class DeviceServiceTest {
         devMgr.deviceDisconnected(dev);
         joinWifi("HomeNet", "0a:11:22:33:44:55");
         final BlockingQueue<Boolean> result = new LinkedBlockingQueue<Boolean>();
+        final AtomicInteger polls = new AtomicInteger();
         AbsNetworkConnectListener listener = new AbsNetworkConnectListener() {
+            @Override
+            public boolean onConnecting() {
+                polls.incrementAndGet();
+                return false;
+            }
+
             @Override
             public void onConnectResult(boolean success, boolean isWifiConnected) {
                 result.add(success);
@@ -393,7 +401,7 @@ public class DeviceServiceTest {
 
         // NetworkUtils.doNetworkActivate: off the camera's Wi-Fi, the connect task joins it first.
         lib.phoneMgr.netMgr.startNetworkConnectTask(dev, TIMEOUT_MS, listener);
-        Thread.sleep(1000);
+        waitFor("the task to look for the camera's Wi-Fi", () -> polls.get() >= 3);
         ShadowLooper.idleMainLooper();
         assertTrue("reported before the phone joined", result.isEmpty());
         joinCameraWifi();
