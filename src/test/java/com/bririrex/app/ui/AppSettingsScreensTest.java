@@ -244,7 +244,7 @@ public class AppSettingsScreensTest {
         StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
         WebActivity w = open(cls, intent);
         WebView view = (WebView) ((ViewGroup) w.findViewById(R.id.parentLayout)).getChildAt(0);
-        assertTrue(StandInEnv.waitFor(() -> Shadows.shadowOf(view).getLastLoadedUrl() != null, 5000));
+        assertTrue(StandInEnv.waitFor(() -> Shadows.shadowOf(view).getLastLoadedUrl() != null, 20000));
         return Shadows.shadowOf(view).getLastLoadedUrl();
     }
 

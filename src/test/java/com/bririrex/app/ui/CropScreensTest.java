@@ -308,6 +308,7 @@ public class CropScreensTest {
         ((SeekBar) a.findViewById(R.id.crop_left_thumb)).setProgress(10);
         ((SeekBar) a.findViewById(R.id.crop_right_thumb)).setProgress(14);
         a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.share_video_time_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Shadows.shadowOf(a).getNextStartedActivity());
         File[] cuts = new File(VideoOperateService.getDefualtCropDir(video.getPath())).listFiles();

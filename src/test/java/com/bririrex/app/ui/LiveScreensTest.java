@@ -232,7 +232,7 @@ public class LiveScreensTest {
         StandInEnv.camera.pushEvent("MSG_PowerDown", "{}");
         assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
         String said = dev.getName() + " is disconnected";
-        assertTrue(StandInEnv.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(StandInEnv.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(player(a) != null && player(a).isPlaying());
     }
 

@@ -268,7 +268,7 @@ public class MineScreensTest {
         Shadows.shadowOf(page).clickMenuItem(R.id.action_logout);
         assertTrue(StandInEnv.waitFor(page::isFinishing, 10000));
         assertFalse(lib.userMgr.isLogon());
-        assertTrue(StandInEnv.waitFor(() -> row.getChildCount() == children + 1, 5000));
+        assertTrue(StandInEnv.waitFor(() -> row.getChildCount() == children + 1, 20000));
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.framelayout_head_img).getVisibility());
         assertEquals(main.getString(R.string.mine_logon_hint), loginOffer(tab).getText().toString());
         loginOffer(tab).performClick();

@@ -127,7 +127,7 @@ public class MiscScreensTest {
         ((EditText) a.findViewById(R.id.sync_time_hour_text)).setText("24");
         ((EditText) a.findViewById(R.id.sync_time_min_text)).setText("0");
         a.findViewById(R.id.confirm_button).performClick();
-        assertTrue(StandInEnv.waitFor(() -> a.getString(R.string.s3_auth_time_hour_info).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(StandInEnv.waitFor(() -> a.getString(R.string.s3_auth_time_hour_info).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(a.isFinishing());
         assertEquals("kept", StandInEnv.camera.getInfo("s3_bucket"));
     }

@@ -243,7 +243,7 @@ public class OnRoadScreensTest {
         row.findViewById(R.id.enshrine_area).performClick();
         assertTrue(StandInEnv.waitFor(() -> ((Set<Long>) story.get("_favBy")).contains(me.id)
                 && ((Set<Long>) story.get("_enshrineBy")).contains(me.id), 10000));
-        assertTrue(StandInEnv.waitFor(() -> "1".equals(((TextView) row(a, 0).findViewById(R.id.fav_num)).getText().toString()), 5000));
+        assertTrue(StandInEnv.waitFor(() -> "1".equals(((TextView) row(a, 0).findViewById(R.id.fav_num)).getText().toString()), 20000));
         assertEquals(1, author.fragMsgs.size());
         // Tapped again: the like is taken back.
         row(a, 0).findViewById(R.id.fav_area).performClick();

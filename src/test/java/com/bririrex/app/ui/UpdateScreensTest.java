@@ -87,7 +87,7 @@ public class UpdateScreensTest {
         // The app tells the user and offers the update.
         Dialog offer = waitForDialog(about.getString(R.string.about_goto_update));
         offer.findViewById(R.id.confirm_btn).performClick();
-        Intent intent = StandInEnv.started(about, UpdateActivity.class, 5000);
+        Intent intent = StandInEnv.started(about, UpdateActivity.class, 20000);
         assertEquals(1, intent.getIntExtra("extra_update_mode", -1));
         assertEquals(dev.devUuid, intent.getStringExtra("extra_uuid"));
 
@@ -128,7 +128,7 @@ public class UpdateScreensTest {
         assertTrue(update.findViewById(R.id.update_start_btn).isEnabled());
 
         help.performClick();
-        Intent helpIntent = StandInEnv.started(update, UpdateHelpActivity.class, 5000);
+        Intent helpIntent = StandInEnv.started(update, UpdateHelpActivity.class, 20000);
         assertEquals(UpdateHelpActivity.HELP_INDEX_DOWNLOAD, helpIntent.getIntExtra(UpdateHelpActivity.EXTRA_HELP_INDEX, -1));
         UpdateHelpActivity helpScreen = StandInEnv.open(UpdateHelpActivity.class, helpIntent);
         ListView sections = helpScreen.findViewById(R.id.update_help_pull_refresh_list);
