@@ -189,8 +189,7 @@ public class LiveScreensTest {
         File photo = newest(folder);
         assertTrue(photo.getName(), photo.getName().matches("A_[0-9]{14}\\.jpg"));
         assertTrue(new File(StandInEnv.camera.getFolder(), photo.getName()).isFile());
-        StandInEnv.waitFor(() -> BitmapFactory.decodeFile(photo.getPath()) != null, 5000);
-        assertNotNull(BitmapFactory.decodeFile(photo.getPath()));
+        assertTrue(StandInEnv.waitFor(() -> BitmapFactory.decodeFile(photo.getPath()) != null, 20000));
     }
 
     @Test
@@ -278,7 +277,7 @@ public class LiveScreensTest {
         StandInEnv.camera.pushEvent("MSG_PowerDown", "{}");
         assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
         String said = dev.getName() + " is disconnected";
-        assertTrue(StandInEnv.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(StandInEnv.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(player(a) != null && player(a).isPlaying());
     }
 

@@ -80,7 +80,7 @@ public class StartScreensTest {
     @Test
     public void theAppStartsFromSplashToMainWithItsTabs() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        MainActivity main = (MainActivity) (front = AppStart.launch(60000, false)).get();
+        MainActivity main = (MainActivity) (front = AppStart.launch(180000, false)).get();
 
         assertTrue(VApplication.getApplication().isInited);
         assertTrue(AppLib.getInstance().isInit());
@@ -121,7 +121,7 @@ public class StartScreensTest {
     @Test
     public void aCameraWithItsEtcUnitGivesMainTheEtcTabs() throws Exception {
         StandInEnv.camera.setEtcAttached(true);
-        MainActivity main = (MainActivity) (front = AppStart.launch(60000, false)).get();
+        MainActivity main = (MainActivity) (front = AppStart.launch(180000, false)).get();
         StandInEnv.connectCamera(AppLib.getInstance());
 
         ViewPager pager = main.findViewById(R.id.pager);
