@@ -1099,6 +1099,8 @@ public class StandinCamera {
         ex.sendResponseHeaders(200, 0);
         MailStream stream = new MailStream(ex, session);
         mailStreams.add(stream);
+        // The GPS module (on, see API_GetModuleState) tells a new listener its state: searching, as indoors.
+        stream.send(Json.write(Json.obj("msgid", "MSG_GpsState", "info", Json.obj("state", 1, "satellites", 0))) + "\n");
         log("mail connection opened (" + mailStreams.size() + ")");
         stream.awaitClose();
         mailStreams.remove(stream);

@@ -147,7 +147,9 @@ public class LiveScreensTest {
     }
 
     private static void click(View root, int containerId, int id) {
-        root.findViewById(containerId).findViewById(id).performClick();
+        View v = root.findViewById(containerId).findViewById(id);
+        assertTrue(v.isShown());
+        v.performClick();
     }
 
     @Test
@@ -159,7 +161,9 @@ public class LiveScreensTest {
         ListView list = main.findViewById(R.id.devices_list);
         assertTrue(StandInEnv.waitFor(() -> list.getChildCount() > 0
                 && AppStart.texts(list.getChildAt(0)).contains(dev.ssid), 10000));
-        list.getChildAt(0).findViewById(R.id.play_btn_img).performClick();
+        View play = list.getChildAt(0).findViewById(R.id.play_btn_img);
+        assertTrue(play.isShown());
+        play.performClick();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(dev.devUuid, next.getStringExtra("extra_uuid"));
@@ -195,6 +199,8 @@ public class LiveScreensTest {
     public void recordButtonSwitchesTheCamerasRecording() throws Exception {
         LivePlayerActivity a = watch(dev);
         boolean was = dev.recordInfo.isStarted;
+        // The record button is on the full-screen controls.
+        StandInEnv.turn(a, "+land");
         click(a.getWindow().getDecorView(), R.id.control_surface_view, R.id.player_menu_rec);
         assertTrue(StandInEnv.waitFor(() -> dev.recordInfo.isStarted != was, 10000));
         assertEquals(was ? "off" : "on", StandInEnv.camera.getSetting("record_status"));

@@ -29,6 +29,8 @@ public class PlayerFrameLayout extends FrameLayout {
     private View mapView;
     private VMediaController mediaCtrl;
     private GpsStateInfo gpsInfo;
+    /** The state last passed on: the engine hands the same GpsStateInfo again with a new state. */
+    private int gpsState = -1;
     private int frameMode = 1;
     private boolean osdShow;
 
@@ -64,8 +66,10 @@ public class PlayerFrameLayout extends FrameLayout {
 
     /** Passes a new GPS state on; an unchanged state is passed again only when forced. */
     public void updateFrameView(GpsStateInfo info, boolean force) {
-        if (!force && info == gpsInfo) return;
+        int state = info == null ? -1 : info.state;
+        if (!force && info == gpsInfo && state == gpsState) return;
         gpsInfo = info;
+        gpsState = state;
         boolean land = isLandscape();
         if (frameVerShow != null) frameVerShow.onGpsStatusChange(info, land);
         if (mediaCtrl != null) mediaCtrl.onGpsStatusChange(info, land);
