@@ -178,6 +178,13 @@ public class AppStart {
         return out;
     }
 
+    /** Where the view is on the screen. */
+    public static Rect onScreen(View view) {
+        Rect r = new Rect();
+        view.getGlobalVisibleRect(r);
+        return r;
+    }
+
     /** Draws the activity's window (its decor view) into a bitmap and saves it as a PNG file. */
     public static void savePicture(Activity activity, File png) throws Exception {
         View decor = activity.getWindow().getDecorView();

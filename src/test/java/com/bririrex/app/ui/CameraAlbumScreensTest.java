@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -50,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +73,8 @@ import java.util.Set;
  * MainActivity), the map mode and the collection.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraAlbumScreensTest {
     static final long T = 20000;
     private AppLib lib;
@@ -225,10 +230,12 @@ public class CameraAlbumScreensTest {
         // Newest day first: today's events, then the photo of two days ago under its date.
         GridView grid = a.findViewById(R.id.gridview);
         List<String> headers = new ArrayList<>();
+        List<Rect> days = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView day = grid.getChildAt(i).findViewById(R.id.date_tv);
             if (day != null) {
                 headers.add(day.getText().toString());
+                days.add(AppStart.onScreen(day));
             }
         }
         assertEquals(a.getString(R.string.date_today), headers.get(0));
@@ -239,6 +246,38 @@ public class CameraAlbumScreensTest {
         View clip = cell(cells, "_30.MP4");
         assertEquals("00:30", ((TextView) clip.findViewById(R.id.video_durationg_txt)).getText().toString());
         assertTrue(StandInEnv.waitFor(() -> ((ImageView) clip.findViewById(R.id.file_cover_img)).getDrawable() != null, T));
+
+        // Each text stands apart: the day above its cells, the time below the thumbnail, the cells
+        // within the screen; in the bar, back, title and the select button, then in select mode
+        // back, count and select-all.
+        assertFalse(Rect.intersects(AppStart.onScreen(clip.findViewById(R.id.data_time)),
+                AppStart.onScreen(clip.findViewById(R.id.file_cover_img))));
+        for (View c : cells) {
+            assertTrue(AppStart.onScreen(c).right <= grid.getWidth());
+            for (Rect d : days) {
+                assertFalse(Rect.intersects(d, AppStart.onScreen(c)));
+            }
+        }
+        assertApart(a);
+        assertTrue(a.findViewById(R.id.custom_select_cancel).isShown());
+        a.findViewById(R.id.custom_select_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertApart(a);
+    }
+
+    /** The action bar's parts that are shown don't overlap. */
+    static void assertApart(AlbumThumbActivity2New a) {
+        List<Rect> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.album_back_lay, R.id.custom_select_cancel, R.id.custom_select_num, R.id.custom_select_all}) {
+            if (a.findViewById(id).isShown()) {
+                Rect r = AppStart.onScreen(a.findViewById(id));
+                for (Rect o : shown) {
+                    assertFalse(Rect.intersects(o, r));
+                }
+                shown.add(r);
+            }
+        }
+        assertEquals(3, shown.size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,6 +156,8 @@ public class MineScreensTest {
         name.performClick();
         ShadowLooper.idleMainLooper();
         EditText edit = page.findViewById(R.id.nick_name_edit);
+        // The editor sits apart from the page's lines.
+        assertFalse(Rect.intersects(AppStart.onScreen(edit), AppStart.onScreen(lines.getChildAt(0))));
         // At most 25 characters, an emoji counting as one.
         String emoji = "\uD83D\uDE00".repeat(20);
         edit.setText(emoji + "abcdefghij");

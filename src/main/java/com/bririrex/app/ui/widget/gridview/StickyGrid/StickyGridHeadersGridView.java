@@ -53,6 +53,22 @@ public class StickyGridHeadersGridView extends GridView {
     }
 
     /**
+     * An empty cell as tall as the cell before it in its row: the grid starts the next row below
+     * a row's last cell.
+     */
+    private class Filler extends View {
+        Filler() {
+            super(StickyGridHeadersGridView.this.getContext());
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int i = indexOfChild(this);
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), i > 0 ? getChildAt(i - 1).getMeasuredHeight() : 0);
+        }
+    }
+
+    /**
      * Lays the sections out in rows: a header cell followed by empty cells to the end of its row,
      * then the section's items, then empty cells to the end of their last row.
      */
@@ -152,7 +168,7 @@ public class StickyGridHeadersGridView extends GridView {
                 return delegate.getView(cells.get(cell), convertView, parent);
             }
             if (kind == KIND_FILLER) {
-                return convertView != null ? convertView : new View(getContext());
+                return new Filler();
             }
             FrameLayout holder = convertView instanceof FrameLayout ? (FrameLayout) convertView : new FrameLayout(getContext());
             View old = holder.getChildCount() > 0 ? holder.getChildAt(0) : null;
