@@ -298,6 +298,11 @@ public class CameraAlbumScreensTest {
             }
             return true;
         }, T));
+        // At the camera's full speed each file arrives whole, with the camera's bytes.
+        for (View c : cells) {
+            assertArrayEquals(file(c).name, Files.readAllBytes(new File(StandInEnv.camera.getFolder(), file(c).name).toPath()),
+                    Files.readAllBytes(new File(file(c).localUrl).toPath()));
+        }
     }
 
     @Test
