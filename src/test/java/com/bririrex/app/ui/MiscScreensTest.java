@@ -193,6 +193,7 @@ public class MiscScreensTest {
         ShadowLooper.idleMainLooper();
         View row = list.getChildAt(0);
         assertTrue(row.isShown());
+        assertTrue(AppStart.texts(row).get(0).endsWith("  " + msgs.getString(R.string.camera_alarm_msg_theme)));
         list.performItemClick(row, 0, 0);
         Intent intent = Shadows.shadowOf(msgs).getNextStartedActivity();
         assertEquals(CameraAlarmDetailActivity.class.getName(), intent.getComponent().getClassName());

@@ -44,7 +44,11 @@ public class PushMulitMsgNewShowActivity extends AbsPlainScreenActivity {
                 });
                 List<String> lines = new ArrayList<String>();
                 for (VPushMsg msg : msgs) {
-                    lines.add(TimeUtils.formatFull(msg.msgCreatTime, true) + "  " + msg.msgTheme + "\n" + msg.msgContent);
+                    // A camera's parking alarm comes without theme or text.
+                    String theme = msg.msgTheme != null ? msg.msgTheme
+                            : msg.msgType == VPushService.MSG_TYPE_PARKING_PIC ? getString(R.string.camera_alarm_msg_theme) : "";
+                    lines.add(TimeUtils.formatFull(msg.msgCreatTime, true) + "  " + theme
+                            + (msg.msgContent == null ? "" : "\n" + msg.msgContent));
                     if (msg.msgIsNew) {
                         msg.msgIsNew = false;
                         msg.isViewed = true;
