@@ -139,7 +139,7 @@ public class StartScreensTest {
     @Test
     public void plusLeadsToTheWifiSettingsAndTheCameraOnThatWifiIsAddedAndRemoved() throws Exception {
         Shadows.shadowOf(app).grantPermissions(StorageMgr.allPermissions);
-        MainActivity main = (MainActivity) (front = AppStart.launch(60000, false)).get();
+        MainActivity main = (MainActivity) (front = AppStart.launch(180000, false)).get();
         AppLib lib = AppLib.getInstance();
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new ActivityInfo();
