@@ -16,7 +16,8 @@
  *    API_GetRouterAuth (asked beside the type) and API_RequestSessionID needs a session from
  *    API_RequestSessionID.
  *  - Event push: GET /vcam/cmd.cgi?cmd=API_GetMailMsg with the session; the reply stays open and
- *    carries one line per message: {"msgid":"MSG_...","info":{...}}; API_Logout ends it
+ *    carries one line per message: {"msgid":"MSG_...","info":{...}}, the first MSG_GpsState
+ *    {"state":1,"satellites":0}; API_Logout ends it
  *    (recordEvent() makes an event on the card and pushes its MSG_EventOccured).
  *  - "/?" family: GET /?custom=1&cmd=<code>[&par=<n>][&str=<text>]. Reply
  *    <Function><Cmd>code</Cmd><Status>0 or negative</Status>[<Value>|<String>|<File>|<Item>...]</Function>;
