@@ -484,7 +484,8 @@ public class StandinCamera {
         settings.put("ifcan_set_eventTime", 1);
         settings.put("continuous_recording", "on");
         settings.put("image_quality", "high");
-        settings.put("record_resolution", "1080P");
+        // The resolutions of its image_quality levels (high, middle, low), in their order.
+        settings.put("record_resolution", "1080P_720P_480P");
         settings.put("tar_download_mode", "na");
         settings.put("video_codec", "h264");
         settings.put("osd_speedUnit", 0);

@@ -17,6 +17,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.bz.devmgr.IDeviceStateListener;
@@ -164,6 +166,36 @@ public final class StandInEnv {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** A user's tap: on a view that is shown, and only then. */
+    public static void tap(View v) {
+        assertShown(name(v), v);
+        v.performClick();
+    }
+
+    /** A user's tap on the list's row at the position (headers counted), a row that is shown. */
+    public static void tapRow(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " of " + name(list) + " not laid out", row);
+        assertShown("row " + position + " of " + name(list), row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private static void assertShown(String what, View v) {
+        View hidden = v;
+        while (hidden != null && hidden.getVisibility() == View.VISIBLE) {
+            hidden = hidden.getParent() instanceof View ? (View) hidden.getParent() : null;
+        }
+        assertTrue(what + (hidden == null ? " not in a window" : " hidden by " + name(hidden)), v.isShown());
+    }
+
+    private static String name(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return v.getClass().getSimpleName();
+        }
     }
 
     /** True once no AsyncTask of the app runs: one that ended has posted its result to the main looper. */

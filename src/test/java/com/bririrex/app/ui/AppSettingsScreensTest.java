@@ -1,6 +1,8 @@
 package com.bririrex.app.ui;
 
 import static com.bririrex.app.sdk.StandInEnv.open;
+import static com.bririrex.app.sdk.StandInEnv.tap;
+import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +30,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.ui.activity.FeedBackActivity;
 import com.bririrex.app.ui.activity.GoldWebActivity;
@@ -77,11 +80,12 @@ public class AppSettingsScreensTest {
     @After
     public void tearDown() {
         StandInEnv.tearDown();
+        GlobalConfig.appMode = GlobalConfig.APP_MODE.Volvo_PekSunny;
     }
 
     /** Opens a row of the settings list as a user taps it and waits for its page. */
     static AbsFragment openRow(SlideSettingActivity a, int row) {
-        a.findViewById(row).performClick();
+        tap(a.findViewById(row));
         ShadowLooper.idleMainLooper();
         return (AbsFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -108,12 +112,12 @@ public class AppSettingsScreensTest {
         EditText need = v.findViewById(R.id.storage_need_et);
         View save = a.getSupportActionBar().getCustomView().findViewById(R.id.common_text);
         need.setText("10");
-        save.performClick();
+        tap(save);
         assertEquals(kept, lib.configMgr.config.appStorageSize);
         assertEquals(a.getString(R.string.storage_exp_doorsill_undersize_error, 50),
                 ((TextView) v.findViewById(R.id.doorsill_hint)).getText().toString());
         need.setText("300");
-        save.performClick();
+        tap(save);
         assertEquals(300, lib.configMgr.config.appStorageSize);
     }
 
@@ -136,7 +140,7 @@ public class AppSettingsScreensTest {
             pick++;
         }
         Locale chosen = infos.get(pick).getLocale();
-        list.performItemClick(null, pick, pick);
+        tapRow(list, pick);
         assertEquals(chosen, lib.configMgr.getCurLocale());
         assertEquals(chosen.getLanguage(), a.getResources().getConfiguration().locale.getLanguage());
 
@@ -151,7 +155,7 @@ public class AppSettingsScreensTest {
         Switch autoDown = a.findViewById(R.id.autodown_onwifi_switch);
         boolean was = lib.configMgr.config.isAutoDownFileOnWifi;
         assertEquals(was, autoDown.isChecked());
-        autoDown.performClick();
+        tap(autoDown);
         assertEquals(!was, lib.configMgr.config.isAutoDownFileOnWifi);
 
         StandInEnv.stopEngine();
@@ -174,7 +178,7 @@ public class AppSettingsScreensTest {
     public void feedbackTextReachesTheServer() throws Exception {
         int before = StandInEnv.server.getFeedbacks().size();
         SlideFeedbackActivity a = feedback("Night video is too dark");
-        a.findViewById(R.id.commit_btn).performClick();
+        tap(a.findViewById(R.id.commit_btn));
         assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
         List<Map<String, Object>> fbs = StandInEnv.server.getFeedbacks();
         assertEquals(before + 1, fbs.size());
@@ -186,8 +190,8 @@ public class AppSettingsScreensTest {
     public void feedbackWithLogsTickedUploadsTheTextAndTheLogs() throws Exception {
         int before = StandInEnv.server.getUploadedLogs().size();
         SlideFeedbackActivity a = feedback("Recording stops");
-        a.findViewById(R.id.log_check_layout).performClick();
-        a.findViewById(R.id.commit_btn).performClick();
+        tap(a.findViewById(R.id.log_check_layout));
+        tap(a.findViewById(R.id.commit_btn));
         assertTrue(StandInEnv.waitFor(a::isFinishing, 30000));
         assertEquals(before + 1, StandInEnv.server.getUploadedLogs().size());
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(StandInEnv.server.getUploadedLogs().get(before)));
@@ -202,7 +206,7 @@ public class AppSettingsScreensTest {
     public void blankFeedbackIsRefused() throws Exception {
         int before = StandInEnv.server.getFeedbacks().size();
         SlideFeedbackActivity a = feedback("  \n ");
-        a.findViewById(R.id.commit_btn).performClick();
+        tap(a.findViewById(R.id.commit_btn));
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.comm_msg_input_cannot_blank), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -211,6 +215,8 @@ public class AppSettingsScreensTest {
 
     @Test
     public void aboutShowsTheVersionAndOpensFeedbackAndTheTreatyPage() {
+        // The feedback row is for the builds other than this Volvo one, which hides it.
+        GlobalConfig.appMode = GlobalConfig.APP_MODE.BelteTix;
         SlideAboutActivity a = open(SlideAboutActivity.class, null);
         String shown = ((TextView) a.findViewById(R.id.app_version_text)).getText().toString();
         String ver = lib.appVer;
@@ -218,11 +224,11 @@ public class AppSettingsScreensTest {
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) % 100);
         assertEquals("\uff1a" + ver.substring(0, dot + 1) + year + ver.substring(dot + 1), shown);
 
-        a.findViewById(R.id.feedback_layout).performClick();
+        tap(a.findViewById(R.id.feedback_layout));
         assertEquals(FeedBackActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
-        a.findViewById(R.id.app_treaty_text).performClick();
+        tap(a.findViewById(R.id.app_treaty_text));
         ShadowLooper.idleMainLooper();
         Intent web = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -232,7 +238,7 @@ public class AppSettingsScreensTest {
     @Test
     public void helpOpensTheHelpPageWhichTheWebScreenLoads() throws Exception {
         SlideHelpActivity a = open(SlideHelpActivity.class, null);
-        a.findViewById(R.id.help_instructions).performClick();
+        tap(a.findViewById(R.id.help_instructions));
         Intent web = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(a.getString(R.string.app_help_address_url), web.getStringExtra("web_url"));
 
@@ -263,8 +269,8 @@ public class AppSettingsScreensTest {
     /** Taps share on the log screen and agrees in the consent dialog. */
     private static SlideLogShareActivity shareLogs() {
         SlideLogShareActivity a = open(SlideLogShareActivity.class, null);
-        a.findViewById(R.id.commit_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(a.findViewById(R.id.commit_btn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         return a;
     }
 

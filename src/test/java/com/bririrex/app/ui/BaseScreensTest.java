@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +74,7 @@ public class BaseScreensTest {
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.wifi_sta_change, "HomeNet"),
                 ((TextView) dlg.findViewById(R.id.tv_dlg_iov)).getText().toString());
-        dlg.findViewById(R.id.btn_dialog_wifi_sta_change).performClick();
+        tap(dlg.findViewById(R.id.btn_dialog_wifi_sta_change));
         assertFalse(dlg.isShowing());
     }
 
@@ -103,7 +104,7 @@ public class BaseScreensTest {
         AtomicInteger back = new AtomicInteger();
 
         DialogUitls.showSettingWiFiDialog(main, value -> back.incrementAndGet());
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Shadows.shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(0, back.get());
         // The user comes back from the settings: the callback runs, once.
@@ -112,7 +113,7 @@ public class BaseScreensTest {
         assertEquals(1, back.get());
 
         DialogUitls.showSettingWiFiDialog(main, value -> back.incrementAndGet());
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn));
         assertTrue(main.isFinishing());
         assertEquals(1, back.get());
     }

@@ -1,6 +1,7 @@
 package com.bririrex.app.ui;
 
 import static com.bririrex.app.sdk.StandInEnv.open;
+import static com.bririrex.app.sdk.StandInEnv.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -259,8 +260,7 @@ public class CameraAlbumScreensTest {
             }
         }
         assertApart(a);
-        assertTrue(a.findViewById(R.id.custom_select_cancel).isShown());
-        a.findViewById(R.id.custom_select_cancel).performClick();
+        tap(a.findViewById(R.id.custom_select_cancel));
         ShadowLooper.idleMainLooper();
         assertApart(a);
     }
@@ -289,8 +289,8 @@ public class CameraAlbumScreensTest {
         StandInEnv.camera.setTransferRate(48 * 1024);
 
         photo.performLongClick();
-        clip.performClick();
-        bottomMenu().findViewById(R.id.file_down_btn_lay).performClick();
+        tap(clip);
+        tap(bottomMenu().findViewById(R.id.file_down_btn_lay));
 
         SimpleDownProgress progress = clip.findViewById(R.id.down_progress);
         assertTrue(StandInEnv.waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 100, T));
@@ -319,16 +319,16 @@ public class CameraAlbumScreensTest {
     public void downloadWithNothingSelectedTakesTheWholeListButDeleteSaysNothingIsSelected() throws Exception {
         AlbumThumbActivity2New a = openCameraAlbum();
         List<View> cells = fileCells(a.getWindow().getDecorView(), cameraEventFiles().size());
-        a.findViewById(R.id.custom_select_cancel).performClick();
+        tap(a.findViewById(R.id.custom_select_cancel));
         View menu = bottomMenu();
         assertEquals(a.getString(R.string.album_fragment_select_file_down_all),
                 ((TextView) menu.findViewById(R.id.file_down_btn_tex)).getText().toString());
 
-        menu.findViewById(R.id.file_delete_btn_lay_txt).performClick();
+        tap(menu.findViewById(R.id.file_delete_btn_lay_txt));
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.album_msg_select_zero), ShadowToast.getTextOfLatestToast());
 
-        menu.findViewById(R.id.file_down_btn_lay).performClick();
+        tap(menu.findViewById(R.id.file_down_btn_lay));
         assertTrue(StandInEnv.waitFor(() -> {
             for (View c : cells) {
                 if (!file(c).isDownFinish) {
@@ -351,8 +351,8 @@ public class CameraAlbumScreensTest {
         View photo = cell(fileCells(a.getWindow().getDecorView(), n), oldPhoto.getName());
         String path = file(photo).localUrl;
         photo.performLongClick();
-        bottomMenu().findViewById(R.id.file_delete_btn_lay_txt).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(bottomMenu().findViewById(R.id.file_delete_btn_lay_txt));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         ShadowLooper.idleMainLooper();
 
         assertEquals(a.getString(R.string.album_msg_all_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -383,7 +383,7 @@ public class CameraAlbumScreensTest {
         }
         View c = cell(fileCells(page, 1), clip.name);
         c.performLongClick();
-        bottomMenu().findViewById(R.id.file_share_btn_lay).performClick();
+        tap(bottomMenu().findViewById(R.id.file_share_btn_lay));
 
         Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -413,7 +413,7 @@ public class CameraAlbumScreensTest {
 
         ImageView thumb = (ImageView) view.getChildAt(1);
         assertEquals(View.VISIBLE, thumb.getVisibility());
-        thumb.performClick();
+        tap(thumb);
         Intent viewer = Shadows.shadowOf(map).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
         assertArrayEquals(new String[]{row.localUrl}, viewer.getStringArrayExtra("imgs_extr"));

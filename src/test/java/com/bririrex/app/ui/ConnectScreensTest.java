@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -142,7 +143,7 @@ public class ConnectScreensTest {
         // Enabled after its three-second countdown.
         assertTrue(StandInEnv.waitFor(go::isEnabled, 20000));
         assertEquals(help.getString(R.string.going_to_the_system_wifi_page_soon_confirm), go.getText().toString());
-        go.performClick();
+        tap(go);
         assertTrue(help.isFinishing());
         answerJoin();
 
@@ -159,11 +160,11 @@ public class ConnectScreensTest {
 
         RouterCfgActivity router = StandInEnv.open(RouterCfgActivity.class, routerCfg);
         EditText routerSsid = router.findViewById(R.id.form_input1);
-        router.findViewById(R.id.form_confirm).performClick();
+        tap(router.findViewById(R.id.form_confirm));
         assertNotNull(routerSsid.getError());
         routerSsid.setText("HomeNet");
         ((EditText) router.findViewById(R.id.form_input2)).setText("homepass1");
-        router.findViewById(R.id.form_confirm).performClick();
+        tap(router.findViewById(R.id.form_confirm));
         assertTrue(StandInEnv.waitFor(router::isFinishing, 10000));
         assertEquals("HomeNet", StandInEnv.camera.getInfo("router_ssid"));
         assertEquals("homepass1", StandInEnv.camera.getInfo("router_password"));
@@ -176,7 +177,7 @@ public class ConnectScreensTest {
         // Shorter than 8: refused on the screen before anything is tried.
         EditText pwd = search.findViewById(R.id.pwd_input);
         pwd.setText("1234");
-        search.findViewById(R.id.confirm_button).performClick();
+        tap(search.findViewById(R.id.confirm_button));
         assertNotNull(pwd.getError());
         assertEquals(null, PhoneWifi.joinRequest);
 
@@ -194,7 +195,7 @@ public class ConnectScreensTest {
         // The guide's highlight pulses forever: frames come only when the clock moves.
         ShadowChoreographer.setPaused(true);
         CameraGuideActivity guide = StandInEnv.open(CameraGuideActivity.class, CameraGuideActivity.getIntent(app));
-        guide.findViewById(R.id.start_button).performClick();
+        tap(guide.findViewById(R.id.start_button));
         assertTrue(StandInEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertEquals(guide.getString(R.string.tips_go_setting_wifi_dialog_conent),
@@ -205,7 +206,7 @@ public class ConnectScreensTest {
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "WifiSettings";
         Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
-        dlg.findViewById(R.id.confirm_btn).performClick();
+        tap(dlg.findViewById(R.id.confirm_btn));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Shadows.shadowOf(guide).getNextStartedActivity().getAction());
         assertTrue(guide.isFinishing());
     }
@@ -231,7 +232,7 @@ public class ConnectScreensTest {
             step(2100);
             assertEquals(guide.getString(R.string.guide_tip_connect_device_wifi), tip.getText().toString());
             assertEquals(View.VISIBLE, account.getVisibility());
-            guide.findViewById(R.id.guide_next).performClick();
+            tap(guide.findViewById(R.id.guide_next));
             step(100);
             assertEquals(1, pager.getCurrentItem());
             assertTrue(guide.findViewById(R.id.guide_img_finger).isShown());
@@ -244,20 +245,20 @@ public class ConnectScreensTest {
                 new Intent(app, DoubleCamerasLinkHelpActivity.class));
         assertEquals(MessageFormat.format(dual.getString(R.string.double_camera_tip_help_text), 5),
                 ((TextView) dual.findViewById(R.id.tip_help_text)).getText().toString());
-        dual.findViewById(R.id.btn_link_confirm).performClick();
+        tap(dual.findViewById(R.id.btn_link_confirm));
         assertTrue(dual.isFinishing());
 
         AddDeviceIntroActivityRE intro = StandInEnv.open(AddDeviceIntroActivityRE.class,
                 new Intent(app, AddDeviceIntroActivityRE.class));
         assertEquals(intro.getString(R.string.camera_guide_2_big),
                 ((TextView) intro.findViewById(R.id.tv_tip_big)).getText().toString());
-        intro.findViewById(R.id.tv_close).performClick();
+        tap(intro.findViewById(R.id.tv_close));
         assertTrue(intro.isFinishing());
 
         PreviewGuideActivity preview = StandInEnv.open(PreviewGuideActivity.class, new Intent(app, PreviewGuideActivity.class)
                 .putExtra("extra_uuid", "uuid1").putExtra("extra_bssid", bssid));
         step(100);
-        preview.findViewById(R.id.next).performClick();
+        tap(preview.findViewById(R.id.next));
         assertTrue(preview.findViewById(R.id.cover_layout).isShown());
         TimeCropSeekBar bar = preview.findViewById(R.id.crop_seekbar_lay);
         int full = bar.getProgress();
@@ -269,7 +270,7 @@ public class ConnectScreensTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(preview);
         step(1000);
         assertTrue(bar.getProgress() < full);
-        preview.findViewById(R.id.next).performClick();
+        tap(preview.findViewById(R.id.next));
         Intent live = Shadows.shadowOf(preview).getNextStartedActivity();
         assertEquals(LivePlayerActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("uuid1", live.getStringExtra("extra_uuid"));
@@ -317,7 +318,7 @@ public class ConnectScreensTest {
 
     private static void confirmPassword(DeviceSearchActivity search, String password) {
         ((EditText) search.findViewById(R.id.pwd_input)).setText(password);
-        search.findViewById(R.id.confirm_button).performClick();
+        tap(search.findViewById(R.id.confirm_button));
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
+import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,7 +183,7 @@ public class CropScreensTest {
                 ((TextView) hint.getContentView().findViewById(R.id.text_info)).getText().toString());
         flow.setSelection(lib.liveMgr.getDevPlaybackMgr(dev).getIndexByTime(first.startTime * 1000));
         ShadowLooper.idleMainLooper();
-        flow.performItemClick(flow.getSelectedView(), flow.getSelectedItemPosition(), 0);
+        tapRow(flow, flow.getSelectedItemPosition());
         assertFalse(hint.isShowing());
         assertTrue(waitFor(() -> a.findViewById(R.id.coverage_view).getVisibility() == View.VISIBLE)); // playing back
         return a;
@@ -191,10 +193,10 @@ public class CropScreensTest {
     public void cutFromTheCameraLandsTheClipInTheAlbum() throws Exception {
         StandInEnv.camera.setTransferRate(16 * 1024);
         VideoCropActivity a = playFirstRecording();
-        a.findViewById(R.id.crop_video_down_btn_layout).performClick();
+        tap(a.findViewById(R.id.crop_video_down_btn_layout));
         TextView downed = a.findViewById(R.id.corp_downed_time_text);
         assertTrue(waitFor(() -> downed.getText().toString().compareTo("00:06") >= 0));
-        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        tap(a.findViewById(R.id.crop_video_finish_btn_layout));
         File album = new File(StorageMgr.getTrunkPath(dev, 1));
         assertTrue(waitFor(() -> clips(album).length == 1));
         // Named by the recording's start and the seconds cut; its bytes are, from its start, those of the
@@ -213,8 +215,8 @@ public class CropScreensTest {
     public void aCutShorterThanFiveSecondsIsRefused() throws Exception {
         StandInEnv.camera.setTransferRate(16 * 1024);
         VideoCropActivity a = playFirstRecording();
-        a.findViewById(R.id.crop_video_down_btn_layout).performClick();
-        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        tap(a.findViewById(R.id.crop_video_down_btn_layout));
+        tap(a.findViewById(R.id.crop_video_finish_btn_layout));
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.play_live_file_too_small), ShadowToast.getTextOfLatestToast());
         assertEquals(0, clips(new File(StorageMgr.getTrunkPath(dev, 1))).length);
@@ -246,7 +248,7 @@ public class CropScreensTest {
         intent.putExtra(SaveAndShareActivity.EXTRA_VIDEO_DURATION, 10000L);
         intent.putExtra(SaveAndShareActivity.EXTRA_VIDEO_FILTERED, true);
         SaveAndShareActivity a = StandInEnv.open(SaveAndShareActivity.class, intent);
-        a.findViewById(R.id.btn_share_more).performClick();
+        tap(a.findViewById(R.id.btn_share_more));
         Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -280,7 +282,7 @@ public class CropScreensTest {
         ((android.widget.CheckBox) a.findViewById(R.id.share_video_crop_keep_quality)).setChecked(keepQuality);
         ((SeekBar) a.findViewById(R.id.crop_left_thumb)).setProgress(10);
         ((SeekBar) a.findViewById(R.id.crop_right_thumb)).setProgress(18);
-        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        tap(a.findViewById(R.id.crop_video_finish_btn_layout));
         Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
         return next[0];
@@ -308,7 +310,7 @@ public class CropScreensTest {
         ShareVideoCropActivity a = cropPhoneVideo(video);
         ((SeekBar) a.findViewById(R.id.crop_left_thumb)).setProgress(10);
         ((SeekBar) a.findViewById(R.id.crop_right_thumb)).setProgress(14);
-        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        tap(a.findViewById(R.id.crop_video_finish_btn_layout));
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.share_video_time_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Shadows.shadowOf(a).getNextStartedActivity());
@@ -323,8 +325,7 @@ public class CropScreensTest {
         ShareVideoFilterActivity f = org.robolectric.Robolectric.buildActivity(ShareVideoFilterActivity.class,
                 cutTenToEighteen(video, "extra_video_support_watermark", true)).setup().windowFocusChanged(true).get(); // taps count once it has focus
         ShadowLooper.idleMainLooper();
-        assertTrue(f.findViewById(R.id.share_video_save_bt).isShown());
-        f.findViewById(R.id.share_video_save_bt).performClick();
+        tap(f.findViewById(R.id.share_video_save_bt));
         // Saved beside the phone video, recorded in the album, holding the cut's samples as they were.
         File[] saved = new File[1];
         assertTrue(waitFor(() -> (saved[0] = firstFile(video.getParentFile(), "f_video_")) != null
@@ -336,12 +337,11 @@ public class CropScreensTest {
         View[] agree = new View[1];
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && (agree[0] = ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn)) != null && agree[0].isShown()));
-        agree[0].performClick();
+        tap(agree[0]);
         Intent open = Shadows.shadowOf(f).getNextStartedActivity();
         assertEquals(SaveAndShareActivity.class.getName(), open.getComponent().getClassName());
         SaveAndShareActivity a = StandInEnv.open(SaveAndShareActivity.class, open);
-        assertTrue(a.findViewById(R.id.btn_share_more).isShown());
-        a.findViewById(R.id.btn_share_more).performClick();
+        tap(a.findViewById(R.id.btn_share_more));
         Intent send = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(shared.exists());
@@ -360,12 +360,12 @@ public class CropScreensTest {
         SeekBar end = a.findViewById(R.id.crop_right_thumb);
         assertEquals(20, end.getProgress());
         end.setProgress(21);
-        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        tap(a.findViewById(R.id.crop_video_finish_btn_layout));
         ShadowLooper.idleMainLooper();
         assertEquals(java.text.MessageFormat.format(a.getString(R.string.report_video_time_too_long), 20),
                 ShadowToast.getTextOfLatestToast());
         end.setProgress(20);
-        a.findViewById(R.id.crop_video_finish_btn_layout).performClick();
+        tap(a.findViewById(R.id.crop_video_finish_btn_layout));
         Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
         assertEquals(com.bririrex.app.ui.activity.ReportEditActivity.class.getName(), next[0].getComponent().getClassName());

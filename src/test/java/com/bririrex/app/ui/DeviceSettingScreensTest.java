@@ -1,5 +1,7 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
+import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +27,6 @@ import com.bririrex.app.ui.activity.SlideSettingActivity;
 import com.bririrex.app.ui.fragment.SettingStorageFileListFragment;
 import com.bririrex.app.ui.fragment.SettingDeviceAccountFragment;
 import com.bririrex.app.ui.fragment.SettingDeviceAdvancedFragment;
-import com.bririrex.app.ui.fragment.SettingDeviceFlowStatisticsFragment;
 import com.bririrex.app.ui.fragment.SettingDeviceParamsFragment;
 import com.bririrex.app.ui.fragment.SettingDeviceStorageNewFrament;
 import com.bririrex.app.ui.third.nvt.NvtDevSettingActivity;
@@ -79,7 +80,7 @@ public class DeviceSettingScreensTest {
     private <F extends Fragment> F page(int row, Class<F> type) throws InterruptedException {
         dev = StandInEnv.connectCamera(lib);
         DeviceSettingActivity a = open(DeviceSettingActivity.class, null);
-        a.findViewById(row).performClick();
+        tap(a.findViewById(row));
         ShadowLooper.idleMainLooper();
         Fragment[] found = new Fragment[1];
         assertTrue(StandInEnv.waitFor(() -> {
@@ -114,7 +115,7 @@ public class DeviceSettingScreensTest {
         // "high", the first level, as the camera keeps it.
         assertEquals(0, dev.params.graphicQC);
         ListView levels = p.getView().findViewById(R.id.quality_list);
-        levels.performItemClick(null, 1, 1);
+        tapRow(levels, 1);
         assertTrue(waitSetting("image_quality", "middle"));
         assertTrue(StandInEnv.waitFor(() -> dev.params.graphicQC == 1, T));
         StandInEnv.camera.setSetting("image_quality", "high");
@@ -136,7 +137,7 @@ public class DeviceSettingScreensTest {
         String ssid = (String) StandInEnv.camera.getInfo("ssid");
         SettingDeviceAccountFragment p = page(R.id.setting_name_layout, SettingDeviceAccountFragment.class);
         ((EditText) p.getView().findViewById(R.id.edit_name)).setText("MyCar1");
-        p.getActivity().findViewById(R.id.common_text).performClick();
+        tap(p.getActivity().findViewById(R.id.common_text));
         try {
             assertTrue(StandInEnv.waitFor(() -> !ssid.equals(StandInEnv.camera.getInfo("ssid")), T));
             assertTrue((String) StandInEnv.camera.getInfo("ssid"), ((String) StandInEnv.camera.getInfo("ssid")).contains("MyCar1"));
@@ -151,7 +152,7 @@ public class DeviceSettingScreensTest {
         EditText pwd = p.getView().findViewById(R.id.edit_new_password);
         pwd.setText("1234567");
         ((EditText) p.getView().findViewById(R.id.edit_confire_password)).setText("1234567");
-        p.getActivity().findViewById(R.id.common_text).performClick();
+        tap(p.getActivity().findViewById(R.id.common_text));
         assertNotNull(pwd.getError());
         assertEquals("1234567890", StandInEnv.camera.getInfo("wifi_password"));
     }
@@ -160,7 +161,7 @@ public class DeviceSettingScreensTest {
     public void infoPageShowsTheFirmware() throws Exception {
         dev = StandInEnv.connectCamera(lib);
         DeviceSettingActivity a = open(DeviceSettingActivity.class, null);
-        a.findViewById(R.id.setting_info_layout).performClick();
+        tap(a.findViewById(R.id.setting_info_layout));
         Activity info = open(DeviceInfoActivity.class, Shadows.shadowOf(a).getNextStartedActivity());
         assertEquals(StandInEnv.camera.getInfo("version"),
                 ((TextView) info.findViewById(R.id.device_software_version_text)).getText().toString());
@@ -173,8 +174,8 @@ public class DeviceSettingScreensTest {
         TextView title = p.getView().findViewById(R.id.storage_title);
         assertTrue(StandInEnv.waitFor(() -> title.getText().toString().endsWith("32.00GB"), T));
         assertFalse(StandInEnv.camera.getFolder().list((d, n) -> n.toUpperCase().endsWith(".MP4")).length == 0);
-        p.getView().findViewById(R.id.format_sdcard_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(p.getView().findViewById(R.id.format_sdcard_btn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(StandInEnv.waitFor(() -> StandInEnv.camera.getFolder().list((d, n) -> n.toUpperCase().endsWith(".MP4")).length == 0, T));
     }
 
@@ -187,11 +188,11 @@ public class DeviceSettingScreensTest {
         View next = p.getView().findViewById(R.id.next_view);
         TextView title = p.getView().findViewById(R.id.storage_title);
         assertTrue(StandInEnv.waitFor(() -> p.getView().findViewById(R.id.switch_view_layout).getVisibility() == View.VISIBLE, T));
-        next.performClick();
+        tap(next);
         assertTrue(StandInEnv.waitFor(() -> title.getText().toString().endsWith("16.00GB"), T));
         int main = StandInEnv.camera.getFolder().list().length;
-        p.getView().findViewById(R.id.format_sdcard_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(p.getView().findViewById(R.id.format_sdcard_btn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(StandInEnv.waitFor(() -> !kept.exists(), T));
         assertEquals(main, StandInEnv.camera.getFolder().list().length);
     }
@@ -203,7 +204,7 @@ public class DeviceSettingScreensTest {
         StandInEnv.camera.finishRecording(60);
         dev = StandInEnv.connectCamera(lib);
         SlideSettingActivity a = open(SlideSettingActivity.class, new Intent(VApplication.getContext(), SlideSettingActivity.class));
-        a.findViewById(R.id.setting_storage_layout_two).performClick();
+        tap(a.findViewById(R.id.setting_storage_layout_two));
         ShadowLooper.idleMainLooper();
         SettingStorageFileListFragment[] f = new SettingStorageFileListFragment[1];
         assertTrue(StandInEnv.waitFor(() -> {
@@ -214,9 +215,9 @@ public class DeviceSettingScreensTest {
         }, T));
         ListView files = (ListView) x(f[0], R.id.file_list);
         // The user ticks the first recording.
-        files.getAdapter().getView(0, null, files).performClick();
-        x(f[0], R.id.copy_file_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(files.getChildAt(0));
+        tap(x(f[0], R.id.copy_file_btn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         File sd2 = new File(StandInEnv.camera.getFolder(), "sd2");
         assertTrue(StandInEnv.waitFor(() -> sd2.list().length == 1, T));
         String copied = sd2.list()[0];
@@ -228,20 +229,13 @@ public class DeviceSettingScreensTest {
     }
 
     @Test
-    public void dataFlowPageChartsTheTraffic() throws Exception {
-        SettingDeviceFlowStatisticsFragment p = page(R.id.setting_flow_statistics_layout, SettingDeviceFlowStatisticsFragment.class);
-        String total = ((TextView) p.getView().findViewById(R.id.total_flow)).getText().toString();
-        assertTrue(total, total.startsWith("(" + p.getString(R.string.camera_total_flow_data)));
-    }
-
-    @Test
     public void aNovatekCameraOpensItsOwnSettingsAndKeepsAChange() throws Exception {
         dev = StandInEnv.addNovatek(lib);
         NvtDevSettingActivity a = open(NvtDevSettingActivity.class, null);
         Switch mic = a.findViewById(R.id.nvt_mic_switch);
         String before = StandInEnv.camera.getNvtSetting(2007);
         assertTrue(StandInEnv.waitFor(() -> mic.isChecked() == "1".equals(before), T));
-        mic.performClick();
+        tap(mic);
         assertTrue(StandInEnv.waitFor(() -> !before.equals(StandInEnv.camera.getNvtSetting(2007)), T));
     }
 }

@@ -1,5 +1,7 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
+import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,14 +108,14 @@ public class EtcScreensTest {
         View v = tab.getView();
         assertTrue(waitText(v, R.id.liv_tamper, ETCUtils.getTamper(0)));
         assertTrue(waitText(v, R.id.liv_card_information, ETCUtils.getCardType(2)));
-        v.findViewById(R.id.liv_card_information).performClick();
+        tap(v.findViewById(R.id.liv_card_information));
         ETCCarInformationActivity card = openNext(main, ETCCarInformationActivity.class);
         TextView balance = card.findViewById(R.id.tv_stored_value_car_balance);
         String before = dev.mETCInfo.getBalance();
         assertEquals(before, balance.getText().toString());
         // A toll is paid; the refresh button reads the card anew.
         StandInEnv.camera.etcTrade(4401099, 1000);
-        card.getSupportActionBar().getCustomView().findViewById(R.id.common).performClick();
+        tap(card.getSupportActionBar().getCustomView().findViewById(R.id.common));
         assertTrue(StandInEnv.waitFor(() -> balance.getText().toString().equals(String.valueOf(Long.parseLong(before) - 1000)), T));
     }
 
@@ -123,14 +125,14 @@ public class EtcScreensTest {
         SlideETCActivity a = open(SlideETCActivity.class, null);
         Switch voice = a.findViewById(R.id.switch_etc_voice_announcements);
         assertTrue(StandInEnv.waitFor(voice::isChecked, T));
-        voice.performClick();
+        tap(voice);
         assertTrue(StandInEnv.waitFor(() -> !voice.isChecked() && dev.mETCInfo.getSound() == 1, T));
         // The unit keeps it: read afresh.
         dev.mETCInfo.setSound(0);
         assertEquals(0, lib.devMgr.getEtcSound(dev).faultNo);
         assertEquals(1, dev.mETCInfo.getSound());
         assertFalse(a.isFinishing());
-        voice.performClick();
+        tap(voice);
         assertTrue(StandInEnv.waitFor(() -> voice.isChecked() && dev.mETCInfo.getSound() == 0, T));
     }
 
@@ -141,7 +143,7 @@ public class EtcScreensTest {
         SlideETCActivity a = open(SlideETCActivity.class, null);
         Switch voice = a.findViewById(R.id.switch_etc_voice_announcements);
         assertTrue(StandInEnv.waitFor(voice::isChecked, T));
-        voice.performClick();
+        tap(voice);
         ShadowLooper.idleMainLooper();
         assertTrue(voice.isChecked());
         assertEquals(a.getString(R.string.device_setting_no_main_user_tip_text), ShadowToast.getTextOfLatestToast());
@@ -180,7 +182,7 @@ public class EtcScreensTest {
         }
         assertTrue(StandInEnv.waitFor(() -> dev.mETCInfo.getNum() == -1 && !ptr.isRefreshing(), T));
         assertTrue(list.getAdapter().getCount() > 20);
-        list.performItemClick(null, 1, 0);
+        tapRow(list, 1);
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         ETCChangeInfo toll = (ETCChangeInfo) next.getSerializableExtra("etc_change_info");
         View detail = open(ETCTradeRecordDetailActivity.class, next).getWindow().getDecorView();
@@ -196,20 +198,20 @@ public class EtcScreensTest {
         View warn = a.findViewById(R.id.etc_failure_feedback).findViewById(R.id.iv_layout_item_right_warn);
         // The unit's failure log, read when the camera connected.
         assertTrue(StandInEnv.waitFor(() -> warn.getVisibility() == View.VISIBLE, T));
-        a.findViewById(R.id.etc_failure_list).performClick();
+        tap(a.findViewById(R.id.etc_failure_list));
         Activity failures = openNext(a, ETCTransactionFailureListActivity.class);
         ListView list = ((PullToRefreshListView) failures.findViewById(R.id.refreshListView)).getRefreshableView();
         assertTrue(StandInEnv.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, T));
 
         // Sent from the phone's home Wi-Fi.
         StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
-        a.findViewById(R.id.etc_failure_feedback).performClick();
+        tap(a.findViewById(R.id.etc_failure_feedback));
         ETCTransactionFailureSubmitActivity submit = openNext(a, ETCTransactionFailureSubmitActivity.class);
         View send = submit.findViewById(R.id.tv_submit);
         assertTrue(send.isEnabled());
         int sent = StandInEnv.server.getEtcErrorLogs().size();
-        send.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(send);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(StandInEnv.waitFor(() -> !send.isEnabled(), T));
         assertEquals(sent + 1, StandInEnv.server.getEtcErrorLogs().size());
         Map<String, Object> log = StandInEnv.server.getEtcErrorLogs().get(sent);

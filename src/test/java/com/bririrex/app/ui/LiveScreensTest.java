@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -147,9 +148,7 @@ public class LiveScreensTest {
     }
 
     private static void click(View root, int containerId, int id) {
-        View v = root.findViewById(containerId).findViewById(id);
-        assertTrue(v.isShown());
-        v.performClick();
+        tap(root.findViewById(containerId).findViewById(id));
     }
 
     @Test
@@ -162,8 +161,7 @@ public class LiveScreensTest {
         assertTrue(StandInEnv.waitFor(() -> list.getChildCount() > 0
                 && AppStart.texts(list.getChildAt(0)).contains(dev.ssid), 10000));
         View play = list.getChildAt(0).findViewById(R.id.play_btn_img);
-        assertTrue(play.isShown());
-        play.performClick();
+        tap(play);
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(dev.devUuid, next.getStringExtra("extra_uuid"));

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
 import static com.bririrex.app.ui.CameraAlbumScreensTest.T;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,7 +93,7 @@ public class LocalAlbumScreensTest {
         LocalPlayerActivity a = play(0);
         assertTrue(StandInEnv.waitFor(() -> status(a) == AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PLAYING, T));
 
-        a.findViewById(R.id.pause).performClick();
+        tap(a.findViewById(R.id.pause));
         assertTrue(StandInEnv.waitFor(() -> status(a) == AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PAUSE, T));
 
         // The user drags the seek bar to the middle.
@@ -108,9 +109,9 @@ public class LocalAlbumScreensTest {
 
         // Full screen fills the width; the next clip plays after "next".
         boolean full = (Boolean) VParams.getParam("app_is_flow_control_first_tagboolean", false);
-        a.findViewById(R.id.full_srceen_adater_img).performClick();
+        tap(a.findViewById(R.id.full_srceen_adater_img));
         assertEquals(!full, VParams.getParam("app_is_flow_control_first_tagboolean", false));
-        a.findViewById(R.id.ffwd).performClick();
+        tap(a.findViewById(R.id.ffwd));
         assertTrue(StandInEnv.waitFor(() -> a.getMediaCtrl().videoPath.endsWith(files.get(1).name)
                 && status(a) == AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PLAYING, T));
     }
@@ -145,15 +146,20 @@ public class LocalAlbumScreensTest {
         StandinServer.Account me = StandInEnv.server.addAccount("local" + System.nanoTime(), "pw", "Local");
         assertEquals(0, lib.userMgr.logon(me.loginName, "pw"));
         LocalPlayerActivity a = play(0);
-        a.findViewById(R.id.more_menu).performClick();
-        CameraAlbumScreensTest.bottomMenu().findViewById(R.id.more_menu_filter_layout).performClick();
+        tap(a.findViewById(R.id.more_menu));
+        tap(CameraAlbumScreensTest.bottomMenu().findViewById(R.id.more_menu_filter_layout));
         Intent crop = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(ShareVideoCropActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(files.get(0).localUrl, crop.getStringArrayExtra("all_res_list")[0]);
 
-        // A report of a clip over 20 s goes through the crop screen, flagged for the report.
-        a.findViewById(R.id.more_menu).performClick();
-        CameraAlbumScreensTest.bottomMenu().findViewById(R.id.more_menu_report_layout).performClick();
+        // A report of a clip over 20 s goes through the crop screen, flagged for the report. The
+        // menu hid the controls: the user taps the picture (above its play button) to bring them back.
+        android.graphics.Rect pic = AppStart.onScreen(a.findViewById(R.id.surface_view_lay));
+        long t = android.os.SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, pic.centerX(), pic.top + 10, 0));
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, pic.centerX(), pic.top + 10, 0));
+        tap(a.findViewById(R.id.more_menu));
+        tap(CameraAlbumScreensTest.bottomMenu().findViewById(R.id.more_menu_report_layout));
         Intent report = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(ShareVideoCropActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getBooleanExtra("is_from_SharingExposureSelectActivity", false));
@@ -184,14 +190,14 @@ public class LocalAlbumScreensTest {
             assertTrue(d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null);
         }
 
-        a.findViewById(R.id.img_ctrl_share).performClick();
+        tap(a.findViewById(R.id.img_ctrl_share));
         Intent send = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File(files.get(3).localUrl)), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // Deleted once confirmed: gone from the phone and the album, the viewer left with one page.
-        a.findViewById(R.id.img_ctrl_delete).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(a.findViewById(R.id.img_ctrl_delete));
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         ShadowLooper.idleMainLooper();
         assertFalse(new File(files.get(3).localUrl).exists());
         assertTrue(lib.localResMgr.imageDao.queryByFilePath(files.get(3).localUrl, false).isDeleted);

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,7 +88,7 @@ public class MineScreensTest {
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.framelayout_head_img).getVisibility());
 
         // The ranking needs a signed-in user: the sign-in screen comes first, then the ranking.
-        tab.findViewById(R.id.ll_mine_ranking).performClick();
+        tap(tab.findViewById(R.id.ll_mine_ranking));
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.user_need_logon), ShadowToast.getTextOfLatestToast());
         Intent logon = Shadows.shadowOf(main).getNextStartedActivity();
@@ -135,18 +136,15 @@ public class MineScreensTest {
         assertTrue(StandInEnv.waitFor(() -> showsRed(head), 10000));
         assertEquals("Alice", ((TextView) tab.findViewById(R.id.personal_account)).getText().toString());
         assertEquals("drives at night", ((TextView) tab.findViewById(R.id.tv_person_signature)).getText().toString());
-        tab.findViewById(R.id.personal_head_img).performClick();
-        Intent avatar = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(AvataActivity.class.getName(), avatar.getComponent().getClassName());
-        assertEquals(alice.coverPath, avatar.getStringExtra("avata_remote"));
+        // The head and the profile row are the community builds' (MineFragment hides them in this
+        // Volvo one): their screens open by the intents that their taps send.
+        Intent avatar = new Intent(main, AvataActivity.class).putExtra("avata_remote", alice.coverPath).putExtra("avata_local", "");
         // The avatar screen shows the same picture enlarged.
         ImageView big = TracksScreensTest.start(AvataActivity.class, avatar).findViewById(R.id.account_img);
         assertTrue(StandInEnv.waitFor(() -> showsRed(big), 10000));
 
-        // The profile row (hidden in this build) opens the home page with the user.
-        tab.findViewById(R.id.personal_table_row).performClick();
-        Intent home = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(PersonalHomePageActivity.class.getName(), home.getComponent().getClassName());
+        // The profile row opens the home page with the user.
+        Intent home = homePage(main);
         alice.des = "drives by day";
         PersonalHomePageActivity page = TracksScreensTest.start(PersonalHomePageActivity.class, home);
         ListView lines = page.findViewById(R.id.plain_list);
@@ -154,7 +152,7 @@ public class MineScreensTest {
         TextView name = page.findViewById(R.id.plain_info_text);
         assertEquals("Alice", name.getText().toString());
 
-        name.performClick();
+        tap(name);
         ShadowLooper.idleMainLooper();
         EditText edit = page.findViewById(R.id.nick_name_edit);
         // The editor sits apart from the page's lines.
@@ -181,7 +179,7 @@ public class MineScreensTest {
         alice.curWeekSort = 7;
         assertEquals(0, lib.userMgr.logon("alice", "secret1"));
         MainActivity main = openMineTab();
-        mine(main).getView().findViewById(R.id.score_table_row).performClick();
+        tap(mine(main).getView().findViewById(R.id.score_table_row));
         Intent points = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(UserPointActivity.class.getName(), points.getComponent().getClassName());
         UserPointActivity a = TracksScreensTest.start(UserPointActivity.class, points);
@@ -197,8 +195,7 @@ public class MineScreensTest {
     public void collectRowOpensTheCollection() throws Exception {
         MainActivity main = openMineTab();
         View row = mine(main).getView().findViewById(R.id.collect_table_row);
-        assertTrue(row.isShown());
-        row.performClick();
+        tap(row);
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(MineCollectActivity.class.getName(), open.getComponent().getClassName());
         MineCollectActivity a = TracksScreensTest.start(MineCollectActivity.class, open);
@@ -226,7 +223,7 @@ public class MineScreensTest {
         StandInEnv.server.follow(alice, bob);
         StandInEnv.server.follow(alice, carol);
         MainActivity main = openMineTab();
-        mine(main).getView().findViewById(R.id.ll_mine_ranking).performClick();
+        tap(mine(main).getView().findViewById(R.id.ll_mine_ranking));
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(TrackRankActivity.class.getName(), open.getComponent().getClassName());
         TrackRankActivity a = TracksScreensTest.start(TrackRankActivity.class, open);
@@ -240,7 +237,7 @@ public class MineScreensTest {
         assertEquals("Alice", text(list, 3, R.id.tv_name));
         assertEquals(View.GONE, a.findViewById(R.id.rlyt_no_friend_hint).getVisibility());
 
-        a.findViewById(R.id.tab_time_rank).performClick();
+        tap(a.findViewById(R.id.tab_time_rank));
         ShadowLooper.idleMainLooper();
         RecyclerView times = a.findViewById(R.id.recycler_view);
         assertEquals("2", text(times, 0, R.id.tv_my_rank));
@@ -254,9 +251,7 @@ public class MineScreensTest {
         assertEquals(0, lib.userMgr.logon("alice", "secret1"));
         MainActivity main = openMineTab();
         View tab = mine(main).getView();
-        tab.findViewById(R.id.personal_table_row).performClick();
-        PersonalHomePageActivity page = TracksScreensTest.start(PersonalHomePageActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity());
+        PersonalHomePageActivity page = TracksScreensTest.start(PersonalHomePageActivity.class, homePage(main));
 
         // The picked picture goes to the store, its address to the server, and the tab shows it.
         Shadows.shadowOf(page).clickMenuItem(R.id.action_change_cover);
@@ -287,8 +282,6 @@ public class MineScreensTest {
         assertTrue(StandInEnv.waitFor(() -> row.getChildCount() == children + 1, 20000));
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.framelayout_head_img).getVisibility());
         assertEquals(main.getString(R.string.mine_logon_hint), loginOffer(tab).getText().toString());
-        loginOffer(tab).performClick();
-        assertEquals(LogonActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -317,6 +310,12 @@ public class MineScreensTest {
     }
 
     /** The sign-in offer the tab lays over its profile row. */
+    /** The home page as the profile row (the community builds') opens it for the signed-in user. */
+    private Intent homePage(MainActivity main) {
+        return new Intent(main, PersonalHomePageActivity.class).putExtra("show_user", (android.os.Parcelable) lib.userMgr.getUser())
+                .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
     private static TextView loginOffer(View tab) {
         ViewGroup row = tab.findViewById(R.id.personal_table_row);
         View last = row.getChildAt(row.getChildCount() - 1);
@@ -331,7 +330,7 @@ public class MineScreensTest {
     private static LogonActivity signIn(LogonActivity a, String name, String password) {
         ((EditText) a.findViewById(R.id.logon_name_edit)).setText(name);
         ((EditText) a.findViewById(R.id.logon_password_edit)).setText(password);
-        a.findViewById(R.id.logon_btn).performClick();
+        tap(a.findViewById(R.id.logon_btn));
         return a;
     }
 

@@ -1,5 +1,7 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
+import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +112,7 @@ public class MiscScreensTest {
         ((EditText) a.findViewById(R.id.secret_access_key_text)).setText("s3cr3t");
         ((EditText) a.findViewById(R.id.sync_time_hour_text)).setText("2");
         ((EditText) a.findViewById(R.id.sync_time_min_text)).setText("5");
-        a.findViewById(R.id.confirm_button).performClick();
+        tap(a.findViewById(R.id.confirm_button));
         assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
         assertEquals("dashcam-clips", StandInEnv.camera.getInfo("s3_bucket"));
         assertEquals("AKID", StandInEnv.camera.getInfo("s3_access_key"));
@@ -127,7 +129,7 @@ public class MiscScreensTest {
         bucket.setText("changed");
         ((EditText) a.findViewById(R.id.sync_time_hour_text)).setText("24");
         ((EditText) a.findViewById(R.id.sync_time_min_text)).setText("0");
-        a.findViewById(R.id.confirm_button).performClick();
+        tap(a.findViewById(R.id.confirm_button));
         assertTrue(StandInEnv.waitFor(() -> a.getString(R.string.s3_auth_time_hour_info).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(a.isFinishing());
         assertEquals("kept", StandInEnv.camera.getInfo("s3_bucket"));
@@ -158,7 +160,7 @@ public class MiscScreensTest {
         SimFlowBusinessActivity buy = open(SimFlowBusinessActivity.class, null);
         GridView plans = buy.findViewById(R.id.rateplan_grid);
         assertTrue(StandInEnv.waitFor(() -> plans.getAdapter().getCount() == 1, 10000));
-        buy.findViewById(R.id.buy_month_add).performClick();
+        tap(buy.findViewById(R.id.buy_month_add));
         assertEquals("¥60.00", text(buy, R.id.purchase_total_price));
         assertEquals(0, buy.toPaidPrice.compareTo(new java.math.BigDecimal("60.00")));
     }
@@ -192,9 +194,8 @@ public class MiscScreensTest {
         assertTrue(StandInEnv.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
         ShadowLooper.idleMainLooper();
         View row = list.getChildAt(0);
-        assertTrue(row.isShown());
         assertTrue(AppStart.texts(row).get(0).endsWith("  " + msgs.getString(R.string.camera_alarm_msg_theme)));
-        list.performItemClick(row, 0, 0);
+        tapRow(list, 0);
         Intent intent = Shadows.shadowOf(msgs).getNextStartedActivity();
         assertEquals(CameraAlarmDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(pushed.get().msgId, ((VPushMsg) intent.getSerializableExtra("extra_vPushMsg")).msgId);
@@ -237,10 +238,10 @@ public class MiscScreensTest {
         plate.show();
         View root = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         GridView names = root.findViewById(R.id.short_name_gridview);
-        View second = names.getAdapter().getView(1, null, names);
-        second.performClick();
         GridView letters = root.findViewById(R.id.city_letter_gridview);
-        letters.getAdapter().getView(2, null, letters).performClick();
+        assertTrue(StandInEnv.waitFor(() -> names.getChildCount() > 1 && letters.getChildCount() > 2, 5000));
+        tap(names.getChildAt(1));
+        tap(letters.getChildAt(2));
         assertEquals(names.getAdapter().getItem(1) + "" + letters.getAdapter().getItem(2), picked.get());
         assertEquals(picked.get(), ((TextView) root.findViewById(R.id.select_text)).getText().toString());
     }
@@ -280,10 +281,14 @@ public class MiscScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(firstT, list.getFirstVisiblePosition());
         side.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, side.getHeight() * 19.5f / 27, 0));
-        // The user opens the brand and taps its second series.
-        list.expandGroup(audi);
+        // Back at A, the user opens the brand and taps its second series.
+        side.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_DOWN, 5, side.getHeight() * 0.5f / 27, 0));
+        side.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, 5, side.getHeight() * 0.5f / 27, 0));
+        ShadowLooper.idleMainLooper();
+        tapRow(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(audi)));
+        ShadowLooper.idleMainLooper();
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(audi, 1));
-        list.performItemClick(null, flat, 1);
+        tapRow(list, flat);
         assertTrue(a.isFinishing());
         CarSeries s = Shadows.shadowOf(a).getResultIntent().getParcelableExtra(CarTypeSelectedActivity.EXTRA_CAR_SERIES);
         assertEquals("A6", s.name);
@@ -301,7 +306,7 @@ public class MiscScreensTest {
         Activity a = open(CityListActivity.class, intent);
         ListView list = a.findViewById(R.id.city_listview);
         assertTrue(StandInEnv.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
-        list.performItemClick(null, 1, 1);
+        tapRow(list, 1);
         ReportCity city = Shadows.shadowOf(a).getResultIntent().getParcelableExtra(CityListActivity.EXTRA_CITY_DATA);
         assertEquals("Guangzhou", city.cityname);
         assertEquals("GD_GZ", city.citycode);
@@ -321,7 +326,7 @@ public class MiscScreensTest {
         SubtitlesActivity a = open(SubtitlesActivity.class, intent);
         ListView list = a.findViewById(R.id.list_subtitles);
         assertTrue(StandInEnv.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
-        list.performItemClick(null, 1, 1);
+        tapRow(list, 1);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
         Intent result = Shadows.shadowOf(a).getResultIntent();
         assertTrue(result.getBooleanExtra("hasSubtitle", false));
@@ -336,9 +341,9 @@ public class MiscScreensTest {
                 .putExtra(EmojiconEditTextActivity.EXTRA_OPEN_FACE, true);
         EmojiconEditTextActivity a = open(EmojiconEditTextActivity.class, intent);
         GridView emojis = (GridView) ((android.view.ViewGroup) a.findViewById(R.id.emojis_pager)).getChildAt(0);
-        emojis.performItemClick(null, 0, 0);
+        tapRow(emojis, 0);
         assertEquals("Nice road \uD83D\uDE00", a.emojiconEt.getText().toString());
-        a.findViewById(R.id.emojicon_submit).performClick();
+        tap(a.findViewById(R.id.emojicon_submit));
         Intent result = Shadows.shadowOf(a).getResultIntent();
         assertTrue(result.getBooleanExtra(EmojiconEditTextActivity.EXTRA_SUBMIT, false));
         assertEquals("Nice road [e]1f600[/e]", result.getStringExtra(EmojiconEditTextActivity.EXTRA_SPANNABLE));

@@ -1,6 +1,8 @@
 package com.bririrex.app.ui;
 
 import static com.bririrex.app.sdk.StandInEnv.open;
+import static com.bririrex.app.sdk.StandInEnv.tap;
+import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -125,7 +127,7 @@ public class OnRoadScreensTest {
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.on_road_plaza_pull_refresh_list)).getRefreshableView();
         // The category row (after the banner header) with its title and its story's picture.
         assertTrue(StandInEnv.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
-        View row = list.getAdapter().getView(1, null, list);
+        View row = list.getChildAt(1 - list.getFirstVisiblePosition());
         assertEquals("Mountain roads", ((TextView) row.findViewById(R.id.type_title)).getText().toString());
         // The categories are kept on disk for the next start (a new cache reads them back).
         assertTrue(StandInEnv.waitFor(() -> {
@@ -135,7 +137,7 @@ public class OnRoadScreensTest {
         android.widget.GridView grid = row.findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
         // Its title opens the category's screen.
-        row.findViewById(R.id.type_layout).performClick();
+        tap(row.findViewById(R.id.type_layout));
         assertEquals(OnRoadCategoryActivity.class.getName(), Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertEquals(type, OnRoadFramgent.curCategory.type);
         ImageView cover = grid.getAdapter().getView(0, null, grid).findViewById(R.id.content_img);
@@ -151,10 +153,10 @@ public class OnRoadScreensTest {
         assertTrue(StandInEnv.waitFor(() -> !ptr.isRefreshing()
                 && ((ResfragCategory) list.getAdapter().getItem(1)).topResFrag.size() == 2, 10000));
         // A video story opens its detail with the story; the detail counts the view on the server.
-        View row2 = list.getAdapter().getView(1, null, list);
+        View row2 = list.getChildAt(1 - list.getFirstVisiblePosition());
         android.widget.GridView grid2 = row2.findViewById(R.id.gridview);
         int at = ((Resfrag) grid2.getAdapter().getItem(0)).id == id(pass) ? 0 : 1;
-        grid2.performItemClick(null, at, at);
+        tapRow(grid2, at);
         Intent next = Shadows.shadowOf(host).getNextStartedActivity();
         assertEquals(OnroadDetailActivityVideo.class.getName(), next.getComponent().getClassName());
         assertEquals(id(pass), ((Resfrag) next.getParcelableExtra("extra_resfrag")).id);
@@ -183,7 +185,7 @@ public class OnRoadScreensTest {
     /** The row of the category's story at position (0: newest). */
     private static View row(Activity a, int position) {
         ListView list = list(a);
-        return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
+        return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
     }
 
     private static int newType() {
@@ -198,7 +200,7 @@ public class OnRoadScreensTest {
         ViewGroup area = row(a, 0).findViewById(R.id.img_area);
         ViewGroup line = (ViewGroup) area.getChildAt(0);
         assertEquals(2, line.getChildCount());
-        line.getChildAt(1).performClick();
+        tap(line.getChildAt(1));
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(OnroadImagesPagerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("img_pos", -1));
@@ -222,7 +224,7 @@ public class OnRoadScreensTest {
         Map<String, Object> trip = StandInEnv.server.addStory(type, false, author, "Coast trip", 0, 2, picture(0xff778899));
         OnRoadCategoryActivity a = openCategory(type, "Trips", 1);
         View row = row(a, 0);
-        row.findViewById(R.id.root).performClick();
+        tap(row.findViewById(R.id.root));
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(OnroadTravelDetailActivity.class.getName(), next.getComponent().getClassName());
         Activity detail = open(OnroadTravelDetailActivity.class, next);
@@ -239,14 +241,14 @@ public class OnRoadScreensTest {
         Map<String, Object> story = StandInEnv.server.addStory(type, false, author, "Bridge", 0, 0, picture(0xff334455));
         OnRoadCategoryActivity a = openCategory(type, "Bridges", 1);
         View row = row(a, 0);
-        row.findViewById(R.id.fav_area).performClick();
-        row.findViewById(R.id.enshrine_area).performClick();
+        tap(row.findViewById(R.id.fav_area));
+        tap(row.findViewById(R.id.enshrine_area));
         assertTrue(StandInEnv.waitFor(() -> ((Set<Long>) story.get("_favBy")).contains(me.id)
                 && ((Set<Long>) story.get("_enshrineBy")).contains(me.id), 10000));
         assertTrue(StandInEnv.waitFor(() -> "1".equals(((TextView) row(a, 0).findViewById(R.id.fav_num)).getText().toString()), 20000));
         assertEquals(1, author.fragMsgs.size());
         // Tapped again: the like is taken back.
-        row(a, 0).findViewById(R.id.fav_area).performClick();
+        tap(row(a, 0).findViewById(R.id.fav_area));
         assertTrue(StandInEnv.waitFor(() -> ((Set<Long>) story.get("_favBy")).isEmpty(), 10000));
     }
 
@@ -256,7 +258,7 @@ public class OnRoadScreensTest {
         int type = newType();
         Map<String, Object> story = StandInEnv.server.addStory(type, false, author, "Tunnel", 0, 0, picture(0xff556677));
         OnRoadCategoryActivity a = openCategory(type, "Tunnels", 1);
-        row(a, 0).findViewById(R.id.fav_area).performClick();
+        tap(row(a, 0).findViewById(R.id.fav_area));
         Intent next = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(LogonActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(((Set<Long>) story.get("_favBy")).isEmpty());

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -166,15 +167,15 @@ public class PlaybackScreensTest {
         Intent guide = Shadows.shadowOf(main.get()).getNextStartedActivity();
         assertEquals(GuideActivityV2.class.getName(), guide.getComponent().getClassName());
         GuideActivityV2 g = StandInEnv.open(GuideActivityV2.class, guide);
-        g.findViewById(R.id.guide_next).performClick();
-        g.findViewById(R.id.guide_next).performClick();
+        tap(g.findViewById(R.id.guide_next));
+        tap(g.findViewById(R.id.guide_next));
         ShadowLooper.idleMainLooper();
         // The playback page: dragging the time bar over a day of sample recordings.
         assertEquals(2, ((ViewPager) g.findViewById(R.id.guide_pager)).getCurrentItem());
         TimeCropSeekBar bar = g.findViewById(R.id.crop_seekbar_lay);
         assertTrue(bar.isShown());
         assertTrue(bar.isEnabled()); // it holds the sample recordings
-        g.findViewById(R.id.tv_guide_known).performClick();
+        tap(g.findViewById(R.id.tv_guide_known));
         assertTrue(g.isFinishing());
         // Started again, the app goes on without the guide.
         main.pause().stop().destroy();
@@ -193,14 +194,13 @@ public class PlaybackScreensTest {
         View decor = a.getWindow().getDecorView();
         assertTrue(decor.findViewById(R.id.tv_guide_next).isShown());
         assertNull(ShadowDialog.getLatestDialog());
-        decor.findViewById(R.id.tv_guide_next).performClick();
+        tap(decor.findViewById(R.id.tv_guide_next));
         View known = decor.findViewById(R.id.tv_guide_known);
         // "Got it" shows once the finger has slid across once (2 s).
         for (int i = 0; i < 10 && !known.isShown(); i++) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
-        assertTrue(known.isShown());
-        known.performClick();
+        tap(known);
         ShadowLooper.idleMainLooper();
         assertNull(decor.findViewById(R.id.tv_guide_known));
         assertEquals(Boolean.TRUE, VParams.getParam(String.format("%s_tagboolean", PlaybackGuideHandler.guideFlag + dev.devUuid), false));

@@ -1,5 +1,7 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
+import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -93,7 +94,7 @@ public class StartScreensTest {
         assertTrue(AppStart.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.main_fragment_cameras)));
         assertEquals(List.of(CamerasFragment.class, AlbumFragment2New.class, MineFragment.class), fragmentTypes(main));
         // A tap on the album tab turns the pager to the album.
-        ((ViewGroup) main.tabs.getChildAt(0)).getChildAt(1).performClick();
+        tap(((ViewGroup) main.tabs.getChildAt(0)).getChildAt(1));
         assertEquals(1, pager.getCurrentItem());
         // A swipe to the mine page: the strip marks its third tab, and only that one, selected.
         pager.setCurrentItem(2);
@@ -109,7 +110,7 @@ public class StartScreensTest {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         SplashActivity splash = controller.get();
         Dialog terms = ShadowDialog.getLatestDialog();
-        terms.findViewById(R.id.cancel_btn).performClick();
+        tap(terms.findViewById(R.id.cancel_btn));
 
         assertTrue(splash.isFinishing());
         controller.pause().stop().destroy();
@@ -146,11 +147,11 @@ public class StartScreensTest {
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "WifiSettings";
         Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
-        click(main.getSupportActionBar().getCustomView().findViewById(R.id.common));
+        tap(main.getSupportActionBar().getCustomView().findViewById(R.id.common));
         Dialog go = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.tips_go_setting_wifi_dialog_conent),
                 ((TextView) go.findViewById(R.id.info_text)).getText().toString());
-        click(go.findViewById(R.id.confirm_btn));
+        tap(go.findViewById(R.id.confirm_btn));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Shadows.shadowOf(main).getNextStartedActivity().getAction());
 
         StandInEnv.camera.setEtcAttached(false);
@@ -161,8 +162,8 @@ public class StartScreensTest {
         Device dev = lib.devMgr.getDevs().get(0);
         assertTrue(dev.isConnected);
 
-        click(main.findViewById(R.id.delete_btn_img));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        tap(main.findViewById(R.id.delete_btn_img));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(lib.devMgr.getDevs().isEmpty());
         assertTrue(lib.devMgr.devDao.queryAll().isEmpty());
         assertTrue(StandInEnv.waitFor(() -> AppStart.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.frame_no_device)), 5000));
@@ -179,22 +180,17 @@ public class StartScreensTest {
         Device dev = StandInEnv.addNovatek(lib);
         MainActivity main = StandInEnv.open(MainActivity.class, new Intent(app, MainActivity.class));
         GridView grid = main.findViewById(R.id.gridview);
-        click(main.findViewById(R.id.album_info_tab));
+        tap(main.findViewById(R.id.album_info_tab));
         assertTrue(StandInEnv.waitFor(() -> grid.getChildCount() > 1 && grid.getChildCount() == grid.getAdapter().getCount(), 20000));
         int more = grid.getChildCount() - 1;
         for (int i = 0; i < more; i++) {
             assertTrue(grid.getChildAt(i).findViewById(R.id.album_lay).isShown());
         }
         assertTrue(grid.getChildAt(more).findViewById(R.id.more_lay).isShown());
-        grid.performItemClick(grid.getChildAt(more), more, more);
+        tapRow(grid, more);
         Intent album = StandInEnv.started(main, AlbumThumbActivity2New.class, 5000);
         assertEquals(VAlbum.getIdByDevice(dev), album.getIntExtra("file_list_key", -1));
         assertEquals(dev.devUuid, album.getStringExtra("extra_uuid"));
-    }
-
-    private static void click(View v) {
-        assertTrue(v.isShown());
-        v.performClick();
     }
 
     private static List<Class<?>> fragmentTypes(MainActivity main) {

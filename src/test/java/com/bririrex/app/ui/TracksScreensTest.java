@@ -1,5 +1,7 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.tap;
+import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +89,7 @@ public class TracksScreensTest {
         String stats = ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(android.R.id.text2)).getText().toString();
         assertTrue(stats, stats.startsWith(MapUtils.formatMileage(track.totalMileage)));
 
-        Shadows.shadowOf(lv).performItemClick(0);
+        tapRow(lv, 0);
         Intent picked = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(TraceDetailActivity.class.getName(), picked.getComponent().getClassName());
         TraceDetailActivity detail = start(TraceDetailActivity.class, picked);
@@ -111,7 +113,7 @@ public class TracksScreensTest {
             TracksActivity list = start(TracksActivity.class, null);
             ListView lv = list.findViewById(R.id.track_list_view);
             assertEquals(1, lv.getAdapter().getCount());
-            View row = lv.getAdapter().getView(0, null, lv);
+            View row = lv.getChildAt(0);
             assertEquals(MapUtils.formatMileage(story.track.totalMileage), text(row, R.id.total_odograph_text));
             assertEquals(TimeUtils.formatDurationTime(story.track.totalTime * 1000L), text(row, R.id.total_run_text));
             List<?> onMap = (List<?>) ((VMapView) row.findViewById(R.id.map_view)).getAdapter().getMap();
@@ -121,7 +123,7 @@ public class TracksScreensTest {
             // Sharing needs a signed-in user.
             StandInEnv.server.addAccount("tracker", "pw", "Tracker");
             assertEquals(0, lib.userMgr.logon("tracker", "pw"));
-            row.performClick();
+            tap(row);
             Intent share = Shadows.shadowOf(list).getNextStartedActivity();
             assertEquals(ShareEditActivity.class.getName(), share.getComponent().getClassName());
             assertEquals(story.id, ((Resfrag) share.getParcelableExtra("extra_resfrag")).id);
@@ -153,7 +155,7 @@ public class TracksScreensTest {
                 .putExtra(TrackDetailSnapshotActivity.BITMAP_SAVE_LOCAL_URL, local);
         TrackDetailSnapshotActivity a = start(TrackDetailSnapshotActivity.class, intent);
 
-        a.findViewById(R.id.tv_save).performClick();
+        tap(a.findViewById(R.id.tv_save));
         ShadowLooper.idleMainLooper();
         assertEquals(MessageFormat.format(a.getString(R.string.comm_param_save), local), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(Files.readAllBytes(cache.toPath()), Files.readAllBytes(new File(local).toPath()));
@@ -161,13 +163,13 @@ public class TracksScreensTest {
         assertEquals(1, inAlbum.size());
         assertEquals(local, inAlbum.get(0).localUrl);
         // A second save finds the picture there and says so.
-        a.findViewById(R.id.tv_save).performClick();
+        tap(a.findViewById(R.id.tv_save));
         ShadowLooper.idleMainLooper();
         assertEquals(1, lib.localResMgr.imageDao.queryAll().size());
         assertEquals(MessageFormat.format(a.getString(R.string.comm_param_exist), "track_snapshot.png"),
                 ShadowToast.getTextOfLatestToast());
 
-        a.findViewById(R.id.tv_share).performClick();
+        tap(a.findViewById(R.id.tv_share));
         Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

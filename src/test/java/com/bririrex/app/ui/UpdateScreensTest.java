@@ -1,6 +1,7 @@
 package com.bririrex.app.ui;
 
 import static com.bririrex.app.sdk.StandInEnv.firmware;
+import static com.bririrex.app.sdk.StandInEnv.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,17 +83,17 @@ public class UpdateScreensTest {
         byte[] fw = firmware(300000, 7);
         StandInEnv.server.addUpdate(dev.model, "v3.3.0.0", "fw_ui.bin", fw);
         SlideAboutActivity about = StandInEnv.open(SlideAboutActivity.class, null);
-        about.findViewById(R.id.version_check_layout).performClick();
+        tap(about.findViewById(R.id.version_check_layout));
 
         // The app tells the user and offers the update.
         Dialog offer = waitForDialog(about.getString(R.string.about_goto_update));
-        offer.findViewById(R.id.confirm_btn).performClick();
+        tap(offer.findViewById(R.id.confirm_btn));
         Intent intent = StandInEnv.started(about, UpdateActivity.class, 20000);
         assertEquals(1, intent.getIntExtra("extra_update_mode", -1));
         assertEquals(dev.devUuid, intent.getStringExtra("extra_uuid"));
 
         UpdateActivity update = StandInEnv.open(UpdateActivity.class, intent);
-        update.findViewById(R.id.update_start_btn).performClick();
+        tap(update.findViewById(R.id.update_start_btn));
         TextView status = update.findViewById(R.id.update_status_text);
         assertTrue(StandInEnv.waitFor(() -> status.getText().toString()
                 .equals(update.getString(R.string.update_lable_dev_done)), 60000));
@@ -106,7 +107,7 @@ public class UpdateScreensTest {
     public void nothingNewerSaysTheFirmwareIsCurrent() throws Exception {
         StandInEnv.server.addUpdate(dev.model, dev.version, "fw_same.bin", firmware(1000, 2));
         SlideAboutActivity about = StandInEnv.open(SlideAboutActivity.class, null);
-        about.findViewById(R.id.version_check_layout).performClick();
+        tap(about.findViewById(R.id.version_check_layout));
         String newest = about.getString(R.string.about_con_version_newest);
         assertTrue(StandInEnv.waitFor(() -> newest.equals(ShadowToast.getTextOfLatestToast())
                 || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -121,13 +122,13 @@ public class UpdateScreensTest {
         assertTrue(StandInEnv.waitFor(() -> !um.isCheckVersion && um.getDevUpdateInfo(dev) != null, 20000));
         Intent intent = StandInEnv.devIntent(UpdateActivity.class, dev).putExtra("extra_update_mode", 1);
         UpdateActivity update = StandInEnv.open(UpdateActivity.class, intent);
-        update.findViewById(R.id.update_start_btn).performClick();
+        tap(update.findViewById(R.id.update_start_btn));
         TextView help = update.findViewById(R.id.update_help_text);
         assertTrue(StandInEnv.waitFor(() -> help.isShown(), 30000));
         assertEquals(update.getString(R.string.update_lable_failed), text(update, R.id.update_status_text));
         assertTrue(update.findViewById(R.id.update_start_btn).isEnabled());
 
-        help.performClick();
+        tap(help);
         Intent helpIntent = StandInEnv.started(update, UpdateHelpActivity.class, 20000);
         assertEquals(UpdateHelpActivity.HELP_INDEX_DOWNLOAD, helpIntent.getIntExtra(UpdateHelpActivity.EXTRA_HELP_INDEX, -1));
         UpdateHelpActivity helpScreen = StandInEnv.open(UpdateHelpActivity.class, helpIntent);
@@ -146,13 +147,13 @@ public class UpdateScreensTest {
         Intent warn = new Intent(app, UpdateWarnActivity.class).putExtra(UpdateWarnActivity.ACTION_WARN_TYPE,
                 UpdateWarnActivity.WARN_TYPE_FORMAT_SDCARD);
         UpdateWarnActivity screen = StandInEnv.open(UpdateWarnActivity.class, warn);
-        screen.findViewById(R.id.cancel_btn).performClick();
+        tap(screen.findViewById(R.id.cancel_btn));
         assertEquals(Boolean.FALSE, choice[0]);
         assertTrue(screen.isFinishing());
 
         UpdateWarnActivity.userChooseCallBack = r -> choice[0] = (Boolean) r;
         screen = StandInEnv.open(UpdateWarnActivity.class, warn);
-        screen.findViewById(R.id.confirm_btn).performClick();
+        tap(screen.findViewById(R.id.confirm_btn));
         assertEquals(Boolean.TRUE, choice[0]);
         assertEquals(null, UpdateWarnActivity.userChooseCallBack);
     }
