@@ -304,6 +304,16 @@ public class CameraAlbumScreensTest {
         AlbumFragment2New tab = albumTab(main);
         List<View> photos = fileCells(tab.getView(), 1);
         assertEquals(file(photo).localUrl, file(photos.get(0)).localUrl);
+
+        // Deleted in the viewer while the camera stays connected, the photo stays deleted.
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        tap(photos.get(0));
+        ImagePagerActivity viewer = open(ImagePagerActivity.class, StandInEnv.started(main, ImagePagerActivity.class, T));
+        tap(viewer.findViewById(R.id.img_ctrl_delete));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        File deleted = new File(file(photo).localUrl);
+        assertFalse(StandInEnv.waitFor(deleted::exists, 3000));
     }
 
     static AlbumFragment2New albumTab(MainActivity main) {
