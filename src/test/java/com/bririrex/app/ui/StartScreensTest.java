@@ -96,11 +96,12 @@ public class StartScreensTest {
         // A tap on the album tab turns the pager to the album.
         tap(((ViewGroup) main.tabs.getChildAt(0)).getChildAt(1));
         assertEquals(1, pager.getCurrentItem());
-        // A swipe to the mine page: the strip marks its third tab, and only that one, selected.
+        // A swipe to the mine page: the strip marks its third tab, and only that one, in the selected colour.
         pager.setCurrentItem(2);
         ViewGroup strip = (ViewGroup) main.tabs.getChildAt(0);
+        int selected = main.getColor(R.color.widget_home_pager_tab_text_select_color_2);
         for (int i = 0; i < 3; i++) {
-            assertEquals(i == 2, strip.getChildAt(i).isSelected());
+            assertEquals(i == 2, ((TextView) ((ViewGroup) strip.getChildAt(i)).getChildAt(1)).getCurrentTextColor() == selected);
         }
     }
 
