@@ -190,7 +190,7 @@ public final class StandInEnv {
         assertTrue(what + (hidden == null ? " not in a window" : " hidden by " + name(hidden)), v.isShown());
     }
 
-    private static String name(View v) {
+    public static String name(View v) {
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {

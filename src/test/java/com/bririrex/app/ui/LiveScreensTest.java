@@ -18,7 +18,10 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
@@ -50,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.StandinServer;
 
@@ -235,6 +240,7 @@ public class LiveScreensTest {
             // The screen takes the turn itself (its manifest entry): no new screen, no new player.
             assertSame(a, StandInEnv.turn(a, turn));
             assertEquals(turn.equals("+port"), portraitControls.isShown());
+            assertControlsApart(a);
             int shown = frames(a);
             assertTrue(StandInEnv.waitFor(() -> player(a) == playing && playing.isPlaying() && frames(a) > shown + 3, 20000));
         }
@@ -282,6 +288,37 @@ public class LiveScreensTest {
         String said = dev.getName() + " is disconnected";
         assertTrue(StandInEnv.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(player(a) != null && player(a).isPlaying());
+    }
+
+    /** Each button and text of live view's controls that is shown lies on the screen, none over another. */
+    private static void assertControlsApart(LivePlayerActivity a) {
+        List<View> shown = new ArrayList<View>();
+        leaves(a.findViewById(R.id.control_surface_view), shown);
+        View decor = a.getWindow().getDecorView();
+        Rect screen = new Rect(0, 0, decor.getWidth(), decor.getHeight());
+        for (View v : shown) {
+            assertTrue(StandInEnv.name(v) + " off the screen", screen.contains(rect(v)));
+            for (View w : shown) {
+                assertTrue(StandInEnv.name(v) + " over " + StandInEnv.name(w), v == w || !Rect.intersects(rect(v), rect(w)));
+            }
+        }
+    }
+
+    /** The shown buttons and texts under the view. */
+    private static void leaves(View v, List<View> into) {
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                leaves(((ViewGroup) v).getChildAt(i), into);
+            }
+        } else if (v.isShown() && v.getWidth() > 0 && (v instanceof ImageView || v instanceof TextView)) {
+            into.add(v);
+        }
+    }
+
+    private static Rect rect(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
     }
 
     private static int count(File folder) {

@@ -41,6 +41,8 @@ public class FrameSurfaceView extends FrameLayout implements GestureDetector.OnG
     public VNetworkImageView videoCover;
     private final SurfaceView contentView;
     private final SurfaceView childSurface;
+    /** The small picture's size from its layout, which its player keeps. */
+    private final int childWidth, childHeight;
     private final TextView statusText, infoText, vodTimeText;
     private final GestureDetector detector;
     private OnClickListener singleClickListener;
@@ -54,6 +56,8 @@ public class FrameSurfaceView extends FrameLayout implements GestureDetector.OnG
         VViewInflate.inflate(context, R.layout.frame_surface_view_lay, this);
         contentView = (SurfaceView) findViewById(R.id.content_surface);
         childSurface = (SurfaceView) findViewById(R.id.child_surface);
+        childWidth = childSurface.getLayoutParams().width;
+        childHeight = childSurface.getLayoutParams().height;
         videoCover = (VNetworkImageView) findViewById(R.id.video_cover);
         statusText = (TextView) findViewById(R.id.frame_status_text);
         infoText = (TextView) findViewById(R.id.frame_info_text);
@@ -143,6 +147,9 @@ public class FrameSurfaceView extends FrameLayout implements GestureDetector.OnG
         childSurface.setVisibility(dev != null && isLandscape() ? VISIBLE : GONE);
         if (dev == null) return;
         childPlayer = MediaPlayerFactory.getMediaPlayerLib(childSurface, getContext(), MediaPlayerFactory.TYPE_LIVE_TCP, true);
+        // Sized within its own box, not the whole frame (its parent).
+        childPlayer.setSurfaceParentWidth(childWidth);
+        childPlayer.setSurfaceParentHeight(childHeight);
         childPlayer.init();
         childPlayer.setAvDataPort(dev.avDataPort);
         try {
