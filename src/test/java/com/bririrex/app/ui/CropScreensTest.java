@@ -216,6 +216,7 @@ public class CropScreensTest {
         StandInEnv.camera.setTransferRate(16 * 1024);
         VideoCropActivity a = playFirstRecording();
         tap(a.findViewById(R.id.crop_video_down_btn_layout));
+        ShadowLooper.idleMainLooper(); // the finish button is laid out
         tap(a.findViewById(R.id.crop_video_finish_btn_layout));
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.play_live_file_too_small), ShadowToast.getTextOfLatestToast());
