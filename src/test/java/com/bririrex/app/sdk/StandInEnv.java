@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -168,13 +171,35 @@ public final class StandInEnv {
         return true;
     }
 
-    /** A user's tap: on a view that is shown, and only then. */
+    /** A user's tap: on a view that is shown, on the screen and with a size, and only then. */
     public static void tap(View v) {
         assertShown(name(v), v);
         v.performClick();
     }
 
-    /** A user's tap on the list's row at the position (headers counted), a row that is shown. */
+    /**
+     * The screen's frames for the time, drawn as the phone draws them: what slides (a pager's page,
+     * a scroll) moves on only as it is drawn, and Robolectric draws nothing itself.
+     */
+    public static void frames(Activity a, long millis) {
+        View decor = a.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            decor.draw(canvas);
+        }
+    }
+
+    /** A user's swipe that brings the view onto the screen: its scrolling parents scroll to it. */
+    public static void scrollTo(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A user's tap on the list's row at the position (headers counted), a row that is shown, on the
+     * screen and with a size.
+     */
     public static void tapRow(AdapterView<?> list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position + " of " + name(list) + " not laid out", row);
@@ -188,6 +213,10 @@ public final class StandInEnv {
             hidden = hidden.getParent() instanceof View ? (View) hidden.getParent() : null;
         }
         assertTrue(what + (hidden == null ? " not in a window" : " hidden by " + name(hidden)), v.isShown());
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        assertTrue(what + " off the screen or without a size: " + v.getWidth() + "x" + v.getHeight() + " at " + at[0]
+                + "," + at[1], v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(new Rect()));
     }
 
     private static String name(View v) {

@@ -1,6 +1,7 @@
 package com.bririrex.app.ui;
 
 import static com.bririrex.app.sdk.StandInEnv.open;
+import static com.bririrex.app.sdk.StandInEnv.scrollTo;
 import static com.bririrex.app.sdk.StandInEnv.tap;
 import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -228,6 +229,7 @@ public class AppSettingsScreensTest {
         assertEquals(FeedBackActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         StandInEnv.joinWifi("HomeNet", "11:22:33:44:55:66");
+        scrollTo(a.findViewById(R.id.app_treaty_text));
         tap(a.findViewById(R.id.app_treaty_text));
         ShadowLooper.idleMainLooper();
         Intent web = Shadows.shadowOf(a).getNextStartedActivity();
@@ -270,6 +272,7 @@ public class AppSettingsScreensTest {
     private static SlideLogShareActivity shareLogs() {
         SlideLogShareActivity a = open(SlideLogShareActivity.class, null);
         tap(a.findViewById(R.id.commit_btn));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         return a;
     }

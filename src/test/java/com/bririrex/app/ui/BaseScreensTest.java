@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,7 @@ public class BaseScreensTest {
         AtomicInteger back = new AtomicInteger();
 
         DialogUitls.showSettingWiFiDialog(main, value -> back.incrementAndGet());
+        ShadowLooper.idleMainLooper(); // the dialog is laid out
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Shadows.shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(0, back.get());
@@ -113,6 +115,7 @@ public class BaseScreensTest {
         assertEquals(1, back.get());
 
         DialogUitls.showSettingWiFiDialog(main, value -> back.incrementAndGet());
+        ShadowLooper.idleMainLooper(); // the dialog is laid out
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn));
         assertTrue(main.isFinishing());
         assertEquals(1, back.get());

@@ -290,6 +290,7 @@ public class CameraAlbumScreensTest {
 
         photo.performLongClick();
         tap(clip);
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(bottomMenu().findViewById(R.id.file_down_btn_lay));
 
         SimpleDownProgress progress = clip.findViewById(R.id.down_progress);
@@ -324,6 +325,7 @@ public class CameraAlbumScreensTest {
         assertEquals(a.getString(R.string.album_fragment_select_file_down_all),
                 ((TextView) menu.findViewById(R.id.file_down_btn_tex)).getText().toString());
 
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(menu.findViewById(R.id.file_delete_btn_lay_txt));
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.album_msg_select_zero), ShadowToast.getTextOfLatestToast());
@@ -351,7 +353,9 @@ public class CameraAlbumScreensTest {
         View photo = cell(fileCells(a.getWindow().getDecorView(), n), oldPhoto.getName());
         String path = file(photo).localUrl;
         photo.performLongClick();
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(bottomMenu().findViewById(R.id.file_delete_btn_lay_txt));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         ShadowLooper.idleMainLooper();
 
@@ -383,6 +387,7 @@ public class CameraAlbumScreensTest {
         }
         View c = cell(fileCells(page, 1), clip.name);
         c.performLongClick();
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(bottomMenu().findViewById(R.id.file_share_btn_lay));
 
         Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();

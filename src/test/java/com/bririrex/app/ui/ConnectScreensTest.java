@@ -195,6 +195,7 @@ public class ConnectScreensTest {
         // The guide's highlight pulses forever: frames come only when the clock moves.
         ShadowChoreographer.setPaused(true);
         CameraGuideActivity guide = StandInEnv.open(CameraGuideActivity.class, CameraGuideActivity.getIntent(app));
+        step(100); // a frame lays the screen out
         tap(guide.findViewById(R.id.start_button));
         assertTrue(StandInEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
         Dialog dlg = ShadowDialog.getLatestDialog();
@@ -206,6 +207,7 @@ public class ConnectScreensTest {
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "WifiSettings";
         Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
+        step(100); // a frame lays the dialog out
         tap(dlg.findViewById(R.id.confirm_btn));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Shadows.shadowOf(guide).getNextStartedActivity().getAction());
         assertTrue(guide.isFinishing());
@@ -243,6 +245,7 @@ public class ConnectScreensTest {
 
         DoubleCamerasLinkHelpActivity dual = StandInEnv.open(DoubleCamerasLinkHelpActivity.class,
                 new Intent(app, DoubleCamerasLinkHelpActivity.class));
+        step(100); // a frame lays the screen out
         assertEquals(MessageFormat.format(dual.getString(R.string.double_camera_tip_help_text), 5),
                 ((TextView) dual.findViewById(R.id.tip_help_text)).getText().toString());
         tap(dual.findViewById(R.id.btn_link_confirm));
@@ -250,6 +253,7 @@ public class ConnectScreensTest {
 
         AddDeviceIntroActivityRE intro = StandInEnv.open(AddDeviceIntroActivityRE.class,
                 new Intent(app, AddDeviceIntroActivityRE.class));
+        step(100); // a frame lays the screen out
         assertEquals(intro.getString(R.string.camera_guide_2_big),
                 ((TextView) intro.findViewById(R.id.tv_tip_big)).getText().toString());
         tap(intro.findViewById(R.id.tv_close));

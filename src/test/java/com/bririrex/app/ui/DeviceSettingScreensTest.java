@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.scrollTo;
 import static com.bririrex.app.sdk.StandInEnv.tap;
 import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -80,6 +81,7 @@ public class DeviceSettingScreensTest {
     private <F extends Fragment> F page(int row, Class<F> type) throws InterruptedException {
         dev = StandInEnv.connectCamera(lib);
         DeviceSettingActivity a = open(DeviceSettingActivity.class, null);
+        scrollTo(a.findViewById(row));
         tap(a.findViewById(row));
         ShadowLooper.idleMainLooper();
         Fragment[] found = new Fragment[1];
@@ -161,6 +163,7 @@ public class DeviceSettingScreensTest {
     public void infoPageShowsTheFirmware() throws Exception {
         dev = StandInEnv.connectCamera(lib);
         DeviceSettingActivity a = open(DeviceSettingActivity.class, null);
+        scrollTo(a.findViewById(R.id.setting_info_layout));
         tap(a.findViewById(R.id.setting_info_layout));
         Activity info = open(DeviceInfoActivity.class, Shadows.shadowOf(a).getNextStartedActivity());
         assertEquals(StandInEnv.camera.getInfo("version"),
@@ -174,7 +177,9 @@ public class DeviceSettingScreensTest {
         TextView title = p.getView().findViewById(R.id.storage_title);
         assertTrue(StandInEnv.waitFor(() -> title.getText().toString().endsWith("32.00GB"), T));
         assertFalse(StandInEnv.camera.getFolder().list((d, n) -> n.toUpperCase().endsWith(".MP4")).length == 0);
+        scrollTo(p.getView().findViewById(R.id.format_sdcard_btn));
         tap(p.getView().findViewById(R.id.format_sdcard_btn));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(StandInEnv.waitFor(() -> StandInEnv.camera.getFolder().list((d, n) -> n.toUpperCase().endsWith(".MP4")).length == 0, T));
     }
@@ -191,7 +196,9 @@ public class DeviceSettingScreensTest {
         tap(next);
         assertTrue(StandInEnv.waitFor(() -> title.getText().toString().endsWith("16.00GB"), T));
         int main = StandInEnv.camera.getFolder().list().length;
+        scrollTo(p.getView().findViewById(R.id.format_sdcard_btn));
         tap(p.getView().findViewById(R.id.format_sdcard_btn));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(StandInEnv.waitFor(() -> !kept.exists(), T));
         assertEquals(main, StandInEnv.camera.getFolder().list().length);
@@ -217,6 +224,7 @@ public class DeviceSettingScreensTest {
         // The user ticks the first recording.
         tap(files.getChildAt(0));
         tap(x(f[0], R.id.copy_file_btn));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         File sd2 = new File(StandInEnv.camera.getFolder(), "sd2");
         assertTrue(StandInEnv.waitFor(() -> sd2.list().length == 1, T));

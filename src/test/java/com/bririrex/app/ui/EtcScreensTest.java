@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,6 +107,8 @@ public class EtcScreensTest {
             tab = f instanceof SlideETCFragment ? (SlideETCFragment) f : tab;
         }
         View v = tab.getView();
+        tap(((ViewGroup) main.tabs.getChildAt(0)).getChildAt(2)); // the ETC tab
+        StandInEnv.frames(main, 1000); // its page slides in
         assertTrue(waitText(v, R.id.liv_tamper, ETCUtils.getTamper(0)));
         assertTrue(waitText(v, R.id.liv_card_information, ETCUtils.getCardType(2)));
         tap(v.findViewById(R.id.liv_card_information));
@@ -211,6 +214,7 @@ public class EtcScreensTest {
         assertTrue(send.isEnabled());
         int sent = StandInEnv.server.getEtcErrorLogs().size();
         tap(send);
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(StandInEnv.waitFor(() -> !send.isEnabled(), T));
         assertEquals(sent + 1, StandInEnv.server.getEtcErrorLogs().size());

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.scrollTo;
 import static com.bririrex.app.sdk.StandInEnv.tap;
 import static com.bririrex.app.ui.CameraAlbumScreensTest.T;
 import static org.junit.Assert.assertEquals;
@@ -109,6 +110,7 @@ public class LocalAlbumScreensTest {
 
         // Full screen fills the width; the next clip plays after "next".
         boolean full = (Boolean) VParams.getParam("app_is_flow_control_first_tagboolean", false);
+        scrollTo(a.findViewById(R.id.full_srceen_adater_img));
         tap(a.findViewById(R.id.full_srceen_adater_img));
         assertEquals(!full, VParams.getParam("app_is_flow_control_first_tagboolean", false));
         tap(a.findViewById(R.id.ffwd));
@@ -146,7 +148,9 @@ public class LocalAlbumScreensTest {
         StandinServer.Account me = StandInEnv.server.addAccount("local" + System.nanoTime(), "pw", "Local");
         assertEquals(0, lib.userMgr.logon(me.loginName, "pw"));
         LocalPlayerActivity a = play(0);
+        scrollTo(a.findViewById(R.id.more_menu));
         tap(a.findViewById(R.id.more_menu));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(CameraAlbumScreensTest.bottomMenu().findViewById(R.id.more_menu_filter_layout));
         Intent crop = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(ShareVideoCropActivity.class.getName(), crop.getComponent().getClassName());
@@ -158,7 +162,9 @@ public class LocalAlbumScreensTest {
         long t = android.os.SystemClock.uptimeMillis();
         a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, pic.centerX(), pic.top + 10, 0));
         a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, pic.centerX(), pic.top + 10, 0));
+        scrollTo(a.findViewById(R.id.more_menu));
         tap(a.findViewById(R.id.more_menu));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(CameraAlbumScreensTest.bottomMenu().findViewById(R.id.more_menu_report_layout));
         Intent report = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(ShareVideoCropActivity.class.getName(), report.getComponent().getClassName());
@@ -197,6 +203,7 @@ public class LocalAlbumScreensTest {
 
         // Deleted once confirmed: gone from the phone and the album, the viewer left with one page.
         tap(a.findViewById(R.id.img_ctrl_delete));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         ShadowLooper.idleMainLooper();
         assertFalse(new File(files.get(3).localUrl).exists());

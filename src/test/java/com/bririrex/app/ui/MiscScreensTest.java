@@ -1,5 +1,6 @@
 package com.bririrex.app.ui;
 
+import static com.bririrex.app.sdk.StandInEnv.scrollTo;
 import static com.bririrex.app.sdk.StandInEnv.tap;
 import static com.bririrex.app.sdk.StandInEnv.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -112,6 +113,7 @@ public class MiscScreensTest {
         ((EditText) a.findViewById(R.id.secret_access_key_text)).setText("s3cr3t");
         ((EditText) a.findViewById(R.id.sync_time_hour_text)).setText("2");
         ((EditText) a.findViewById(R.id.sync_time_min_text)).setText("5");
+        scrollTo(a.findViewById(R.id.confirm_button));
         tap(a.findViewById(R.id.confirm_button));
         assertTrue(StandInEnv.waitFor(a::isFinishing, 10000));
         assertEquals("dashcam-clips", StandInEnv.camera.getInfo("s3_bucket"));
@@ -129,6 +131,7 @@ public class MiscScreensTest {
         bucket.setText("changed");
         ((EditText) a.findViewById(R.id.sync_time_hour_text)).setText("24");
         ((EditText) a.findViewById(R.id.sync_time_min_text)).setText("0");
+        scrollTo(a.findViewById(R.id.confirm_button));
         tap(a.findViewById(R.id.confirm_button));
         assertTrue(StandInEnv.waitFor(() -> a.getString(R.string.s3_auth_time_hour_info).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(a.isFinishing());

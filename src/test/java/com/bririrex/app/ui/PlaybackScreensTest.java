@@ -169,7 +169,7 @@ public class PlaybackScreensTest {
         GuideActivityV2 g = StandInEnv.open(GuideActivityV2.class, guide);
         tap(g.findViewById(R.id.guide_next));
         tap(g.findViewById(R.id.guide_next));
-        ShadowLooper.idleMainLooper();
+        StandInEnv.frames(g, 1000); // the pages slide in
         // The playback page: dragging the time bar over a day of sample recordings.
         assertEquals(2, ((ViewPager) g.findViewById(R.id.guide_pager)).getCurrentItem());
         TimeCropSeekBar bar = g.findViewById(R.id.crop_seekbar_lay);

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +152,7 @@ public class StartScreensTest {
         Dialog go = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.tips_go_setting_wifi_dialog_conent),
                 ((TextView) go.findViewById(R.id.info_text)).getText().toString());
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(go.findViewById(R.id.confirm_btn));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Shadows.shadowOf(main).getNextStartedActivity().getAction());
 
@@ -163,6 +165,7 @@ public class StartScreensTest {
         assertTrue(dev.isConnected);
 
         tap(main.findViewById(R.id.delete_btn_img));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(lib.devMgr.getDevs().isEmpty());
         assertTrue(lib.devMgr.devDao.queryAll().isEmpty());
