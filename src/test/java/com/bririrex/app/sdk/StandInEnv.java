@@ -174,6 +174,8 @@ public final class StandInEnv {
     /** A user's tap: on a view that is shown, on the screen and with a size, and only then. */
     public static void tap(View v) {
         assertShown(name(v), v);
+        // A disabled view takes the touch without a click.
+        assertTrue(name(v) + " disabled", v.isEnabled());
         v.performClick();
     }
 

@@ -312,9 +312,12 @@ public class CameraAlbumScreensTest {
         tap(photos.get(0));
         ImagePagerActivity viewer = open(ImagePagerActivity.class, StandInEnv.started(main, ImagePagerActivity.class, T));
         tap(viewer.findViewById(R.id.img_ctrl_delete));
+        ShadowLooper.idleMainLooper();
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         File deleted = new File(file(photo).localUrl);
-        assertFalse(StandInEnv.waitFor(deleted::exists, 3000));
+        // Robolectric's BitmapFactory.decodeFile leaves an empty file where it reads a missing one
+        // (the album tab's grid still draws the photo until it reloads); no bytes come back.
+        assertFalse(StandInEnv.waitFor(() -> deleted.length() > 0, 3000));
     }
 
     static AlbumFragment2New albumTab(MainActivity main) {

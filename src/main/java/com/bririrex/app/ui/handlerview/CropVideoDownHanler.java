@@ -428,7 +428,7 @@ public class CropVideoDownHanler implements android.view.View.OnClickListener {
         reportImg.setOnClickListener(this);
         deletImg.setOnClickListener(this);
         cropVideoView.setCropVideoDownHanler(this);
-        // The download button starts disabled; the progress bar counts 0 to 100.
+        // The download button starts disabled, until a recording plays; the progress bar counts 0 to 100.
         corpDownLayout.setEnabled(false);
         downProgressBar.setMax(100);
         if (!LanguageSupportChecker.isSupportExposure(null) || GlobalConfig.isVolvoVersion()) {
@@ -798,6 +798,7 @@ public class CropVideoDownHanler implements android.view.View.OnClickListener {
                 }
 
                 corpDownLayout.setVisibility(View.VISIBLE);
+                corpDownLayout.setEnabled(true);
                 cropFinishLayout.setVisibility(View.GONE);
                 setDownInfoShow(false);
                 backPlayBar.isShowPopEnable = true;
