@@ -8,7 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -24,6 +26,7 @@ import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.livemgr.mode.PlaybackFileInfo;
+import com.bririrex.app.sdk.bz.ddsport.service.SportUtils;
 import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.sdk.bz.video.VideoOperateService;
 import com.bririrex.app.ui.activity.ShareVideoCropActivity;
@@ -43,8 +46,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +67,7 @@ import java.util.function.BooleanSupplier;
  * five seconds refused), the save-and-share screen handing a clip to Android's share sheet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CropScreensTest.ValidSurface.class, CropScreensTest.SecondSamples.class})
+@Config(shadows = {CropScreensTest.ValidSurface.class, CropScreensTest.SecondSamples.class, CropScreensTest.SurfaceEncoder.class})
 public class CropScreensTest {
     private static final long T = 20000;
     private Device dev;
@@ -84,6 +89,37 @@ public class CropScreensTest {
         @Override
         protected SurfaceHolder getHolder() {
             return holder;
+        }
+    }
+
+    /** A phone's H.264 encoder with a surface for its input: each picture posted to it comes out as a frame (its number). */
+    @Implements(MediaCodec.class)
+    public static class SurfaceEncoder extends ShadowMediaCodec {
+        @RealObject
+        private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            return new Surface(new SurfaceTexture(0)) {
+                private int frames;
+
+                @Override
+                public void unlockCanvasAndPost(Canvas canvas) {
+                    super.unlockCanvasAndPost(canvas);
+                    queue(ByteBuffer.allocate(4).putInt(frames++).array(), 0);
+                }
+            };
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            queue(new byte[0], MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+
+        private void queue(byte[] frame, int flags) {
+            int i = codec.dequeueInputBuffer(-1);
+            codec.getInputBuffer(i).put(frame);
+            codec.queueInputBuffer(i, 0, frame.length, 0, flags);
         }
     }
 
@@ -322,19 +358,47 @@ public class CropScreensTest {
     @Test
     public void theFilterScreenSavesTheCutIntoTheAlbum() throws Exception {
         File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
-        // Opened as the local player's Filter opens the crop screen.
+        File saved = saveAndShare(openFilterOnTheCut(video), video, "f_video_");
+        // Holding the cut's samples as they were.
+        assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(video.toPath()), 10 * SecondSamples.SAMPLE,
+                18 * SecondSamples.SAMPLE), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void theFilterScreenSavesTheCutWithTheSportOverlay() throws Exception {
+        File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
+        // The video's sport file, as a download from the camera leaves it: its GPS track, a point a second.
+        File track = StandInEnv.camera.getFolder().listFiles((d, n) -> n.startsWith("GPS_"))[0];
+        File sport = new File(StorageMgr.getExtTrackSportDir() + SportUtils.NAME_NORMAL
+                + SportUtils.getVideoNameNoExByPath(video.getPath()) + SportUtils.NAME_SUFFIX);
+        sport.getParentFile().mkdirs();
+        Files.write(sport.toPath(), Files.readAllLines(track.toPath()).subList(0, 30));
+        ShareVideoFilterActivity f = openFilterOnTheCut(video);
+        // The cut's own sport data is found, and the overlay is on.
+        View sr = f.findViewById(R.id.share_video_sportview_iv);
+        assertTrue(waitFor(sr::isShown));
+        File saved = saveAndShare(f, video, "f_sport_");
+        assertTrue(saved.length() >= 8 * 15 * 4); // the cut's 8 s drawn again, 15 frames a second
+    }
+
+    /** The filter screen, opened as the local player's Filter opens the crop screen, on seconds 10 to 18 kept in quality. */
+    private ShareVideoFilterActivity openFilterOnTheCut(File video) throws Exception {
         ShareVideoFilterActivity f = org.robolectric.Robolectric.buildActivity(ShareVideoFilterActivity.class,
                 cutTenToEighteen(video, "extra_video_support_watermark", true)).setup().windowFocusChanged(true).get(); // taps count once it has focus
         ShadowLooper.idleMainLooper();
+        return f;
+    }
+
+    /**
+     * Saves on the filter screen: the copy, named with prefix, lands beside the phone video and in the
+     * album; agreed to the share terms, the save-and-share screen (opened once the temp folder is
+     * emptied) hands the saved video's bytes to the share sheet. Returns the saved file.
+     */
+    private File saveAndShare(ShareVideoFilterActivity f, File video, String prefix) throws Exception {
         tap(f.findViewById(R.id.share_video_save_bt));
-        // Saved beside the phone video, recorded in the album, holding the cut's samples as they were.
         File[] saved = new File[1];
-        assertTrue(waitFor(() -> (saved[0] = firstFile(video.getParentFile(), "f_video_")) != null
+        assertTrue(waitFor(() -> (saved[0] = firstFile(video.getParentFile(), prefix)) != null
                 && AppLib.getInstance().localResMgr.videoDao.queryByFilePath(saved[0].getPath()) != null));
-        assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(video.toPath()), 10 * SecondSamples.SAMPLE,
-                18 * SecondSamples.SAMPLE), Files.readAllBytes(saved[0].toPath()));
-        // Agreed to the share terms, the save-and-share screen (opened once the temp folder is emptied)
-        // hands the saved video to the share sheet.
         View[] agree = new View[1];
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && (agree[0] = ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn)) != null && agree[0].isShown()));
@@ -347,6 +411,7 @@ public class CropScreensTest {
         File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(shared.exists());
         assertArrayEquals(Files.readAllBytes(saved[0].toPath()), Files.readAllBytes(shared.toPath()));
+        return saved[0];
     }
 
     private static File firstFile(File dir, String prefix) {

@@ -18,6 +18,7 @@ import com.bririrex.app.sdk.bz.video.VideoOperateService;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
+import com.bririrex.app.ui.handlerview.ddsport.SportHandHelper;
 import com.bririrex.app.ui.util.VToast;
 import com.fennera.peksunny.R;
 
@@ -169,6 +170,7 @@ public class ShareVideoCropActivity extends AbsHomeUpActivity implements Adapter
 
             @Override
             public void onFinish(String outputFile) {
+                SportHandHelper.cutSportFile(src, outputFile, startMs, endMs); // the filter screen's overlay
                 if (isReport) { // the report's three pictures, at 2, 5 and 8 s of the cut
                     String res = VideoOperateService.getVideoResolution(src, "1920x1080");
                     VideoOperateService.extractImgFromVideo(outputFile, ReportEditActivity.TRAFFIC_IMAGE_PATH1, res, 2);

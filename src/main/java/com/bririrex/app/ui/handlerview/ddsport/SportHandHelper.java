@@ -44,6 +44,30 @@ public class SportHandHelper {
         return null;
     }
 
+    /**
+     * Gives cutPath, the span of videoPath from startMs to endMs, the points of that span (the
+     * sport file's first point being the video's start) in a sport file of its own, of the same kind.
+     */
+    public static void cutSportFile(String videoPath, String cutPath, long startMs, long endMs) {
+        File file = findSportFile(videoPath);
+        if (file == null) {
+            return;
+        }
+        List<GpsRmcInfo> points = readPoints(file);
+        List<GpsRmcInfo> span = new ArrayList<GpsRmcInfo>();
+        for (GpsRmcInfo info : points) {
+            long t = info.time - points.get(0).time;
+            if (t >= startMs && t < endMs) {
+                span.add(info);
+            }
+        }
+        String prefix = file.getName().startsWith(SportUtils.NAME_SR) ? SportUtils.NAME_SR : SportUtils.NAME_NORMAL;
+        if (!span.isEmpty()) {
+            writePoints(StorageMgr.getExtTrackSportDir() + prefix + SportUtils.getVideoNameNoExByPath(cutPath)
+                    + SportUtils.NAME_SUFFIX, span);
+        }
+    }
+
     /** TYPE_NORMAL or TYPE_SR when the video has a sport file, -1 otherwise. */
     public static int isHasLoclSportData(VVideo video) {
         File file = findSportFile(video.localUrl);
