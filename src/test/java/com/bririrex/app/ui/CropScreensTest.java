@@ -61,6 +61,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 /**
  * The clip screens: a span of a camera recording cut into the album (and a cut under the code's
@@ -399,6 +400,11 @@ public class CropScreensTest {
         File[] saved = new File[1];
         assertTrue(waitFor(() -> (saved[0] = firstFile(video.getParentFile(), prefix)) != null
                 && AppLib.getInstance().localResMgr.videoDao.queryByFilePath(saved[0].getPath()) != null));
+        // The compress dialog showed how far it had got, in percent.
+        String shown = ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(R.id.waitting_text))
+                .filter(t -> t != null).reduce((x, y) -> y).get().getText().toString();
+        assertTrue(shown, IntStream.rangeClosed(0, 100).anyMatch(p -> shown.contains(p + "%")
+                && String.format(f.getString(R.string.share_video_compressing), p + "%").equals(shown)));
         View[] agree = new View[1];
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && (agree[0] = ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn)) != null && agree[0].isShown()));
