@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
@@ -229,6 +230,13 @@ public class CropScreensTest {
     public void cutFromTheCameraLandsTheClipInTheAlbum() throws Exception {
         StandInEnv.camera.setTransferRate(16 * 1024);
         VideoCropActivity a = playFirstRecording();
+        // The save button's quality dialog: the smooth quality picked.
+        tap(a.findViewById(R.id.video_down_btn));
+        ShadowLooper.idleMainLooper(); // the dialog is laid out
+        Dialog quality = ShadowDialog.getLatestDialog();
+        tap(quality.findViewById(R.id.second_content));
+        tap(quality.findViewById(R.id.down_btn));
+        assertFalse(quality.isShowing());
         tap(a.findViewById(R.id.crop_video_down_btn_layout));
         TextView downed = a.findViewById(R.id.corp_downed_time_text);
         assertTrue(waitFor(() -> downed.getText().toString().compareTo("00:06") >= 0));
@@ -236,7 +244,7 @@ public class CropScreensTest {
         File album = new File(StorageMgr.getTrunkPath(dev, 1));
         assertTrue(waitFor(() -> clips(album).length == 1));
         // Named by the recording's start and the seconds cut; its bytes are, from its start, those of the
-        // recording's small copy, the stream the app plays back until the user picks another.
+        // recording's small copy, the quality picked.
         File clip = clips(album)[0];
         Matcher name = Pattern.compile("L_(\\d{14})_([5-9]|[1-9][0-9]+)\\.flv").matcher(clip.getName());
         assertTrue(clip.getName(), name.matches());

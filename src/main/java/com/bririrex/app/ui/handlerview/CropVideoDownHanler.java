@@ -1189,7 +1189,8 @@ public class CropVideoDownHanler implements android.view.View.OnClickListener {
                     filename += LOCK_VIDEO_SUFFIX_FLV;
                 }
 
-                url = mdev.getCurOprDev().getPlayBackFileUrl(filename);
+                // The clip's quality is the one picked ("_S" above), not the stream that plays.
+                url = "http://" + mdev.getCurOprDev().ipAddrStr + "/" + filename;
                 VLog.v(TAG, "crop down  Url=" + url);
             }
         }

@@ -173,6 +173,7 @@ public class VideoCropDownDialog extends VDialog{
 
     public void setViewLayoutParams(int w, int h) {
         setContentView(viewDialog, new ViewGroup.LayoutParams(w, h));
+        getWindow().setLayout(w, h);
     }
 
     @Override
