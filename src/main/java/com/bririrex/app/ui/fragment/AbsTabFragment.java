@@ -100,6 +100,14 @@ public abstract class AbsTabFragment extends AbsFragment {
         adapterMultilingual();
     }
 
+    /** A hidden tab leaves the action bar, which shows the current tab's own view, alone. */
+    @Override
+    public void showTittle() {
+        if (visible) {
+            super.showTittle();
+        }
+    }
+
     @Override
     public void adapterMultilingual() {}
 
