@@ -22,8 +22,9 @@
  *  - "/?" family: GET /?custom=1&cmd=<code>[&par=<n>][&str=<text>]. Reply
  *    <Function><Cmd>code</Cmd><Status>0 or negative</Status>[<Value>|<String>|<File>|<Item>...]</Function>;
  *    the file list (3015) is <LIST><ALLFile><File>...</File></ALLFile>...</LIST>.
- *  - Files: GET /<name> (Range supported; paced by setTransferRate), folder index GET /<folder>/
- *    as HTML links, thumbnails GET /<GMT yyyyMMddHHmmss of a recording's start>.tar and /<name>_T.jpg,
+ *  - Files: GET /<name>, the "/?" family's at their FPATH (/CARDV/MOVIE/<name>, /CARDV/PHOTO/<name>)
+ *    (Range supported; paced by setTransferRate), folder index GET /<folder>/ as HTML links,
+ *    thumbnails GET /<GMT yyyyMMddHHmmss of a recording's start>.tar and /<name>_T.jpg,
  *    snapshots GET /A_<yyyyMMddHHmmss>.jpg are taken on request, clips GET
  *    /L_<GMT yyyyMMddHHmmss>_<seconds>[_S].mp4 are cut from the recordings for that span.
  *  - Live picture: frames on the AV data port and the RTSP port (getLivePort(), getRtspPort();

@@ -2,6 +2,7 @@ package com.bririrex.app.ui;
 
 import static com.bririrex.app.sdk.StandInEnv.tap;
 import static com.bririrex.app.sdk.StandInEnv.tapRow;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,8 +17,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +31,7 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
+import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.sdk.sharedata.VParams;
@@ -37,6 +42,7 @@ import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.fragment.AlbumFragment2New;
 import com.bririrex.app.ui.fragment.CamerasFragment;
 import com.bririrex.app.ui.fragment.MineFragment;
+import com.bririrex.app.ui.widget.progresswheel.SimpleDownProgress;
 import com.fennera.peksunny.R;
 
 import org.junit.After;
@@ -48,9 +54,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +87,7 @@ public class StartScreensTest {
             front.pause().stop().destroy();
         }
         StandInEnv.camera.setEtcAttached(false);
+        StandInEnv.camera.setSetting("record_status", "on");
         StandInEnv.tearDown();
     }
 
@@ -176,10 +188,20 @@ public class StartScreensTest {
         assertEquals(dev.bssid, lib.devMgr.getDevs().get(0).bssid);
     }
 
-    /** A Novatek camera's row: its album grid shows the camera's files and a last "more" cell that opens its album. */
+    /**
+     * A Novatek camera's row: its album grid shows the camera's photos and a last "more" cell that
+     * opens its album. A photo tapped while the camera records is refused with a word, as such a
+     * camera's files come down only while it does not record; once live view's record button has
+     * stopped it, the tapped photo comes down with the camera's bytes and its cell shows it, and
+     * so it does in the album, where a clip chosen comes down as well.
+     */
     @Test
+    @Config(shadows = LiveScreensTest.ShownSurface.class)
     public void aNovatekCameraRowShowsItsAlbumGridWhoseMoreCellOpensTheAlbum() throws Exception {
-        AppLib lib = StandInEnv.startScreens();
+        AppLib lib = LiveScreensTest.startLive();
+        CameraAlbumScreensTest.installFileProvider();
+        // A user who has given the app the storage permission (live view asks for it first).
+        Shadows.shadowOf(app).grantPermissions(StorageMgr.permissions);
         StandInEnv.joinWifi("NVT_CARDV", "02:00:00:00:00:01");
         Device dev = StandInEnv.addNovatek(lib);
         MainActivity main = StandInEnv.open(MainActivity.class, new Intent(app, MainActivity.class));
@@ -191,10 +213,48 @@ public class StartScreensTest {
             assertTrue(grid.getChildAt(i).findViewById(R.id.album_lay).isShown());
         }
         assertTrue(grid.getChildAt(more).findViewById(R.id.more_lay).isShown());
+
+        assertTrue(dev.recordInfo.isStarted);
+        SimpleDownProgress progress = grid.getChildAt(0).findViewById(R.id.down_progress);
+        tapRow(grid, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.not_allow_when_rec), ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, progress.getProgress());
+        tap(((ListView) main.findViewById(R.id.devices_list)).getChildAt(0).findViewById(R.id.play_btn_img));
+        LivePlayerActivity live = StandInEnv.open(LivePlayerActivity.class, StandInEnv.started(main, LivePlayerActivity.class, 5000));
+        // The record button is on the full-screen controls.
+        live = (LivePlayerActivity) StandInEnv.turn(live, "+land");
+        tap(live.findViewById(R.id.control_surface_view).findViewById(R.id.player_menu_rec));
+        assertTrue(StandInEnv.waitFor(() -> !dev.recordInfo.isStarted, 10000));
+        live.onBackPressed();
+        StandInEnv.turn(main, "+port");
+
+        VBaseFile photo = (VBaseFile) grid.getAdapter().getItem(0);
+        tapRow(grid, 0);
+        assertTrue(StandInEnv.waitFor(() -> photo.isDownFinish && progress.getProgress() == 100, 20000));
+        assertArrayEquals(cameraBytes(photo), Files.readAllBytes(new File(photo.localUrl).toPath()));
+        ImageView cover = grid.getChildAt(0).findViewById(R.id.file_cover_img);
+        assertTrue(StandInEnv.waitFor(() -> cover.getDrawable() != null, 10000));
+
         tapRow(grid, more);
         Intent album = StandInEnv.started(main, AlbumThumbActivity2New.class, 5000);
         assertEquals(VAlbum.getIdByDevice(dev), album.getIntExtra("file_list_key", -1));
         assertEquals(dev.devUuid, album.getStringExtra("extra_uuid"));
+        AlbumThumbActivity2New a = StandInEnv.open(AlbumThumbActivity2New.class, album);
+        List<View> cells = CameraAlbumScreensTest.fileCells(a.getWindow().getDecorView(), 6);
+        ImageView shot = CameraAlbumScreensTest.cell(cells, photo.name).findViewById(R.id.file_cover_img);
+        assertTrue(StandInEnv.waitFor(() -> shot.getDrawable() != null, 10000));
+        View clip = CameraAlbumScreensTest.cell(cells, "_30.MP4");
+        clip.performLongClick();
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
+        tap(CameraAlbumScreensTest.bottomMenu().findViewById(R.id.file_down_btn_lay));
+        VBaseFile video = CameraAlbumScreensTest.file(clip);
+        assertTrue(StandInEnv.waitFor(() -> video.isDownFinish, 20000));
+        assertArrayEquals(cameraBytes(video), Files.readAllBytes(new File(video.localUrl).toPath()));
+    }
+
+    private static byte[] cameraBytes(VBaseFile f) throws IOException {
+        return Files.readAllBytes(new File(StandInEnv.camera.getFolder(), f.name).toPath());
     }
 
     private static List<Class<?>> fragmentTypes(MainActivity main) {

@@ -655,19 +655,15 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
                 startActivityForResult(intent, 0);
             } else if (!dev.isConnected && (dev.getSlaveDev() == null || !dev.getSlaveDev().isConnected)) {
                 VToast.makeShort(R.string.comm_msg_device_connect);
-            } else {
-                // Checking a file queues it with progress 0; unchecking cancels it with progress
-                // -1. When the phone is not on the camera's Wi-Fi, network activation starts after
-                // queuing.
+            } else if (itemHolder.file.isCheck || doDownload(dev, itemHolder.file)) {
+                // Checking a file queues it with progress 0 once doDownload lets it; unchecking
+                // cancels it with progress -1.
                 itemHolder.file.isCheck = !itemHolder.file.isCheck;
                 ArrayList<VBaseFile> downFiles = new ArrayList<>();
                 downFiles.add(itemHolder.file);
                 if (itemHolder.file.isCheck) {
                     downMgr.download(downFiles);
                     itemHolder.progress.setProgress(0);
-                    if (!netMgr.isCameraWifiConnected(dev)) {
-                        NetworkUtils.doNetworkActivate(mActivity, dev, null, true);
-                    }
                 } else {
                     downMgr.canel(downFiles);
                     itemHolder.progress.setProgress(-1);
@@ -1034,11 +1030,19 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
         }
     }
 
-    private void doDownload(final Device device, VBaseFile file) {
+    /**
+     * Whether a file of the device may be queued: not while a Novatek camera records, which its
+     * download round waits out (DeviceDownloadMgr.isNeedDownload). When the phone is not on the
+     * camera's Wi-Fi, the network is activated as well.
+     */
+    private boolean doDownload(final Device device, VBaseFile file) {
         // 设备正在录像时不允许下载文件
         if (device.devApiType == 1 && device.recordInfo.isStarted) {
             VToast.makeLong(R.string.not_allow_when_rec);
-            return;
+            return false;
+        }
+        if (netMgr.isCameraWifiConnected(device)) {
+            return true;
         }
         // The result is ignored while the fragment is hidden. The password-error code opens the
         // password screen, and every failure shows the connect-failed toast.
@@ -1071,6 +1075,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
         };
 
         NetworkUtils.doNetworkActivate(mActivity, device, cb, true);
+        return true;
     }
 
     @SuppressLint("StaticFieldLeak")
