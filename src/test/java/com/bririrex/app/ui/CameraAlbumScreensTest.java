@@ -5,9 +5,9 @@ import static com.bririrex.app.sdk.StandInEnv.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -29,11 +29,11 @@ import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
 import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
 import com.bririrex.app.sdk.bz.albummgr.mode.VImage;
-import com.bririrex.app.sdk.bz.albummgr.mode.VVideo;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.ui.activity.AlbumMapModeActivity;
 import com.bririrex.app.ui.activity.AlbumThumbActivity2New;
 import com.bririrex.app.ui.activity.ImagePagerActivity;
+import com.bririrex.app.ui.activity.LocalPlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.MineCollectActivity;
 import com.bririrex.app.ui.fragment.AlbumFragment2New;
@@ -54,8 +54,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -387,18 +390,7 @@ public class CameraAlbumScreensTest {
     public void aDownloadedClipIsSharedFromTheAlbumTabThroughTheShareSheet() throws Exception {
         VBaseFile clip = downloaded(lib, dev, "_30.MP4").get(0);
         MainActivity main = open(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
-        AlbumFragment2New tab = albumTab(main);
-        // The event clips' page.
-        ViewGroup pager = tab.getView().findViewById(R.id.pager);
-        ((androidx.viewpager.widget.ViewPager) pager).setCurrentItem(2, false);
-        ShadowLooper.idleMainLooper();
-        View page = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof AlbumUrgentModeView2New) {
-                page = pager.getChildAt(i);
-            }
-        }
-        View c = cell(fileCells(page, 1), clip.name);
+        View c = cell(fileCells(eventClipsPage(main), 1), clip.name);
         c.performLongClick();
         ShadowLooper.idleMainLooper(); // laid out, as the user sees it
         tap(bottomMenu().findViewById(R.id.file_share_btn_lay));
@@ -411,6 +403,24 @@ public class CameraAlbumScreensTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertArrayEquals(Files.readAllBytes(new File(clip.localUrl).toPath()),
                 main.getContentResolver().openInputStream(uri).readAllBytes());
+    }
+
+    /** The album tab's page of event clips: the album tab tapped, then its third tab. */
+    static View eventClipsPage(MainActivity main) {
+        tap(((ViewGroup) main.tabs.getChildAt(0)).getChildAt(1));
+        StandInEnv.frames(main, 500);
+        ViewGroup pager = albumTab(main).getView().findViewById(R.id.pager);
+        View tab = ((ViewGroup) ((ViewGroup) main.findViewById(R.id.album_custom_tab)).getChildAt(0)).getChildAt(2);
+        StandInEnv.scrollTo(tab);
+        tap(tab);
+        StandInEnv.frames(main, 500);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof AlbumUrgentModeView2New) {
+                page = pager.getChildAt(i);
+            }
+        }
+        return page;
     }
 
     @Test
@@ -438,18 +448,44 @@ public class CameraAlbumScreensTest {
     }
 
     @Test
-    public void collectionListsTheCollectedFiles() throws Exception {
-        List<VBaseFile> files = downloaded(lib, dev, ".JPG", "_30.MP4");
-        List<VBaseFile> one = new ArrayList<>();
-        one.add(lib.localResMgr.videoDao.queryByFilePath(files.get(1).localUrl));
-        lib.localResMgr.doFaveFiles(one, true);
+    @Config(shadows = CropScreensTest.ValidSurface.class)
+    public void aClipCollectedInThePlayerIsInMinesCollectionAndDeletedThereLeavesItOnThePhone() throws Exception {
+        VBaseFile clip = downloaded(lib, dev, "_30.MP4").get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.localUrl), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        MainActivity main = open(MainActivity.class, new Intent(VApplication.getContext(), MainActivity.class));
+        // The album tab, the clip played and collected there.
+        tap(cell(fileCells(eventClipsPage(main), 1), clip.name));
+        LocalPlayerActivity player = open(LocalPlayerActivity.class, StandInEnv.started(main, LocalPlayerActivity.class, T));
+        StandInEnv.scrollTo(player.findViewById(R.id.fav_video_menu));
+        tap(player.findViewById(R.id.fav_video_menu));
+        player.finish(); // back to the album
 
-        MineCollectActivity a = open(MineCollectActivity.class, new Intent(VApplication.getContext(), MineCollectActivity.class));
+        // The mine tab, the last of the strip, lists it in its collection.
+        ViewGroup strip = (ViewGroup) main.tabs.getChildAt(0);
+        tap(strip.getChildAt(strip.getChildCount() - 1));
+        StandInEnv.frames(main, 500);
+        tap(main.findViewById(R.id.collect_table_row));
+        MineCollectActivity a = open(MineCollectActivity.class, StandInEnv.started(main, MineCollectActivity.class, T));
         GridView grid = a.findViewById(R.id.file_layout_girdView);
-        assertNotNull(grid);
         assertTrue(StandInEnv.waitFor(() -> grid.getAdapter().getItem(0) != null, T));
-        assertEquals(files.get(1).localUrl, ((VBaseFile) grid.getAdapter().getItem(0)).localUrl);
+        assertEquals(clip.localUrl, ((VBaseFile) grid.getAdapter().getItem(0)).localUrl);
         assertEquals(null, grid.getAdapter().getItem(1));
-        assertTrue(((VVideo) grid.getAdapter().getItem(0)).isFave);
+
+        // Opened from there and deleted once confirmed, it leaves the collection, not the phone.
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
+        tap(grid.getChildAt(0));
+        ShadowActivity.IntentForResult opened = Shadows.shadowOf(a).getNextStartedActivityForResult();
+        LocalPlayerActivity fave = open(LocalPlayerActivity.class, opened.intent);
+        StandInEnv.scrollTo(fave.findViewById(R.id.more_menu));
+        tap(fave.findViewById(R.id.more_menu));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
+        tap(bottomMenu().findViewById(R.id.more_menu_delete_layout));
+        ShadowLooper.idleMainLooper(); // laid out, as the user sees it
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        assertTrue(fave.isFinishing());
+        Shadows.shadowOf(a).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(StandInEnv.waitFor(() -> grid.getAdapter().getItem(0) == null, T));
+        assertTrue(new File(clip.localUrl).exists());
+        assertFalse(lib.localResMgr.videoDao.queryByFilePath(clip.localUrl).isDeleted);
     }
 }

@@ -30,7 +30,6 @@ import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.ui.activity.AvataActivity;
 import com.bririrex.app.ui.activity.LogonActivity;
 import com.bririrex.app.ui.activity.MainActivity;
-import com.bririrex.app.ui.activity.MineCollectActivity;
 import com.bririrex.app.ui.activity.PersonalHomePageActivity;
 import com.bririrex.app.ui.activity.TrackRankActivity;
 import com.bririrex.app.ui.activity.UserPointActivity;
@@ -189,17 +188,6 @@ public class MineScreensTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("1234", ((TextView) a.findViewById(R.id.point_total_tv)).getText().toString());
         assertEquals("7", ((TextView) a.findViewById(R.id.point_weekpoint_sort_tv)).getText().toString());
-    }
-
-    @Test
-    public void collectRowOpensTheCollection() throws Exception {
-        MainActivity main = openMineTab();
-        View row = mine(main).getView().findViewById(R.id.collect_table_row);
-        tap(row);
-        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(MineCollectActivity.class.getName(), open.getComponent().getClassName());
-        MineCollectActivity a = TracksScreensTest.start(MineCollectActivity.class, open);
-        assertTrue(a.findViewById(R.id.file_layout_girdView).isShown());
     }
 
     @Test

@@ -322,6 +322,7 @@ public class LocalMediaCtrller extends VMediaController {
         cyclePlayMenu.setImageResource(cycleMode == NO_CYCLE ? R.drawable.player_sel_cycle_off : (cycleMode == ONE_CYCLE ? R.drawable.player_sel_cycle_one : R.drawable.player_sel_cycle_all));
         shareMenu = (ImageView) mOsdRoot.findViewById(R.id.share_menu);
         shareMenu.setOnClickListener(this);
+        mOsdRoot.findViewById(R.id.fav_video_menu).setOnClickListener(this);
         delMenu = (ImageView) mOsdRoot.findViewById(R.id.del_menu);
         delMenu.setOnClickListener(this);
         prePlayButton = (ImageView) mOsdRoot.findViewById(R.id.rew);
@@ -463,6 +464,9 @@ public class LocalMediaCtrller extends VMediaController {
     }
 
     private void favVideoAction() {
+        // Looks the file's row up first, as the other readers of mVideo do: the controls are shown
+        // from the start, so showPre, which looks it up too, may not have run yet.
+        initVideo();
         VLog.v(TAG, "favVideoAction mVideo = " + mVideo);
         if (mVideo != null) {
             AppLib.getInstance().localResMgr.doFaveVideo(videoPath.replace("file://", ""), !mVideo.isFave);
@@ -475,8 +479,9 @@ public class LocalMediaCtrller extends VMediaController {
     //删除和取消收藏
     private void delAction() {
         // On API 30 and above, deletion is handed to FileOptUtils.deleletPathsByMedia with 121.
-        // Lower versions ask for confirmation here and then delete directly.
-        if (Build.VERSION.SDK_INT >= 30) {
+        // Lower versions, and a player opened from the collection (whose delete only un-collects,
+        // as the collection's own delete does), ask for confirmation here and then act directly.
+        if (Build.VERSION.SDK_INT >= 30 && !isFromFave) {
             String path = videoPath.replace("file://", "");
             ArrayList<String> list = new ArrayList<>();
             list.add(path);
