@@ -86,7 +86,7 @@ public class MineCollectActivity extends AbsActionbarActivity implements ActionB
         TITLES[ONROAD_INDEX] = getString(R.string.main_fragment_onroad);
         actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setTitle(getString(R.string.mine_collect));
+        actionBar.setTitle(getString(R.string.mine_share));
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Tab navigation is used only outside the Volvo build and only where community support is
         // on. The same condition guards adding the tabs below.

@@ -246,7 +246,7 @@ public class NetworkUtils {
     }
 
     public static void showRelievePairingDialog(Context context, Device device) {
-        InfoSimpleDlg dlg = new InfoSimpleDlg(context, String.format(context.getString(R.string.connect_device_fail_info), null, null), 1);
+        InfoSimpleDlg dlg = new InfoSimpleDlg(context, String.format(context.getString(R.string.connect_device_fail_info), device.getName(), device.ssid), 1);
         dlg.setTitle(R.string.connect_device_fail);
         dlg.setCancelBtnText(context.getString(R.string.comm_btn_cancel));
         dlg.setConfirmBtnText(context.getString(R.string.comm_connect));
