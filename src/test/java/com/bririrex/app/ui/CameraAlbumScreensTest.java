@@ -65,11 +65,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The album screens against the stand-in camera: the camera's album (AlbumThumbActivity2New as the
@@ -242,8 +244,15 @@ public class CameraAlbumScreensTest {
                 days.add(AppStart.onScreen(day));
             }
         }
-        assertEquals(a.getString(R.string.date_today), headers.get(0));
-        assertEquals(2, headers.size());
+        // The camera's events are of the last hour, which began yesterday just after midnight.
+        Set<String> dates = new TreeSet<>(Collections.reverseOrder());
+        for (String n : names) {
+            dates.add(n.substring("G_".length(), "G_yyyyMMdd".length()));
+        }
+        assertEquals(dates.size(), headers.size());
+        if (dates.iterator().next().equals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()))) {
+            assertEquals(a.getString(R.string.date_today), headers.get(0));
+        }
         assertEquals(oldPhoto.getName(), file(cells.get(cells.size() - 1)).name);
 
         // Clips show their length and the thumbnail the camera gave.
