@@ -1980,6 +1980,7 @@ public class DeviceService extends AbsService implements IMsgObserver{
      * been clicked.
      */
     public boolean isCurConnectDevNedShowAuthorityDlg() {
+        Device curConnectDev = this.curConnectDev;
         if (curConnectDev != null) {
             VLog.v(TAG, "isCurConnectDevNedShowAuthorityDlg curConnectDev.isUserClick4GAuthorityTip = " + curConnectDev.isUserClick4GAuthorityTip
                     + ", curConnectDev.isSupportSim() = " + curConnectDev.isSupportSim()
