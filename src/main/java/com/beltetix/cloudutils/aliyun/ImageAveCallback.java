@@ -52,6 +52,14 @@ class ImageAveCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e("ALiYunUploadMgr", e.toString());
+        // The upload itself succeeded; report it with imageAve left unset.
+        uploadMgr.mainHandler.post(new Runnable() {
+            public void run() {
+                if (listener != null) {
+                    listener.onSuccess(info);
+                }
+            }
+        });
     }
 
     @Override
