@@ -35,7 +35,7 @@ public class S3UploadMgr{
 							long bytesUploaded = countBytes(requests, false);
 							// Percent of the bytes of all requests together, e.g. 30 of 200 bytes
 							// gives 15. onLoad fires only when the whole percent rises.
-							long percentage = (bytesUploaded * 100) / contentLength;
+							long percentage = contentLength == 0 ? 0 : (bytesUploaded * 100) / contentLength;
 							if(percentage>lastPercent && loadListener!=null){
 								lastPercent = percentage;
 								loadListener.onLoad(request.loadInfo,contentLength,bytesUploaded);
