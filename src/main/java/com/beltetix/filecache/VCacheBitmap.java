@@ -192,7 +192,7 @@ public class VCacheBitmap {
                 Log.w(TAG, "download " + url + " rsp " + conn.getResponseCode());
                 return false;
             }
-            File tmp = new File(target.getAbsolutePath() + ".part");
+            File tmp = File.createTempFile("vcache", ".part", target.getParentFile());
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(tmp);
             try {
