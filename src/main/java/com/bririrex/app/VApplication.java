@@ -168,7 +168,8 @@ public class VApplication extends Application {
             public void sendErrorToServer(String errorContent) {
                 VLog.v(TAG, errorContent);
                 // 记录崩溃次数并保存日志
-                AppLib.getInstance().configMgr.recordCrashNum();
+                if (AppLib.getInstance().configMgr != null)
+                    AppLib.getInstance().configMgr.recordCrashNum();
                 LogcatUtils.saveLogcat2File(VLog.FolderPath);
                 // The network is restored only after AppLib has finished initialising.
                 if (AppLib.getInstance().isInit())
