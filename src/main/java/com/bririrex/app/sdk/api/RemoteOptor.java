@@ -16,8 +16,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -120,6 +123,12 @@ public class RemoteOptor {
             XmlRspMsg xmlRspMsg = new XmlRspMsg();
             try {
                 DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                builder.setEntityResolver(new EntityResolver() {
+                    @Override
+                    public InputSource resolveEntity(String publicId, String systemId) {
+                        return new InputSource(new StringReader(""));
+                    }
+                });
                 Document dom = builder.parse(new ByteArrayInputStream(text.getBytes("UTF-8")));
                 xmlRspMsg.rstDom = dom;
                 xmlRspMsg.faultNo = 0;
