@@ -222,6 +222,8 @@ public class ResMsgHandlerHelper {
       Device device2 = null;
       List<VBaseFile> deleteFiles = new ArrayList<VBaseFile>();
       JSONArray files = mailMsg.optJSONArray("file");
+      if (files == null)
+        return;
       // Unlike the event handler, device2 is reset for each file here.
       for (int i = 0; i < files.length(); i++) {
         String temFname = files.getString(i);
