@@ -393,7 +393,7 @@ public class VVideo extends VBaseFile {
         boolean ret = FileUtils.deleteFile(localUrl);
         // The thumb video is removed only after the main file has been deleted.
         if (ret) {
-            FileUtils.deleteFile(thumbVideo);
+            FileUtils.deleteFile(getThubmVideoPath());
         }
         return ret;
     }
