@@ -154,7 +154,7 @@ public class DeviceDownloadMgr implements IMsgObserver, NetworkSwitchListener {
                     } else if (device.devApiType == 1) {
                         for (VBaseFile baseFile : oldFilShal) {
                             if (RemoteOptor.synSendCtrlCmd(device, AbsApi.RES_EVENT_DEL, baseFile).faultNo == 0) {
-                                DeviceDownloadMgr.this.remove(oldFilShal, true);
+                                DeviceDownloadMgr.this.remove(Collections.singletonList(baseFile), true);
                             }
                         }
                     }
@@ -646,10 +646,10 @@ public class DeviceDownloadMgr implements IMsgObserver, NetworkSwitchListener {
      * files dropped after repeated failures get fresh retries.
      */
     public void start() {
-        videoList.clear();
-        cropList.clear();
-        imageList.clear();
         synchronized (filesUpdateLock) {
+            videoList.clear();
+            cropList.clear();
+            imageList.clear();
             for (VBaseFile file : deviceFiles) {
                 if (unDownList.contains(file)) {
                     file.isCheck = false;
