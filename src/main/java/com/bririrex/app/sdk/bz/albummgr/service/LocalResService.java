@@ -414,22 +414,25 @@ public class LocalResService extends AbsService implements IMsgObserver, IDevice
                 }
             }
         }
-        if (thumbUtil != null) {
-            thumbUtil.stop();
-        }
-        thumbUtil = new ThumbnailerUtils(videos, new VCallBack() {
-            @Override
-            public Object callBack(Object obj) {
-                VVideo video = (VVideo) obj;
-                synchronized (resSet) {
-                    resSet.remove(video);
-                }
-                videoDao.updateByLocalUrl(video);
-                notifyMessage(197635, video);
-                return null;
+        // Two callers at once must not both stop the same old thumbnailer and each start one.
+        synchronized (resSet) {
+            if (thumbUtil != null) {
+                thumbUtil.stop();
             }
-        });
-        thumbUtil.start();
+            thumbUtil = new ThumbnailerUtils(videos, new VCallBack() {
+                @Override
+                public Object callBack(Object obj) {
+                    VVideo video = (VVideo) obj;
+                    synchronized (resSet) {
+                        resSet.remove(video);
+                    }
+                    videoDao.updateByLocalUrl(video);
+                    notifyMessage(197635, video);
+                    return null;
+                }
+            });
+            thumbUtil.start();
+        }
     }
 
     private static boolean needThumb(VVideo video) {
