@@ -113,14 +113,32 @@ public class AppBootScreenService extends AbsService {
             }
             target.getParentFile().mkdirs();
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(target);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
+            OutputStream out = null;
+            boolean done = false;
+            try {
+                out = new FileOutputStream(target);
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+                out.close();
+                done = true;
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception ignored) {
+                    }
+                    if (!done) {
+                        target.delete();
+                    }
+                }
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
             }
-            in.close();
-            out.close();
             return true;
         } catch (Exception e) {
             VLog.e(TAG, "download " + url, e);
