@@ -252,13 +252,19 @@ public class SportUtils {
                 return "";
             } else {
                 long pos = FileLength - 1;
+                boolean found = false;
                 while (pos > 0) {
                     pos--;
                     rf.seek(pos);
                     if (rf.readByte() == '\n') {
                         lastLine = rf.readLine(); //最后一条
+                        found = true;
                         break;
                     }
+                }
+                if (!found) {
+                    rf.seek(0);
+                    lastLine = rf.readLine();
                 }
             }
             rf.close();
@@ -272,7 +278,7 @@ public class SportUtils {
 
     /**
      * Returns at once; the download runs on a VRunnable thread. callback is called on that thread,
-     * and only from onFinish after the unzip attempt.
+     * from onFinish after the unzip attempt, or with false when the download fails.
      */
     public static void downFile(String url, final File downedFile, final VCallBack callback) {
         new VRunnable("down_sport_file") {
@@ -318,6 +324,7 @@ public class SportUtils {
                     }
                     @Override
                     public void onDownError(TransportException e) {
+                        // downloadFile throws after this, and the catch below reports it.
                         VLog.e(TAG, " file download error" + e);
                     }
                 };
@@ -326,6 +333,7 @@ public class SportUtils {
                     downloader.downloadFile(url, downedFile, listener, true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.callBack(false);
                 }
             }
         }.start();
