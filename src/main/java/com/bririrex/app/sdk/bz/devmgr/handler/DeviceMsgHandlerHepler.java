@@ -493,7 +493,7 @@ public class DeviceMsgHandlerHepler {
             List<ETCChangeInfo> changeInfos = etcInfo.mETCChangeInfoList;
             if (rspMsg instanceof JsonRspMsg) {
                 JSONArray array = jsonRsp.optJSONArray("data");
-                int length = array.length();
+                int length = array == null ? 0 : array.length();
                 etcInfo.setNum(etcInfo.getNum() + 1);
                 // Page size is 10 for the listed models and 20 for all others. The num counter
                 // counts pages fetched so far.
@@ -1481,7 +1481,7 @@ public class DeviceMsgHandlerHepler {
                                            new Alarm(1));
                 }
 
-            } else if (remoteResStatis.storeAllSize == -1L) {
+            } else if (jsonRsp.optInt("sdcapacity") == -1) {
                 if (!alarmSrv.alarmMap
                         .containsKey(327938)) {
                     if (alarmSrv.alarmMap
