@@ -426,7 +426,7 @@ public class Device extends Terminal {
 
 
 	public String getName() {
-		if (isPostCamDev()) {
+		if (isPostCamDev() && parentDev != null) {
 			return parentDev.getName();
 		}
 		if (StringUtils.isEmpty(deviceName)) {
@@ -699,7 +699,7 @@ public class Device extends Terminal {
 	 * or 1 is TCP.
 	 */
 	public boolean isLiveTcp() {
-		if (isPostCamDev()) {
+		if (isPostCamDev() && parentDev != null) {
 			return parentDev.isLiveTcp();
 		}
 		if (devApiType == 1) {
@@ -883,7 +883,7 @@ public class Device extends Terminal {
     }
 
 	public boolean isUnLimitBrandWidth(){
-    	if (isPostCamDev()) {
+    	if (isPostCamDev() && parentDev != null) {
 			return VerConstant.isSuportUnlimitBrandWidth(parentDev.model);
 		}
     	return VerConstant.isSuportUnlimitBrandWidth(model);
