@@ -294,7 +294,7 @@ public class DeviceParamInfo implements Cloneable {
         if (curSpare < 1024 * 1024) { //<1G
             // Appending "000" guarantees at least three characters after the point for the cut
             // below. Example: 2048 KB gives "2.0000", cut to "2.00MB".
-            String curSpareStr = (float) (curSpare / 1024) + "000";
+            String curSpareStr = (float) (curSpare * 100 / 1024) / 100 + "000";
             int index = curSpareStr.indexOf(".");
             curSpareStr = curSpareStr.subSequence(0, index+3).toString() + "MB";
             return curSpareStr;
