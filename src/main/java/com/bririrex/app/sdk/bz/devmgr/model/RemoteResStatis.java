@@ -121,7 +121,7 @@ public class RemoteResStatis{
 		long playbackFileLength = getPlayBackFilesSDSize(playBackFiles);
 		if (isUseNewStatis) {
 			if (singleVideoSize == 0) {
-				return playbackFileNum * 150L * 1024L;
+				return playbackFileNum * 150L * 1024L * 1024L;
 			} else {
 				// Only the first file is checked. A non-zero fileSize there means per-file sizes,
 				// in KiB, are summed. Otherwise the count is multiplied by singleVideoSize.
