@@ -168,9 +168,10 @@ public class DeviceAssistMgr implements IMsgObserver {
         	// again afterwards.
         	AppLib.getInstance().localResMgr.downMgr.stop(dev);
             dev.getTransportLayer(Device.FILE_TP).download(CAMERA_LOG_ADDR, tmpFile, null, dev.isUnLimitBrandWidth());
-            AppLib.getInstance().localResMgr.downMgr.start(dev);
         } catch (Exception e) {
             VLog.e(TAG, e);
+        } finally {
+            AppLib.getInstance().localResMgr.downMgr.start(dev);
         }
 		VLog.i(TAG, "syncDownloadCameraLogs download end "
 				+ (System.currentTimeMillis() - start));
@@ -214,8 +215,9 @@ public class DeviceAssistMgr implements IMsgObserver {
 				}
 				final CountDownLatch latch = new CountDownLatch(files.size());
 				for (VBaseFile file : files) {
-					// Non-video entries are skipped without counting the latch down.
+					// Non-video entries are skipped and count the latch down at once.
 					if (!file.isVideoFile()) {
+						latch.countDown();
 						continue;
 					}
 					String path = file.localUrl;
