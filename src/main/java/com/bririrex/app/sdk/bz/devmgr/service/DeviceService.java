@@ -1155,7 +1155,7 @@ public class DeviceService extends AbsService implements IMsgObserver{
             Set<String> mainsets = (Set<String>) VParams.getParam("associated_device_main_tagset", new HashSet<>());
             Device mainDevice = getDeviceFromSets(doubleDevs, mainsets);
             if(mainDevice ==null) return;
-            if (!curConnectDev.bssid.equals(mainDevice.bssid)) {
+            if (!doubleDevs.get(0).bssid.equals(mainDevice.bssid)) {
                 notifyMessage(265477, null);
             }
         } else {
@@ -1598,12 +1598,19 @@ public class DeviceService extends AbsService implements IMsgObserver{
                 return false;
             }
         }
-        Set<String> aSets = (Set<String>) VParams.getParam("associated_device_front_tagset", null);
+        Set<String> aSets = (Set<String>) VParams.getParam("associated_device_main_tagset", null);
         if (aSets == null) {
             aSets = new HashSet<>();
         }
         Device front = bool;
         String front_rear = front.bssid;
+        for (Device d : devList) {
+            if (!front.equals(d)) {
+                front_rear = front.bssid + "/" + d.bssid;
+                aSets.remove(d.bssid + "/" + front.bssid);
+                break;
+            }
+        }
         aSets.add(front_rear);
         VLog.v(TAG, "sets:" + aSets.toString());
         VParams.putParam("associated_device_main_tagset", aSets);
@@ -2326,7 +2333,7 @@ public class DeviceService extends AbsService implements IMsgObserver{
             VLog.v(TAG, "619 setSuperDownloadEnable4RspMsg");
             return true;
         }
-        return RemoteOptor.synSendCtrlCmd(dev, AbsApi.DEV_SUPER_DOWNLOAD, Boolean.valueOf(isEnable)).faultNo != 0;
+        return RemoteOptor.synSendCtrlCmd(dev, AbsApi.DEV_SUPER_DOWNLOAD, Boolean.valueOf(isEnable)).faultNo == 0;
     }
 
     /**
