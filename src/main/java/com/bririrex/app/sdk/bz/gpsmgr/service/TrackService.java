@@ -328,6 +328,9 @@ public class TrackService extends AbsService implements IMsgObserver {
      * 设备GPS状态变化
      */
     public void onGpsState(Device dev, int state, int satellites) {
+        if (dev == null || !dev.equals(gpsDev)) {
+            finishLiveTrack();
+        }
         gpsDev = dev;
         updateState(state, satellites);
     }
@@ -421,8 +424,8 @@ public class TrackService extends AbsService implements IMsgObserver {
             }
             liveTrack.duration = info.time - liveTrack.start + 1000;
             liveTrack.alreadyTime = liveTrack.duration;
+            appendLine(liveTrack.getTrackFilePath(), info.rmc);
         }
-        appendLine(liveTrack.getTrackFilePath(), info.rmc);
         if (!liveCacheTrack.add(info)) {
             notifyMessage(721155, null);
         }
