@@ -127,20 +127,20 @@ public class LiveMsgHandlerHelper {
 				//合为同一组,但是不作为一个单独的文件
 				childFileList.add(fileStarttime);
 				endTime = fileEndtime;
-				fileSize = curFilesize;
+				fileSize += curFilesize;
 			}else {
 				//新建文件组
-				fileSize = curFilesize;
 				PlaybackFileInfo newFileInfo = new PlaybackFileInfo(beginTime, endTime, endTime - beginTime, compressRatio, childFileList, fileSize);
 				resultList.add(newFileInfo);
 				childFileList = new ArrayList<Long>();
 				compressRatio = fileCompressRatio;
 				beginTime = fileStarttime;
 				endTime = fileEndtime;
+				fileSize = curFilesize;
 			}
 			
 		}
-		// The last group ends at the last file's endtime and uses the size of the last file.
+		// The last group ends at the last file's endtime and its size is the sum of its files.
 		PlaybackFileInfo f = new PlaybackFileInfo(beginTime, fileEndtime, fileEndtime - beginTime, compressRatio, childFileList, fileSize);
 		resultList.add(f);
 
@@ -369,6 +369,10 @@ public class LiveMsgHandlerHelper {
 			if (devFileInfo.matchval == DevFileInfo.MATCHVAL_ALL) {
 				hasMatch = true;
 			}
+			if(!DevVerConst.isUpdateFormatSDCard(dev)){
+				//更新至sdcard,则不需要该逻辑
+				dev.resStatis.playbackFiles.add(new PlaybackFileInfo(fileStarttime, fileEndtime, fileEndtime - fileStarttime, fileCompressRatio, new ArrayList<Long>(), curFilesize));
+			}
 			// The first file only opens the first group. Later files are merged into it or close
 			// it.
 			if (isFirstFileRecord) {
@@ -376,11 +380,8 @@ public class LiveMsgHandlerHelper {
 				beginTime = fileStarttime;
 				endTime = fileEndtime;
 				compressRatio = fileCompressRatio;
+				fileSize = curFilesize;
 				continue;
-			}
-			if(!DevVerConst.isUpdateFormatSDCard(dev)){
-				//更新至sdcard,则不需要该逻辑
-				dev.resStatis.playbackFiles.add(new PlaybackFileInfo(fileStarttime, fileEndtime, fileEndtime - fileStarttime, fileCompressRatio, new ArrayList<Long>(), curFilesize));
 			}
 			//分组
 			if( fileStarttime == endTime && fileCompressRatio == compressRatio) {
@@ -396,10 +397,10 @@ public class LiveMsgHandlerHelper {
 				beginTime = fileStarttime;
 				endTime = fileEndtime;
 				compressRatio = fileCompressRatio;
-				fileSize = 0;
+				fileSize = curFilesize;
 			}
 		}
-		PlaybackFileInfo f = new PlaybackFileInfo(beginTime, endTime, endTime - beginTime, compressRatio, childFileList, curFilesize);
+		PlaybackFileInfo f = new PlaybackFileInfo(beginTime, endTime, endTime - beginTime, compressRatio, childFileList, fileSize);
 		resultList.add(f);
 
 		//设置回放文件列表
