@@ -20,7 +20,7 @@ public class PlaybackFileInfo implements Comparable<PlaybackFileInfo>, Cloneable
      * e.g. "N_20200101120000_S_60.MP4". A trailing "_S" before the extension marks the small-stream
      * copy of a file instead and does not count.
      */
-    private static final Pattern S_FILE_PATTERN = Pattern.compile(".*[0-9]{14}_S(_.*)?\\.[A-Z0-9]+");
+    private static final Pattern S_FILE_PATTERN = Pattern.compile(".*[0-9]{14}_S(_.*)\\.[A-Z0-9]+");
 
     public long startTime;
     public long endTime;
