@@ -439,8 +439,10 @@ public class LiveVideoService extends AbsService implements IMsgObserver, IDevic
                 videoLocklist.add(0, fileVideo);
             } else {
                 fileVideo.isLocked = false;
-                tempVideo.isLocked = false;
-                videoLocklist.remove(tempVideo);
+                if (tempVideo != null) {
+                    tempVideo.isLocked = false;
+                    videoLocklist.remove(tempVideo);
+                }
             }
             ret = true;
         }
