@@ -223,8 +223,7 @@ public class PlaybackMgr {
     }
 
     final void getContentErrorTar(String fileName){
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(new File(fileName)));
+        try (BufferedReader br = new BufferedReader(new FileReader(new File(fileName)))) {
             String str;
             while((str = br.readLine()) != null){
                 VLog.v(TAG, "contentErrorTar = "+str);
@@ -315,7 +314,7 @@ public class PlaybackMgr {
         try {
             int size = playbackFileInfos.size();
             PlaybackFileInfo currInfo = playbackFileInfos.get(size - 1);
-            int currInfoIndex = 0;
+            int currInfoIndex = size - 1;
             // 首先分析所属的视频信息
             if(time != Long.MAX_VALUE) {
                 boolean setIndex = false;
