@@ -18,7 +18,7 @@ public class BaiduProvince {
         try {
             JSONObject jsonObject = new JSONObject(data);
             JSONArray  arr        = jsonObject.optJSONArray("childCities");
-            for (int i = 0; i < arr.length(); i++) {
+            for (int i = 0; arr != null && i < arr.length(); i++) {
                 // optInt stores 0 for any entry that is not a number instead of throwing.
                 childCityIdList.add(arr.optInt(i));
             }
