@@ -57,6 +57,6 @@ public class OptionLine implements VOption<PolylineOptions, Object> {
     public PolylineOptions getGoogle() {
         // Points are converted to Google coordinates on each call, and index becomes the z-index.
         return new PolylineOptions().addAll(MapUtils.getGGLatlng(points)).color(color).visible(visible)
-                .zIndex(index);
+                .width(width).zIndex(index);
     }
 }
