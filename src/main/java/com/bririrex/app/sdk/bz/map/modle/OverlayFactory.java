@@ -26,7 +26,7 @@ public class OverlayFactory{
     /**
      * Shared world corners used as the bounds of full-map background overlays.
      */
-    public static final VLatLng northeast = new VLatLng(90.0, 190.0, 0); //包括180经度
+    public static final VLatLng northeast = new VLatLng(90.0, Math.nextAfter(180.0, 0), 0); //包括180经度
 	public static final VLatLng southwest = new VLatLng(-90.0, -180.0, 0);
 	
     /**
@@ -45,8 +45,7 @@ public class OverlayFactory{
     public static Object getFuzzyBoundsGroundOverlay(float transparency, int resID) {
     	if (GlobalConfig.IS_GOOGLE_MAP) {
     		BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(resID);
-    		LatLngBounds bounds = new LatLngBounds.Builder().
-                    include(northeast.getGoogle()).include(southwest.getGoogle()).build();
+    		LatLngBounds bounds = new LatLngBounds(southwest.getGoogle(), northeast.getGoogle());
     		
 			GroundOverlayOptions ggOption = new GroundOverlayOptions()
     		.positionFromBounds(bounds)
