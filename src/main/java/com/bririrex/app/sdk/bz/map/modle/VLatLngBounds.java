@@ -113,9 +113,9 @@ public class VLatLngBounds {
 		if (w <= 0 || h <= 0 || bound == null || !bound.isValid()) {
 			return DFT_BDMAP_ZOOM;
 		}
-		VLatLng baseLeftMid = new VLatLng(northeast.latitude, southwest.longitude, northeast.gpsType);
-		VLatLng boundNorthest = northeast;
-		VLatLng boundSouthwest = southwest;
+		VLatLng baseLeftMid = new VLatLng(bound.northeast.latitude, bound.southwest.longitude, bound.northeast.gpsType);
+		VLatLng boundNorthest = bound.northeast;
+		VLatLng boundSouthwest = bound.southwest;
 		double xDistance = PositionUtil.getDistance(baseLeftMid, boundNorthest);
 		double yDistance = PositionUtil.getDistance(baseLeftMid, boundSouthwest);
 		float rectifyZoom = zoomBounds.get(0).zoom;
@@ -131,7 +131,7 @@ public class VLatLngBounds {
 			rectifyZoom = zoomBound.zoom;
 		}
 		//边界数目为1且已到最大级别时,纠正到默认zoom
-		if (boundsNum == 1 && rectifyZoom == zoomBounds.get(zoomBounds.size()-1).zoom) {
+		if (bound.boundsNum == 1 && rectifyZoom == zoomBounds.get(zoomBounds.size()-1).zoom) {
 			rectifyZoom = DFT_BDMAP_ZOOM;
 		}else {
 			// Backs off half a level for margin, so 16 becomes 15.5.
