@@ -52,6 +52,7 @@ public class PhoneMgr extends AbsService{
     private int collectIndex;
     private final SparseArray<Statistical.CollectInfo> collectInfoArray = new SparseArray<Statistical.CollectInfo>();
     private int cacheTotal = 10;
+    private boolean systemVersionChanged;
     private String uniqueIdentification = System.currentTimeMillis() + String.valueOf(new Random().nextInt(100000));
 	public static final String CPU_INFO_MAX_FREQ_PATH = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
 	public static final String CPU_INFO_MIN_FREQ_PATH = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq";
@@ -517,15 +518,13 @@ public class PhoneMgr extends AbsService{
         //系统版本变化时，重置各设备的系统wifi连接标记
         String key = "system_version_tagstring";
         String value = (String) VParams.getParam(key, "");
-        // An empty stored value means first run, which is not treated as a version change. The
-        // stored version is overwritten below on every call, so a change is detected only once.
+        // An empty stored value means first run, which is not treated as a version change. On a
+        // change, the flags are reset and the version stored once the device list has been set.
         if(!StringUtils.isEmpty(value) && !value.equals(systemVerInfo)){
-            for (Device dev : deviceList) {
-                key = String.format("try_system_wifi_connect_device%s_tagboolean", dev.bssid);
-                VParams.putParam(key, false);
-            }
+            systemVersionChanged = true;
+        } else {
+            VParams.putParam("system_version_tagstring", systemVerInfo);
         }
-        VParams.putParam("system_version_tagstring", systemVerInfo);
 
         if(VPhoneBrand.isSupportMdCodec(Build.BRAND, Build.MODEL) || GlobalConfig.isCarVersion()){
             VPlayerConfig.isSupportMdCodec = 1;
@@ -660,6 +659,14 @@ public class PhoneMgr extends AbsService{
                 this.deviceList = list;
             } else {
                 this.deviceList = deviceList;
+            }
+            if (systemVersionChanged) {
+                systemVersionChanged = false;
+                for (Device dev : this.deviceList) {
+                    String key = String.format("try_system_wifi_connect_device%s_tagboolean", dev.bssid);
+                    VParams.putParam(key, false);
+                }
+                VParams.putParam("system_version_tagstring", systemVerInfo);
             }
         }
     }
