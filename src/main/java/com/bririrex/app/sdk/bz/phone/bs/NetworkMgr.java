@@ -495,7 +495,7 @@ public class NetworkMgr extends AbsMgr{
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en != null && en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
-                if(intf.isUp() || ifconfigname.equals(intf.getDisplayName())){
+                if(intf.isUp() && intf.getDisplayName().equals(ifconfigname)){
                     for (InterfaceAddress ipAddr : intf.getInterfaceAddresses()) {
                         if(ipAddr.getAddress() instanceof Inet4Address) {
                             ipAddress = calcMaskByPrefixLength(ipAddr.getNetworkPrefixLength());
@@ -981,15 +981,26 @@ public class NetworkMgr extends AbsMgr{
      */
     public static boolean pingHost(String pingHost, int timeout) {
         boolean isSuccess = false;
+        Process pingProcess = null;
         try {
             // The timeout argument is passed as the packet count (-c), while -w 1 limits the whole
             // run to one second. Only exit code 0 counts as success.
-            Process pingProcess = Runtime.getRuntime().exec("/system/bin/ping -q -c "+timeout+" -w 1 " + pingHost);
+            pingProcess = Runtime.getRuntime().exec("/system/bin/ping -q -c "+timeout+" -w 1 " + pingHost);
             if (pingProcess.waitFor() == 0) {
                 isSuccess = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pingProcess != null) {
+                try {
+                    pingProcess.getOutputStream().close();
+                    pingProcess.getInputStream().close();
+                    pingProcess.getErrorStream().close();
+                } catch (Exception e) {
+                }
+                pingProcess.destroy();
+            }
         }
 
         return isSuccess;
@@ -1003,6 +1014,7 @@ public class NetworkMgr extends AbsMgr{
      */
     public boolean pingHostByQueryInfo(String host) {
         boolean isOK = false;
+        HttpURLConnection conn = null;
         try {
             //只通过返回码判断是否可连
             if (TextUtils.isEmpty(host)) {
@@ -1012,7 +1024,7 @@ public class NetworkMgr extends AbsMgr{
             // or non-200 code gives false.
             String path = String.format("http://%s/?query_devinfo", host);
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(1500);
             int code = conn.getResponseCode();
@@ -1020,6 +1032,10 @@ public class NetworkMgr extends AbsMgr{
                 isOK = true;
             }
         } catch (Exception e) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return isOK;
     }
@@ -1132,15 +1148,20 @@ public class NetworkMgr extends AbsMgr{
         @Override
         public void run() {
             VLog.v(TAG, "Connection start");
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(connectTimeout);
                 conn.setReadTimeout(readTimeout);
                 int code = conn.getResponseCode();
                 set(code);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             VLog.v(TAG, "Connection end");
         }
