@@ -61,6 +61,7 @@ public class StatusMgr extends AbsMgr {
         @Override
         public void onActivityStarted(Activity activity) {
             startedActivities.add(activity);
+            updateRunSceneStatus();
         }
 
         @Override
@@ -68,6 +69,7 @@ public class StatusMgr extends AbsMgr {
             if (!startedActivities.remove(activity)) {
                 untrackedVisible = false;
             }
+            updateRunSceneStatus();
         }
 
         @Override
@@ -170,7 +172,7 @@ public class StatusMgr extends AbsMgr {
     }
 
     private boolean computeBg() {
-        return (startedActivities.isEmpty() && !untrackedVisible) || screenLockInfo.isScreenLock || !isScreenInteractive();
+        return (startedActivities.isEmpty() && !untrackedVisible) || isScreenLocked() || !isScreenInteractive();
     }
 
     private boolean isProcessForeground() {
