@@ -131,7 +131,7 @@ public class StorageMgr extends AbsMgr{
 
     public String orderId = null;
     public String payMoney = null;
-    private boolean alreadyCreateDir = true;
+    private boolean alreadyCreateDir = false;
 
     private final PhoneMgr phoneMgr;
     private final Context context;
@@ -156,8 +156,9 @@ public class StorageMgr extends AbsMgr{
             AssetManager assets = AppLib.getInstance().appContext.getAssets();
             InputStream inputStream = assets.open("default_share_camear_icon.png");
             BufferedInputStream bis = new BufferedInputStream(inputStream);
-            fos = new FileOutputStream(localFile);
             bmp = BitmapFactory.decodeStream(bis);
+            bis.close();
+            fos = new FileOutputStream(localFile);
         } catch (FileNotFoundException e) {
             VLog.e(TAG,e);
         } catch (IOException e) {
@@ -167,6 +168,11 @@ public class StorageMgr extends AbsMgr{
         if(fos!=null){
             boolean flag = bmp.compress(compressFormat,50, fos);
             VLog.d("","localFile:"+localFile+" flag:"+flag);
+            try {
+                fos.close();
+            } catch (IOException e) {
+                VLog.e(TAG,e);
+            }
         }
         return localFile;
     }
@@ -230,29 +236,29 @@ public class StorageMgr extends AbsMgr{
     }
 
     /**
-     * Returns as soon as one path needed a marker, so later paths in the same call are only
-     * reached while every earlier one already holds a regular .nomedia file. A .nomedia directory
+     * Every path in the call gets a marker; the result is true if any marker was created. A .nomedia directory
      * is deleted first. File.delete only removes it when it is empty; otherwise createNewFile
      * returns false.
      */
     private boolean createNewFileWithNoMedia(String  ... paths){
+        boolean created = false;
         try {
             for(String filePath : paths){
                 // A .nomedia file tells Android media scanners to skip the folder, keeping
                 // thumbnails and caches out of the gallery.
                 File file = new File(filePath,SHUN_ALBUM_TAG);
                 if (!file.exists()){
-                    return new File(filePath,SHUN_ALBUM_TAG).createNewFile();
+                    created |= new File(filePath,SHUN_ALBUM_TAG).createNewFile();
                 } else if (file.isDirectory()){
                     //删除以前创建的文件夹
                     file.delete();
-                    return  new File(filePath,SHUN_ALBUM_TAG).createNewFile();
+                    created |= new File(filePath,SHUN_ALBUM_TAG).createNewFile();
                 }
             }
         }catch (Exception e){
             VLog.e(TAG,e);
         }
-        return false;
+        return created;
     }
 
     private void createNomedia(){
@@ -550,11 +556,11 @@ public class StorageMgr extends AbsMgr{
         String imgPrefix = null;
         imgPrefix = TRUNK_SON_IMAGE_NAME.substring(0, TRUNK_SON_IMAGE_NAME.lastIndexOf(".") + 1);
         if (!imageFolder.startsWith(imgPrefix)
-                || imageFolder.length() <= TRUNK_SON_IMAGE_NAME.length())
+                || imageFolder.length() <= imgPrefix.length())
             return null;
         // Maps an image folder to its twin video folder: "image.beltetix.ABC/" gives
         // "video.beltetix.ABC/". The name must start with the image prefix and be longer than the
-        // whole template including "other/", not just the prefix; otherwise null is returned.
+        // prefix; otherwise null is returned.
         String name = imageFolder.substring(TRUNK_SON_IMAGE_NAME.lastIndexOf(".") + 1);
         return TRUNK_SON_VIDEO_NAME.replace(OTHER, name);
     }
@@ -1046,7 +1052,7 @@ public class StorageMgr extends AbsMgr{
                     public void onGranted(@NonNull List<String> permissions, boolean allGranted) {
                         if (allGranted) {
                             // Directory paths are rebuilt, created and rescanned only while
-                            // alreadyCreateDir is false. The flag starts true and is set again
+                            // alreadyCreateDir is false. The flag starts false and is set
                             // after any full grant. voidAction runs only when every permission is
                             // granted; a partial grant only shows a toast.
                             if (!alreadyCreateDir) {
