@@ -539,7 +539,7 @@ public class WifiHandler {
     }
 
     /**
-     * 打开wifi并扫描，返回附近的设备wifi
+     * 打开wifi并扫描，返回附近的设备wifi; timeout in ms
      */
     public List<VWifi> getCameraWifiList(int timeout) {
         long startTime = System.currentTimeMillis();
@@ -563,7 +563,7 @@ public class WifiHandler {
         }
         startScan();
         List<ScanResult> scanResults = null;
-        while (scanSeconds < 15) {
+        while (scanSeconds * 1000 < timeout) {
             try {
                 scanResults = this.wifiMgr.getScanResults();
             } catch (Exception e) {
@@ -595,9 +595,8 @@ public class WifiHandler {
             } catch (InterruptedException e) {
             }
         }
-        this.nearbyWifiList = result;
         List<VWifi> cameraWifis = new ArrayList<>();
-        for (VWifi wifi : this.nearbyWifiList) {
+        for (VWifi wifi : result) {
             if (VerConstant.getShowWifiName(wifi.SSID, null) != null)
                 cameraWifis.add(wifi);
         }
@@ -956,7 +955,7 @@ public class WifiHandler {
         }
         boolean isEnable = this.wifiMgr.enableNetwork(netId, true);
         VLog.v(TAG, "[wifi]end enableNetwork - " + config.SSID + "  netID: " + netId + ",isEnable:" + isEnable);
-        return true;
+        return isEnable;
     }
 
     /**
