@@ -211,8 +211,11 @@ public class TrafficService extends AbsService {
                 file.getParentFile().mkdirs();
             }
             OutputStream out = new FileOutputStream(file);
-            out.write(content.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(content.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             VLog.e(TAG, e);
         }
