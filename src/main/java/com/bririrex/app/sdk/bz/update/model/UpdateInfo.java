@@ -234,6 +234,16 @@ public class UpdateInfo implements Comparable<UpdateInfo> {
         desEs = newInfo.desEs;
         desRu = newInfo.desRu;
         desDe = newInfo.desDe;
+        desTh = newInfo.desTh;
+        desTr = newInfo.desTr;
+        desSe = newInfo.desSe;
+        desPl = newInfo.desPl;
+        desNl = newInfo.desNl;
+        desNo = newInfo.desNo;
+        desFi = newInfo.desFi;
+        desCz = newInfo.desCz;
+        desVn = newInfo.desVn;
+        desJp = newInfo.desJp;
 
         curDownloadSize = 0;
         descSize = newInfo.descSize;
@@ -244,7 +254,7 @@ public class UpdateInfo implements Comparable<UpdateInfo> {
         if (this.updateType > another.updateType) {
             return 1;
         } else {
-            return 0;
+            return this.updateType < another.updateType ? -1 : 0;
         }
     }
 }
