@@ -276,7 +276,7 @@ public class UpdateMgr extends AbsService implements IDeviceStateListener, IMsgO
             if (!StringUtils.isEmpty(clientInfo.partVersion) && !isLower(devInfo.version, clientInfo.partVersion)) {
                 // 没有下载，或是md5校验不通过
                 if (!isLower(devInfo.version, clientInfo.partVersion)
-                        && (!new File(clientInfo.localPartFilePath).exists() || !isUpdateFwCorrect(clientInfo, 2))) {
+                        && (clientInfo.localPartFilePath == null || !new File(clientInfo.localPartFilePath).exists() || !isUpdateFwCorrect(clientInfo, 2))) {
                     VLog.i(TAG, "checkDeviceNowUpdate 4");
                     return 2;
                 }
@@ -321,7 +321,7 @@ public class UpdateMgr extends AbsService implements IDeviceStateListener, IMsgO
                 if (!StringUtils.isEmpty(clientInfo.partVersion) && !isLower(devInfo.version, clientInfo.partVersion)) {
                     // 没有下载，或是md5校验不通过
                     if (!isLower(devInfo.version, clientInfo.partVersion)
-                            && (!new File(clientInfo.localPartFilePath).exists() || !isUpdateFwCorrect(clientInfo, 2))) {
+                            && (clientInfo.localPartFilePath == null || !new File(clientInfo.localPartFilePath).exists() || !isUpdateFwCorrect(clientInfo, 2))) {
                         VLog.i(TAG, "checkDeviceNowUpdate 4");
                         return false;
                     }
@@ -732,7 +732,7 @@ public class UpdateMgr extends AbsService implements IDeviceStateListener, IMsgO
                             }
                         } else if (dbInfo.model.equalsIgnoreCase(udevInfo.eDogModel)) {
                             if (isLower(udevInfo.eDogVersion, dbInfo.version)) {
-                                serverInfo.isNeedUpdate = true;
+                                dbInfo.isNeedUpdate = true;
                                 allNeedDownInfos.add(dbInfo);
                                 //校验下文件是否存在
                                 File file = new File(dbInfo.localFilePath);
@@ -1143,22 +1143,23 @@ public class UpdateMgr extends AbsService implements IDeviceStateListener, IMsgO
         long sum = 0;
         int updateType;
         for (UpdateInfo serverInfo : allNeedDownInfos) {
+            sum = 0;
             for(UpdateInfo info:allNeedDownInfos){
                 updateType =  judgeDeviceUpgradeType(info);
                 if(updateType == BOTH_UPDATE_TYPE){
                     if (info.isDownload) {
-                        sum =  info.fileSize;
+                        sum +=  info.fileSize;
                     }
                     if (info.isPartDownload) {
-                        sum =  info.partFileSize;
+                        sum +=  info.partFileSize;
                     }
                 }else if(updateType ==PART_UPDATE_TYPE){
                     if (info.isPartDownload) {
-                        sum =  info.partFileSize;
+                        sum +=  info.partFileSize;
                     }
                 }else if(updateType ==SDK_UPDATE_TYPE){
                     if (info.isDownload) {
-                        sum =  info.fileSize;
+                        sum +=  info.fileSize;
                     }
                 }
             }
@@ -1534,7 +1535,7 @@ public class UpdateMgr extends AbsService implements IDeviceStateListener, IMsgO
                             : "App\n- - - - - - - - - - - - - - -\n" + des.replace("\\n", "\n") + "\n";
                 }
             } else if (info.updateType == 2) {
-                if (device != null && (!info.model.equals(device.eDogModel) || !isLower(device.version, info.version))) {
+                if (device != null && (!info.model.equals(device.eDogModel) || !isLower(device.eDogVersion, info.version))) {
                     continue;
                 }
                 edogBuilder.append("\n" + info.model + "\n- - - - - - - - - - - - - - -\n");
@@ -1744,9 +1745,8 @@ public class UpdateMgr extends AbsService implements IDeviceStateListener, IMsgO
         try {
             if (type == 2) {
                 fwLoader = new ParallelDownloader(info.downPartLoadUrl, info.blockPartId, info.blockPartDownSize, file, 1);
-                // fileSize is taken from the downloader for both the full and the part branch, so
-                // the part branch also overwrites the full-package size here.
-                info.fileSize = fwLoader.getFileSize();
+                // The size taken from the downloader goes into the part-package size field here.
+                info.partFileSize = fwLoader.getFileSize();
             } else {
                 fwLoader = new ParallelDownloader(info.downloadUrl, info.blockId, info.blockDownSize, file, 1);
                 info.fileSize = fwLoader.getFileSize();
@@ -1862,6 +1862,9 @@ public class UpdateMgr extends AbsService implements IDeviceStateListener, IMsgO
                     }
                 } catch (Exception e) {
                     VLog.e(TAG, e);
+                    if (uploadListener != null) {
+                        uploadListener.onUpError(null);
+                    }
                 }
             }
 
