@@ -76,9 +76,9 @@ public class ServerApiPre {
             // Supplied values are used only when both the HTTP and HTTPS prefixes are non-empty.
             // Otherwise the fallbacks below apply, and abortPre and fourGSwitch are ignored.
             if (StringUtils.isEmpty(urlPre) || StringUtils.isEmpty(urlSslPre)){
-                // SERVER_4G_INNER_TEST defaults to true, so empty prefixes select the dev server
-                // unless the beta branch below resets them to release values.
-                if (SERVER_4G_INNER_TEST){
+                // SERVER_4G_INNER_TEST selects the dev server for empty prefixes only in debug
+                // mode; other builds keep the release values.
+                if (SERVER_4G_INNER_TEST && GlobalConfig.IS_DEBUG_MODE){
                     SERVER_URL_PRE     = DEV_MODE_SERVER_URL_PRE;
                     SERVER_URL_SSL_PRE     = DEV_MODE_SERVER_URL_SSL_PRE;
                     SERVER_ABROAD = DEV_MODE_SERVER_URL_ABROAD;
