@@ -26,7 +26,8 @@ public class SimRatePlan implements Serializable {
         plan.id = json.optLong("ratePlanId");
         plan.ratePlanName = json.optString("ratePlanName");
         plan.ratePlanType = json.optInt("ratePlanType");
-        plan.ratePlanFlow = new BigDecimal(json.optString("ratePlanFlow", "0"));
+        String flow = json.optString("ratePlanFlow", "0");
+        plan.ratePlanFlow = json.isNull("ratePlanFlow") || flow.isEmpty() ? BigDecimal.ZERO : new BigDecimal(flow);
         plan.ratePlanPrice = json.optDouble("ratePlanPrice", 0);
         plan.ratePlanDiscount = json.optDouble("ratePlanDiscount", plan.ratePlanPrice);
         return plan;
