@@ -82,7 +82,7 @@ public class LanguageMgr extends AbsService{
         }
         
         String[] leastLanguage = lans.get(0).split("_");
-        return new Locale(leastLanguage[0], leastLanguage[1]);
+        return new Locale(leastLanguage[0], leastLanguage.length > 1 ? leastLanguage[1] : "");
     }
     
     public static List<String> getSupportDiscontinuousLanguages(){
