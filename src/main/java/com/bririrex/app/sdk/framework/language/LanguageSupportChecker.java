@@ -107,8 +107,7 @@ public class LanguageSupportChecker {
         if (locale != null) {
             curLocale = locale;
         }
-        curLocale.equals(Locale.SIMPLIFIED_CHINESE);
-        return false;
+        return curLocale.equals(Locale.SIMPLIFIED_CHINESE);
     }
 
     /**
