@@ -39,6 +39,8 @@ public class NativeMediaPlayerLib extends AbsMediaPlayerLib {
     private long pendingSeekMs = -1;
     private boolean pauseWhenPrepared = false;
     private boolean videoOutReported = false;
+    /** True while the player has been reset by stop() and holds no source. */
+    private boolean playerReset = false;
     /** Copy network files into the cache folder while they play. */
     protected boolean cacheNetworkFile = true;
     /** Report sources Android's player cannot decode as {@link #EVENT_NATIVE_UNSUPPORTED}. */
@@ -122,6 +124,7 @@ public class NativeMediaPlayerLib extends AbsMediaPlayerLib {
         videoOutReported = false;
         pendingSeekMs = -1;
         pauseWhenPrepared = false;
+        playerReset = false;
         String source = path;
         File cached = getCacheFile(path);
         if (cached != null && cached.exists()) {
@@ -201,6 +204,7 @@ public class NativeMediaPlayerLib extends AbsMediaPlayerLib {
             mediaPlayer.stop();
         } else if (status == PLAYER_STATUS.PLAYER_PREPARING) {
             mediaPlayer.reset();
+            playerReset = true;
         } else {
             return;
         }
@@ -224,7 +228,7 @@ public class NativeMediaPlayerLib extends AbsMediaPlayerLib {
     @Override
     public long getCurTime() {
         if (mediaPlayer == null || status == PLAYER_STATUS.PLAYER_IDLE || status == PLAYER_STATUS.PLAYER_PREPARING
-                || status == PLAYER_STATUS.PLAYER_ERR) {
+                || status == PLAYER_STATUS.PLAYER_ERR || playerReset) {
             return 0;
         }
         return mediaPlayer.getCurrentPosition();
@@ -233,7 +237,7 @@ public class NativeMediaPlayerLib extends AbsMediaPlayerLib {
     @Override
     public long getTotalTime() {
         if (isLive || mediaPlayer == null || status == PLAYER_STATUS.PLAYER_IDLE
-                || status == PLAYER_STATUS.PLAYER_PREPARING || status == PLAYER_STATUS.PLAYER_ERR) {
+                || status == PLAYER_STATUS.PLAYER_PREPARING || status == PLAYER_STATUS.PLAYER_ERR || playerReset) {
             return 0;
         }
         return Math.max(0, mediaPlayer.getDuration());
@@ -414,7 +418,7 @@ public class NativeMediaPlayerLib extends AbsMediaPlayerLib {
         VRunnable task = new VRunnable("player_cache:" + target.getName()) {
             @Override
             public void vrun() {
-                File part = new File(tempFolder, target.getName() + ".part");
+                File part = new File(tempFolder, target.getName() + "." + Thread.currentThread().getId() + ".part");
                 HttpURLConnection conn = null;
                 boolean complete = false;
                 try {
