@@ -364,6 +364,11 @@ public class VYProvider extends ContentProvider {
             return builder.table("statisticcount");
         case STATISTICSTATUS:
             return builder.table("statisticstatus");
+        case DEVICE_ID: case VALBUM_ID: case VVIDEO_ID: case VIMAGE_ID: case UPDATE_ID: case CONFIG_ID: case USER_ID:
+        case STORY_ID: case TRACK_ID: case TRACKPOINT_ID: case UUID_ID: case INTERACT_ID: case PUSH_ID: case FEEDBACK_ID:
+        case FEEDBACKMSG_ID: case BOUGHTRATEPLAN_ID: case APPBOOTSCREEN_ID: case LOCALSAVEUSEROPTBEAN_ID:
+        case DEVUSERAUTHORITYMODEL_ID: case STATISTICCOUNT_ID: case STATISTICSTATUS_ID:
+            return buildExpandedSelection(uri, match);
         default: {
             throw new UnsupportedOperationException("Unknown uri for " + match + ": " + uri);
         }
@@ -605,7 +610,7 @@ public class VYProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (uri == VYDdpContract.BASE_CONTENT_URI) {
+        if (VYDdpContract.BASE_CONTENT_URI.equals(uri)) {
             return 1;
         }
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
