@@ -65,7 +65,7 @@ public class LongConnTransport extends HttpTransport {
     public synchronized void start(final Device dev) throws TransportUnInitiallizedException {
         final HttpConnInfo info = checkConInfo();
         MailConnection old = current;
-        if (old != null && old.open && old.session.equals(dev.session)) {
+        if (old != null && old.open && old.session.equals(dev.session == null ? "" : dev.session)) {
             return;
         }
         if (old != null) {
