@@ -81,7 +81,13 @@ public class HttpDownloader {
 
         HttpConnHandler conn = openConnection2(url);
         HttpURLConnection httpConnection = conn.conn;
-        InputStream inputStream = httpConnection.getInputStream();
+        InputStream inputStream;
+        try {
+            inputStream = httpConnection.getInputStream();
+        } catch (IOException e) {
+            disconnect(conn);
+            throw e;
+        }
 
         int contentLength = httpConnection.getContentLength();
         VLog.v("HttpDownloader",url+"::content Length--:" + contentLength);
@@ -98,11 +104,19 @@ public class HttpDownloader {
         boolean multiThreaded = false;
         // Multi-threaded download is used only when it is requested, the server answers a range
         // probe with 206, and the file is over 10 MB.
-        if (isMultiThreaded && supportResumeDownload(url) && contentLength > 10 * 1024 *1024) {
-            multiThreaded = true;
+        try {
+            if (isMultiThreaded && supportResumeDownload(url) && contentLength > 10 * 1024 *1024) {
+                multiThreaded = true;
+            }
+        } catch (IOException e) {
+            disconnect(conn);
+            IoUtils.closeSilently(inputStream);
+            throw e;
         }
 
         if (multiThreaded) {
+            disconnect(conn);
+            IoUtils.closeSilently(inputStream);
             new HttpDownloaderMultiThreaded(url, file.getPath(), listener).get();
         } else {
             int errCode = 0;
@@ -151,8 +165,8 @@ public class HttpDownloader {
         httpConnection.setRequestProperty("Range", "bytes=0-");
 
         int response = 0;
-        // A ConnectException is retried without any limit or delay. Other IOExceptions propagate
-        // to the caller.
+        // A ConnectException ends the probe and is treated as no range support. Other IOExceptions
+        // propagate to the caller.
         while (true) {
             try {
                 httpConnection.connect();
@@ -160,8 +174,8 @@ public class HttpDownloader {
                 httpConnection.disconnect();
                 break;
             } catch (ConnectException ce) {
-                // retry connecting
-                VLog.v("HttpDownloader","Retry to connect due to connection problem.");
+                VLog.v("HttpDownloader","Range probe could not connect.");
+                break;
             }
         }
 
@@ -247,7 +261,7 @@ public class HttpDownloader {
                 if (totalLen > 0) {
                     // Gives the progress step index. With progressSteps 100, totalLen 1000 and
                     // alllen 250, k is 25. onDownloadSize fires only when k changes.
-                    k = (int) ((alllen * progressSteps) / totalLen);
+                    k = (int) (((long) alllen * progressSteps) / totalLen);
                 }
                 if (k != event_interval) {
                     listener.onDownloadSize(conn.load);
