@@ -49,16 +49,17 @@ public class FileOptUtils {
         if (!srcFile.isDirectory() && !destFile.isDirectory()) {
             // The destination is created or truncated here. A missing source throws
             // FileNotFoundException instead of returning false.
-            FileInputStream fis = new FileInputStream(srcFile);
-            FileOutputStream fos = new FileOutputStream(destFile);
-            int temp = 0;
-            byte[] b = new byte[1024];
-            while ((temp = fis.read(b)) != -1) {
-                fos.write(b, 0, temp);
+            try (FileInputStream fis = new FileInputStream(srcFile);
+                 FileOutputStream fos = new FileOutputStream(destFile)) {
+                int temp = 0;
+                byte[] b = new byte[1024];
+                while ((temp = fis.read(b)) != -1) {
+                    fos.write(b, 0, temp);
+                }
+                fos.flush();
+                fos.close();
+                fis.close();
             }
-            fos.flush();
-            fos.close();
-            fis.close();
 
             return true;
         }
@@ -190,8 +191,9 @@ public class FileOptUtils {
                     // 目标文件完整路径
                     File tempFile = new File(destDir.getPath() + "/" + srcFile[i].getName());
                     // 移动该文件到目标目录
-                    moveFileTo(srcFile[i], tempFile);
-                    delFile(srcFile[i]);
+                    if (moveFileTo(srcFile[i], tempFile)) {
+                        delFile(srcFile[i]);
+                    }
                 }
                 else if (srcFile[i].isDirectory()) {
                     // 目标文件夹完整路径
@@ -200,9 +202,9 @@ public class FileOptUtils {
                     // As with copying, the target subfolder is created first, since moveFilesTo
                     // needs an existing directory on both sides.
                     moveFilesTo(srcFile[i], tempFile);
-                    // This removes the source subfolder along with anything still left inside it
+                    // This removes the source subfolder only when nothing is left inside it
                     // after the recursive move.
-                    delDir(srcFile[i]);
+                    srcFile[i].delete();
                 }
             }
             return true;
@@ -335,10 +337,11 @@ public class FileOptUtils {
             activity.startIntentSenderForResult(pi.getIntentSender(), reqeustCode, intent, 0, 0, 0);
         } catch (Exception e) {
             VLog.v(TAG,"deleletFilesByMedia error:"+e);
+            return false;
         }
 
-        // Once at least one URI was found, the result is true even if building or launching the
-        // request threw, since the exception is only logged.
+        // The result is true only once the request has been launched; an exception while
+        // building or launching it is logged and gives false.
         return true;
 
     }
@@ -373,22 +376,29 @@ public class FileOptUtils {
         FileOptUtils.moveDataFilesTo(StorageMgr.getExtVideoDirOld(), StorageMgr.getExtVideoDir());
         FileOptUtils.moveDataFilesTo(StorageMgr.getExtTrackDirOld(), StorageMgr.getExtTrackDir());
         List<File> oldImageFiles = FileOptUtils.getAllFodler(StorageMgr.getExtImageDirOld());
-        // getAllFodler counts only subdirectories, so loose files left in the old folder do not
-        // stop it, or its table data, from being deleted.
-        if (oldImageFiles.isEmpty()) {
+        // getAllFodler counts only subdirectories, so loose files left in the old folder are
+        // checked separately before it, or its table data, is deleted.
+        boolean oldImageDone = oldImageFiles.isEmpty() && isDirEmpty(StorageMgr.getExtImageDirOld());
+        if (oldImageDone) {
             FileUtils.DeleteFolder(StorageMgr.getExtImageDirOld(), null);
             AppLib.getInstance().localResMgr.imageDao.deleteAllData();
         }
         List<File> oldVideoFiles = FileOptUtils.getAllFodler(StorageMgr.getExtVideoDirOld());
-        if (oldVideoFiles.isEmpty()) {
+        boolean oldVideoDone = oldVideoFiles.isEmpty() && isDirEmpty(StorageMgr.getExtVideoDirOld());
+        if (oldVideoDone) {
             FileUtils.DeleteFolder(StorageMgr.getExtVideoDirOld(), null);
             AppLib.getInstance().localResMgr.videoDao.deleteAllData();
         }
-        // The old root is removed only after both the old image and video folders had no
-        // subdirectories. A missing folder lists as empty, so it counts as done.
-        if (oldImageFiles.isEmpty() && oldVideoFiles.isEmpty()) {
+        // The old root is removed only after the old image, video and track folders were empty.
+        // A missing folder lists as empty, so it counts as done.
+        if (oldImageDone && oldVideoDone && isDirEmpty(StorageMgr.getExtTrackDirOld())) {
             VLog.v(TAG,"moveOldFolderToDCIM---Delete:"+FileUtils.DeleteFolder(StorageMgr.TRUNK_PATH_ROOT_OLD, null));
         }
+    }
+
+    private static boolean isDirEmpty(String dirPath) {
+        File[] children = new File(dirPath).listFiles();
+        return children == null || children.length == 0;
     }
 
     /**
