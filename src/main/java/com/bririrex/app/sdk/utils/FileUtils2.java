@@ -59,8 +59,9 @@ public class FileUtils2 {
      *            String assets中的源文件夹路径
      * @param targetFolderFullPath
      *            String 复制后的目标路径
+     * @return 全部复制成功时返回true
      */
-    public static void copyFolderFromAssets(ContextWrapper contextWrapper, String assestFolderFullPath, String targetFolderFullPath) {
+    public static boolean copyFolderFromAssets(ContextWrapper contextWrapper, String assestFolderFullPath, String targetFolderFullPath) {
         
         
         Log.d(TAG, "copyFolderFromAssets rootDirFullPath-" + assestFolderFullPath + " targetDirFullPath-" + targetFolderFullPath);
@@ -79,7 +80,9 @@ public class FileUtils2 {
                 // into as a folder.
                 if (isFileByName(fileName)) {
                     // overwrite is true, so existing files are replaced on every call.
-                    copyAssestBigDataToSD(assestFolderFullPath + "/" + fileName, targetFolderFullPath + "/", fileName, true, contextWrapper);
+                    if (!copyAssestBigDataToSD(assestFolderFullPath + "/" + fileName, targetFolderFullPath + "/", fileName, true, contextWrapper)) {
+                        throw new IOException("copy failed: " + assestFolderFullPath + "/" + fileName);
+                    }
                 }
                 else {
                     // 获取二级目录中的内容,准备copy
@@ -88,17 +91,21 @@ public class FileUtils2 {
                     String targetDirTemp = targetFolderFullPath + "/" + fileName;
                     // 创建目标文件夹
                     new File(targetDirTemp).mkdirs();
-                    copyFolderFromAssets(contextWrapper, rootDirTemp, targetDirTemp);
+                    if (!copyFolderFromAssets(contextWrapper, rootDirTemp, targetDirTemp)) {
+                        return false;
+                    }
                 }
             }
         } catch (IOException e) {
-            // An IOException ends the loop for this folder, but files already copied stay in
-            // place.
+            // An IOException ends the loop for this folder and gives false, but files already
+            // copied stay in place.
             Log.d(TAG, "copyFolderFromAssets IOException-" + e.getMessage());
             Log.d(TAG, "copyFolderFromAssets IOException-" + e.getLocalizedMessage());
 
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

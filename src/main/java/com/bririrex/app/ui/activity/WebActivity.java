@@ -286,12 +286,13 @@ public class WebActivity extends AppCompatActivity implements VWebViewClient.Web
                 String tempsStrings[] = curUrl.split("/");
                 htmlName = tempsStrings[tempsStrings.length - 1];
                 VLog.v(TAG, "htmlName = " + htmlName);
+                boolean imgCopied;
                 if (htmlName.contains("d710")) {
-                    FileUtils2.copyFolderFromAssets(WebActivity.this, APP_OPT_GUIDE_IMG_D710_PATH, StorageMgr.TRUNK_PATH_ROOT + APP_OPT_GUIDE_IMG_D710_PATH);
+                    imgCopied = FileUtils2.copyFolderFromAssets(WebActivity.this, APP_OPT_GUIDE_IMG_D710_PATH, StorageMgr.TRUNK_PATH_ROOT + APP_OPT_GUIDE_IMG_D710_PATH);
                 } else {
-                    FileUtils2.copyFolderFromAssets(WebActivity.this, APP_OPT_GUIDE_IMG_PATH, StorageMgr.TRUNK_PATH_ROOT + APP_OPT_GUIDE_IMG_PATH);
+                    imgCopied = FileUtils2.copyFolderFromAssets(WebActivity.this, APP_OPT_GUIDE_IMG_PATH, StorageMgr.TRUNK_PATH_ROOT + APP_OPT_GUIDE_IMG_PATH);
                 }
-                return FileUtils2.copyAssestBigDataToSD(htmlName, StorageMgr.TRUNK_PATH_ROOT, "help.html", true, WebActivity.this);
+                return FileUtils2.copyAssestBigDataToSD(htmlName, StorageMgr.TRUNK_PATH_ROOT, "help.html", true, WebActivity.this) && imgCopied;
             }
 
             @Override
