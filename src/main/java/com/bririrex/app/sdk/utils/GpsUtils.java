@@ -171,7 +171,7 @@ public class GpsUtils {
             params.put("sensor", "false");
             // The language is Locale.toString(), which uses an underscore, e.g. "zh_CN".
             params.put("language", locale.toString());
-            String url = HttpRequest.append("http://maps.googleapis.com/maps/api/geocode/json", params);
+            String url = HttpRequest.append("https://maps.googleapis.com/maps/api/geocode/json", params);
             HttpRequest request = HttpRequest.get(url);
             int statusCode = request.code();
             if (statusCode >= 200 && statusCode < 300) {
