@@ -39,9 +39,13 @@ public class FileCompatUtils {
     private static final String MEDIA_STORE_ROOT = "beltetix";
 
     /**
-     * 后缀与 MIME 类型的映射表，由构造函数填充
+     * 后缀与 MIME 类型的映射表，在类加载时填充
      */
     private static List<String[]> SUFFIX_MIME_TABLE = new ArrayList<>();
+
+    static {
+        initSuffixData();
+    }
 
     public FileCompatUtils() {
         initSuffixData();
@@ -73,7 +77,7 @@ public class FileCompatUtils {
                 // The media scanner is notified only when the copy actually produced the
                 // destination file.
                 if (destFile.exists()) {
-                    Uri uri = getUriForFile(AppLib.getInstance().appContext, destFile);
+                    Uri uri = Uri.fromFile(destFile);
                     galleryAddPic(AppLib.getInstance().appContext, uri);
                 }
                 VLog.d(TAG, "copyMediaToDCIM，低版本复制完成，uri = $uri");
@@ -110,20 +114,27 @@ public class FileCompatUtils {
             String middlePath = getMiddlePath(targetPath);
             uri = createDCIMFileUriSpecified(AppLib.getInstance().appContext, middlePath, targetFileName);
             VLog.d(TAG, "copyToDCIMSpecified，高版本复制，uri = " + uri + "，取得中段路径，middlePath = " + middlePath);
-            saveFile(AppLib.getInstance().appContext, file, uri);
+            if (!saveFile(AppLib.getInstance().appContext, file, uri)) {
+                if (uri != null) {
+                    AppLib.getInstance().appContext.getContentResolver().delete(uri, null, null);
+                }
+                uri = null;
+            }
             VLog.d(TAG, "copyToDCIMSpecified，高版本复制完成");
         } else {
             if (FileUtils.createIfNoExists(parentPath)) {
                 FileUtils.copyFile(file.getAbsolutePath(), targetFile.getAbsolutePath());
                 uri = getUriForFile(AppLib.getInstance().appContext, targetFile);
-                galleryAddPic(AppLib.getInstance().appContext, uri);
-                // On this branch the source is deleted after the copy, so the operation is a move.
+                galleryAddPic(AppLib.getInstance().appContext, Uri.fromFile(targetFile));
+                // On this branch the source is deleted after a complete copy, so the operation is a move.
                 // The MediaStore branch above keeps the source.
-                FileUtils.deleteFile(file.getAbsolutePath());
+                if (targetFile.exists() && targetFile.length() == file.length()) {
+                    FileUtils.deleteFile(file.getAbsolutePath());
+                }
                 VLog.d(TAG, "copyToDCIMSpecified，低版本复制完成，uri = " + uri);
             }
         }
-        // A null uri means the MediaStore insert failed or the parent directory could not be
+        // A null uri means the MediaStore insert or write failed or the parent directory could not be
         // created. The file is then copied under DCIM/beltetix with its own name, and the method
         // still returns null.
         if (uri == null){
@@ -140,11 +151,10 @@ public class FileCompatUtils {
             return null;
         }
         // The suffix keeps its dot and is matched case-insensitively, so "a.MP4" gives ".MP4" and
-        // then "video/mp4". The name must contain a "."; otherwise lastIndexOf gives -1 and
-        // substring(-1) throws.
+        // then "video/mp4". A name without a "." uses the empty suffix, which maps to "*/*".
         int suffixSeparator = newFileName.lastIndexOf(".");
         return createFileUri(context, Environment.DIRECTORY_DCIM + "/" + MEDIA_STORE_ROOT,
-                newFileName, getMIMEType(newFileName.substring(suffixSeparator)));
+                newFileName, getMIMEType(suffixSeparator < 0 ? "" : newFileName.substring(suffixSeparator)));
     }
 
     /**
@@ -158,7 +168,7 @@ public class FileCompatUtils {
         // middlePath is appended with no separator, so it must begin with "/". getMiddlePath gives
         // that form because it cuts the prefix off a parent path.
         return createFileUri(context, Environment.DIRECTORY_DCIM + "/" + MEDIA_STORE_ROOT + (StringUtils.isEmpty(middlePath)? "" : middlePath),
-                newFileName, getMIMEType(newFileName.substring(suffixSeparator)));
+                newFileName, getMIMEType(suffixSeparator < 0 ? "" : newFileName.substring(suffixSeparator)));
     }
 
 
@@ -271,6 +281,9 @@ public class FileCompatUtils {
     }
 
     private static void initSuffixData(){
+        if (!SUFFIX_MIME_TABLE.isEmpty()) {
+            return;
+        }
         // Each entry is {suffix with its leading dot, MIME type}; getMIMEType reads indexes 0 and
         // 1.
         SUFFIX_MIME_TABLE.add(new String[]{".3gp", "video/3gpp"});
@@ -287,7 +300,7 @@ public class FileCompatUtils {
         SUFFIX_MIME_TABLE.add(new String[]{".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"});
         SUFFIX_MIME_TABLE.add(new String[]{".xls", "application/vnd.ms-excel"});
         SUFFIX_MIME_TABLE.add(new String[]{".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"});
-        SUFFIX_MIME_TABLE.add(new String[]{".xlsx", ".exe" ,"application/octet-stream"});
+        SUFFIX_MIME_TABLE.add(new String[]{".exe", "application/octet-stream"});
         SUFFIX_MIME_TABLE.add(new String[]{".gif", "image/gif"});
         SUFFIX_MIME_TABLE.add(new String[]{".gtar", "application/x-gtar"});
         SUFFIX_MIME_TABLE.add(new String[]{".gz", "application/x-gzip"});
@@ -333,7 +346,7 @@ public class FileCompatUtils {
         SUFFIX_MIME_TABLE.add(new String[]{".txt", "text/plain"});
         SUFFIX_MIME_TABLE.add(new String[]{".wav", "audio/x-wav"});
         SUFFIX_MIME_TABLE.add(new String[]{".wma", "audio/x-ms-wma"});
-        SUFFIX_MIME_TABLE.add(new String[]{".wmv", "audio/x-ms-wmv"});
+        SUFFIX_MIME_TABLE.add(new String[]{".wmv", "video/x-ms-wmv"});
         SUFFIX_MIME_TABLE.add(new String[]{".wps", "application/vnd.ms-works"});
         SUFFIX_MIME_TABLE.add(new String[]{".xml", "text/plain"});
         SUFFIX_MIME_TABLE.add(new String[]{".z", "application/x-compress"});
@@ -401,6 +414,9 @@ public class FileCompatUtils {
                 cursor.close();
                 uri = Uri.withAppendedPath(url, "" + id);
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 // With no matching row, a row is inserted for an existing file. A missing file
                 // gets a FileProvider URI instead.
                 if (file.exists()) {
