@@ -66,6 +66,8 @@ public class FunctionUtils {
             VLog.v(TAG, "no " + CONFIG_ASSET + ", every function keeps its default");
         } catch (Exception e) {
             VLog.e(TAG, "read " + CONFIG_ASSET + " failed", e);
+        } finally {
+            IoUtils.closeSilently(in);
         }
         return result;
     }
