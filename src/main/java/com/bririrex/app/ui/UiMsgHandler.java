@@ -52,6 +52,7 @@ import com.bririrex.app.ui.widget.emojicon.EmojiconTextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -87,7 +88,7 @@ public class UiMsgHandler implements IMsgObserver {
      * Pending call requests for the answer dialog. They are appended in msgArrival, answered in
      * bulk by agree or reject, and cleared when the dialog is dismissed.
      */
-    private List<CallRequestMsg> callRequestList = new ArrayList<CallRequestMsg>();
+    private List<CallRequestMsg> callRequestList = new CopyOnWriteArrayList<CallRequestMsg>();
 
 
     public UiMsgHandler(Context context) {
@@ -140,7 +141,9 @@ public class UiMsgHandler implements IMsgObserver {
         alarmMgr.unRegister(this);
         pushMgr.unRegister(this);
         trackMgr.unRegister(this);
-        AppLib.getInstance().vodService.unRegister(this);
+        if (AppLib.getInstance().vodService != null) {
+            AppLib.getInstance().vodService.unRegister(this);
+        }
     }
 
     public String getString(int resId) {
@@ -641,7 +644,7 @@ public class UiMsgHandler implements IMsgObserver {
             });
             dlg.show();
         } catch (Exception e) {
-            VLog.e("UiMsgHandler", e.getStackTrace().toString());
+            VLog.e("UiMsgHandler", e.toString());
         }
 
     }
