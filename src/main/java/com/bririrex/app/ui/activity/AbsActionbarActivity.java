@@ -232,7 +232,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
             Intent spashIntent = new Intent(this, SplashActivity.class);
             spashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(new Intent(this, SplashActivity.class));
+            startActivity(spashIntent);
             finish();
             return true;
         }
@@ -733,7 +733,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
             if (TouchUtils.isVertical(e1, e2, 30)) {
                 // 上下滑动
                 slide = (int) (e1.getY() - e2.getY());
-                if (Math.abs(velocityX) > FLING_MIN_VELOCITY && Math.abs(slide) >= FLING_MIN_DISTANCE) {
+                if (Math.abs(velocityY) > FLING_MIN_VELOCITY && Math.abs(slide) >= FLING_MIN_DISTANCE) {
                     isConsume = onVerticalSlide(slide >= 0 ? false : true, Math.abs(slide));
                     return isConsume;
                 }
