@@ -407,7 +407,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
 		// The child surface is turned on only in landscape, matching onPause turning it off for
 		// the live player.
 		Configuration config = getResources().getConfiguration();
-		if (config != null && config.orientation == Configuration.ORIENTATION_LANDSCAPE)
+		if (this instanceof LivePlayerActivity && config != null && config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 			surfaceView.updateChildSurfaceShow(true, config);
 	}
 
@@ -483,6 +483,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
 		Bitmap bitmap = ImgUtils.getImageThumbnail(path, getResources().getDimensionPixelSize(R.dimen.capture_thumb_width), getResources().getDimensionPixelSize(R.dimen.capture_thumb_width));
 		captureImg.setImageBitmap(bitmap);
 		if (playerHandler != null) {
+			playerHandler.removeMessages(CMD_CAPTURE_GONE);
 			playerHandler.sendEmptyMessageDelayed(CMD_CAPTURE_GONE, 5000);
 		}
 	}
