@@ -154,6 +154,10 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Nothing was created or registered when onCreate stopped early.
+		if (flieView == null) {
+			return;
+		}
 		flieView.onDestroy();
 		AppLib.getInstance().localResMgr.unRegister(this);
 		AppLib.getInstance().devMgr.unRegisterDeviceStateListener(this);
@@ -170,7 +174,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements
 	@Override
 	public void onBackPressed() {
 		// Back first leaves select mode, and only a second back closes the screen.
-		if (flieView.isSelectMode()) {
+		if (flieView != null && flieView.isSelectMode()) {
 			flieView.exitSelectMode();
 			return ;
 		}
@@ -179,7 +183,9 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		flieView.onPause();
+		if (flieView != null) {
+			flieView.onPause();
+		}
 	}
 
 	@Override
