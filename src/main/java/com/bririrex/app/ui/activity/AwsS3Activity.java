@@ -207,7 +207,7 @@ public class AwsS3Activity extends AbsActionbarActivity {
 
 			int syncTimeMin = Integer.parseInt(syncTimeMinET.getText().toString());
 
-			if (syncTimeMin > 60 || syncTimeMin < 0) {
+			if (syncTimeMin > 59 || syncTimeMin < 0) {
 				VToast.makeLong(R.string.s3_auth_time_min_info);
 				return;
 			}
