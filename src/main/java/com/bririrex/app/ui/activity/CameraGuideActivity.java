@@ -234,8 +234,8 @@ public class CameraGuideActivity extends AbsDftActivity implements View.OnClickL
         }
 
         /**
-         * Called from the activity's onDestroy for each cached page. The fields are nulled, so a
-         * second call does nothing.
+         * Called from onDestroyView and from the activity's onDestroy for each cached page. The
+         * fields are nulled, so a second call does nothing.
          */
         public void destroyView() {
             try {
@@ -245,13 +245,35 @@ public class CameraGuideActivity extends AbsDftActivity implements View.OnClickL
                     alphaAnimatorSet = null;
                 }
                 if (scaleXAnimatorSet != null) {
-                    scaleXAnimatorSet.cancel();
                     scaleXAnimatorSet.removeAllListeners();
+                    scaleXAnimatorSet.cancel();
                     scaleXAnimatorSet = null;
                 }
             } catch (Exception e) {
                 VLog.e(TAG, e.toString());
             }
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                imgId = savedInstanceState.getInt("imgId", imgId);
+                preImgID = savedInstanceState.getInt("preImgID", preImgID);
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("imgId", imgId);
+            outState.putInt("preImgID", preImgID);
+        }
+
+        @Override
+        public void onDestroyView() {
+            destroyView();
+            super.onDestroyView();
         }
 
         @Override
