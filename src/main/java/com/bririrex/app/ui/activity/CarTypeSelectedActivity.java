@@ -160,6 +160,7 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity{
                         // position. That position equals the group index only while no children
                         // are shown.
                         collapseAllGroup();
+                        expandFlag = EXPANDFLAG;
 
                         // s must be non-empty. Its first char is compared with the upper-cased
                         // first char of each brand's preName.
@@ -329,7 +330,9 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity{
             VLog.v(TAG, b.getShowLogoPath());
             final GroupHolder finalHolder = holder;
             // The logo is read off the main thread for every bind. A null bitmap leaves the image
-            // view as it was.
+            // view empty.
+            holder.carLogo.setImageBitmap(null);
+            holder.carLogo.setTag(b);
             SystemUtils.asyncTaskExec(new AsyncTask<Object,Void,Bitmap>(){
 
                 @Override
@@ -339,7 +342,7 @@ public class CarTypeSelectedActivity extends AbsActionbarActivity{
 
                 @Override
                 protected void onPostExecute(Bitmap result) {
-                    if(result != null){
+                    if(result != null && finalHolder.carLogo.getTag() == b){
                         finalHolder.carLogo.setImageBitmap(result);
                     }
                 }
