@@ -46,10 +46,11 @@ public class ConnectWifiHelpOppoAndVivoActivity extends BaseAbsActivity {
             @Override
             public void run() {
                 // 在计时器任务中更新TextView显示倒计时，这里需要使用Handler或runOnUiThread
+                final int shown = countdown - 1;
                 tvConnectHelpOppoVivoConfirm.post(() -> {
-                    tvConnectHelpOppoVivoConfirm.setText(countdown != 0 ? getString(R.string.going_to_the_system_wifi_page_soon_confirm_format, countdown)
+                    tvConnectHelpOppoVivoConfirm.setText(shown != 0 ? getString(R.string.going_to_the_system_wifi_page_soon_confirm_format, shown)
                             : getString(R.string.going_to_the_system_wifi_page_soon_confirm)); // 更新TextView文本
-                    tvConnectHelpOppoVivoConfirm.setEnabled(countdown == 0);
+                    tvConnectHelpOppoVivoConfirm.setEnabled(shown == 0);
                 });
 
 
