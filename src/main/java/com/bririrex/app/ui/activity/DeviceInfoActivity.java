@@ -105,12 +105,16 @@ public class DeviceInfoActivity extends SettingActionActivity {
 	 */
 	private void refreshLogonInfo(){
 		SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Void>() {
+			private List<LogonInfo> fetchedInfos;
+			private boolean queried;
+
 			@Override
 			protected Void doInBackground(Object... params) {
 				// When the device is not connected nothing is queried, and logonInfos keeps its
 				// previous value.
 				if (device.isConnected) {
-					logonInfos = devService.getLogonInfos(device);
+					fetchedInfos = devService.getLogonInfos(device);
+					queried = true;
 					devService.queryDeviceRunTime(device);
 				}
 				return null;
@@ -118,6 +122,10 @@ public class DeviceInfoActivity extends SettingActionActivity {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (queried) {
+					logonInfos = fetchedInfos;
+					logonAdapter.notifyDataSetChanged();
+				}
 				if(logonInfos != null && logonInfos.size() > 0) {
 					ViewGroup.LayoutParams layoutParams = logonlistView.getLayoutParams();
 					int heightPx = getResources().getDimensionPixelSize(R.dimen.devinfo_logon_info_listitem_height);
