@@ -678,7 +678,7 @@ public class DeviceSearchActivity extends BaseAbsActivity {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (wifi.SSID.equals(obj)) {
+                        if (wifi != null && wifi.SSID.equals(obj)) {
                             startConnectDeviceAsyncTask(wifi, false);
                         }
                     }
@@ -689,6 +689,9 @@ public class DeviceSearchActivity extends BaseAbsActivity {
             // BSSID sets the count to 1, so the next matching event shows the dialog at once.
             case 132356: {
                 final Device device = (Device) obj;
+                if (wifi == null) {
+                    break;
+                }
                 if (WifiHandler
                         .isBssidLikeMatch(device.bssid, wifi.BSSID)) {
                     VLog.i(TAG, "PHONE_WIFI_CONNECTED_ERROR_AUTHENTICATING_COUNT isHarmonyOs: " + OsUtils.isHarmonyOs() + " getHarmonyVersion: " + OsUtils.getHarmonyVersion());
