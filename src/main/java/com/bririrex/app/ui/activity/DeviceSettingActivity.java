@@ -409,8 +409,8 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
 
     /**
      * Saves the spinner choice at once. On success it stores the spinner's position at completion
-     * time, not the value that was sent. On failure only a toast is shown and gSensorDiscontinuous
-     * keeps its old value.
+     * time, not the value that was sent. On failure a toast is shown, gSensorDiscontinuous keeps
+     * its old value and the spinner goes back to it.
      */
     private void forthwithSave(final GeneralParam genParam) {
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
@@ -434,6 +434,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 if (result == 0) {
                     devParams.gSensorDiscontinuous = discontinuousRecordingGsensorSpinner.getSelectedItemPosition();
                 } else {
+                    discontinuousRecordingGsensorSpinner.setSelection(devParams.gSensorDiscontinuous);
                     VToast.makeShort(R.string.comm_msg_save_failed);
                 }
             }
@@ -671,9 +672,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 }
                 if (!FeatureSupportChecker.isSuporUserBind()) {
                     findViewById(R.id.dev_default_layout).setVisibility(View.GONE);
-                }
-
-                if (VerConstant.isV200Device(device)) {
+                } else if (VerConstant.isV200Device(device)) {
                     findViewById(R.id.dev_default_layout).setVisibility(View.GONE);
                 } else {
                     findViewById(R.id.dev_default_layout).setVisibility(View.VISIBLE);
@@ -790,10 +789,11 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
 
 
             String[] modes = getResources().getStringArray(R.array.display_modes);
-            // Text is written only for an out-of-range mode, using DEFUALT_MODE; an in-range value
-            // leaves the current text unchanged.
+            // An out-of-range mode shows DEFUALT_MODE; an in-range value shows its own entry.
             if (devParams.displayMode < 0 || devParams.displayMode >= modes.length) {
                 videoMmodeText.setText(modes[DeviceParamInfo.DEFUALT_MODE]);
+            } else {
+                videoMmodeText.setText(modes[devParams.displayMode]);
             }
             String[] fetchVideoModes = getResources().getStringArray(R.array.fetch_video_modes);
             fetchVideoText.setText(fetchVideoModes[NumUtil.initFetchVideoMode(devParams)]);
