@@ -121,6 +121,12 @@ public class ETCTradeRecordDetailActivity extends DeviceAssociationActivity impl
     }
 
     @Override
+    protected void onDestroy() {
+        AppLib.getInstance().phoneMgr.netMgr.unRegisterNetworkSwitchListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public Device getAssociationDevice() {
         return device;
     }
