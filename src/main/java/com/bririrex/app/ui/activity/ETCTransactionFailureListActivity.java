@@ -109,6 +109,8 @@ public class ETCTransactionFailureListActivity extends DeviceAssociationActivity
                     refreshView();
                     // One successful fetch turns pulling off for the rest of this screen's life.
                     ptrlvETCTransactionRecord.setMode(PullToRefreshBase.Mode.DISABLED);
+                } else {
+                    ptrlvETCTransactionRecord.onRefreshComplete();
                 }
             }
         });
