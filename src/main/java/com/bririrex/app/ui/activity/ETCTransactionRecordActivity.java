@@ -139,6 +139,8 @@ public class ETCTransactionRecordActivity extends DeviceAssociationActivity {
                     if (mETCInfo.getNum() < 0) {
                         ptrlvETCTransactionRecord.setMode(PullToRefreshBase.Mode.DISABLED);
                     }
+                } else {
+                    ptrlvETCTransactionRecord.onRefreshComplete();
                 }
             }
         });
