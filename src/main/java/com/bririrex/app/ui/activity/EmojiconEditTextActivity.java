@@ -116,7 +116,7 @@ public class EmojiconEditTextActivity extends FragmentActivity implements VKeybo
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (msgMaxLength > 0 && s != null) {
-					tvLengthHint.setVisibility(View.GONE);
+					tvLengthHint.setVisibility(s.length() > msgMaxLength ? View.VISIBLE : View.GONE);
 				}
 			}
 		};
