@@ -745,7 +745,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
             startShareTimeCounter();
         } else {
             mapView.setShareUserListVisibility(false);
-            stopWaitViewTimer();
+            stopShaTimeCountTimer();
         }
 
         if (videoLoadingView.getVisibility() == View.VISIBLE) {
@@ -1165,7 +1165,10 @@ public class LivePlayerActivity extends AbsPlayerActivity {
                         .compile("GPS_([0-9]{14})_([0-9]{1,8})(_([0-9]{1,8})_([0-9]{1,8}))?.txt");
                 Matcher matcher = pattern.matcher(playTrack.trackFileName);
                 if (!matcher.matches()) {
-                    playSpanGpsStatus.state = 3;
+                    if (playSpanGpsStatus.state != 3) {
+                        playSpanGpsStatus.state = 3;
+                        playerFrameLayout.updateFrameView(playSpanGpsStatus, true);
+                    }
                 } else {
                     String numStr = matcher.group(5);
                     if (!StringUtils.isEmpty(numStr) && Integer.parseInt(numStr) >= 2) {
