@@ -415,11 +415,14 @@ public class LocalPlayerActivity extends AbsPlayerActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The position is saved only when the player is playing, so a paused video resumes from
+        // The position is saved whether the player is playing or paused, so the video resumes from
         // where the user left it via the seek in onResume.
-        if (mediaPlayerLib != null && mediaPlayerLib.getStatus() == AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PLAYING) {
+        if (mediaPlayerLib != null && (mediaPlayerLib.getStatus() == AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PLAYING
+                || mediaPlayerLib.getStatus() == AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PAUSE)) {
             lastPos = mediaPlayerLib.getCurTime();
-            mediaPlayerLib.pause();
+            if (mediaPlayerLib.getStatus() == AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PLAYING) {
+                mediaPlayerLib.pause();
+            }
         }
         //通过pause方法中判断是否finishing
         if (isFinishing()) {
