@@ -33,6 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fennera.peksunny.R;
@@ -419,6 +420,9 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
 
             @Override
             public void run() {
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    return;
+                }
                 refreshGravateStatus(true, false);
                 updatehandler.onResume();
 
@@ -837,8 +841,8 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 });
                 break;
             case 987137:
-                // Forwards to the camera fragment cached by the three-tab pager, not the ETC one.
-                mainFragments[CAMERA_INDEX].updateData(arg);
+                // Forwards to the camera fragment cached by the active pager.
+                (withETC ? mainWithETCFragments[0] : mainFragments[CAMERA_INDEX]).updateData(arg);
                 break;
             default:
                 break;
@@ -1175,6 +1179,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
     public void startCameraIntent(VFaceImageInfo faceInfo) {
         if (faceInfo == null || !faceInfo.isValid()) {
             VLog.i(TAG, "startCameraIntent params error: " + faceInfo);
+            return;
         }
 
         if (!StorageMgr.isSDCardAvailable()) {
@@ -1199,6 +1204,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
     public void startAlbumIntent(VFaceImageInfo faceInfo) {
         if (faceInfo == null || !faceInfo.isValid()) {
             VLog.i(TAG, "startAlbumIntent params error: " + faceInfo);
+            return;
         }
         if (!StorageMgr.isSDCardAvailable()) {
             VToast.makeLong(R.string.comm_msg_phone_sdcard_invail);
@@ -1276,7 +1282,7 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
                 case 6:
                     // Request 6 comes from DeviceSearchActivity. Its data goes to the camera
                     // fragment.
-                    mainFragments[CAMERA_INDEX].updateData(data);
+                    (withETC ? mainWithETCFragments[0] : mainFragments[CAMERA_INDEX]).updateData(data);
                     break;
                 default:
                     break;
