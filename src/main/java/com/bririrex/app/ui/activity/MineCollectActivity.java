@@ -2,6 +2,7 @@ package com.bririrex.app.ui.activity;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -71,6 +72,13 @@ public class MineCollectActivity extends AbsActionbarActivity implements ActionB
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object f = super.instantiateItem(container, position);
+            cacheFragments[position] = (AbsFragment) f;
+            return f;
+        }
+
+        @Override
         public CharSequence getPageTitle(int pos) {
             return TITLES[pos];
         }
@@ -131,7 +139,7 @@ public class MineCollectActivity extends AbsActionbarActivity implements ActionB
 
     @Override
     public void onBackPressed() {
-        // Requires that the current page's fragment has already been created through getItem. If
+        // Requires that the current page's fragment has already been instantiated by the adapter. If
         // onBack returns true, the fragment has handled the back press, and the default behaviour
         // is skipped.
         if (!cacheFragments[mViewPager.getCurrentItem()].onBack()) {
