@@ -169,6 +169,7 @@ public class PreviewGuideActivity extends SettingActionActivity implements View.
         long st = 0, et = 0, editTime = 0;
         float lastRatio = 1.0f;
         long fileSize = 0l;
+        long segmentSize = 0l;
         for (JSONObject jsonObject1 : list) {
             String fileName = jsonObject1.optString("name");
             // Parsed outside the try block, so a missing or non-numeric starttime or endtime
@@ -182,6 +183,7 @@ public class PreviewGuideActivity extends SettingActionActivity implements View.
                 st = curTime;
                 isFirst = false;
                 lastRatio = curRaitoRatio;
+                segmentSize = fileSize;
                 continue;
             }
             // A file that starts before the current segment ends is skipped, and et stays
@@ -192,22 +194,24 @@ public class PreviewGuideActivity extends SettingActionActivity implements View.
                 // file has no split points.
                 if (curTime == et && curRaitoRatio == lastRatio) {
                     splitTimeItemList.add(curTime);
+                    segmentSize += fileSize;
                 } else {
                     //时间断裂 或者 缩放改变
                     PlaybackFileInfo playbackFileInfo = new PlaybackFileInfo(st, et, et - st, lastRatio, splitTimeItemList,
-                            fileSize);
+                            segmentSize);
                     fileInfos.add(playbackFileInfo);
                     splitTimeItemList = new ArrayList<>();
                     st = curTime;
+                    segmentSize = fileSize;
                     lastRatio = curRaitoRatio;
                 }
                 et = editTime;
 
             }
         }
-        // The last segment is always added and ends at the endtime of the last file in sorted
-        // order.
-        PlaybackFileInfo playbackFileInfo = new PlaybackFileInfo(st, editTime, editTime - st, lastRatio, splitTimeItemList, fileSize);
+        // The last segment is always added and ends at the endtime of the last file it
+        // contains.
+        PlaybackFileInfo playbackFileInfo = new PlaybackFileInfo(st, et, et - st, lastRatio, splitTimeItemList, segmentSize);
         fileInfos.add(playbackFileInfo);
         return fileInfos;
     }

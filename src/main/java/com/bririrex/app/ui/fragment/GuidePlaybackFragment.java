@@ -266,6 +266,7 @@ public class GuidePlaybackFragment extends AbsTabFragment {
             long endTime = 0;
             long fileEndTm = 0;
             long fileSize = 0;
+            long segmentSize = 0;
             float compressRaito = 1.0f;
             boolean firstFile = true;
             List<Long> splitTimeList = new ArrayList<>();
@@ -282,6 +283,7 @@ public class GuidePlaybackFragment extends AbsTabFragment {
                     startTime = fileStartTm;
                     endTime = fileEndTm;
                     compressRaito = fileCompressRaito;
+                    segmentSize = fileSize;
                     firstFile = false;
                     continue;
                 }
@@ -290,19 +292,21 @@ public class GuidePlaybackFragment extends AbsTabFragment {
                     //目前按压缩倍数进行拼接
                     if (fileStartTm == endTime && fileCompressRaito == compressRaito) {
                         splitTimeList.add(Long.valueOf(fileStartTm));
+                        segmentSize += fileSize;
                     } else {
                         PlaybackFileInfo fileInfo = new PlaybackFileInfo(startTime, endTime, endTime - startTime, compressRaito, splitTimeList,
-                                fileSize);
+                                segmentSize);
                         list.add(fileInfo);
                         splitTimeList = new ArrayList<>();
                         startTime = fileStartTm;
+                        segmentSize = fileSize;
                         compressRaito = fileCompressRaito;
                     }
                     endTime = fileEndTm;
                 }
             }
-            // 最后一段以最后一个文件的结束时间为准
-            PlaybackFileInfo fileInfo = new PlaybackFileInfo(startTime, fileEndTm, fileEndTm - startTime, compressRaito, splitTimeList, fileSize);
+            // 最后一段以其最后一个文件的结束时间为准
+            PlaybackFileInfo fileInfo = new PlaybackFileInfo(startTime, endTime, endTime - startTime, compressRaito, splitTimeList, segmentSize);
             list.add(fileInfo);
         }
         return list;
