@@ -309,8 +309,8 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 				
 				int copyCount = 0;
 				// The first attempt is followed by up to 3 retries 200 ms apart, so 4 tries in
-				// all. If every try fails, the method returns before touching the database or
-				// posting the completion UI.
+				// all. If every try fails, the method returns before touching the database, after
+				// posting the dismissal of the progress dialog with an error toast.
 				while (!isCopyOK && copyCount < 3) {
 					VThreadUtil.sleep(200);
 					isCopyOK = FileUtils.copyFile(targetFile, saveName);
@@ -319,6 +319,15 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 				
 				VLog.v(TAG, "saveName = " + saveName + " isCopyOK=" + isCopyOK);
 				if(!isCopyOK) {
+					VApplication.getApplication().globalUiHanlder.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if (progressDlg != null)
+								progressDlg.dismiss();
+							VToast.makeLong(R.string.share_video_filter_unsupport);
+						}
+					});
 					return;
 				}
 				
@@ -452,18 +461,19 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 		public void onError(String farPath) {
 			isOnclick = false;
 			// isOnclick is cleared first so the buttons work again. Results that arrive after the
-			// home key or while finishing are then dropped.
-			if (isHomeOnclick || isFinishing()) return;
+			// home key stopped an overlay zip or while finishing are then dropped.
+			if (isNeedRecoverSoprt || isFinishing()) return;
 			VLog.i(TAG, "video overlay onError() isHomeOnclick:" + isHomeOnclick);
 			// The error toast is shown only when an overlay was requested.
-			if (!isAddOverlay) return;
+			final boolean showError = isAddOverlay;
 			VApplication.getApplication().globalUiHanlder.post(new Runnable() {
 
 				@Override
 				public void run() {
 					if (progressDlg != null)
 						progressDlg.dismiss();
-					VToast.makeLong(R.string.share_video_filter_unsupport);
+					if (showError)
+						VToast.makeLong(R.string.share_video_filter_unsupport);
 				}
 			});
 		}
@@ -471,7 +481,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 		@Override
 		public void onFinish(String targetFile) {
 			isOnclick = false;
-			if (isHomeOnclick || isFinishing()) return;
+			if (isNeedRecoverSoprt || isFinishing()) return;
 			VLog.d(TAG, "------onFinish-------targetFile:" + targetFile + " isHomeOnclick:" + isHomeOnclick);
 			if (mixAudioPath != null)
 				statisticMusicOverlay();
@@ -492,6 +502,15 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 				
 				VLog.v(TAG, "saveName = " + saveName + " isCopyOK=" + isCopyOK);
 				if(!isCopyOK) {
+					VApplication.getApplication().globalUiHanlder.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if (progressDlg != null)
+								progressDlg.dismiss();
+							VToast.makeLong(R.string.share_video_filter_unsupport);
+						}
+					});
 					return;
 				}
 				
