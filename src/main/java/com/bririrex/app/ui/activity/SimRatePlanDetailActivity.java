@@ -149,9 +149,11 @@ public class SimRatePlanDetailActivity extends AbsActionbarActivity {
                 return 0;
             } else if (curboughtRatePlans.size() == 0 && otherBoughtRateplans.size() != 0) {
                 return otherBoughtRateplans.size();
+            } else if (otherBoughtRateplans.size() == 0) {
+                return curboughtRatePlans.size();
             } else {
-                // This branch also runs when history is empty but current plans exist. For
-                // example, 2 current and 0 history give 3 rows, and the last row is the divider.
+                // This branch runs only when both current and history plans exist, so the
+                // divider row always sits between them.
                 return curboughtRatePlans.size() + otherBoughtRateplans.size() + 1;
             }
         }
