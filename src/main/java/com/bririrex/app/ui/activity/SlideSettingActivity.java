@@ -394,8 +394,9 @@ public class SlideSettingActivity extends SettingActionActivity implements OnCli
                 doubleDecIcon.setVisibility(View.GONE);
             }
             // Type 0 hides the cloud icon. Types 2, 3 and 4 set the 2G, 3G or 4G image. Any other
-            // non-zero type leaves the icon as it was.
+            // non-zero type shows the icon with the image it already had.
             if (dev.capacity.networkType != 0) {
+                cloudDevIcon.setVisibility(View.VISIBLE);
                 if (dev.capacity.networkType == 2) {
                     cloudDevIcon.setImageResource(R.drawable.device_list_network_type_2g_img);
                 } else if (dev.capacity.networkType == 3) {
@@ -417,7 +418,7 @@ public class SlideSettingActivity extends SettingActionActivity implements OnCli
 
         if (dev != null && dev.isConnected && dev.isHasExtStorage()) {
             rlCopyToTfCard.setVisibility(View.VISIBLE);
-            uptateRoundProgressBar();
+            roundProgressBar.setVisibility(dev.resStatis.status == 1 ? View.VISIBLE : View.GONE);
             // Shows progress as done/total, e.g. "3/10", only while a copy is running.
             if (dev.resStatis.status == 1) {
                 String number = dev.resStatis.success_num + "/" + dev.resStatis.total_num;
@@ -544,8 +545,8 @@ public class SlideSettingActivity extends SettingActionActivity implements OnCli
     	case 143426:
     	    VLog.v(TAG, "DEVICE_WIFI_CONNECTED " + AppLib.getInstance().devMgr.getCurConnectDev());
     	    // Reconnection starts only when no device is current now. It uses the stored device
-    	    // and its loginLevel on a worker thread, so the device field must be non-null.
-    	    if(AppLib.getInstance().devMgr.getCurConnectDev() == null) {
+    	    // and its loginLevel on a worker thread, so it starts only when the device field is non-null.
+    	    if(AppLib.getInstance().devMgr.getCurConnectDev() == null && device != null) {
                 new VRunnable("devMgr_connectToDev") {
                     @Override
                     public void vrun() {
@@ -568,6 +569,9 @@ public class SlideSettingActivity extends SettingActionActivity implements OnCli
 
 				@Override
 				public void run(){
+						if (device == null) {
+							return;
+						}
 						uptateRoundProgressBar();
 						String number = device.resStatis.success_num + "/" + device.resStatis.total_num;
 						roundProgressBar.setText(number);
@@ -789,6 +793,11 @@ public class SlideSettingActivity extends SettingActionActivity implements OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // onCreate returns before alarmMgr is set and before any registration when init was
+        // unfinished; netMgr and the engine's managers may then be null too.
+        if (alarmMgr == null) {
+            return;
+        }
         alarmMgr.unRegister(this);
         AppLib.getInstance().devMgr.unRegister(this);
         AppLib.getInstance().devMgr.unRegisterDeviceStateListener(this);
