@@ -211,7 +211,7 @@ public class SplashActivity extends AbsDftActivity {
 			}
 
 			protected void stepSplashActivtyIfAllowed() {
-				if(!SplashActivity.this.isFinishing() || isIniting || !isCallFinish) {
+				if(!SplashActivity.this.isFinishing() && isIniting && !isCallFinish) {
 					stepSplashActivty();
 				}
 			}
@@ -865,8 +865,11 @@ public class SplashActivity extends AbsDftActivity {
 		}
     	// Releases any thread still spinning on isFirstResume.
     	this.isFirstResume = false;
-    	// Lets a later SplashActivity initialize again.
-    	isIniting = false;
+    	// Lets a later SplashActivity initialize again. An instance that left because another was
+    	// initializing leaves the flag alone.
+    	if (isNeedInit) {
+    		isIniting = false;
+    	}
         super.onDestroy();
     }
 
