@@ -207,6 +207,7 @@ public class SubtitlesActivity extends InternetNeedActivity implements View.OnCl
 							// loop when even page 1 is empty.
 							curPageNum = 1;
 							queryData();
+							return;
 						}
 					}
 				}else{
