@@ -223,6 +223,7 @@ public class TracksActivity extends TracesActivity {
                 holder.trackImg.setVisibility(View.VISIBLE);
                 holder.trackMapview.setVisibility(View.GONE);
                 final ViewHolder thumb = holder;
+                holder.trackImg.setImageDrawable(null);
                 SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Bitmap>() {
 
                     @Override
@@ -241,7 +242,7 @@ public class TracksActivity extends TracesActivity {
 
                     @Override
                     protected void onPostExecute(Bitmap result) {
-                        if (result != null) {
+                        if (result != null && track.equals(thumb.track)) {
                             thumb.trackImg.setImageBitmap(result);
                         }
                     }
@@ -251,6 +252,12 @@ public class TracksActivity extends TracesActivity {
                 holder.trackImg.setVisibility(View.GONE);
                 holder.trackMapview.setVisibility(View.VISIBLE);
                 final ViewHolder mapversion = holder;
+                if (holder.overlays != null && holder.overlays != track.overlays) {
+                    for (Object ov : holder.overlays) {
+                        holder.trackMapCtrl.removeOverlay(ov);
+                    }
+                    holder.overlays = null;
+                }
                 SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, List<?>>() {
                     MotionTrack track;
                     View mapView;
@@ -335,6 +342,7 @@ public class TracksActivity extends TracesActivity {
                                 track.overlays.add(mapCtrl.addOverlay(startMark));
                                 track.overlays.add(mapCtrl.addOverlay(endMark));
                                 track.overlays.add(mapCtrl.addOverlay(OverlayFactory.getFuzzyBoundsPolygonOverlay(1)));
+                                mapversion.overlays = track.overlays;
 
                                 VLatLng cameraCenter = track.bounds.getCenter();
                                 float zoomLevel = track.bounds.zoomLevel(mapView.getWidth(), mapView.getHeight(), track.bounds);
@@ -377,5 +385,6 @@ public class TracksActivity extends TracesActivity {
         public AbsMapAdapter trackMapCtrl;
         public MotionTrack track;
         public int position;
+        public List<Object> overlays;
     }
 }
