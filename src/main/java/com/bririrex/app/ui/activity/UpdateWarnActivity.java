@@ -57,6 +57,15 @@ public class UpdateWarnActivity extends AbsActionbarActivity implements View.OnC
 	}
 	
 	@Override
+	public void onBackPressed() {
+		if(userChooseCallBack != null){
+		    userChooseCallBack.callBack(Boolean.FALSE);
+		    userChooseCallBack = null;
+		}
+		super.onBackPressed();
+	}
+	
+	@Override
 	protected boolean isConnectedApCamera() {
 		return false;
 	}
