@@ -83,6 +83,9 @@ public class VideoCropActivity extends AbsActionbarActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
+				case CMD_PLAY_BACK:
+					startPlayeBack();
+					break;
 				case CMD_SHOW_POP:
 					cropSeekBarLay.showNorCtrPop();
 					break;
