@@ -106,6 +106,9 @@ public class WebActivity extends AppCompatActivity implements VWebViewClient.Web
                 isStartFromPushMsg = id > 0;
                 pushMsg = new VPushMsg();
                 pushMsg.msgLink = webLink;
+                if (isStartFromPushMsg) {
+                    curUrl = webLink;
+                }
                 VLog.v(TAG, "detail webLink : " + webLink);
             }
         }
