@@ -250,6 +250,8 @@ public class DevFilePlayerForActivity extends AbsPlayerActivity {
             }
         } catch (UnsupportPlayerException e) {
             e.printStackTrace();
+            stopWaitViewTimer();
+            videoLoadingView.setVisibility(View.GONE);
         }
     }
 
