@@ -40,6 +40,7 @@ public abstract  class AbsFragment extends Fragment implements IWeakMgr {
     protected PhoneMgr phoneMgr;
     public NetworkMgr networkMgr;
     protected InputMethodManager inputMethodManager;
+    private boolean splashStarted = false;
 
 
     /**
@@ -69,9 +70,12 @@ public abstract  class AbsFragment extends Fragment implements IWeakMgr {
         // If the application is not initialized, the page closes and restarts from SplashActivity.
         // The AppLib check is skipped in that case.
         if(!VApplication.getApplication().isInited){
-            activity.finish();
-            Intent intent = new Intent(activity, SplashActivity.class);
-            startActivity(intent);
+            if (!splashStarted) {
+                splashStarted = true;
+                activity.finish();
+                Intent intent = new Intent(activity, SplashActivity.class);
+                startActivity(intent);
+            }
             return;
         }
         // The application reports initialized but AppLib does not, so startup is treated as broken
