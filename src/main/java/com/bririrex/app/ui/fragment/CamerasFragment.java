@@ -842,8 +842,8 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
                     devList.remove(rearDev);
                     devMgr.getDevs().remove(rearDev);
                     devMgr.devDao.deleteDeviceByBSSID(rearDev.bssid);
+                    delDevs.add(rearDev);
                 }
-                delDevs.add(rearDev);
             }
             if (dev.associationdevList != null) {
                 for (Device cdev : dev.associationdevList) {
@@ -1488,10 +1488,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
 
                 @Override
                 public boolean onPreConn(boolean isNeedConnect, boolean calCancel) {
-                    if (!isNeedConnect) {
-                        finish();
-                        VToast.makeShort(R.string.comm_msg_net_connected_fail);
-                    } else {
+                    if (isNeedConnect) {
                         shareDlg = new ShareCameraDialog(mActivity, dev);
                         shareDlg.show();
                     }
@@ -2189,6 +2186,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
         AppLib.getInstance().configMgr.unRegister(this);
         AppLib.getInstance().alarmMgr.unRegister(this);
         stopShaTimeCountTimer();
+        stopConnDevTask();
         // The player is destroyed once and set to null, and the code elsewhere checks mpLib for
         // null.
         if (mpLib != null) {
@@ -3459,7 +3457,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
                 // currentRate is divided by 1000 with integer arithmetic, so 45 600 becomes 45.
                 holder.driveDial.setDriveSpeed(realTimeDev.currentRate / 1000, false);
                 holder.driveDial.setDriveTotalInfo(realTimeDev.totalTime, realTimeDev.totalMileage);
-                holder.driveDial.setDriveLocation(dev.lastGpsRmc);
+                holder.driveDial.setDriveLocation(realTimeDev.lastGpsRmc);
             } else {
                 holder.deviceInfoTab.setVisibility(View.GONE);
                 holder.deviceInfoTabContent.setVisibility(View.GONE);
@@ -3879,7 +3877,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
         String taskGroupName;
 
         public Holder(String groupName) {
-            videoDurationTask = new VItemTask<VVideo, String>(taskGroupName) {
+            videoDurationTask = new VItemTask<VVideo, String>(groupName) {
 
                 // A positive duration read from the file is stored on the video and formatted as
                 // min:sec. A failure gives -1, which falls back to the stored show duration.
@@ -3905,7 +3903,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
                 }
             };
 
-            fileCoverTask = new VItemTask<VBaseFile, String>(taskGroupName) {
+            fileCoverTask = new VItemTask<VBaseFile, String>(groupName) {
 
                 @Override
                 protected String loadInBackground(VBaseFile params) {
@@ -3917,7 +3915,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
                     }
                     // A cached thumbnail path is used only when its file exists; otherwise the
                     // original file is loaded.
-                    return TextUtils.isEmpty(params.cacheImgUrl) || new File(params.cacheImgUrl).exists() ?
+                    return !TextUtils.isEmpty(params.cacheImgUrl) && new File(params.cacheImgUrl).exists() ?
                             params.cacheImgUrl : params.localUrl;
                 }
 
