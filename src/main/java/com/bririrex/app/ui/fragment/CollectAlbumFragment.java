@@ -498,22 +498,24 @@ public class CollectAlbumFragment extends AbsFragment {
             SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Bitmap>() {
                 private ImageView mView;
                 private int viewTag;
+                private VBaseFile mFile;
                 {
                     mView = holder.fileCoverImg;
                     viewTag = (Integer) mView.getTag();
+                    mFile = file;
                 }
 
                 @Override
                 protected Bitmap doInBackground(Object... params) {
 
                     // 滑动太快时，当前绑定的view的tag可能已经被更改
-                    if (viewTag != position || position >= getCount()) {
+                    if (!Integer.valueOf(viewTag).equals(mView.getTag())) {
                         return null;
                     }
 
                     Bitmap bm = null;
                     try {
-                        final VBaseFile file = (VBaseFile) getItem(position);
+                        final VBaseFile file = mFile;
                         if (file.localUrl == null) {
                             return bm;
                         }
@@ -528,6 +530,9 @@ public class CollectAlbumFragment extends AbsFragment {
 
                 @Override
                 protected void onPostExecute(Bitmap result) {
+                    if (!Integer.valueOf(viewTag).equals(mView.getTag())) {
+                        return;
+                    }
                     // A null result sets no bitmap, so a recycled view does not keep the previous
                     // item's image.
                     mView.setImageBitmap(result);
