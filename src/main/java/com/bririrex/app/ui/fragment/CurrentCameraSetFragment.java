@@ -38,6 +38,7 @@ public class CurrentCameraSetFragment extends AbsFragment {
         if (parent != null && parent.isAssociaChildSelf()) {
             parent = parent.getParentDev();
         }
+        devs.clear();
         if (parent != null) {
             devs.add(parent);
             devs.addAll(parent.associationdevList);
