@@ -1,5 +1,6 @@
 package com.bririrex.app.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -214,6 +215,7 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
      * 打开Tab
      */
     private void initTablist() {
+        tablist.clear();
         tablist.add(R.string.onroad_btn_custom_plaza);
         tablist.add(R.string.onroad_follows);
         tablist.add(R.string.onroad_btn_custom_news);
@@ -417,7 +419,7 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
             // The placeholder colour shows until the network image arrives.
             mHolder.contentImg.setBackgroundColor(getRes().getColor(R.color.comm_image_unload_bg_color));
             // contentType 1 uses the cover image. Otherwise the first resource image is used, then
-            // the track thumbnail; with neither, no image URL is set.
+            // the track thumbnail; with neither, the image is cleared.
             if(resFrag.contentType == 1){
                 mHolder.resNum.setText("");
                 mHolder.videoTag.setImageResource(R.drawable.icon_video);
@@ -432,9 +434,12 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                 }
                 else if(resFrag.track!=null&&!StringUtils.isEmpty(resFrag.track.thumbUrl)){
                     mHolder.resNum.setText("");
+                    mHolder.videoTag.setImageDrawable(null);
                     mHolder.contentImg.setImageUrl(RemoteUtils.getImgDownUrls(resFrag.track.thumbUrl,itemWidth,itemHeight),resFrag.track.averageColor);
                 }else {
                     mHolder.resNum.setText("");
+                    mHolder.videoTag.setImageDrawable(null);
+                    mHolder.contentImg.setImageUrl(null);
                 }
             }
             return convertView;
@@ -734,6 +739,9 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
             ResfragCategory topCandidate = null;
             List<ResfragCategory> otherCategorys = new ArrayList<ResfragCategory>();
             int resultOk = 0, resultEmpty = 1, resultError = 2;
+            long newMsgCount;
+            List<ResfragMsg> newMsgList;
+            boolean msgLoaded = false;
             
             @Override
             protected Integer doInBackground(Object... params) {
@@ -741,15 +749,14 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                 if(AppLib.getInstance().userMgr.isLogon()){
                     // A message-count failure is only logged, and category loading continues.
                     try {
-                        msgCount = storageMgr.countCurUserFragMsg();
-                        if (msgCount > 0) {
-                            msgList = storageMgr.queryFragMsgByUser(-1, 1, 10, AppLib.getInstance().userMgr.getUser().id);
+                        newMsgCount = storageMgr.countCurUserFragMsg();
+                        if (newMsgCount > 0) {
+                            newMsgList = storageMgr.queryFragMsgByUser(-1, 1, 10, AppLib.getInstance().userMgr.getUser().id);
                         } else {
-                            if (msgList != null) {
-                                msgList.clear();
-                            }
+                            newMsgList = new ArrayList<ResfragMsg>();
                         }
-                        AppLib.getInstance().userMgr.storageMgr.notifyMessage(786433, msgCount > 0);
+                        msgLoaded = true;
+                        AppLib.getInstance().userMgr.storageMgr.notifyMessage(786433, newMsgCount > 0);
                     }  catch (CommNetworkException e1) {
                         VLog.e(TAG, e1);
                     }
@@ -808,6 +815,10 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                 // The message area is updated before the result check, so it changes even when
                 // categories are empty or failed.
                 pullRefreshListView.onRefreshComplete();
+                if (msgLoaded) {
+                    msgCount = newMsgCount;
+                    msgList = newMsgList;
+                }
                 //头部消息
                 if (msgList != null && msgList.size() > 0) {
                     msgArea.setVisibility(View.VISIBLE);
@@ -935,9 +946,9 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                 }
                 newsHanlerView.forceRefresh();
             }
-            newsHanlerView.onShow(isSelected  && curCustomIndex==0);
+            newsHanlerView.onShow(isSelected  && curCustomIndex==INDEX_NEWEST);
         }else{
-            newsHanlerView.onShow(isSelected  && curCustomIndex==0);
+            newsHanlerView.onShow(isSelected  && curCustomIndex==INDEX_NEWEST);
         }
     }
     @Override
@@ -1064,11 +1075,21 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                     @Override
                     public void vrun() {
                         try {
-                            msgCount = storageMgr.countCurUserFragMsg();
-                            if (msgCount > 0) {
-                                msgList = storageMgr.queryFragMsgByUser(-1, 1, 10, AppLib.getInstance().userMgr.getUser().id);
+                            final long newCount = storageMgr.countCurUserFragMsg();
+                            final List<ResfragMsg> newList = newCount > 0 ? storageMgr.queryFragMsgByUser(-1, 1, 10, AppLib.getInstance().userMgr.getUser().id) : null;
+                            AppLib.getInstance().userMgr.storageMgr.notifyMessage(786433, newCount > 0);
+                            Activity act = getActivity();
+                            if (act != null) {
+                                act.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        msgCount = newCount;
+                                        if (newList != null) {
+                                            msgList = newList;
+                                        }
+                                    }
+                                });
                             }
-                            AppLib.getInstance().userMgr.storageMgr.notifyMessage(786433, msgCount > 0);
                         }  catch (CommNetworkException e1) {
                         }
                     }
@@ -1304,7 +1325,10 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
     private void jumpToCarActivity(List<CarInfo> carList) {
         Intent intent;
         // An empty list opens the add-car page; otherwise the car list is opened.
-        if (carList.isEmpty() && isAdded()) {
+        if (!isAdded()) {
+            return;
+        }
+        if (carList.isEmpty()) {
             intent = new Intent(activity, AddCarInfoActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
