@@ -232,7 +232,7 @@ public class SettingAppStorageFragment extends AbsFragment implements View.OnCli
             storageHint.setText(getStrings(R.string.storage_exp_edit_doorsill_error));
             storageAralmImage.setVisibility(View.GONE);
         } else {
-            storageHint.setText(getStrings(R.string.storage_exp_edit_doorsill_error));
+            storageHint.setText(getStrings(R.string.storage_msg_arrive_doorsill_hint));
             storageAralmImage.setVisibility(View.VISIBLE);
         }
     }
