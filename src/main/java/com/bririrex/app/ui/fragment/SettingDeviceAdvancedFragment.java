@@ -1021,6 +1021,20 @@ public class SettingDeviceAdvancedFragment extends AbsFragment implements IMsgOb
                         realAbnormalSwitch.setChecked(!realAbnormalSwitch.isChecked());
                     }  else if (position == SAVE_TIME_APSE_STATE) {
                         timeRecModeSwitch.setChecked(!timeRecModeSwitch.isChecked());
+                    } else if (position == SAVE_RIDFOG_STATE) {
+                        ridFogBar.setProgress(info.ridFog);
+                    } else if (position == SAVE_GSENSOR_STATE) {
+                        gsensorModeSpinner.setSelection(info.gSensor);
+                    } else if (position == SAVE_PARKING_GSENSOR_STATE) {
+                        setGsensorParkingModeLayoutVisibility();
+                    } else if (position == SAVE_PARKING_POWER_STATE) {
+                        parkingPowerSpinner.setSelection(info.parkingPower);
+                    } else if (position == SAVE_PARKING_VIDEO_STATE) {
+                        parkingVideoSpinner.setSelection(getParkingVideoMode());
+                    } else if (position == SAVE_SPLIT_TIME) {
+                        splitTimeModeSpinner.setSelection(info.recordIntervalTime);
+                    } else if (position == SAVE_POWER_TIME) {
+                        powerTimeModeSpinner.setSelection(info.powerTime);
                     }
                 }
             }
