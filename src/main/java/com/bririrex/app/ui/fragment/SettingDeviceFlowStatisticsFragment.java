@@ -18,6 +18,7 @@ import com.bririrex.app.ui.util.VViewInflate;
 import com.bririrex.app.ui.widget.CustomChartView;
 import com.bririrex.app.ui.widget.CustomChartView.PieceInfo;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class SettingDeviceFlowStatisticsFragment extends AbsFragment implements 
 		if(per == 0)
 			return "(0)";
 		else{
-			String perStr = String.valueOf(per * 100) + "00";
+			String perStr = BigDecimal.valueOf(per * 100).toPlainString() + "00";
 			return perStr.substring(0, perStr.indexOf(".")+3) + "%";
 		}
 	}
@@ -126,6 +127,7 @@ public class SettingDeviceFlowStatisticsFragment extends AbsFragment implements 
 		PieceInfo hisUsedDataPiece = new PieceInfo();
 		hisUsedDataPiece.pieceSize = hisUsedDirectData;
 		hisUsedDataPiece.pieceColor = R.color.his_used_flow;
+		pieceInfos.clear();
 		pieceInfos.add(usedDataPiece);
 		pieceInfos.add(spareDataPiece);
 		pieceInfos.add(hisUsedDataPiece);
