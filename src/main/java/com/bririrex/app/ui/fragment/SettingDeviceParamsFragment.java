@@ -236,7 +236,7 @@ public class SettingDeviceParamsFragment extends AbsFragment {
 		            		waitDialog = null;
 		            	}
 		            	
-		            	if (!SettingDeviceParamsFragment.this.isVisible()) {
+		            	if (result == 0 && !SettingDeviceParamsFragment.this.isVisible()) {
 							return;
 						}
 						if (device.params != null) {
@@ -289,7 +289,7 @@ public class SettingDeviceParamsFragment extends AbsFragment {
 				}
 				SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
 					// Captured when the task is created, so the background save sends this value.
-					// onPostExecute, however, stores whatever the seek bar shows at completion.
+					// onPostExecute stores this same value once the device accepts it.
 					int voice = voiceSeekBar.getVoice();
 
 					@Override
@@ -305,7 +305,7 @@ public class SettingDeviceParamsFragment extends AbsFragment {
 							return;
 						}
 						if (result == 0) {
-							device.params.sound = voiceSeekBar.getVoice();
+							device.params.sound = voice;
 						} else {
 							VToast.makeShort(R.string.comm_msg_save_failed);
 						}
