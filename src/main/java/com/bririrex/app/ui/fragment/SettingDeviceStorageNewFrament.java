@@ -493,7 +493,8 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements IMsgO
     }
 
     /**
-     * Shared between the timer threads, which increment these, and uiHandler, which reads them.
+     * progress is incremented by a timer thread and read by uiHandler. formatProgress is only
+     * touched on the UI thread.
      */
     private int progress = 0;
     private int formatProgress = 0;
@@ -512,6 +513,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements IMsgO
                                     }
                                     break;
                                 case FRESH_FORMAT_PTROGRESS:
+                                    formatProgress += 1;
                                     formatWaitDlg.setProgress(formatProgress);
                                 default:
                                     break;
@@ -529,7 +531,6 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements IMsgO
         formatTimer.schedule(new TimerTask() {
             @Override public void run() {
                 // Runs on the timer thread and reaches the dialog only through uiHandler.
-                formatProgress += 1;
                 android.os.Message m = android.os.Message.obtain();
                 m.what = FRESH_FORMAT_PTROGRESS;
                 uiHandler.sendMessage(m);
@@ -743,7 +744,7 @@ public class SettingDeviceStorageNewFrament extends AbsFragment implements IMsgO
      */
     @Override public void onResume() {
         super.onResume();
-        if (! device.isConnected) {
+        if (! device.isConnected || waitInd == null) {
             return;
         }
         initData();
