@@ -248,6 +248,9 @@ public class SettingStorageFileListFragment extends AbsFragment implements IMsgO
             if (selectNum == fileInfoList.size()) {
                 isSelectAll = true;
                 updateAllSelectState();
+            } else if (isSelectAll) {
+                isSelectAll = false;
+                updateAllSelectState();
             }
             showTittle();
         }
@@ -356,11 +359,11 @@ public class SettingStorageFileListFragment extends AbsFragment implements IMsgO
     }
 
     private void doCopyFile() {
+        // Sends a copy of the set, taken on the UI thread before the task starts.
+        final ArrayList<DevFileInfo> tmp = new ArrayList<>(selectList);
         new VTask<Void, Integer>() {
             @Override
             protected Integer doBackground(Void data) {
-                // Sends a copy of the set, taken on the background thread.
-                ArrayList<DevFileInfo> tmp = new ArrayList<>(selectList);
                 int noticNum = RemoteOptor.synSendCtrlCmd(device, AbsApi.COPYFILE_TO_SECOND_STORAGE
                         , tmp).faultNo;
                 return noticNum;
@@ -375,7 +378,7 @@ public class SettingStorageFileListFragment extends AbsFragment implements IMsgO
                     // against this batch.
                     device.resStatis.status = 1;//拷贝状态
                     device.resStatis.success_num = 0;//初始化操作
-                    device.resStatis.total_num = selectList.size();
+                    device.resStatis.total_num = tmp.size();
                     VToast.makeLong(R.string.storage_file_space_tf_copying);
                     AppLib.getInstance().devMgr.notifyMessage(
                             2097154, true);
