@@ -67,6 +67,8 @@ public class TransactionRecordFragment extends AbsFragment {
                     if (mETCInfo.getNum() < 0) {
                         ptrlvETCTransactionRecord.setMode(PullToRefreshBase.Mode.DISABLED);
                     }
+                } else {
+                    ptrlvETCTransactionRecord.onRefreshComplete();
                 }
 
             }
