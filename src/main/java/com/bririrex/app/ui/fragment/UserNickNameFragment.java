@@ -46,6 +46,14 @@ public class UserNickNameFragment extends AbsFragment {
 
             @Override
             protected void onPostExecute(Integer faultNo) {
+                if (faultNo == 0) {
+                    // The name is written locally and announced to listeners only after the server
+                    // accepts it.
+                    AppLib.getInstance().userMgr.userDao.update(user);
+                    AppLib.getInstance().userMgr.notifyMessage(655364, user);
+                } else {
+                    user.nickName = oldapt;
+                }
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
@@ -53,13 +61,8 @@ public class UserNickNameFragment extends AbsFragment {
                     return;
                 }
                 if (faultNo == 0) {
-                    // The name is written locally and announced to listeners only after the server
-                    // accepts it.
-                    AppLib.getInstance().userMgr.userDao.update(user);
-                    AppLib.getInstance().userMgr.notifyMessage(655364, user);
                     finish();
                 } else {
-                    user.nickName = oldapt;
                     VToast.makeShort(R.string.comm_msg_save_failed);
                 }
             }
