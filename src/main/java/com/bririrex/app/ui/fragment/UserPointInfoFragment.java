@@ -211,6 +211,7 @@ public class UserPointInfoFragment extends AbsTabFragment implements PullToRefre
 					// Re-reads the updated user's values, then replays the count-up with the new
 					// total.
 					initView();
+					totalPointHandler.removeCallbacksAndMessages(null);
 					totalPointHandler.sendEmptyMessage(1);
 				}
 			}
