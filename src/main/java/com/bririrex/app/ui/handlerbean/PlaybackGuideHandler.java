@@ -304,7 +304,9 @@ public class PlaybackGuideHandler {
         createSwitchGuide();
         // Stored immediately, so the guide is not offered again for this device even if it is
         // never dismissed.
-        VParams.putParam(String.format("%s_tagboolean", guideFlag + device.devUuid), true);
+        if (device != null) {
+            VParams.putParam(String.format("%s_tagboolean", guideFlag + device.devUuid), true);
+        }
         if (duration > 0) {
             startTimer(duration);
         }
