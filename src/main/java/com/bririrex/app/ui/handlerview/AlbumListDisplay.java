@@ -214,7 +214,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
         public LinearLayout llSRTime;
         public ImageView fileSrCover;
 
-        String taskGroupName;
+        String taskGroupName = itemTaskGroupName;
         /**
          * Returns cacheImgUrl, except when that path is set but the file is missing; then it
          * returns the original file. Returns null when there is no local file, and g then clears
@@ -344,7 +344,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
 
             ViewGroup.LayoutParams paramsSrCOver = holder.fileSrCover.getLayoutParams();
             paramsSrCOver.height = fileItemHeight;
-            holder.fileSrCover.setLayoutParams(mParams);
+            holder.fileSrCover.setLayoutParams(paramsSrCOver);
 
             if (isFromCamerasFragment) {
                 mParams = holder.progress.getLayoutParams();
@@ -973,7 +973,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
         videoList.addAll(selectSet);
         Collections.sort(videoList);
         for (VBaseFile vBaseFile : videoList) {
-            if (!vBaseFile.isDownFinish) {
+            if (!vBaseFile.isDownFinish || !vBaseFile.isVideoFile()) {
                 continue;
             }
             String videoFilePath = VVideo.makeFileUrl(vBaseFile.localUrl);
@@ -983,7 +983,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
 
         List<Long> tempDuration = new ArrayList<>();
         for (VBaseFile vBaseFile : videoList) {
-            if (!vBaseFile.isDownFinish) {
+            if (!vBaseFile.isDownFinish || !vBaseFile.isVideoFile()) {
                 continue;
             }
             tempDuration.add(((VVideo) vBaseFile).duration);
