@@ -1251,10 +1251,10 @@ public class CropVideoDownHanler implements android.view.View.OnClickListener {
                     File descFile = new File(video.localUrl);
                     // A file already at the destination counts as success and is left untouched.
                     if (descFile.exists()) {
-                        return true;
+                        FileUtils.deleteFile(downedUrl);
                     }
                     File file = new File(downedUrl);
-                    boolean isOk = file.renameTo(descFile);
+                    boolean isOk = descFile.exists() || file.renameTo(descFile);
 
                     // Renaming is retried up to 3 more times, 200 ms apart, so the first failure
                     // does not end the save.
@@ -1729,13 +1729,14 @@ public class CropVideoDownHanler implements android.view.View.OnClickListener {
                 if (deviceDownloadMgr != null) {
                     deviceDownloadMgr.onStopDownLoadingLockVideo();
                 }
-            } else {
-                VLog.i(TAG, "deviceDownloadMgr==null restart all");
-                try {
-                    localResMgr.downMgr.start(null);
-                } catch (Exception e) {
-                    VLog.e(TAG, e);
-                }
+            }
+        }
+        if (!mdev.isAssociated()) {
+            VLog.i(TAG, "not associated, restart all");
+            try {
+                localResMgr.downMgr.start(null);
+            } catch (Exception e) {
+                VLog.e(TAG, e);
             }
         }
         PlaybackMgr playbackMgr = liveMgr.getDevPlaybackMgr(mdev.getCurOprDev());
@@ -1824,14 +1825,16 @@ public class CropVideoDownHanler implements android.view.View.OnClickListener {
 
     public void onResume() {
         if (isPauseWhenIntoBg) {
+            isPauseWhenIntoBg = false;
             String url = cropVideoView.getPlayingUrl();
             if (cropVideoView.isPauseByUser() && cropVideoView.mediaPlayer != null && !StringUtils.isEmpty(url)) {
                 cropVideoView.mediaPlayer.seekToPause(url, 2, currentPlayTime);
+            } else if (!StringUtils.isEmpty(url)) {
+                // Playing again with the existing proxy listener keeps download callbacks reaching
+                // this handler after resume.
+                HttpServer.ProxyDownListener listener = cropVideoView.getProxyDownListener();
+                cropVideoView.playVideo(url, currentPlayTime, listener);
             }
-            // Playing again with the existing proxy listener keeps download callbacks reaching
-            // this handler after resume.
-            HttpServer.ProxyDownListener listener = cropVideoView.getProxyDownListener();
-            cropVideoView.playVideo(url, currentPlayTime, listener);
         }
 
     }
