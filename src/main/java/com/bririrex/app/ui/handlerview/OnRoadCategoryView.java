@@ -727,14 +727,15 @@ public class OnRoadCategoryView extends AbsHandlerView implements PullToRefreshB
             ResObj imgObj = resObjList.get(0);
             if (!StringUtils.isEmpty(imgObj.remotePath)) {//有图片时显示
                 if (imgObj.type == 2) {
+                    LinearLayout.LayoutParams videoLp = new LinearLayout.LayoutParams(sigleWidth, sigleHeight);
                     if(imgObj.quality == 1){//缩小视频ui高度
-                        singleImgLp.height = singleImgLp.width/2;
+                        videoLp.height = videoLp.width/2;
                     }
 
                     setRevolutionTitle(true, holder, VideoOperateService.getResolutionString(imgObj.quality));
                     holder.videoView.setTag(holder);
                     holder.videoView.setSportViewLayout(sigleWidth, sigleHeight);
-                    holder.videoView.setLayoutParams(singleImgLp);
+                    holder.videoView.setLayoutParams(videoLp);
                     imgArea.addView(holder.videoView);
 
                     if(inFrag.trafficEvt != null){//交通事件视频不支持运动视频
@@ -1098,6 +1099,9 @@ public class OnRoadCategoryView extends AbsHandlerView implements PullToRefreshB
 
             @Override
             protected void onPostExecute(Resfrag pFrag) {
+                if (holder.position >= mFragList.size() || mFragList.get(holder.position) != frag) {
+                    return;
+                }
                 if (null != pFrag) {
                     holder.travelLink.setVisibility(View.VISIBLE);
                     holder.travelTheme.setTag(pFrag.id);
@@ -1727,7 +1731,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements PullToRefreshB
 
         for(View view : listAdapter.boundViews){
             Holder holder = (Holder)view.getTag();
-            if(holder != null){
+            if(holder != null && holder.position < mFragList.size()){
                 // Passing the existing view takes the recycle path of getView and rebinds it in
                 // place; the parent is not used on that path.
                 listAdapter.getView(holder.position, view, null);
@@ -1804,12 +1808,13 @@ public class OnRoadCategoryView extends AbsHandlerView implements PullToRefreshB
 
     private void doSaveCache(){
         //异步缓存显示数据到缓存文件
+        final List<Resfrag> saveList = new ArrayList<Resfrag>(mFragList);
         new VRunnable(TAG + ":" + cacheName) {
             @Override
             public void vrun() {
                 // Pinned items are saved too; loadDataFromCache drops them again before prepending
                 // topList.
-                VCacheUtil.cacheObject.putSerialObjList(cacheName, mFragList, 20);
+                VCacheUtil.cacheObject.putSerialObjList(cacheName, saveList, 20);
             }
         }.start();
     }
