@@ -285,7 +285,7 @@ public class PlateNumberHandler extends AbsHandlerView{
                 clicked.textView.setBackgroundResource(R.drawable.onroad_griditem_car_letter_pre);
                 for (LetterHolder holder : holders) {
                     if(selectedIndex == holder.position) {
-                        holder.textView.setTextColor(activity.getResources().getColor(R.color.comm_text_color_black));
+                        holder.textView.setTextColor(activity.getResources().getColor(R.color.comm_text_color_theme));
                         holder.textView.setBackgroundResource(R.drawable.onroad_griditem_car_letter_nor);
                     }
                 }
