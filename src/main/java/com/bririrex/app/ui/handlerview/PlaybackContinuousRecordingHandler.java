@@ -21,6 +21,7 @@ public class PlaybackContinuousRecordingHandler implements IMsgObserver {
     private final Device device;
     private Callback callback;
     private InfoSimpleDlg infoSimpleDlg;
+    private volatile boolean destroyed;
 
     public PlaybackContinuousRecordingHandler(Context context, Device device,Callback callback) {
         this.context = context;
@@ -31,6 +32,7 @@ public class PlaybackContinuousRecordingHandler implements IMsgObserver {
     }
 
     public void destroy() {
+        destroyed = true;
         if (infoSimpleDlg != null) {
             infoSimpleDlg.dismiss();
         }
@@ -49,6 +51,9 @@ public class PlaybackContinuousRecordingHandler implements IMsgObserver {
         VApplication.getApplication().globalUiHanlder.post(new VRunnable("DEVICE_SWITCH_LANGUAGE_SUCCESS_tip") {
             @Override
             public void vrun() {
+                if (destroyed) {
+                    return;
+                }
                 showDialog();
             }
         });
