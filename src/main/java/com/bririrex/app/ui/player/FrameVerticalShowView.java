@@ -362,7 +362,7 @@ public class FrameVerticalShowView extends RelativeLayout implements View.OnClic
             updateButtomCtl(false);
         } else {
             if (gpsInfo.state == 1 || gpsInfo.state == 2) {
-                Device temp = device.getCurOprDev().isPostCamDev() ? device : device.getCurOprDev();
+                Device temp = device == null ? null : (device.getCurOprDev().isPostCamDev() ? device : device.getCurOprDev());
                 if (temp != null) {
                     DeviceParamInfo paramInfo = temp.params;
                     if (paramInfo != null) {
