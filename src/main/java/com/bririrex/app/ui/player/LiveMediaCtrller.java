@@ -456,8 +456,9 @@ public abstract class LiveMediaCtrller extends VMediaController {
     public void hidePre(boolean animated) {
         super.hidePre(animated);
         // Resetting the counters makes the next showPre start a fresh measurement.
-        if (rxTimer != null) {
-            rxTimer.cancel();
+        VTimer timer = rxTimer;
+        if (timer != null) {
+            timer.cancel();
             rxTimer = null;
             lastRxBytes = 0;
             lastTime = 0;
@@ -970,8 +971,9 @@ public abstract class LiveMediaCtrller extends VMediaController {
                     lastTime = temp;
                     // The timer cancels itself once the controller is no longer showing.
                     if (!isShowing()) {
-                        if (rxTimer != null) {
-                            rxTimer.cancel();
+                        VTimer timer = rxTimer;
+                        if (timer != null) {
+                            timer.cancel();
                             rxTimer = null;
                         }
                     }
