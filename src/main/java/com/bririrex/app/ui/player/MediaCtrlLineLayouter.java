@@ -80,7 +80,7 @@ public class MediaCtrlLineLayouter extends LinearLayout implements GestureDetect
 	    // changes volume. distanceY is divided by 4 and truncated, so 10 px gives 2 and 3 px gives
 	    // 0. Steps under 4 px therefore change nothing.
 	    boolean isVerSwipe = VideoGestureDetector.isVertical(e1, e2, 30);
-	    if(isVerSwipe){
+	    if(isVerSwipe && null != mediaCtrl){
 
             if (TouchUtils.isTouchOnViewLeft(this, e1)) {
                 mediaCtrl.setLightness((int) (distanceY / 4));
