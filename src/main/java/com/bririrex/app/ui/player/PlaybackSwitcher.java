@@ -101,7 +101,7 @@ public class PlaybackSwitcher {
             // A normal native stop (code 0) of the current task in playback mode prefetches the
             // next file the same way.
             if (code == 0) {
-                if (last_clustered_indexOfFile == -1 && task == proxyTask
+                if (task == proxyTask
                         && AppLib.getInstance().liveMgr.isPlaybackMode()) {
                     final ProxyFile pfile = task.getProxyFile();
                     if (last_clustered_indexOfFile == -1 || pfile.getFileinfo().getTotal() == last_clustered_indexOfFile + 1) {
@@ -188,8 +188,10 @@ public class PlaybackSwitcher {
                 final String fileUrl = mdev.getCurOprDev().getPlayBackFileUrl(info.name);
                 if (this.enableProxy) {
                     this.proxyTask = ProxyTask.obtain(fileUrl);
-                    this.proxyTask.setPriorityThreshold(2 * 1024 * 1024);
-                    this.proxyTask.setCallback(callback);
+                    if (this.proxyTask != null) {
+                        this.proxyTask.setPriorityThreshold(2 * 1024 * 1024);
+                        this.proxyTask.setCallback(callback);
+                    }
                 } else {
                     this.proxyTask = null;
                 }
@@ -335,9 +337,11 @@ public class PlaybackSwitcher {
                 final String furl = mdev.getCurOprDev().getPlayBackFileUrl(spoint.url);
                 if (this.enableProxy) {
                     this.proxyTask = ProxyTask.obtain(furl);
-                    this.proxyTask.setFixedThreadNum(0);
-                    this.proxyTask.setPriorityThreshold(2 * 1024 * 1024);
-                    this.proxyTask.setCallback(callback);
+                    if (this.proxyTask != null) {
+                        this.proxyTask.setFixedThreadNum(0);
+                        this.proxyTask.setPriorityThreshold(2 * 1024 * 1024);
+                        this.proxyTask.setCallback(callback);
+                    }
                 } else {
                     this.proxyTask = null;
                 }
