@@ -136,6 +136,7 @@ public abstract class VMediaController extends MediaController implements
                         if (isSupportHide() && hideCounter > 10 && !isMenuShowing()) {
                             VLog.v(TAG, "mRefreshCount hide OSD.");
                             hideCounter = 0;
+                            hide(true);
                         }
 
                         //更新进度
