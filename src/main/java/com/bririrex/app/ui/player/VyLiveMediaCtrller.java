@@ -537,7 +537,7 @@ public class VyLiveMediaCtrller extends LiveMediaCtrller implements PlaybackMgr.
                             // This mirrors the click handler, which sends 5/5 when both times are
                             // 0 and 0/0 otherwise. After a save, before and after are always
                             // equal.
-                            deviceParamInfo.eventBefore = deviceParamInfo.eventBefore == 0 ? 5 : 0;
+                            deviceParamInfo.eventBefore = (deviceParamInfo.eventBefore == 0 && deviceParamInfo.eventAfter == 0) ? 5 : 0;
                             deviceParamInfo.eventAfter = deviceParamInfo.eventBefore;
                             videoOnPicMenu.setImageResource(deviceParamInfo.eventBefore != 0 ? R.drawable.player_videoandpic_btn_pre :R.drawable.player_videoandpic_btn_nor);
                             msgCode = deviceParamInfo.eventBefore != 0 ? R.string.comm_msg_set_videoandimg_success : R.string.comm_msg_set_videoandimg_unset_success;
@@ -1453,11 +1453,12 @@ public class VyLiveMediaCtrller extends LiveMediaCtrller implements PlaybackMgr.
      */
     @Override
     public boolean exitOsd(boolean immediate, VCallBack call) {
-        if(bottomDialog != null && bottomDialog.isShowing()) {
+        boolean dialogShown = bottomDialog != null && bottomDialog.isShowing();
+        if(dialogShown) {
             bottomDialog.dismiss();
         }
 
-        boolean isExited = true;
+        boolean isExited = !dialogShown;
         // While a seek bar is being touched in thumbnail mode, it returns false at once and the
         // callback is not called.
         if(isThumbShow) {
