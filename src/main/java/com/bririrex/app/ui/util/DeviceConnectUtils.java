@@ -71,6 +71,8 @@ public class DeviceConnectUtils {
                         afterConnectedCallback.callBack(device);
                         checkSend(device);
                     } else {
+                        Integer errCount = errMap.get(device.devUuid);
+                        errMap.put(device.devUuid, errCount == null ? 1 : errCount + 1);
                         // flag is whether getWifiLastConnDetailsBySsid reports 3 for this ssid. In
                         // errorStati it chooses between reopening DeviceSearchActivity and showing
                         // the Wi-Fi dialogs.
@@ -227,21 +229,24 @@ public class DeviceConnectUtils {
 
         if (isConnecting) {
             VLog.v(TAG, "device isConnecting, can not reconn.");
+            return;
         }
 
         if (device == null) {
             VLog.v(TAG, "device == null");
         }
 
-        // No return follows, so an already connected device still goes through the checks and
-        // doConnect below.
+        // An already connected device only runs the callback and skips the checks and doConnect
+        // below.
         if(device.isConnected){
             callBack.callBack(device);
+            return;
         }
 
         //如果密码错误次数达到上限，引导用户进入系统设置-wifi界面手动连接。
         if(AppLib.getInstance().phoneMgr.netMgr.wifiHandler.isPasswordErrorNumberOfReach(device.bssid)) {
             DeviceConnectUtils.showSettingWiFiDialog(VApplication.getApplication().curActivity, VApplication.getApplication().curActivity.getString(R.string.tips_go_setting_wifi_dialog_conent2), device);
+            return;
         }
         // 当前是否已连上目标相机wifi,没有的话就进行连接操作
         if (!AppLib.getInstance().phoneMgr.netMgr.isCameraWifiConnected(device)) {
@@ -251,6 +256,7 @@ public class DeviceConnectUtils {
                 DeviceConnectUtils.lastSystemConnectDevice = device;
                 lastCallback = callBack;
                 DeviceConnectUtils.showSettingWiFiDialog(VApplication.getApplication().curActivity, VApplication.getApplication().curActivity.getString(R.string.tips_go_setting_wifi_dialog_conent2), device);
+                return;
             }
             // True means the user was sent to system Wi-Fi settings, so no direct connect is
             // attempted.
