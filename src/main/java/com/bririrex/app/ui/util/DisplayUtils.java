@@ -196,7 +196,7 @@ public class DisplayUtils {
     }
 
     public static boolean isLandscapeScreen(Context context) {
-        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public static boolean isPhone() {
@@ -221,7 +221,7 @@ public class DisplayUtils {
     }
 
     public static void keepScreenOn(Activity activity, boolean isOn) {
-        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        activity.getWindow().setFlags(isOn ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public static Bitmap makeBitmapFromFilmView(Context ctx, View baseMessage, Bitmap image, int widthPixels, int heightPixels, boolean drawBlackRect) {
