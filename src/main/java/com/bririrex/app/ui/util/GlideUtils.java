@@ -36,8 +36,8 @@ public class GlideUtils {
 		if (TextUtils.isEmpty(imgPath) || null == imgView)
 			return;
 		
-		// The disk cache is skipped so a file rewritten at the same path is read again.
-		Glide.with(context).load(imgPath).diskCacheStrategy(DiskCacheStrategy.NONE).into(imgView);
+		// The memory and disk caches are skipped so a file rewritten at the same path is read again.
+		Glide.with(context).load(imgPath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imgView);
 	}
 	
 	/**
@@ -65,12 +65,10 @@ public class GlideUtils {
 				.into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-						// A bitmap delivered after the activity starts finishing is recycled
-						// instead of attached.
+						// A bitmap delivered after the activity starts finishing is left to the
+						// loader instead of attached.
 						if (activity.isFinishing()) {
-							if (resource != null) {
-								resource.recycle();
-							}
+							return;
 						} else {
 							container.setBackground(new BitmapDrawable(activity.getResources(), resource));
 						}
