@@ -162,7 +162,7 @@ public class CircleChartView extends View {
             if (firstProgress > 0 && firstProgress <= 90) {
 
                 tipX =
-                        (int) (canvasWidth / 2 - inCriRadius - inCirStroke / 2 + inCriRadius + canvasHeight / 2
+                        (int) (canvasWidth / 2 - inCriRadius - inCirStroke / 2 + inCriRadius + inCriRadius
                                 * Math.sin(Math.toRadians(firstProgress)));
 
                 tipY =
@@ -171,7 +171,7 @@ public class CircleChartView extends View {
             } else if (firstProgress > 90 && firstProgress <= 180) {
 
                 tipX =
-                        (int) (canvasWidth / 2 - inCriRadius - inCirStroke / 2 + inCriRadius + canvasHeight / 2
+                        (int) (canvasWidth / 2 - inCriRadius - inCirStroke / 2 + inCriRadius + inCriRadius
                                 * Math.sin(Math.toRadians(180 - firstProgress)));
 
                 tipY =
@@ -201,7 +201,7 @@ public class CircleChartView extends View {
                     mPaint); // 绘制文本进度
         }
         // 绘制第二进度条 提示点
-        int firstSecond = firstProgress + secondProgress;
+        int firstSecond = 2 * firstProgress + secondProgress;
         int secTipX =
                 (int) (canvasWidth / 2 + (inCriRadius + inCirStroke - (inCirStroke - outCirStroke)
                         / 2) * Math.sin(Math.toRadians(firstSecond / 2)));
