@@ -152,7 +152,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
         phraseDay(allFiles);
     }
 
-    private void phraseDay(List<PlaybackFileInfo> allFiles){
+    private synchronized void phraseDay(List<PlaybackFileInfo> allFiles){
         dayTimes.clear();
 
         TimeHolder timeHolder = null;
@@ -165,12 +165,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
             String date = formatDate(monthFile.startTime);
             // 有拆分，以拆分为准
             if(null != monthFile.splitTimeList && !monthFile.splitTimeList.isEmpty()){
-                // Each segment ending at a split time is credited to the day formatted from that
-                // split time. The tail after the last split goes to the same holder as the last
+                // Each segment ending at a split time is credited to the day formatted from the
+                // segment's start. The tail after the last split goes to the day of the last
                 // split.
                 long startTime = monthFile.startTime;
                 for(Long sTime:monthFile.splitTimeList){
-                    date = formatDate(sTime);
+                    date = formatDate(startTime);
                     timeHolder = dayTimes.get(date);
                     if(null != timeHolder){
                         timeHolder.duration += sTime - startTime;
@@ -185,6 +185,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
                     timeHolder.dateTimeLabel = formatDateTime(startTime);
 
                     startTime = sTime;
+                }
+                date = formatDate(startTime);
+                timeHolder = dayTimes.get(date);
+                if(null == timeHolder){
+                    timeHolder = new TimeHolder();
+                    timeHolder.date = date;
+                    timeHolder.startTime = startTime;
+                    dayTimes.put(date, timeHolder);
                 }
                 timeHolder.duration += monthFile.endTime - startTime;
                 timeHolder.dateTimeLabel = formatDateTime(monthFile.startTime);
@@ -240,7 +248,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
     }
 
     private float getPointRatio(List<PlaybackFileInfo> infos, int i){
-        return (float)(infos.get(i).scaleStart + 1)/getMax();
+        return (float)(infos.get(i).scaleStart)/getMax();
     }
 
     /** 绘制刻度标尺 */
@@ -466,7 +474,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
         if(datas != null && datas.size()>0) {
             // 10秒钟容差
             for (PlaybackFileInfo singleFile : datas) {
-                if (singleFile.startTime-10 <= date && singleFile.endTime+10 >= date) {
+                if (singleFile.duration != 0 && singleFile.startTime-10 <= date && singleFile.endTime+10 >= date) {
                     // Uses the block span minus one, so endTime maps onto scaleEnd. Start 1000,
                     // duration 60, block 0..59 and date 1060 give 60*59/60 = 59. A date inside the
                     // 10 s tolerance before startTime gives a negative offset.
@@ -738,10 +746,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
     private void findAndAddGSensorWarnTime(PlaybackFileInfo singleFile, List<VVideo> gSensorVideos) {
 
         for (VVideo gSensorVideo:gSensorVideos) {
-            // Shifts the creation time by the raw zone offset and divides by 1000, giving the same
+            // Shifts the creation time by the zone offset in effect at that time and divides by 1000, giving the same
             // seconds scale as startTime/endTime. Those are formatted in GMT+0, so they hold local
             // wall-clock time.
-            long eventTimeMs = (gSensorVideo.createTime + NATIVE_TIME_OFFSET)/1000;
+            long eventTimeMs = (gSensorVideo.createTime + TimeZone.getDefault().getOffset(gSensorVideo.createTime))/1000;
             if(eventTimeMs>=singleFile.startTime&&eventTimeMs<=singleFile.endTime){
                 singleFile.warnTimeList.add(eventTimeMs);
                 VLog.d(TAG, "eventTimeMs "+eventTimeMs);

@@ -289,8 +289,8 @@ public class VVideo extends VBaseFile {
         long totalSecond = this.duration / 1000;
         for (int i = 0; i < totalSecond; i++) {
             if (dev.isConnected) {
-                // getRawOffset ignores daylight saving; for UTC+8 it adds 28,800,000 ms.
-                thumbUrl = AppLib.getInstance().liveMgr.getDevPlaybackMgr(dev).getThumbImgByTime(behindTime + TimeZone.getDefault().getRawOffset());
+                // The zone offset in effect at that time, daylight saving included; for UTC+8 it adds 28,800,000 ms.
+                thumbUrl = AppLib.getInstance().liveMgr.getDevPlaybackMgr(dev).getThumbImgByTime(behindTime + TimeZone.getDefault().getOffset(behindTime));
                 if (StringUtils.isEmpty(thumbUrl)) {
                     behindTime += 1000;
                     continue;

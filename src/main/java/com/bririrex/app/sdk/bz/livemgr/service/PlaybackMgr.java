@@ -59,8 +59,7 @@ public class PlaybackMgr {
 
     /**
      * Offset of the default time zone in ms, read once when the class loads. It is a raw offset,
-     * so daylight saving is not included. It is added to each video's createTime before that time
-     * is matched against thumb times, which come from folder names parsed as GMT.
+     * so daylight saving is not included.
      */
     private static final int NATIVE_TIME_OFFSET = TimeZone.getDefault().getRawOffset();
 
@@ -126,7 +125,9 @@ public class PlaybackMgr {
         for (VVideo v : videos) {
             // On a miss the search returns the last entry older than the target, so the nearest
             // earlier thumb is marked. It returns -1 when every thumb is later than the target.
-            int index = binarySearch(currentThumbList, v.createTime + NATIVE_TIME_OFFSET);
+            // Thumb times come from folder names parsed as GMT, so the zone offset in effect at
+            // createTime, daylight saving included, is added first.
+            int index = binarySearch(currentThumbList, v.createTime + TimeZone.getDefault().getOffset(v.createTime));
             if (index >= 0 && index <= currentThumbList.size() - 1) {
                 currentThumbList.get(index).gSensor = true;
             } else {
