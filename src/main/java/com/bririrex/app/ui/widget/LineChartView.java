@@ -231,9 +231,10 @@ public class LineChartView extends View {
             Point point = new Point();
             point.x = yStartSpace + ySpace * i;
             // The largest size maps to topSpareHeight and size 0 to the plot bottom. With max 100,
-            // size 25, maxYHeight 400 and top 96: 96 + 0.75*400 = 396. If every size is 0 this is
-            // 0/0.0 = NaN, which casts to y = 0.
-            point.y = (int) ( topSpareHeight  + ((double)maxYValue-showInfos.get(i).size)/maxYValue * maxYHeight);
+            // size 25, maxYHeight 400 and top 96: 96 + 0.75*400 = 396. If every size is 0, every
+            // point sits at the plot bottom.
+            point.y = maxYValue == 0 ? topSpareHeight + maxYHeight
+                    : (int) ( topSpareHeight  + ((double)maxYValue-showInfos.get(i).size)/maxYValue * maxYHeight);
             points[i] = point;
         }
     }
