@@ -118,6 +118,9 @@ public class MSimpleGridViewAdapter extends BaseAdapter {
             holder.icon.setVisibility(View.GONE);
             return convertView;
         }
+        if(holder.icon != null){
+            holder.icon.setImageDrawable(null);
+        }
         
         return convertView;
     }
