@@ -240,18 +240,22 @@ public class TimeSeekbar extends SeekBar {
     }
 
     public int getProgressByFileOffset(long offset) {
+        long fileOffset = offset;
         if (datas != null) {
+            long fileStart = 0;
             for (PlaybackFileInfo info : datas) {
-                if (offset >= info.scaleStart && offset <= info.scaleEnd) {
+                if (offset >= fileStart && offset <= fileStart + info.duration) {
                     curPlayFile = info;
+                    fileOffset = offset - fileStart;
                     break;
                 }
+                fileStart += info.duration;
             }
         }
         int offsetPro = 0;
         // If no file matched, curPlayFile keeps the value from an earlier call.
         if(null != curPlayFile)
-            offsetPro += getDataScale(offset, timePrecision) + curPlayFile.scaleStart;
+            offsetPro += getDataScale(fileOffset, timePrecision) + curPlayFile.scaleStart;
         return offsetPro;
     }
 
@@ -263,7 +267,7 @@ public class TimeSeekbar extends SeekBar {
         if (datas != null && datas.size() > 0) {
             for (PlaybackFileInfo info : datas) {
                 // A 10-second tolerance on both ends catches dates just outside a file.
-                if ((info.startTime - 10L <= date && info.endTime + 10L >= date)) {
+                if (info.duration != 0 && (info.startTime - 10L <= date && info.endTime + 10L >= date)) {
                     // Maps a date to a tick inside the matching file. For start 1000, duration 120
                     // and scale 0..119, date 1060 gives 60*119/120 = 59. The product is taken in
                     // long before dividing.
@@ -316,7 +320,7 @@ public class TimeSeekbar extends SeekBar {
     public int getNearbyProgressByDate(long date) {
         if (datas != null && datas.size() > 0) {
             for (PlaybackFileInfo info : datas) {
-                if ((info.startTime - 10L <= date && info.endTime + 10L >= date)) {
+                if (info.duration != 0 && (info.startTime - 10L <= date && info.endTime + 10L >= date)) {
                     int interval = (int) ((date - info.startTime) * (info.scaleEnd - info.scaleStart) / info.duration);
                     return info.scaleStart + interval;
                 }
@@ -417,7 +421,9 @@ public class TimeSeekbar extends SeekBar {
         new VRunnable("updateFiles") {
             @Override
             public void vrun() {
-                phraseData(datas, gSensorVideos, timePrecision);
+                synchronized (TimeSeekbar.this) {
+                    phraseData(datas, gSensorVideos, timePrecision);
+                }
                 if (!datas.isEmpty()) {
                     setMax(datas.get(datas.size() - 1).scaleEnd);
                 }
@@ -454,12 +460,12 @@ public class TimeSeekbar extends SeekBar {
             }
             String key = formatDate(info.startTime);
             // A file that crosses day boundaries is cut at splitTimeList. Each piece is credited
-            // to the day keyed by its split time, and the rest after the last split goes to that
-            // last day.
+            // to the day on which it starts, and the rest after the last split goes to the day
+            // of that last split.
             if (info.splitTimeList != null && !info.splitTimeList.isEmpty()) {
                 long start = info.startTime;
                 for (long splitTime : info.splitTimeList) {
-                    key = formatDate(splitTime);
+                    key = formatDate(start);
                     curDay = dayTimes.get(key);
                     if (curDay != null) {
                         curDay.duration += splitTime - start;
@@ -472,6 +478,14 @@ public class TimeSeekbar extends SeekBar {
                     }
                     curDay.dateTime = formatDateTime(start);
                     start = splitTime;
+                }
+                key = formatDate(start);
+                curDay = dayTimes.get(key);
+                if (curDay == null) {
+                    curDay = new TimeHolder();
+                    curDay.date = key;
+                    curDay.startTime = start;
+                    dayTimes.put(key, curDay);
                 }
                 curDay.duration += info.endTime - start;
                 curDay.dateTime = formatDateTime(info.startTime);
@@ -571,7 +585,7 @@ public class TimeSeekbar extends SeekBar {
         for (int i = 0; i < datas.size(); i++) {
             PlaybackFileInfo info = datas.get(i);
             if (info.warnTimeList.isEmpty()) continue;
-            // The left edge comes from (scaleStart + 1) / max of the total width. Each event is a
+            // The left edge comes from scaleStart / max of the total width. Each event is a
             // 5 px bar, with a darker top 10 px.
             float left = getPaddingLeft() + getPointRatio(datas, i) * width;
             scaleTotal = info.scaleEnd - info.scaleStart + 1;
@@ -595,10 +609,10 @@ public class TimeSeekbar extends SeekBar {
     private void findAndAddGSensorWarnTime(PlaybackFileInfo curFileInfo, List<VVideo> vVideos) {
         long eventTimeMs;
         for (VVideo vVideo : vVideos) {
-            // createTime is in milliseconds. Adding the raw zone offset (which leaves out daylight
-            // saving) and dividing by 1000 gives local-time seconds, the same scale as the file
-            // start and end times it is compared with.
-            eventTimeMs = (vVideo.createTime + NATIVE_TIME_OFFSET) / 1000;
+            // createTime is in milliseconds. Adding the zone offset in effect at that time and
+            // dividing by 1000 gives local-time seconds, the same scale as the file start and end
+            // times it is compared with.
+            eventTimeMs = (vVideo.createTime + TimeZone.getDefault().getOffset(vVideo.createTime)) / 1000;
             if (eventTimeMs >= curFileInfo.startTime && eventTimeMs <= curFileInfo.endTime) {
                 curFileInfo.warnTimeList.add(eventTimeMs);
                 VLog.d(TAG, "eventTimeMs " + eventTimeMs);
@@ -634,7 +648,7 @@ public class TimeSeekbar extends SeekBar {
     }
 
     private float getPointRatio(List<PlaybackFileInfo> datas, int i) {
-        return (float) (datas.get(i).scaleStart + 1) / getMax();
+        return (float) (datas.get(i).scaleStart) / getMax();
     }
 
     private static class TimeHolder implements Comparable<TimeHolder> {
