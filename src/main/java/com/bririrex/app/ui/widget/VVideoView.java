@@ -130,10 +130,11 @@ public class VVideoView extends FrameLayout implements View.OnClickListener, Vie
         getPlayer().setSurfaceParentHeight(height);
         progressBar.setProgress(0);
         sportView.setVisibility(GONE);
+        if (sportHandlerMgr != null) {
+            sportHandlerMgr.onDestry();
+            sportHandlerMgr = null;
+        }
         if (supportSport && this.videoUrl != null && !this.videoUrl.startsWith("http")) {
-            if (sportHandlerMgr != null) {
-                sportHandlerMgr.onDestry();
-            }
             sportHandlerMgr = new SportHandlerMgr(sportView, null, player);
             sportHandlerMgr.startAnlyData(this.videoUrl.replace("file://", ""), null, duration, new VCallBack() {
                 @Override
