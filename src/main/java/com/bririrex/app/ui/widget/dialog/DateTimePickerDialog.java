@@ -102,10 +102,12 @@ public class DateTimePickerDialog extends PopupWindow implements PopupWindow.OnD
         day = datePicker.getDayOfMonth();
         hour = timePicker.getCurrentHour();
         min = timePicker.getCurrentMinute();
-        sec = timePicker.getCurrentMinute();
+        sec = 0;
         if(isOutsideTouchDismiss) {
             setBackgroundAlpha(1.0f);
         }
+        if(dateTimeChangedListener!=null)
+            dateTimeChangedListener.onDateTimeChanged(year, month, day, hour, min, sec);
 
         if(listener!=null)
             listener.onDismiss();
@@ -152,8 +154,8 @@ public class DateTimePickerDialog extends PopupWindow implements PopupWindow.OnD
         public void handleMessage(Message msg) {
             try {
                 if(msg.what == ID_HANDLER_SHOW){
-                    // Repeated show() calls before display are ignored here. Any exception below
-                    // is dropped, so a failed show leaves no trace.
+                    // Repeated show() calls before display are ignored here. An exception below
+                    // undoes the dimming.
                     if(!isShowing()){
                         View parent = activity.getWindow().getDecorView();
                         if(isOutsideTouchDismiss) {
@@ -167,6 +169,9 @@ public class DateTimePickerDialog extends PopupWindow implements PopupWindow.OnD
                     }
                 }
             } catch (Exception e) {
+                if(isOutsideTouchDismiss) {
+                    setBackgroundAlpha(1.0f);
+                }
             }
         }
     };
