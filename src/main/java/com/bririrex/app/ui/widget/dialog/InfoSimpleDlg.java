@@ -247,7 +247,9 @@ public class InfoSimpleDlg extends VDialog {
 				View.MeasureSpec.makeMeasureSpec(0,
 						View.MeasureSpec.UNSPECIFIED));
 		int defaultHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
-		if (viewDialog.getHeight() > maxHeight) {
+		viewDialog.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		if (viewDialog.getMeasuredHeight() > maxHeight) {
 			defaultHeight = maxHeight;
 		}
 		setContentView(viewDialog, new ViewGroup.LayoutParams(
@@ -284,7 +286,7 @@ public class InfoSimpleDlg extends VDialog {
 		if (GlobalConfig.isCarVersion()) {
 			layout =  com.fennera.peksunny.R.layout.info_dialog_two_btn_car;
 		} else {
-			layout = DisplayUtils.isLandscapeScreen(getContext()) ? com.fennera.peksunny.R.layout.info_dialog_two_btn : com.fennera.peksunny.R.layout.info_dialog_landscape_two_btn;
+			layout = DisplayUtils.isLandscapeScreen(getContext()) ? com.fennera.peksunny.R.layout.info_dialog_landscape_two_btn : com.fennera.peksunny.R.layout.info_dialog_two_btn;
 		}
 		return layout;
 	}
