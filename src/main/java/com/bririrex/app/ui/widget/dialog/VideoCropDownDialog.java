@@ -107,9 +107,9 @@ public class VideoCropDownDialog extends VDialog{
         String fhdDownDuration = TimeUtils.generateTime(fhdVideoSize/downSpeed*1000);
         fhdDownDurationTv.setText(fhdDownDuration);
 
-        // The ND size divides by 10 rather than 8. With the same 65 and an lbBitrate of 4000 it
-        // gives 26000.
-        long ndVideoSize = (curCropVideo.duration/1000)*device.params.lbBitrate/10;
+        // The ND size divides by 8 as well. With the same 65 and an lbBitrate of 4000 it
+        // gives 32500.
+        long ndVideoSize = (curCropVideo.duration/1000)*device.params.lbBitrate/8;
         String ndVideoSizeStr = StringUtils.convertFlowDataToStr(ndVideoSize);
         ndDownSizeTv.setText(ndVideoSizeStr);
         String ndDownDuration = TimeUtils.generateTime(ndVideoSize/downSpeed*1000);
