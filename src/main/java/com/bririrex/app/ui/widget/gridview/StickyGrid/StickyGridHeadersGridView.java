@@ -52,6 +52,17 @@ public class StickyGridHeadersGridView extends GridView {
         return n > 0 ? n : 1;
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        ListAdapter adapter = getAdapter();
+        if (adapter instanceof HeadersAdapter && ((HeadersAdapter) adapter).builtColumns != columns()) {
+            ((HeadersAdapter) adapter).rebuild();
+            ((HeadersAdapter) adapter).notifyDataSetChanged();
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
     /**
      * An empty cell as tall as the cell before it in its row: the grid starts the next row below
      * a row's last cell.
@@ -79,6 +90,8 @@ public class StickyGridHeadersGridView extends GridView {
         private final StickyGridHeadersSimpleAdapter delegate;
         /** Per cell: item position, or -(position + 1) for a header / Integer.MIN_VALUE for a filler. */
         private final List<Integer> cells = new ArrayList<Integer>();
+        /** The column count the cells were last laid out for. */
+        private int builtColumns;
 
         HeadersAdapter(StickyGridHeadersSimpleAdapter delegate) {
             this.delegate = delegate;
@@ -101,6 +114,7 @@ public class StickyGridHeadersGridView extends GridView {
         private void rebuild() {
             cells.clear();
             int cols = columns();
+            builtColumns = cols;
             int count = delegate.getCount();
             for (int i = 0; i < count; i++) {
                 if (i == 0 || delegate.getHeaderId(i) != delegate.getHeaderId(i - 1)) {
