@@ -170,7 +170,7 @@ public class CropScaleView extends View {
 		long dura = (pos2 - pos) / 1000;
 		// The played length is capped at five default durations, which is 300 s.
 		if (dura > DEFAULT_CROP_DURATION/1000 * 5) {
-			pos2 -= (dura - DEFAULT_CROP_DURATION/1000 * 5);
+			pos2 -= (dura - DEFAULT_CROP_DURATION/1000 * 5) * 1000;
 			dura = DEFAULT_CROP_DURATION/1000 * 5;
 		}
 		long startPos = totalScaleView.getRealTimeByPlayTime(centerTime, pos);
