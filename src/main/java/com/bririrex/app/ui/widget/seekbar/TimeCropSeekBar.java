@@ -908,7 +908,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
     private void showBigCtrPop() {
         if (!isShowTimeBar) return;
         if (!isShowScalePopupWindow()) {
-            dismissPopupWindow(norCtrlPopWindow);
+            dismissPopupWindow(bigCtrlPopWindow);
             return;
         }
         dismissPopupWindow(bigCtrlPopWindow);
