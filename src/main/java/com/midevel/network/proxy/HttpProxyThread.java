@@ -3,6 +3,7 @@ package com.midevel.network.proxy;
 import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -74,13 +75,16 @@ class HttpProxyThread {
             
             if (callback!=null) {
             	// Only 200 or 206 start reading; the read task then owns the connection and
-            	// disconnects it. Other codes return with no callback.
+            	// disconnects it. Other codes disconnect here and report an error.
             	if (responseCode == 200 || responseCode == 206) {
             		part.downloading = true;
             		callback.onStart(part);
             		HttpProxyServer.threadPool.execute(new DownloadReadDataTask(connection, part, callback));
             		return;
             	}
+            	connection.disconnect();
+            	part.downloading = false;
+            	callback.onError(part, new IOException("responseCode:" + responseCode));
             	return;
             }
             
@@ -90,7 +94,7 @@ class HttpProxyThread {
 	            long total = connection.getContentLength();
 				part.totalLength = total;
 				part.startPos = 0;
-				if(part.endPos >= total){
+				if(total > 0 && part.endPos >= total){
 					part.endPos = total - 1;
 				}
 				part.contentType = connection.getContentType();
@@ -100,6 +104,9 @@ class HttpProxyThread {
             connection.disconnect();
         } catch (Exception e) {
             VLog.e(TAG, "responseCode:" + responseCode, e);
+            if (connection != null) {
+            	connection.disconnect();
+            }
             // Only download mode reports errors; a failed probe leaves part unchanged apart from
             // the log.
             if(callback!=null) {
