@@ -96,6 +96,13 @@ public class ProxyFile {
             raf.setLength(probe.totalLength);
         } catch (IOException e) {
             VLog.e(TAG, "cache file " + filePath, e);
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException ignored) {
+                }
+                raf = null;
+            }
             return false;
         }
         fileinfo = new FileInfo(probe.totalLength, probe.contentType);
@@ -217,6 +224,9 @@ public class ProxyFile {
                 return -1;
             }
         }
+        if (closed) {
+            return -1;
+        }
         long blockEnd = Math.min((long) (block + 1) * BLOCK_SIZE, fileinfo.getLength());
         int n = (int) Math.min(len, blockEnd - pos);
         raf.seek(pos);
@@ -260,7 +270,7 @@ public class ProxyFile {
         public void onDown(ProxyPart part, byte[] data, int length) {
             boolean newBlock;
             synchronized (ProxyFile.this) {
-                if (closed) {
+                if (closed || !runningParts.contains(part)) {
                     return;
                 }
                 long pos = part.getCurrentPos();
@@ -311,6 +321,11 @@ public class ProxyFile {
 
         @Override
         public boolean isStop(ProxyPart part) {
+            synchronized (ProxyFile.this) {
+                if (!runningParts.contains(part)) {
+                    return true;
+                }
+            }
             return closed || part.isFinish() || !task.isActive();
         }
     };
