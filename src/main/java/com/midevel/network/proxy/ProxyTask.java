@@ -3,6 +3,8 @@ package com.midevel.network.proxy;
 import com.bririrex.app.sdk.utils.VLog;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 一个代理任务：远端地址 url 经本地代理地址 proxyUrl 播放，数据缓存在 proxyFilePath。
@@ -32,7 +34,7 @@ public class ProxyTask implements Comparable<ProxyTask> {
     private volatile int fixedThreadNum = DEFAULT_THREAD_NUM;
     private volatile long lastAccessTime = System.currentTimeMillis();
     private boolean prefetching;
-    private int lastReportedBlocks;
+    private final Map<ProxyPart, Integer> reportedBlocks = new WeakHashMap<ProxyPart, Integer>();
 
     ProxyTask(String url, String proxyName, String proxyUrl, String proxyFilePath) {
         this.url = url;
@@ -184,8 +186,12 @@ public class ProxyTask implements Comparable<ProxyTask> {
             return;
         }
         int blocks = (int) (part.downloadedSize / ProxyFile.BLOCK_SIZE);
-        if (blocks != lastReportedBlocks) {
-            lastReportedBlocks = blocks;
+        boolean changed;
+        synchronized (reportedBlocks) {
+            Integer last = reportedBlocks.put(part, blocks);
+            changed = blocks != (last == null ? 0 : last.intValue());
+        }
+        if (changed) {
             cb.onTaskProgress(this, proxyFile.getRunningParts(), part);
         }
     }
