@@ -134,6 +134,27 @@ public class TrackServiceTest {
     }
 
     @Test
+    public void gpsStateOfAnotherCameraClosesTheLiveTrack() throws Exception {
+        AppLib lib = StandInEnv.startEngine();
+        Device front = new Device(NetworkContast.VYOU_DFT_IPADDR);
+        front.bssid = "02:00:00:12:34:56";
+        Device rear = new Device(NetworkContast.VYOU_DFT_IPADDR);
+        rear.bssid = "02:00:00:65:43:21";
+        for (int i = 0; i < 3; i++) {
+            deliver(front, gpsData(rmc(T0 + i * 1000L, 22.54, 113.93 + i * 0.0001, true)));
+        }
+        // The other camera reports its GPS state, then its first point.
+        DevApiTypeMgr.getInstance().getMsgHandler(0, DevApiTypeMgr.MAIL_MODULE).handleMailMsg(rear, "MSG_GpsState",
+                new JSONObject().put("state", GpsStateInfo.STATE_LOCATED).put("satellites", 8));
+        deliver(rear, gpsData(rmc(T0 + 3000, 22.54, 113.9303, true)));
+
+        List<MotionTrack> rows = new LocTrackDao(lib.appContext).queryAll();
+        assertEquals(1, rows.size());
+        assertEquals(2, rows.get(0).totalTime);
+        assertEquals(1, lib.trackMgr.getLiveCacheTrack().size());
+    }
+
+    @Test
     public void cameraTrackFileIsDownloadedAndStored() throws Exception {
         AppLib lib = StandInEnv.startEngine();
         connectCamera(lib);
