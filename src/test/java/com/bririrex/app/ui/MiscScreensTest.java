@@ -139,6 +139,23 @@ public class MiscScreensTest {
     }
 
     @Test
+    public void s3SyncMinuteSixtyIsRefused() throws Exception {
+        StandInEnv.camera.setInfo("s3_bucket", "kept");
+        dev = StandInEnv.connectCamera(lib);
+        AwsS3Activity a = open(AwsS3Activity.class, null);
+        EditText bucket = a.findViewById(R.id.bucket_text);
+        assertTrue(StandInEnv.waitFor(() -> bucket.getText().toString().equals("kept"), 10000));
+        bucket.setText("changed");
+        ((EditText) a.findViewById(R.id.sync_time_hour_text)).setText("23");
+        ((EditText) a.findViewById(R.id.sync_time_min_text)).setText("60");
+        scrollTo(a.findViewById(R.id.confirm_button));
+        tap(a.findViewById(R.id.confirm_button));
+        assertTrue(StandInEnv.waitFor(() -> a.getString(R.string.s3_auth_time_min_info).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertFalse(a.isFinishing());
+        assertEquals("kept", StandInEnv.camera.getInfo("s3_bucket"));
+    }
+
+    @Test
     public void simCardsPlansAreShownAndTheMainPlanIsOfferedForPurchase() throws Exception {
         signIn(500);
         dev = StandInEnv.connectCamera(lib);
