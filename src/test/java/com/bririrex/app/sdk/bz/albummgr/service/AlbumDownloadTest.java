@@ -19,6 +19,7 @@ import com.bririrex.app.sdk.bz.albummgr.mode.VVideo;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.phone.bs.StorageMgr;
 import com.bririrex.app.sdk.transport.constant.NetworkContast;
+import com.bririrex.app.sdk.transport.utils.HttpDownloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +163,28 @@ public class AlbumDownloadTest {
         assertTrue(paths(lib.localResMgr.videoDao.queryUndownAndDelByAlbumId(albumId)).contains(video.localUrl));
         assertEquals(image.localUrl, lib.localResMgr.getDeviceNewImage(dev).localUrl);
         assertEquals(1, lib.localResMgr.photosModeHandler.getFolderByDevice(dev).fileNum);
+    }
+
+    @Test
+    public void aRangeProbeThatCannotConnectEndsAsNoRangeSupport() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        final String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/a.MP4";
+        final Boolean[] supported = new Boolean[1];
+        Thread probe = new Thread(() -> {
+            try {
+                supported[0] = new HttpDownloader().supportResumeDownload(url);
+            } catch (IOException e) {
+                // left null
+            }
+        });
+        probe.setDaemon(true);
+        probe.start();
+        probe.join(TIMEOUT_MS);
+        assertFalse(probe.isAlive());
+        assertEquals(Boolean.FALSE, supported[0]);
     }
 
     @Test
