@@ -4,6 +4,8 @@ import static com.bririrex.app.sdk.bz.livemgr.LiveTestSupport.WAIT_S;
 import static com.bririrex.app.sdk.bz.livemgr.LiveTestSupport.assertPicture;
 import static com.bririrex.app.sdk.bz.livemgr.LiveTestSupport.awaitTrue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +16,7 @@ import android.os.Message;
 
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.StandInEnv;
+import com.bririrex.app.sdk.bz.albummgr.mode.VVideo;
 import com.bririrex.app.sdk.bz.devmgr.model.Device;
 import com.bririrex.app.sdk.bz.livemgr.LiveTestSupport;
 import com.bririrex.app.sdk.bz.livemgr.mode.DevFileInfo;
@@ -41,6 +44,7 @@ import org.videolan.libvlc.EventHandler;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -328,6 +332,30 @@ public class LiveVideoServiceTest {
         assertEquals(files.get(0).startTime, lib.liveMgr.getPlaybackStartTime(dev));
         assertEquals(files.get(4).endTime, lib.liveMgr.getPlaybackEndTime(dev));
         assertEquals(300, lib.liveMgr.getPlaybackAllTime(dev));
+    }
+
+    // ------------------------------------------------------------------ video locks
+
+    @Test
+    public void aVideoLockedInAnEarlierRunIsUnlocked() throws Exception {
+        String[] names = StandInEnv.camera.getFolder().list();
+        Arrays.sort(names);
+        String name = null;
+        for (int i = names.length - 1; i >= 0; i--) {
+            name = names[i].endsWith(".MP4") ? names[i] : name;
+        }
+        assertTrue(lib.liveMgr.setVideoLock(dev, new VVideo(name, dev)));
+        // The next run has not queried the camera's lock list yet.
+        LiveTestSupport.disconnectAndStop(dev);
+        dev = LiveTestSupport.startAndConnect();
+        lib = AppLib.getInstance();
+        VVideo shown = new VVideo(name, dev);
+        shown.isLocked = true;
+        assertTrue(lib.liveMgr.setVideoLock(dev, shown));
+        assertFalse(shown.isLocked);
+        for (VVideo v : lib.liveMgr.queryVideoLock(dev)) {
+            assertNotEquals(name, v.name);
+        }
     }
 
     /** A listener that ignores what a test does not look at. */
