@@ -232,10 +232,10 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player_activity_layout);
-		playPauseView = (View) findViewById(R.id.play_pause);
+		playPauseView = findViewById(R.id.play_pause);
 		srAddBtn = (ImageView) findViewById(R.id.sr_add_btn);
 		srOverlayProgress = (ProgressBar) findViewById(R.id.sr_overlay_progress);
-		sportTipView = (View) findViewById(R.id.layout_sr_adding_text);
+		sportTipView = findViewById(R.id.layout_sr_adding_text);
 		captureImg = (ImageView) AbsPlayerActivity.this.findViewById(R.id.capture_img_id);
 		playerFrameLayout = (PlayerFrameLayout) this.findViewById(R.id.playerFramelayout);
 		surfaceView = (FrameSurfaceView) this.findViewById(R.id.surface_view_lay);

@@ -158,9 +158,9 @@ public class CameraListActivity extends AbsActionbarActivity implements IDeviceS
         deviceOnlineIv = (ImageView) findViewById(R.id.camera_online_status_img);
         deviceNameTv=(TextView) findViewById(R.id.camera_name);
         deviceVersionTv=(TextView) findViewById(R.id.camera_version);
-        snCodeLayout=(View) findViewById(R.id.camera_sn_layout);
+        snCodeLayout=findViewById(R.id.camera_sn_layout);
         snCodeTv=(TextView) findViewById(R.id.camera_sn_number);
-        deviceRealLayout = (View) findViewById(R.id.camera_real_name_layout);
+        deviceRealLayout = findViewById(R.id.camera_real_name_layout);
         deviceRealNameTv = (TextView) findViewById(R.id.camera_real_name);
         deviceRealVersionTv = (TextView) findViewById(R.id.camera_real_version);
         deviceLogoTimeTv=(TextView) findViewById(R.id.camera_item_last_time);
@@ -199,9 +199,9 @@ public class CameraListActivity extends AbsActionbarActivity implements IDeviceS
                 holder.deviceNameTv=(TextView) convertView.findViewById(R.id.camera_name);
                 holder.deviceVersionTv=(TextView) convertView.findViewById(R.id.camera_version);
                 holder.deviceLogoTimeTv=(TextView) convertView.findViewById(R.id.camera_item_last_time);
-                holder.snCodeLayout = (View) convertView.findViewById(R.id.camera_sn_layout);
+                holder.snCodeLayout = convertView.findViewById(R.id.camera_sn_layout);
                 holder.snCodeTv =  (TextView) convertView.findViewById(R.id.camera_sn_number);
-                holder.deviceRealLayout = (View) convertView.findViewById(R.id.camera_real_name_layout);
+                holder.deviceRealLayout = convertView.findViewById(R.id.camera_real_name_layout);
                 holder.deviceRealNameTv =  (TextView) convertView.findViewById(R.id.camera_real_name);
                 holder.deviceRealVersionTv =  (TextView) convertView.findViewById(R.id.camera_real_version);
                 convertView.setTag(holder);

@@ -1212,8 +1212,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
                 mapView.refreshGpsTrack(track);
                 if (null != optionLine) {
                     // The view is centred on the first point of the track.
-                    horizontalShowView.updateLocation((VLatLng) optionLine.getPoints().get(0));
-                    mapView.updateLocation((VLatLng) optionLine.getPoints().get(0), 0);
+                    horizontalShowView.updateLocation(optionLine.getPoints().get(0));
+                    mapView.updateLocation(optionLine.getPoints().get(0), 0);
                 }
             }
         });

@@ -373,7 +373,7 @@ public class SlideSettingActivity extends SettingActionActivity implements OnCli
     private void updateAutoDisplay() {
         // The background-download row is shown only when the process allows background download
         // and auto-download on Wi-Fi is checked.
-        boolean autodown2BgDisplay = (boolean) (ProcessConstant.IS_ENABLE_BG_DOWN && autoDownSwitch.isChecked());
+        boolean autodown2BgDisplay = ProcessConstant.IS_ENABLE_BG_DOWN && autoDownSwitch.isChecked();
         autoBgDownLayout.setVisibility(autodown2BgDisplay ? View.VISIBLE : View.GONE);
 
     }

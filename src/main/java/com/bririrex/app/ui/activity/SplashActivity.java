@@ -978,7 +978,7 @@ public class SplashActivity extends AbsDftActivity {
 							VLog.v(TAG, "APP 启动耗时---surfaceCreated 1："+(System.currentTimeMillis()- startTime));
 							Bitmap bmp = BitmapFactory.decodeResource(getResources(), imageResId);//获取图片
 							Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);//获取画笔(抗锯齿)
-							canvas.drawBitmap(bmp, null, new Rect(0, 0, (int)surfaceWidth, (int)surfaceHeight), p);//绘制
+							canvas.drawBitmap(bmp, null, new Rect(0, 0, surfaceWidth, surfaceHeight), p);//绘制
 							holder.unlockCanvasAndPost(canvas);//解锁画布,更新显示
 							VLog.v(TAG, "APP 启动耗时---surfaceCreated 2："+(System.currentTimeMillis()- startTime));
 						} catch (Exception e) {}

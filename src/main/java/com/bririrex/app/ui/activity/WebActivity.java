@@ -144,7 +144,7 @@ public class WebActivity extends AppCompatActivity implements VWebViewClient.Web
         super.onCreate(savedInstanceState);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.web_activity_layout);
-        curUrl = (String) getIntent().getStringExtra("web_url");
+        curUrl = getIntent().getStringExtra("web_url");
         isShowAppOptGuide = getIntent().getBooleanExtra("isShowAppOptGuide", isShowAppOptGuide);
         isLocal = getIntent().getBooleanExtra("islocal", false);
         VLog.v(TAG, "curUrl=" + curUrl);
@@ -153,7 +153,7 @@ public class WebActivity extends AppCompatActivity implements VWebViewClient.Web
             curUrl = curUrl.trim();
             curUrl = "http://" + curUrl;
         }
-        String title = (String) getIntent().getStringExtra("title");
+        String title = getIntent().getStringExtra("title");
         hasRefeshBtn = getIntent().getBooleanExtra("hasRefeshBtn", hasRefeshBtn);
         isCanGoBack = getIntent().getBooleanExtra("isCanGoBack", isCanGoBack);
         isJumpMainActivity = getIntent().getBooleanExtra("extra_jumpInto_main", false);

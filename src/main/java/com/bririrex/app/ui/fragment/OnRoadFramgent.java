@@ -847,8 +847,8 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                     // detached. Removing it first keeps it from being registered twice.
                     if(header.getParent() == null){
                         header.setVisibility(View.VISIBLE);
-                        ((ListView)pullRefreshListView.getRefreshableView()).removeHeaderView(header);
-                        ((ListView)pullRefreshListView.getRefreshableView()).addHeaderView(header);
+                        pullRefreshListView.getRefreshableView().removeHeaderView(header);
+                        pullRefreshListView.getRefreshableView().addHeaderView(header);
                     }
                     // The flow's side buffer follows the banner count, and it is reset only when
                     // the count changes.
@@ -865,7 +865,7 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                     }
                     if(header.getParent() != null){
                         header.setVisibility(View.GONE);
-                        ((ListView)pullRefreshListView.getRefreshableView()).removeHeaderView(header);
+                        pullRefreshListView.getRefreshableView().removeHeaderView(header);
                     }
                 }
                 updateKeepCacheKeys(topCategory.topResFrag, true);
@@ -1048,12 +1048,12 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                                 if(topCategory.topResFrag.isEmpty()){
                                     if(header.getParent() != null){
                                         header.setVisibility(View.GONE);
-                                        ((ListView)pullRefreshListView.getRefreshableView()).removeHeaderView(header);
+                                        pullRefreshListView.getRefreshableView().removeHeaderView(header);
                                     }
                                 }else{
                                     if(header.getParent() == null){
                                         header.setVisibility(View.VISIBLE);
-                                        ((ListView)pullRefreshListView.getRefreshableView()).addHeaderView(header);
+                                        pullRefreshListView.getRefreshableView().addHeaderView(header);
                                     }
                                     viewFlow.setmSideBuffer(topCategory.topResFrag.size());
                                     indic.invalidate();
@@ -1555,7 +1555,7 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                 if (topCandidate != null && !topCandidate.topResFrag.isEmpty()) {
                     if (header.getParent() == null) {
                         header.setVisibility(View.VISIBLE);
-                        ((ListView) pullRefreshListView.getRefreshableView()).addHeaderView(header);
+                        pullRefreshListView.getRefreshableView().addHeaderView(header);
                     }
                     if (topCandidate.topResFrag.size() != topCategory.topResFrag.size()) {
                         viewFlow.setmSideBuffer(topCandidate.topResFrag.size());
@@ -1565,7 +1565,7 @@ public class OnRoadFramgent extends AbsTabFragment implements PullToRefreshBase.
                 } else {
                     if (header.getParent() != null) {
                         header.setVisibility(View.GONE);
-                        ((ListView) pullRefreshListView.getRefreshableView()).removeHeaderView(header);
+                        pullRefreshListView.getRefreshableView().removeHeaderView(header);
                     }
                 }
                 updateKeepCacheKeys(topCategory.topResFrag, true);

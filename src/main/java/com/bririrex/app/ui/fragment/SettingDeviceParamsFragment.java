@@ -121,7 +121,7 @@ public class SettingDeviceParamsFragment extends AbsFragment {
 			if (!StringUtils.isEmpty(paramInfo.P_480[1])) {
 				list.add(getStrings(R.string.video_record_quality_480));
 			}
-			lableTexts = (String[]) list.toArray(new String[list.size()]);
+			lableTexts = list.toArray(new String[list.size()]);
 
 		} else if (device.isSuport2K()) {
 			lableTexts = getRes().getStringArray(R.array.graphic_level_2k);

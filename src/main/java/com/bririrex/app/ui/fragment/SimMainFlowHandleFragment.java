@@ -152,7 +152,7 @@ public class SimMainFlowHandleFragment extends AbsSimFlowHandleFragment implemen
             case R.id.buy_month_sub:
                 // The lower bound is one month.
                 if (buyMonthNum == 1) {
-                    buyMonthNum = (int)1;
+                    buyMonthNum = 1;
                 } else {
                     buyMonthNum = buyMonthNum - 1;
                 }

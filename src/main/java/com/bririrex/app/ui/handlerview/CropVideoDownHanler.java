@@ -1685,7 +1685,7 @@ public class CropVideoDownHanler implements android.view.View.OnClickListener {
                     // into device ms. Example: an 80 s file with ratio 8 and 9000 ms played gives
                     // 72000 < 80000, so this file is used. At or past the end, the following list
                     // entry is used, or null if there is none.
-                    long totalT = (long) ((info.endTime - info.startTime) * 1000);
+                    long totalT = (info.endTime - info.startTime) * 1000;
                     if ((totalT) > playeredTime * info.compressRaito) {
                         return info;
                     } else {

@@ -637,7 +637,7 @@ public abstract class LiveMediaCtrller extends VMediaController {
             // goes to 600 and then stays there.
             int inc = 1;
             {
-                int t = (int) inc;
+                int t = inc;
                 int p = Math.min(this.seekBar.getProgress() + t, this.seekBar.getMax());
                 this.seekBar.setProgress(p);
             }

@@ -386,7 +386,7 @@ public abstract class VMediaController extends MediaController implements
         recordButton.setOnClickListener(this);
         recordButton.setTag(false);
 
-        batteryTimeLayout = (View)mOsdRoot.findViewById(R.id.time_battery_layout);
+        batteryTimeLayout = mOsdRoot.findViewById(R.id.time_battery_layout);
         batteryChangeingImg  = (ImageView) mOsdRoot.findViewById(R.id.battery_charging_image);
         batteryLevelImg = (ImageView) mOsdRoot.findViewById(R.id.battery_level_image);
         batteryLevelText = (TextView) mOsdRoot.findViewById(R.id.battery_level_text);
@@ -538,7 +538,7 @@ public abstract class VMediaController extends MediaController implements
             VLog.i(TAG,"setFullScreenAdater playerFrameLayout==null");
             return;
         }
-        int navigationBarHeight = (int) DisplayUtils.getVirtualBarHeight(activity, true);
+        int navigationBarHeight = DisplayUtils.getVirtualBarHeight(activity, true);
         DisplayMetrics metric = DisplayUtils.getDisplaySize(activity);
         // videoScale is set when buffering finishes. It falls back to 16:9 when it is unset, not
         // positive or NaN.

@@ -776,13 +776,13 @@ public class VyLiveMediaCtrller extends LiveMediaCtrller implements PlaybackMgr.
 
         videoCropBtn.setOnClickListener(this);
 
-        osdContentLayout = (View) mOsdRoot.findViewById(R.id.content_area_layout);
-        ctrlBarLay = (View) mOsdRoot.findViewById(R.id.control_bar_lay);
+        osdContentLayout = mOsdRoot.findViewById(R.id.content_area_layout);
+        ctrlBarLay = mOsdRoot.findViewById(R.id.control_bar_lay);
 
-        ctrlMenuRight = (View) mOsdRoot.findViewById(R.id.ctrl_menu_right);
-        timeCropLayout = (View) mOsdRoot.findViewById(R.id.paly_seekbar_lay);
-        verLine=(View) mOsdRoot.findViewById(R.id.center_vertical_line);
-        playbackFlowOuter = (View) mOsdRoot.findViewById(R.id.playback_flow_out);
+        ctrlMenuRight = mOsdRoot.findViewById(R.id.ctrl_menu_right);
+        timeCropLayout = mOsdRoot.findViewById(R.id.paly_seekbar_lay);
+        verLine=mOsdRoot.findViewById(R.id.center_vertical_line);
+        playbackFlowOuter = mOsdRoot.findViewById(R.id.playback_flow_out);
 
         playbackFlowClose = (ImageView) mOsdRoot.findViewById(R.id.thumb_close);
         playbackFlowClose.setOnClickListener(this);
@@ -1015,7 +1015,7 @@ public class VyLiveMediaCtrller extends LiveMediaCtrller implements PlaybackMgr.
                 } else {
                     // The next file's start is remembered as the seek position, so thumbnail mode
                     // reopens there.
-                    this.playbackSeekProgress = (int) ((TimeSeekbar)seekBar).getProgressByDate(next.startTime);
+                    this.playbackSeekProgress = ((TimeSeekbar)seekBar).getProgressByDate(next.startTime);
                     setPlaytime(next.startTime, 0);
                 }
                 break;
@@ -1913,7 +1913,7 @@ public class VyLiveMediaCtrller extends LiveMediaCtrller implements PlaybackMgr.
                     originTime + " playbackList =" + fileInfos.size() + " progress max=" + seekBar.getMax());
             // The nearest progress is used because originTime may fall between or outside the new
             // device's files.
-            int temp = (int) ((TimeSeekbar)seekBar).getNearbyProgressByDate(originTime);
+            int temp = ((TimeSeekbar)seekBar).getNearbyProgressByDate(originTime);
             playbackSeekProgress = temp;
             // In live mode 1 the bar stays pinned at max. The converted position is still kept in
             // playbackSeekProgress for a later switch to playback.
@@ -2084,7 +2084,7 @@ public class VyLiveMediaCtrller extends LiveMediaCtrller implements PlaybackMgr.
                     playbackFlow.setSelection(position);
                 }
             } else if(mode == 0) {
-                int syncProgress = (int)((TimeSeekbar)seekBar).getProgressByDate(progress);
+                int syncProgress = ((TimeSeekbar)seekBar).getProgressByDate(progress);
                 // -1 means the time is outside the bar's data, and the bar is left where it is.
                 if(syncProgress != -1) {
                     seekBar.setProgress(syncProgress);

@@ -96,7 +96,7 @@ public class CarAboutActivity extends AbsActionbarActivity {
         ddpModelTv = (TextView) findViewById(R.id.ddp_model);
         terminalVersionTv = (TextView) findViewById(R.id.terminal_version_tv);
         appVersionTv = (TextView) findViewById(R.id.app_version_tv);
-        backBtn = (View) findViewById(R.id.back_btn);
+        backBtn = findViewById(R.id.back_btn);
         getSupportActionBar().hide();
         // If the blurred bitmap is null, the layout keeps its own background.
         overlay = FastBlur.getFlurBitmap(getContext(), R.drawable.car_about_bg, 4, 8);

@@ -336,7 +336,7 @@ public class CoverFlow extends Gallery {
             }
             if (mAlphaMode) {
                 // Alpha drops one step per degree, so 60 degrees gives 195.
-                child.setAlpha((int) (255 - rotation * 1));
+                child.setAlpha(255 - rotation * 1);
             }
         }
 
@@ -346,7 +346,7 @@ public class CoverFlow extends Gallery {
 
 			// Items shrink toward unselectedScale with distance from centre. For example, scale
 			// 0.6 at offset 0.5 gives 1 + 0.5 * -0.4 = 0.8.
-			final float scale = (float) (1 + Math.abs(centerOffset) * (unselectedScale - 1));
+			final float scale = 1 + Math.abs(centerOffset) * (unselectedScale - 1);
 			imageMatrix.postScale(scale, scale);
 		}
         // Shifting before and after makes rotation and scale pivot on the item centre, taken from

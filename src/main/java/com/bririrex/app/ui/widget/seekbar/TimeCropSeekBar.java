@@ -712,7 +712,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
             p = 0;
         }
         ViewGroup.LayoutParams lp = cropProgressView.getLayoutParams();
-        lp.width = (int) (cropView.getWidth() * p / 100);
+        lp.width = cropView.getWidth() * p / 100;
         cropProgressView.setLayoutParams(lp);
     }
 

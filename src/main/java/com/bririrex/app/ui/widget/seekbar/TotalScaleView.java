@@ -464,7 +464,7 @@ public class TotalScaleView extends View {
 					// compressRaito; with ratio 2 and 100 s left, that gives 50.
 					long offsetValue = (playbackFileInfo.endTime - lastRealTime);
 					// 取大、小、相等
-					long valueDiv = Math.round((float) offsetValue / (float) playbackFileInfo.compressRaito);
+					long valueDiv = Math.round((float) offsetValue / playbackFileInfo.compressRaito);
 					if (value == valueDiv) {
 						realTimeResult = playbackFileInfo.endTime * 1000;
 						break;
@@ -488,7 +488,7 @@ public class TotalScaleView extends View {
 					// This mirrors the forward branch, walking toward earlier files.
 					long offsetValue = (lastRealTime - playbackFileInfo.startTime);
 					// 取大、小、相等
-					long valueDiv = Math.round((float) offsetValue / (float) playbackFileInfo.compressRaito);
+					long valueDiv = Math.round((float) offsetValue / playbackFileInfo.compressRaito);
 					if (value == valueDiv) {
 						realTimeResult = playbackFileInfo.startTime * 1000;
 						break;
