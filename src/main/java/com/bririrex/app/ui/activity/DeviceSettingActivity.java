@@ -1355,9 +1355,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                         switch2OtherFragment(curFragment);
                         break;
                     case R.id.setting_password_layout:
-                        SettingDeviceAccountFragment accountFragmentp = new SettingDeviceAccountFragment();
-                        accountFragmentp.setParameters(device, "setting_password");
-                        curFragment = accountFragmentp;
+                        SettingDeviceAccountFragment passwordFragment = new SettingDeviceAccountFragment();
+                        passwordFragment.setParameters(device, "setting_password");
+                        curFragment = passwordFragment;
                         switch2OtherFragment(curFragment);
                         break;
                     case R.id.setting_advanced_layout:
@@ -1454,9 +1454,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                         switch2OtherFragment(curFragment);
                         break;
                     case R.id.setting_graphic_layout:
-                        SettingDeviceParamsFragment gfragment = new SettingDeviceParamsFragment();
-                        gfragment.setParameters(device, 4);
-                        curFragment = gfragment;
+                        SettingDeviceParamsFragment graphicFragment = new SettingDeviceParamsFragment();
+                        graphicFragment.setParameters(device, 4);
+                        curFragment = graphicFragment;
                         switch2OtherFragment(curFragment);
                         break;
                     case R.id.setting_video_mode_layout:

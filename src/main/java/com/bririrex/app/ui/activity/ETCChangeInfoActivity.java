@@ -115,7 +115,7 @@ public class ETCChangeInfoActivity extends DeviceAssociationActivity implements 
     }
 
     @Override
-    public void onInternetConnected(WifiHandler stwh) {
+    public void onInternetConnected(WifiHandler wifiHandler) {
 
     }
 }

@@ -1124,8 +1124,8 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
             @Override
             public void onLogon(boolean valid) {
                 Intent intent = null;
-                boolean curConnectedCke = dev != null && dev.simCardParamInfo.isBeltetixCustomSimCard();
-                if (curConnectedCke) {
+                boolean beltetixSim = dev != null && dev.simCardParamInfo.isBeltetixCustomSimCard();
+                if (beltetixSim) {
                     intent = new Intent(MainActivity.this, SimManageActivity.class);
                 } else {
                     intent = new Intent(MainActivity.this, SimManage4UcpaasActivity.class);
@@ -1138,9 +1138,9 @@ public class MainActivity extends AbsActionbarActivity implements SensorEventLis
     }
 
     public void startSimFlowHandleIntent(final Device dev) {
-        boolean curConnectedCke = dev != null && dev.simCardParamInfo.isUcpaasCustomSimCard();
+        boolean ucpaasSim = dev != null && dev.simCardParamInfo.isUcpaasCustomSimCard();
         Intent intent = null;
-        if (curConnectedCke) {
+        if (ucpaasSim) {
             intent = new Intent(MainActivity.this, SimFlowBusinessUcpaasActivity.class);
         } else {
             intent = new Intent(MainActivity.this, SimFlowBusinessActivity.class);

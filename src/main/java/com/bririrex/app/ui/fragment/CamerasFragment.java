@@ -3235,8 +3235,8 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
                     holder.coverImg.setOnLongClickListener(itemLongClickListener);
                 }
 
-                FileThumbAdapter fblumAdapter = holder.fileAdapter = new FileThumbAdapter(holder);
-                holder.gridView.setAdapter(fblumAdapter);
+                FileThumbAdapter thumbAdapter = holder.fileAdapter = new FileThumbAdapter(holder);
+                holder.gridView.setAdapter(thumbAdapter);
                 holder.gridView.setOnItemClickListener(albumItemListener);
                 holder.fullPlayBtn.setOnClickListener(itemOnclickListener);
                 holder.fullPlayBtn.setTag(holder);

@@ -1125,14 +1125,14 @@ public class MineFragment extends AbsTabFragment implements OnClickListener, IMs
     /**
      * 更新所有未读推送数量
      */
-    private void updatePushMsg(final boolean isQufterNet) {
+    private void updatePushMsg(final boolean queryServer) {
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
             @Override
             protected Integer doInBackground(Object... params) {
                 try {
                     // A true argument first asks the server for new messages; false only reads the
                     // locally held count.
-                    if (isQufterNet && AppLib.getInstance().phoneMgr.netMgr.isInternetConnected()) { // 获取最新数量
+                    if (queryServer && AppLib.getInstance().phoneMgr.netMgr.isInternetConnected()) { // 获取最新数量
                         AppLib.getInstance().userMgr.queryWhetherHasNewMsg();
                     }
                     newMsgNum = AppLib.getInstance().pushMgr.getNewPushMsgNum();

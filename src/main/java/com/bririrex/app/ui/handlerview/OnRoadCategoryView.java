@@ -1845,7 +1845,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements PullToRefreshB
                 resfrag = mFragList.get(holder.position); // 获取控件数据
             }
             final int position = holder.position;
-            AsyncTask<Object, Void, Long> manTask = new AsyncTask<Object, Void, Long>() {
+            AsyncTask<Object, Void, Long> viewCountTask = new AsyncTask<Object, Void, Long>() {
                 @Override
                 protected Long doInBackground(Object... params) {
 
@@ -1866,7 +1866,7 @@ public class OnRoadCategoryView extends AbsHandlerView implements PullToRefreshB
                     }
                 }
             };
-            SystemUtils.asyncTaskExec(manTask);
+            SystemUtils.asyncTaskExec(viewCountTask);
         } catch (Exception e) {
             VLog.e(TAG,e);
         }

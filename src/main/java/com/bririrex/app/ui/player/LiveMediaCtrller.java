@@ -412,11 +412,11 @@ public abstract class LiveMediaCtrller extends VMediaController {
     }
 
     /** 播放进度改变 */
-    protected void onSeekFinished(int progress, long switchTime, boolean shoPopu) {
+    protected void onSeekFinished(int progress, long switchTime, boolean switchPlayback) {
         // Each message is removed before it is sent again, so only one of each kind is pending.
         handler.removeMessages(3);
         handler.sendEmptyMessage(3);
-        if (isShowing() && shoPopu) {
+        if (isShowing() && switchPlayback) {
             playbackLiveSwitch(progress, switchTime);
         }
         handler.removeMessages(1);

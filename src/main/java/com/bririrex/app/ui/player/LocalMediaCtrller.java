@@ -357,8 +357,8 @@ public class LocalMediaCtrller extends VMediaController {
     }
 
     @Override
-    protected void scheduleOsdRefresh(boolean isFric) {
-        super.scheduleOsdRefresh(isFric);
+    protected void scheduleOsdRefresh(boolean bOsdRefresh) {
+        super.scheduleOsdRefresh(bOsdRefresh);
         // While the user drags the seek bar, skip refreshing so the thumb is not pulled away from
         // the finger.
         if (isTrackingTouch) {

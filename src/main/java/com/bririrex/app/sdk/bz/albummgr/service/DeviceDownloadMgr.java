@@ -128,19 +128,19 @@ public class DeviceDownloadMgr implements IMsgObserver, NetworkSwitchListener {
         if (baseFileList != null && !baseFileList.isEmpty()) {
             // The worker thread gets its own copy, so later changes to the caller's list do not
             // affect it.
-            final List<VBaseFile> oldFilShal = new ArrayList<>();
-            oldFilShal.addAll(baseFileList);
+            final List<VBaseFile> filesToDelete = new ArrayList<>();
+            filesToDelete.addAll(baseFileList);
             new VRunnable("deleteDeviceFiles") {
                 @Override
                 public void vrun() {
                     // devApiType 0 deletes the whole batch with one command and reports success or
                     // failure. devApiType 1 sends one command per file. Other types do nothing.
                     if (device.devApiType == 0) {
-                        if (RemoteOptor.synSendCtrlCmd(device, AbsApi.RES_EVENT_DEL, oldFilShal).faultNo == 0) {
-                            DeviceDownloadMgr.this.remove(oldFilShal, true);
-                            resSev.notifyMessage(198401, oldFilShal);
+                        if (RemoteOptor.synSendCtrlCmd(device, AbsApi.RES_EVENT_DEL, filesToDelete).faultNo == 0) {
+                            DeviceDownloadMgr.this.remove(filesToDelete, true);
+                            resSev.notifyMessage(198401, filesToDelete);
                             if (needDelLocalDb) {
-                                for (VBaseFile file : oldFilShal) {
+                                for (VBaseFile file : filesToDelete) {
                                     if (file.isVideoFile()) {
                                         resSev.videoDao.deleteVideoByFilePath(file.localUrl);
                                     } else {
@@ -149,10 +149,10 @@ public class DeviceDownloadMgr implements IMsgObserver, NetworkSwitchListener {
                                 }
                             }
                         } else {
-                            resSev.notifyMessage(198402, oldFilShal);
+                            resSev.notifyMessage(198402, filesToDelete);
                         }
                     } else if (device.devApiType == 1) {
-                        for (VBaseFile baseFile : oldFilShal) {
+                        for (VBaseFile baseFile : filesToDelete) {
                             if (RemoteOptor.synSendCtrlCmd(device, AbsApi.RES_EVENT_DEL, baseFile).faultNo == 0) {
                                 DeviceDownloadMgr.this.remove(Collections.singletonList(baseFile), true);
                             }

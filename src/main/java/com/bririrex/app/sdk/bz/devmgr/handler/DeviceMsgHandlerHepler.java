@@ -1190,9 +1190,9 @@ public class DeviceMsgHandlerHepler {
             Device dev = (Device) rspMsg.device;
             JsonRspMsg jsonRspMsg = (JsonRspMsg) rspMsg;
             JSONObject jsonRsp = jsonRspMsg.jsonRstData;
-            int isTipSuiDiscontinuous = jsonRsp.optInt("tip_discontinuous_recording", 0);
+            int tipDiscontinuous = jsonRsp.optInt("tip_discontinuous_recording", 0);
             // This only ever sets the tip flag. A value of 0 leaves an earlier true in place.
-            if (isTipSuiDiscontinuous == 1) {
+            if (tipDiscontinuous == 1) {
                 dev.showDiscontinuousRecordingTip = true;
             }
         }
@@ -1227,9 +1227,9 @@ public class DeviceMsgHandlerHepler {
             if (!StringUtils.isEmpty(timeString)) {
                 // The date is parsed as "yyyy-MM-dd HH:mm" in the phone's default time zone. A
                 // parse failure keeps the old testDate but still persists the device.
-                SimpleDateFormat samp = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 try {
-                    Date date = samp.parse(timeString);
+                    Date date = sdf.parse(timeString);
                     ((Device) rspMsg.device).testDate = date.getTime();
                 }
                 catch (ParseException e) {

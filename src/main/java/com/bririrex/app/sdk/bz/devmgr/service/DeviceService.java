@@ -1512,9 +1512,9 @@ public class DeviceService extends AbsService implements IMsgObserver{
         return result;
     }
 
-    public RspMsg setAssFrontOrBackCarmera(Device dev, String lacesAsid) {
+    public RspMsg setAssFrontOrBackCarmera(Device dev, String wifiLocation) {
         GeneralParam dataObj = new GeneralParam();
-        dataObj.strParam.put("wifi_location", lacesAsid);
+        dataObj.strParam.put("wifi_location", wifiLocation);
         RspMsg rspMsg = generalSaveParams(dev, dataObj);
         return rspMsg;
     }

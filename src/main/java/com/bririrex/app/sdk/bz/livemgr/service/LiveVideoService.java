@@ -639,16 +639,16 @@ public class LiveVideoService extends AbsService implements IMsgObserver, IDevic
 
     /**
      * @param dev == null : clear thumbnail cache and stop download thumbnail of all devices.
-     * @param needleDel passed to {@link PlaybackMgr#clearThumb}
+     * @param needDeleteFile passed to {@link PlaybackMgr#clearThumb}
      */
-    public void cleanThumb(Device dev, boolean needleDel) {
+    public void cleanThumb(Device dev, boolean needDeleteFile) {
         if (dev == null) {
             Iterator<Map.Entry<Device, PlaybackMgr>> iterator = playbackMgrs.entrySet().iterator();
             while (iterator.hasNext()) {
                 // A failure in one manager is logged so the rest are still cleared.
                 try {
                     Map.Entry<Device, PlaybackMgr> playback = iterator.next();
-                    playback.getValue().clearThumb(needleDel);
+                    playback.getValue().clearThumb(needDeleteFile);
                     playback.getValue().stopDownloadThumbTask();
                 } catch (Exception e) {
                     VLog.v(TAG, e.toString());
@@ -657,7 +657,7 @@ public class LiveVideoService extends AbsService implements IMsgObserver, IDevic
             // All managers are dropped; the next getDevPlaybackMgr creates a fresh one.
             playbackMgrs.clear();
         } else {
-            getDevPlaybackMgr(dev).clearThumb(needleDel);
+            getDevPlaybackMgr(dev).clearThumb(needDeleteFile);
             getDevPlaybackMgr(dev).stopDownloadThumbTask();
         }
     }
