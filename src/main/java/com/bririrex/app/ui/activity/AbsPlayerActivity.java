@@ -94,11 +94,11 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
 				}
 			}
 				break;
-			case 4097:
+			case AbsMediaPlayerLib.EVENT_NATIVE_UNSUPPORTED:
 				activty.onPlayStart();
 				break;
 			// Any non-Bundle obj is passed as null. -1 makes playEnd mark the player as errored.
-			case 266: {
+			case AbsMediaPlayerLib.EVENT_ERROR: {
 				waitingText.setText(R.string.player_playing_err);
 				Bundle data = null;
 				if (msg.obj != null && msg.obj instanceof Bundle) {
@@ -116,7 +116,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
 			case 9:
 				activty.finish();
 				break;
-			case 274:
+			case AbsMediaPlayerLib.EVENT_VOUT:
 				mediaPlayerLib.updateZoomMode();
 				break;
 			}

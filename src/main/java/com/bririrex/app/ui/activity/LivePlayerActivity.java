@@ -143,8 +143,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
             return;
         }
         switch (msg.what) {
-            case 0:
-            case 274:
+            case CMD_VIDEO_OUT:
+            case AbsMediaPlayerLib.EVENT_VOUT:
             case 515:
                 // The first-frame flag ends RTSP retries in playEnd and allows the cover snapshot.
                 isPlayerFrameOut = true;
@@ -153,7 +153,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
                 }
                 snapshotUserDeviceCover();
                 break;
-            case 259:
+            case AbsMediaPlayerLib.EVENT_BUFFERING:
                 // Buffering progress is acted on only in live mode 2.
                 if (((LiveMediaCtrller) (mediaController)).curLiveMode == 2) {
                     // 传递的数据的时候buffer生效
@@ -180,7 +180,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
                     }
                 }
                 break;
-            case 277:
+            case AbsMediaPlayerLib.EVENT_NEED_LOW_CODERATE:
                 // The count of bitrate reductions is kept in VParams and goes up by one per
                 // message until it reaches DecodeInfo.POORNUM. For example, with POORNUM 3 the
                 // stored values go 1, 2, 3, and after that messages are ignored.

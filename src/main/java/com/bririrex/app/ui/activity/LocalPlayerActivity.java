@@ -277,7 +277,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity {
         if (released) {
             return;
         }
-        if (msg.what == 274) {
+        if (msg.what == AbsMediaPlayerLib.EVENT_VOUT) {
             showVideoCover(false, null, null, 0, 0);
         }
     }

@@ -329,9 +329,9 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
                 // Code 0 re-arms PLAY_SURFACE_REINIT 100 ms later; removing pending copies first
                 // means a burst of events gives a single rebind. Code 266 only records the time.
                 // Both codes hide the dual-camera switch spinner.
-                case 0:
-                case 266:
-                    if (msg.what == 0) {
+                case AbsMediaPlayerLib.EVENT_VIDEO_OUT:
+                case AbsMediaPlayerLib.EVENT_ERROR:
+                    if (msg.what == AbsMediaPlayerLib.EVENT_VIDEO_OUT) {
                         CamerasFragment.this.uiHandler.removeMessages(PLAY_SURFACE_REINIT);
                         CamerasFragment.this.uiHandler.sendEmptyMessageDelayed(PLAY_SURFACE_REINIT, 100);
                     } else {

@@ -388,7 +388,7 @@ public class LocalMediaCtrller extends VMediaController {
         int what = msg.what;
         switch (what) {
             // 播放完成
-            case 265:
+            case AbsMediaPlayerLib.EVENT_END_REACHED:
                 if (cycleMode != NO_CYCLE)
                     cyclePlay(cycleMode);
                 seekBar.setProgress(seekBar.getMax());

@@ -110,7 +110,7 @@ public class NetworkMediaCtrller extends VMediaController {
         switch (msg.what) {
             // Message 265 restarts the video, then pins the bar and current-time text to the full
             // length and resets the sport overlay to match.
-            case 265:
+            case AbsMediaPlayerLib.EVENT_END_REACHED:
                 cyclePlay();
                 seekBar.setProgress(seekBar.getMax());
                 curTimeTextView.setText(durTextView.getText());

@@ -154,15 +154,15 @@ public abstract class VMediaController extends MediaController implements
                 case PLAY_STATUS_CHANGED:
                     updatePlayButton(playerLib.getStatus());
                     break;
-                case 268:
+                case AbsMediaPlayerLib.EVENT_POSITION_CHANGED:
                     onPlaybackReset();
                     break;
-                case 266://播放出错
+                case AbsMediaPlayerLib.EVENT_ERROR://播放出错
                     playerLib.setStatus(AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_ERR);
                     playPauseButton.setImageResource(getPlayIconRes());
                     playPauseButton.setEnabled(true);
                     break;
-                case 260:
+                case AbsMediaPlayerLib.EVENT_PLAYING:
                     //播放缓冲完毕
                     playerLib.setStatus(AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PLAYING);
                     playPauseButton.setImageResource(getPauseIconRes());
@@ -189,12 +189,12 @@ public abstract class VMediaController extends MediaController implements
                         setFullScreenAdapter(flag);
                     }
                     break;
-                case 261://暂停
+                case AbsMediaPlayerLib.EVENT_PAUSED://暂停
                     playerLib.setStatus(AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_PAUSE);
                     playPauseButton.setImageResource(getPlayIconRes());
                     playPauseButton.setEnabled(true);
                     break;
-                case 262://停止
+                case AbsMediaPlayerLib.EVENT_STOPPED://停止
                     playerLib.setStatus(AbsMediaPlayerLib.PLAYER_STATUS.PLAYER_STOP);
                     playPauseButton.setImageResource(getPlayIconRes());
                     playPauseButton.setEnabled(true);
@@ -202,7 +202,7 @@ public abstract class VMediaController extends MediaController implements
                 // Players with their own end handling take over here. Otherwise the player is
                 // stopped and the activity, which must be an AbsPlayerActivity, is told playback
                 // ended.
-                case 265:
+                case AbsMediaPlayerLib.EVENT_END_REACHED:
                     //播放完结
                     if (playerLib instanceof PlayerSpecialOprateInterface){
                         ((PlayerSpecialOprateInterface) playerLib).singleFilePlayEnd();

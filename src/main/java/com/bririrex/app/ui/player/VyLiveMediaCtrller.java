@@ -1004,7 +1004,7 @@ public class VyLiveMediaCtrller extends LiveMediaCtrller implements PlaybackMgr.
         super.handleExtraMessage(msg);
         switch (msg.what) {
            
-            case 4098:
+            case AbsMediaPlayerLib.EVENT_FILE_END:
                 if (null == msg.obj) break;
                 Bundle data = (Bundle) msg.obj;
                 String path = data.getString("url");
