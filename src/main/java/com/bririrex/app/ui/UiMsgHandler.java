@@ -116,7 +116,7 @@ public class UiMsgHandler implements IMsgObserver {
         devMgr.register(17825813, this);
 
         alarmMgr.register(327937, this);
-        alarmMgr.register(328193, this);
+        alarmMgr.register(AlarmService.ALARM_APP_STORAGE_DOORSILL, this);
         trackMgr.register(720897, this);
 
         pushMgr.register(917507, this);
@@ -198,7 +198,7 @@ public class UiMsgHandler implements IMsgObserver {
                     VToast.makeLong(R.string.storage_file_space_tf_error);
                 }
                 break;
-            case 328193:
+            case AlarmService.ALARM_APP_STORAGE_DOORSILL:
                 Alarm alarm2 = (Alarm) obj;
                 if (alarm2.state == 1) {
                     tmp = getString(R.string.storage_msg_arrive_doorsill_hint);

@@ -804,7 +804,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 findViewById(R.id.setting_edog_layout).setVisibility(View.GONE);
             }
 
-            if (alarmMgr.isContainWarnWithModeKey(1281)) {
+            if (alarmMgr.isContainWarnWithModeKey(AlarmService.MODE_KEY_DEV_STORAGE)) {
                 storageWarnImg.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the icon's space in the row.

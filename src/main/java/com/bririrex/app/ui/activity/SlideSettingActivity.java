@@ -865,13 +865,13 @@ public class SlideSettingActivity extends SettingActionActivity implements OnCli
     
     public void updateAlarmStatus() {
         // Mode key 1282 drives the storage badge, and 1281 drives the device-settings badge.
-        if (alarmMgr.isContainWarnWithModeKey(1282)) {
+        if (alarmMgr.isContainWarnWithModeKey(AlarmService.MODE_KEY_APP_STORAGE)) {
             storageAlarmImage.setVisibility(View.VISIBLE);
         } else {
             storageAlarmImage.setVisibility(View.GONE);
         }
 
-        if (alarmMgr.isContainWarnWithModeKey(1281)) {
+        if (alarmMgr.isContainWarnWithModeKey(AlarmService.MODE_KEY_DEV_STORAGE)) {
             devSettingAlarmImage.setVisibility(View.VISIBLE);
         } else {
             devSettingAlarmImage.setVisibility(View.GONE);

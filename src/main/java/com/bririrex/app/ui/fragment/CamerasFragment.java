@@ -37,6 +37,7 @@ import com.hjq.permissions.XXPermissions;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.AppLib;
 import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.bz.alarmmgr.service.AlarmService;
 import com.bririrex.app.sdk.bz.albummgr.FileDownloadListener;
 import com.bririrex.app.sdk.bz.albummgr.mode.FileLoadInfo;
 import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
@@ -3542,7 +3543,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
             // && binds tighter than ||. The warning shows when an update exists and the device is
             // not bound to someone else, or when it is connected and the warning key is present.
             if (dev.updateStatus == 1 && !dev.isOtherBinded()
-                    || (dev.isConnected && AppLib.getInstance().alarmMgr.isContainWarnWithModeKey(1281))) {
+                    || (dev.isConnected && AppLib.getInstance().alarmMgr.isContainWarnWithModeKey(AlarmService.MODE_KEY_DEV_STORAGE))) {
                 holder.settingBtn.setImageResource(R.drawable.device_img_setting_warn_btn);
             } else {
                 holder.settingBtn.setImageResource(R.drawable.device_img_setting_btn);

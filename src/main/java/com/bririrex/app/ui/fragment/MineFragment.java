@@ -1171,8 +1171,8 @@ public class MineFragment extends AbsTabFragment implements OnClickListener, IMs
         boolean neeUpdate = AppLib.getInstance().updateMgr.allNeedDownInfos != null && ! AppLib.getInstance().updateMgr.allNeedDownInfos.isEmpty();
         mineWarns.put("update", neeUpdate);
         versionNewImg.setVisibility(mineWarns.get("update") ? VISIBLE:GONE);
-        mineWarns.put("appStore", alarmMgr.isContainWarnWithModeKey(1282));
-        mineWarns.put("devStore", alarmMgr.isContainWarnWithModeKey(1281));
+        mineWarns.put("appStore", alarmMgr.isContainWarnWithModeKey(AlarmService.MODE_KEY_APP_STORAGE));
+        mineWarns.put("devStore", alarmMgr.isContainWarnWithModeKey(AlarmService.MODE_KEY_DEV_STORAGE));
         settingWarnImg.setVisibility(mineWarns.get("appStore") || mineWarns.get("devStore")? View.VISIBLE:View.GONE);
         ((AbsActionbarActivity) activity).onMsg(16908545, this);
     }

@@ -261,7 +261,7 @@ public class DeviceMsgHandlerHepler {
             } else if (pamars.sdCapacity > 0 && !device.isSdcardStatsOK()) {
                 device.sdcardState = 0;
 
-                AppLib.getInstance().alarmMgr.cleanWarnByModeKey(1281);
+                AppLib.getInstance().alarmMgr.cleanWarnByModeKey(AlarmService.MODE_KEY_DEV_STORAGE);
                 AppLib.getInstance().alarmMgr.notifyMessage(327936,
                                                             Boolean.TRUE);
             }
@@ -1831,7 +1831,7 @@ public class DeviceMsgHandlerHepler {
 
         // Alarms of mode key 1281 are cleared on every SD card push, before the specific code is
         // handled.
-        alarmMgr.cleanWarnByModeKey(1281);
+        alarmMgr.cleanWarnByModeKey(AlarmService.MODE_KEY_DEV_STORAGE);
         // Error 7 and codes of 20 or more leave sdcardState untouched. For example, 22 and 24 only
         // raise alarms or refresh.
         if (error != 7
