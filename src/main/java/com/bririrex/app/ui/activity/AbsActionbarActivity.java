@@ -37,6 +37,7 @@ import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.framework.IMsgObserver;
 import com.bririrex.app.sdk.sharedata.VParams;
+import com.bririrex.app.sdk.utils.FileOptUtils;
 import com.bririrex.app.sdk.utils.LanguageUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;
@@ -175,7 +176,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
                 }
                 break;
 
-            case 121:
+            case FileOptUtils.REQUESTCODE:
                 // A cancelled request never deletes anything. If an album display is set it takes
                 // priority over the media controller, and only one of them acts.
                 if (resultCode == Activity.RESULT_CANCELED) {

@@ -937,7 +937,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
                 // selection are left unchanged on this branch.
                 if (mDev == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ArrayList<VBaseFile> selectList = new ArrayList<>(selectSet);
-                    FileOptUtils.deleletFilesByMedia((Activity) context, 121, selectList);
+                    FileOptUtils.deleletFilesByMedia((Activity) context, FileOptUtils.REQUESTCODE, selectList);
                 } else {
                     doDeleteFiles();
                 }

@@ -485,7 +485,7 @@ public class LocalMediaCtrller extends VMediaController {
             String path = videoPath.replace("file://", "");
             ArrayList<String> list = new ArrayList<>();
             list.add(path);
-            FileOptUtils.deleletPathsByMedia(activity, 121, list);
+            FileOptUtils.deleletPathsByMedia(activity, FileOptUtils.REQUESTCODE, list);
         } else {
             doDeleteFiles();
         }
