@@ -1078,7 +1078,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 			public void onPlay(Activity activity, VVideoView videoView, String optPath, boolean isResumePlay) {
 				isPaused = false;
 				curGpsRmcInfoIndex = 0;
-				VideoOperateMgr.getInstance().getUiHandler().sendEmptyMessage(4068);
+				VideoOperateMgr.getInstance().getUiHandler().sendEmptyMessage(VideoOperateMgr.MSG_HIDE_COVER);
 				startUpdateWatermark();
 
 				// A resumed play keeps its state; only a fresh play re-applies audio and mute

@@ -749,7 +749,7 @@ public class CamerasFragment extends AbsTabFragment implements IMsgObserver, IDe
                     // wait dialog stays up; doRemoteFlowCheck or doRemoteLink dismisses it later.
                     if (ret.intValue() == 0) {
                         doRemoteFlowCheck(user, holder);
-                    } else if (ret.intValue() == 629143) {
+                    } else if (ret.intValue() == VodService.ERR_DEV_AUTHORITY_BY_OTHER) {
                         waitDlg.dismiss();
                         mActivity.createAuthWarnDlg();
                     } else {

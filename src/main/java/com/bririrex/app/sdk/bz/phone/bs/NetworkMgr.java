@@ -737,7 +737,7 @@ public class NetworkMgr extends AbsMgr{
             // Configs with this exact priority and a camera SSID are removed outright. Other
             // configs go only if this package created or last changed them, or if their SSID
             // belongs to a device in phoneMgr.deviceList.
-            if(config.priority==49577 && VerConstant.isCameraWifi(WifiHandler.removeDoubleQue(config.SSID))){
+            if(config.priority==WifiHandler.DEFAULT_CONFIG_PRIORITY && VerConstant.isCameraWifi(WifiHandler.removeDoubleQue(config.SSID))){
                 VLog.d(TAG, "removeDeviceWifi2" + config.SSID);
                 wifiMgr.disconnect();
                 wifiMgr.removeNetwork(config.networkId);
