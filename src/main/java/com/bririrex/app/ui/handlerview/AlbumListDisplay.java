@@ -24,6 +24,7 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.api.AbsApi;
 import com.bririrex.app.sdk.api.RemoteOptor;
 import com.bririrex.app.sdk.bz.albummgr.FileDownloadListener;
+import com.bririrex.app.sdk.bz.albummgr.handler.AlbumPhotosModeHandler;
 import com.bririrex.app.sdk.bz.albummgr.mode.FileLoadInfo;
 import com.bririrex.app.sdk.bz.albummgr.mode.VAlbum;
 import com.bririrex.app.sdk.bz.albummgr.mode.VBaseFile;
@@ -826,7 +827,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
                     case R.id.file_share_btn_lay:
                         // For keys other than -10, share is refused when more than one video is
                         // selected; updateOperateMenu greys the button in that state.
-                        if (mfileListKey != -10 && videoSelectNum > 1) {
+                        if (mfileListKey != AlbumPhotosModeHandler.KEY_ALL_IMAGE && videoSelectNum > 1) {
                             return;
                         } else if (AppLib.getInstance().userMgr.isBannedToPost()) {
                             if (!StringUtils.isEmpty(AppLib.getInstance().userMgr.getLockTime())) {
@@ -841,7 +842,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
                         doShare();
                         break;
                     case R.id.video_filter_btn_lay:
-                        if (mfileListKey != -10 && videoSelectNum > 1) {
+                        if (mfileListKey != AlbumPhotosModeHandler.KEY_ALL_IMAGE && videoSelectNum > 1) {
                             return;
                         }
                         doVideoFilter();
@@ -904,7 +905,7 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
                 bottomMenu.findViewById(R.id.file_share_line).setVisibility(View.GONE);
                 bottomMenu.findViewById(R.id.file_delete_btn_lay).setVisibility(View.VISIBLE);
                 bottomMenu.findViewById(R.id.file_save_btn_lay).setVisibility(View.VISIBLE);
-                if (mfileListKey != -10) {
+                if (mfileListKey != AlbumPhotosModeHandler.KEY_ALL_IMAGE) {
                     bottomMenu.findViewById(R.id.file_filter_btn_lay).setVisibility(View.GONE);
                     bottomMenu.findViewById(R.id.file_filter_btn_line).setVisibility(View.GONE);
                     bottomMenu.findViewById(R.id.video_filter_btn_lay).setVisibility(View.VISIBLE);
@@ -1147,11 +1148,11 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
             }
         }
         if (!sFileList.isEmpty()) {
-            if (mfileListKey == -10) {
+            if (mfileListKey == AlbumPhotosModeHandler.KEY_ALL_IMAGE) {
                 isOk = resMgr.imageDao.scanAlbum(sFileList.toArray(new String[0]));
-            } else if (mfileListKey == -20) {
+            } else if (mfileListKey == AlbumPhotosModeHandler.KEY_ALL_VIDEO) {
                 isOk = resMgr.videoDao.scanAlbum(sFileList.toArray(new String[0]));
-            } else if (mfileListKey == -30) {
+            } else if (mfileListKey == AlbumPhotosModeHandler.KEY_ALL_WARN) {
                 isOk = resMgr.videoDao.scanAlbum(sFileList.toArray(new String[0]));
             }
         }
@@ -1451,12 +1452,12 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
                 } else {
                     tempList.addAll(atyInstance.resMgr.videoDao.queryTopSizeExist(PRE_LOAD_FILE_SIZE));
                 }
-            } else if (atyInstance.mfileListKey == -10) {
+            } else if (atyInstance.mfileListKey == AlbumPhotosModeHandler.KEY_ALL_IMAGE) {
                 tempList.addAll(atyInstance.resMgr.imageDao.queryTopSizeExist(PRE_LOAD_FILE_SIZE));
-            } else if (atyInstance.mfileListKey == -20) {
+            } else if (atyInstance.mfileListKey == AlbumPhotosModeHandler.KEY_ALL_VIDEO) {
                 tempList.addAll(atyInstance.resMgr.videoDao.queryTopSizeExistExcludeType(PRE_LOAD_FILE_SIZE,
                         new int[]{0}));
-            } else if (atyInstance.mfileListKey == -30) {
+            } else if (atyInstance.mfileListKey == AlbumPhotosModeHandler.KEY_ALL_WARN) {
                 tempList.addAll(atyInstance.resMgr.videoDao.queryTopSizeExistByType(0,
                         PRE_LOAD_FILE_SIZE));
             } else {
@@ -1529,11 +1530,11 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
                 } else {
                     loadList.addAll(atyInstance.resMgr.videoDao.queryAllExist());
                 }
-            } else if (atyInstance.mfileListKey == -10) {
+            } else if (atyInstance.mfileListKey == AlbumPhotosModeHandler.KEY_ALL_IMAGE) {
                 loadList.addAll(atyInstance.resMgr.imageDao.queryAllExist());
-            } else if (atyInstance.mfileListKey == -20) {
+            } else if (atyInstance.mfileListKey == AlbumPhotosModeHandler.KEY_ALL_VIDEO) {
                 loadList.addAll(atyInstance.resMgr.videoDao.queryAllExistExcludeType(new int[]{0}));
-            } else if (atyInstance.mfileListKey == -30) {
+            } else if (atyInstance.mfileListKey == AlbumPhotosModeHandler.KEY_ALL_WARN) {
                 loadList.addAll(atyInstance.resMgr.videoDao.queryAllExistByType(0));
 
             } else {
@@ -1784,11 +1785,11 @@ public class AlbumListDisplay extends AbsHandlerView implements IMsgObserver {
         if (isFromCamerasFragment) {
             emptyView.setText(getString(R.string.album_emptyData_takePhoto));
         } else {
-            if (mfileListKey == -30) {
+            if (mfileListKey == AlbumPhotosModeHandler.KEY_ALL_WARN) {
                 emptyView.setText(getString(R.string.album_emptyData_warn));
-            } else if (mfileListKey == -10) {
+            } else if (mfileListKey == AlbumPhotosModeHandler.KEY_ALL_IMAGE) {
                 emptyView.setText(getString(R.string.album_emptyData_picture));
-            } else if (mfileListKey == -20) {
+            } else if (mfileListKey == AlbumPhotosModeHandler.KEY_ALL_VIDEO) {
                 emptyView.setText(getString(R.string.album_emptyData_video));
             }
         }

@@ -2,6 +2,8 @@ package com.bririrex.app.ui.handlerview;
 
 import android.content.Context;
 
+import com.bririrex.app.sdk.bz.albummgr.handler.AlbumPhotosModeHandler;
+
 /**
  * The album page of emergency videos (album key -30).
  */
@@ -9,6 +11,6 @@ public class AlbumUrgentModeView2New extends AlbumListDisplay {
 
     public AlbumUrgentModeView2New(Context context) {
         super(context);
-        init(-30);
+        init(AlbumPhotosModeHandler.KEY_ALL_WARN);
     }
 }
