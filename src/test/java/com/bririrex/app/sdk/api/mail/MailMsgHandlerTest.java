@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bririrex.app.sdk.AppLib;
+import com.bririrex.app.sdk.GlobalMsgID;
 import com.bririrex.app.sdk.StandInEnv;
 import com.bririrex.app.sdk.api.AbsApi;
 import com.bririrex.app.sdk.api.RemoteOptor;
@@ -90,6 +91,23 @@ public class MailMsgHandlerTest {
         await("recording off", () -> !dev.recordInfo.isStarted);
         assertEquals(0, RemoteOptor.synSendCtrlCmd(dev, AbsApi.VIDEO_RECORD_OPT, "1").faultNo);
         await("recording on", () -> dev.recordInfo.isStarted);
+        // A failed firmware update is told as such, not as the answer to a router setting.
+        final BlockingQueue<String> deviceMsgs = new LinkedBlockingQueue<String>();
+        IMsgObserver deviceObserver = new IMsgObserver() {
+            @Override
+            public boolean msgArrival(int msgId, Object obj) {
+                deviceMsgs.add(msgId + ":" + obj);
+                return false;
+            }
+        };
+        lib.devMgr.register(GlobalMsgID.DEVICE_UPDATE_FAILED, deviceObserver);
+        lib.devMgr.register(GlobalMsgID.DEVICE_SET_ROUTER_RESULT, deviceObserver);
+        try {
+            camera.pushEvent("MSG_UpdateFailed", "{\"ret\":3}");
+            assertEquals(GlobalMsgID.DEVICE_UPDATE_FAILED + ":3", deviceMsgs.poll(WAIT_MS, TimeUnit.MILLISECONDS));
+        } finally {
+            lib.devMgr.unRegister(deviceObserver);
+        }
 
         // Live module: a finished capture is announced with the photo's address on the camera.
         final BlockingQueue<Object> captures = new LinkedBlockingQueue<Object>();

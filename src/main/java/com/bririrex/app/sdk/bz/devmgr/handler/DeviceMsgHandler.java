@@ -257,7 +257,7 @@ public class DeviceMsgHandler implements IMsgHandler {
                 helper.mailSetRouterRsp(dev, data);
                 break;
             case MSG_UpdateFailed:
-                helper.mailSetRouterRsp(dev, data);
+                helper.mailUpdateFailedRsp(dev, data);
                 break;
             case MSG_RecordStatusChanged:// 录像状态改变（开启或关闭）
                 helper.mailRecordStatusRsp(dev, data);
