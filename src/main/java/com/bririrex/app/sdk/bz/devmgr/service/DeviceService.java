@@ -67,6 +67,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DeviceService extends AbsService implements IMsgObserver{
+    /** How often a paired device is sent the reboot before the pairing is reported as failed. */
+    private static final int REBOOT_TRIES = 3;
     private List<IDeviceStateListener> devStateListeners;
     private List<IDeviceUpdateListener> deviceUpdateListeners;
     private List<Device> deviceList;
@@ -1458,13 +1460,16 @@ public class DeviceService extends AbsService implements IMsgObserver{
      *
      * @param devList
      *            关联的设备
-     * @return
+     * @return false when a device still refuses after REBOOT_TRIES tries
      */
     private boolean setDeviceReboot(List<Device> devList) {
         for (Device d : devList) {
             RspMsg rspMsg = reBootCamera(d);
-            while ((rspMsg.faultNo != 0)) {
+            for (int tries = 1; rspMsg.faultNo != 0 && tries < REBOOT_TRIES; tries++) {
                 rspMsg = reBootCamera(d);
+            }
+            if (rspMsg.faultNo != 0) {
+                return false;
             }
         }
         return true;
