@@ -8,9 +8,10 @@ import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.sdk.utils.VThreadPool;
 
 /**
- * A background job that starts as soon as it is created: {@link #doPre()} runs on the creating
- * thread, {@link #doBackground(Object)} on the shared pool, and {@link #doPost(Object)} with its
- * result on the main thread.
+ * A background job that starts once it is created: {@link #doPre()} runs on the creating thread,
+ * {@link #doBackground(Object)} on the shared pool once the main thread is free again (so after
+ * the subclass's constructor and field initializers), and {@link #doPost(Object)} with its result
+ * on the main thread.
  *
  * @param <Param>  argument handed to doBackground (the one given to the constructor, or null)
  * @param <Result> result handed to doPost
@@ -29,10 +30,16 @@ public abstract class VTask<Param, Result> {
     public VTask(Param param) {
         this.param = param;
         doPre();
-        VThreadPool.start(new VRunnable("VTask_" + getClass().getName()) {
+        final VRunnable work = new VRunnable("VTask_" + getClass().getName()) {
             @Override
             public void vrun() {
                 execute();
+            }
+        };
+        getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                VThreadPool.start(work);
             }
         });
     }
