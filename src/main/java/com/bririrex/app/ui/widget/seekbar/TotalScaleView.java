@@ -13,7 +13,6 @@ import com.fennera.peksunny.R;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.bz.livemgr.mode.PlaybackFileInfo;
 import com.bririrex.app.sdk.contast.DateFormateConstant;
-import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.ui.util.DisplayUtils;
 
 import java.text.SimpleDateFormat;
@@ -252,20 +251,20 @@ public class TotalScaleView extends View {
 	}
 
 	/**
-	 * The work runs on a VRunnable thread; the lock is held only while that thread is started, and
-	 * the redraw is posted with postInvalidate.
+	 * The work is posted to the UI thread, which alone reads and draws the lists, maps and crop
+	 * fields it changes; the redraw is posted with postInvalidate.
 	 */
 	synchronized void setDataSource(List<PlaybackFileInfo> files) {
-		new VRunnable("updateFiles") {
+		post(new Runnable() {
 			@Override
-			public void vrun() {
+			public void run() {
 				datas.clear();
 				datas.addAll(files);
 				phraseData();
 				updatePlaybackFileScale();
 				postInvalidate();
 			}
-		}.start();
+		});
 	}
 
 	/**处理数据**/
@@ -418,12 +417,18 @@ public class TotalScaleView extends View {
 			}
 			if (!isFindTimeInfo) { // 播放时间点未在片段中 且 未寻找到匹配 即认为是在列表起始时间或尾部
 				PlaybackFileInfo globalEnd = datas.get(datas.size() - 1);
-				// Past the last file this returns its endTime; anything else unmatched, including
-				// the one-pixel gaps between files, returns the first file's startTime.
+				// Past the last file this returns its endTime; anything else unmatched (before the
+				// first file, or a one-pixel gap between files) returns the next file's startTime.
 				if(progressTemp>globalEnd.cropEnd){
 					playtime = globalEnd.endTime;
 				}else{
 					playtime = datas.get(0).startTime;
+					for (PlaybackFileInfo ci : datas) {
+						if (ci.cropStart > progressTemp) {
+							playtime = ci.startTime;
+							break;
+						}
+					}
 				}
 			}
 		}
