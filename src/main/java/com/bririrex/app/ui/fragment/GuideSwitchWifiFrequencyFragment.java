@@ -58,12 +58,16 @@ public class GuideSwitchWifiFrequencyFragment extends AbsTabFragment {
         guideClickIv.setVisibility(View.VISIBLE);
         final View parent = (View) guideFingerIv.getParent();
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) guideFingerIv.getLayoutParams();
-        // The margins are fractions of the parent's measured size. Before the first measure that
-        // size is 0, so the finger sits at the top-left. Example: a 1000×2000 parent gives margins
-        // 386 and 668.
-        lp.leftMargin = (int) (parent.getMeasuredWidth() * 0.386f);
-        lp.topMargin = (int) (parent.getMeasuredHeight() * 0.334f);
-        guideFingerIv.setLayoutParams(lp);
+        // The margins are fractions of the parent's measured size, taken once the parent has been
+        // laid out. Example: a 1000×2000 parent gives margins 386 and 668.
+        parent.post(new Runnable() {
+            @Override
+            public void run() {
+                lp.leftMargin = (int) (parent.getMeasuredWidth() * 0.386f);
+                lp.topMargin = (int) (parent.getMeasuredHeight() * 0.334f);
+                guideFingerIv.setLayoutParams(lp);
+            }
+        });
         // init anim
         final Animation anim = AnimationUtils.loadAnimation(activity, R.anim.anim_click);
         // Pulses forever, 1 s forward and 1 s in reverse.
