@@ -33,8 +33,15 @@ public class UserPointFragment  extends AbsFragment{
 	private VTimer timer;
     private WaitingDialog waitDialog;
 	
+	/** For the system, which recreates the fragment with the user kept in its arguments. */
+	public UserPointFragment() {
+	}
+
 	public UserPointFragment(User user){
 		this.user = user;
+		Bundle args = new Bundle();
+		args.putParcelable("user", user);
+		setArguments(args);
 	}
 	
 	/**
@@ -110,6 +117,9 @@ public class UserPointFragment  extends AbsFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		if (user == null) {
+			user = getArguments().getParcelable("user");
+		}
 		View v = VViewInflate.inflate(R.layout.account_fragment_points_layout, null);
 		progressWheel = (ProgressWheel) v.findViewById(R.id.progress_wheel);
 		progressWheel.setProgress(0);
