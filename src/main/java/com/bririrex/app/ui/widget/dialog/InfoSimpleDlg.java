@@ -422,7 +422,8 @@ public class InfoSimpleDlg extends VDialog {
 	}
 
 	public void setOpenConfirmListener(View.OnClickListener openConfirmListener) {
-		btnOpenWechat.setOnClickListener(openConfirmListener);
+		// The confirm button opens, as in InfoHintConfirmDlg.
+		confirm.setOnClickListener(openConfirmListener);
 	}
 
 	public void setTileText(String hintStr) {
