@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.Surface;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -436,6 +438,10 @@ public class CropScreensTest {
     @Test
     public void aReportSpanIsAtMostTwentySecondsAndOpensTheReportEditor() throws Exception {
         File video = new File(StorageMgr.TRUNK_PATH_ROOT, "phone/V_30.mp4");
+        // Filmed upright: stored landscape with a rotation tag, shown (and its frames drawn) portrait.
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
         ShareVideoCropActivity a = cropPhoneVideo(video, "is_from_SharingExposureSelectActivity");
         SeekBar end = a.findViewById(R.id.crop_right_thumb);
         assertEquals(20, end.getProgress());
@@ -450,6 +456,7 @@ public class CropScreensTest {
         assertTrue(waitFor(() -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
         assertEquals(com.bririrex.app.ui.activity.ReportEditActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(20000, next[0].getLongExtra("extra_video_duration", 0));
+        assertEquals("720x1280", next[0].getStringExtra("extra_video_resolution"));
         assertEquals(20 * SecondSamples.SAMPLE, new File(next[0].getStringExtra("extra_src_video_path")).length());
     }
 }
